@@ -1,0 +1,20 @@
+package net.fendaza.addon.client;
+
+import net.fendaza.addon.HxHEntities;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/** Registers the hide-and-seek portal renderer on the client MOD bus. */
+@Mod.EventBusSubscriber(modid = "fendaza", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class HideSeekClientEvents {
+    private HideSeekClientEvents() {}
+
+    @SubscribeEvent
+    public static void renderers(EntityRenderersEvent.RegisterRenderers e) {
+        // Runs only on the client physical side, while renderers are being registered on the mod
+        // bus.
+        e.registerEntityRenderer(HxHEntities.HIDE_SEEK_PORTAL.get(), HideSeekPortalRenderer::new);
+    }
+}
