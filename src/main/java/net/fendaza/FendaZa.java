@@ -5,10 +5,19 @@ import com.mojang.logging.LogUtils;
 import net.fendaza.addon.HxHEntities;
 import net.fendaza.addon.HxHParticles;
 import net.fendaza.addon.HxHSounds;
+import net.fendaza.addon.NenSkillCommand;
 import net.fendaza.block.ModBlocks;
+import net.fendaza.commands.DebugCommand;
+import net.fendaza.commands.ForceAwakenCommand;
+import net.fendaza.commands.KitCommand;
+import net.fendaza.commands.RemoveRestrictionsCommand;
+import net.fendaza.commands.SetAuraCommand;
+import net.fendaza.commands.SetNenTypeCommand;
+import net.fendaza.commands.TalentCommand;
 import net.fendaza.entity.ModEntities;
 import net.fendaza.items.ModItem;
 import net.fendaza.networking.ModMessages;
+import net.minecraft.commands.Commands;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.SpawnPlacements;
@@ -18,6 +27,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -97,6 +107,29 @@ public class FendaZa {
     @SubscribeEvent
     public void onServerStarting(ServerStartingEvent event) {
 
+    }
+
+    /**
+     * Every command stands under /hxh: the setters under /hxh set. Trees with the same literal
+     * (the two talent and the two lifespan trees) merge under their parent.
+     */
+    @SubscribeEvent
+    public void onRegisterCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.m_82127_("hxh")
+                .then(Commands.m_82127_("set")
+                        .then(SetNenTypeCommand.node())
+                        .then(SetAuraCommand.node())
+                        .then(KitCommand.node("kit"))
+                        .then(KitCommand.node("hatsu"))
+                        .then(TalentCommand.node())
+                        .then(TalentCommand.getNode())
+                        .then(NenSkillCommand.levelNode())
+                        .then(NenSkillCommand.gratitudeNode())
+                        .then(NenSkillCommand.setLifespanNode())
+                        .then(NenSkillCommand.addLifespanNode()))
+                .then(RemoveRestrictionsCommand.node())
+                .then(ForceAwakenCommand.node())
+                .then(DebugCommand.node()));
     }
 
 }

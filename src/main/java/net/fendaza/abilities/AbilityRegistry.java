@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.fendaza.addon.ChainAbilities;
 import net.fendaza.addon.HxHSounds;
 import net.fendaza.addon.NenAddonData;
 import net.fendaza.addon.NenGameRules;
@@ -59,6 +60,7 @@ public class AbilityRegistry {
             Combat stats = CombatManager.get(player);
             toggleRen(player, !stats.isAuraActive());
         });
+        ChainAbilities.registerAll(ABILITIES);
     }
 
     /**

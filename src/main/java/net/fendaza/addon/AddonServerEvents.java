@@ -7,12 +7,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fendaza.abilities.Combat;
+import net.fendaza.abilities.CombatManager;
 import net.fendaza.addon.mixin.NenMasterAccess;
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketAuraForm;
 import net.fendaza.addon.network.PacketChainHand;
 import net.fendaza.addon.network.PacketEmperorFx;
 import net.fendaza.addon.network.PacketInFx;
+import net.fendaza.entity.ModEntities;
 import net.fendaza.entity.custom.NenMasterEntity;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -29,6 +31,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.food.FoodData;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -57,6 +60,11 @@ public final class AddonServerEvents {
             // Deferred with enqueueWork so registration runs on the main thread rather than during
             // parallel setup.
             event.enqueueWork(AddonNetwork::register);
+        }
+
+        @SubscribeEvent
+        public static void onAttributes(EntityAttributeCreationEvent event) {
+            event.put(ModEntities.NEN_MASTER.get(), NenMasterEntity.createAttributes().m_22265_());
         }
     }
 
@@ -110,6 +118,7 @@ public final class AddonServerEvents {
             }
             if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer sp))
                 return;
+            CombatManager.playerTick(sp);
             Combat c = Combat.get(sp);
             if (c == null || !c.hasNenUnlocked()) {
                 // Dropping the entry means a player who unlocks Nen later starts from a fresh
@@ -475,6 +484,7 @@ public final class AddonServerEvents {
         @SubscribeEvent
         public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
             if (event.getEntity() instanceof ServerPlayer sp) {
+                CombatManager.loadPlayerPersistentData(sp, sp.getPersistentData());
                 // Active techniques and book state don't survive a reconnect.
                 NenAddonData d = NenAddonData.get(sp);
                 d.zetsu = false;
@@ -517,6 +527,7 @@ public final class AddonServerEvents {
         /** Ensure the addon data is flushed whenever the player file is written. */
         @SubscribeEvent
         public static void onSave(PlayerEvent.SaveToFile event) {
+            CombatManager.savePlayerPersistentData(event.getEntity(), event.getEntity().getPersistentData());
             NenAddonData d = NenAddonData.peek(event.getEntity());
             if (d != null)
                 d.save();
@@ -540,6 +551,17 @@ public final class AddonServerEvents {
                     copy.m_128350_("lifespan", 100f);
                 event.getEntity().getPersistentData().m_128365_("HxHCraftAddon", copy);
             }
+            // The new body gets its own Combat, loaded from the old one's state.
+            CombatManager.savePlayerPersistentData(event.getOriginal(), event.getEntity().getPersistentData());
+            CombatManager.refreshPlayer(event.getEntity());
+            CombatManager.loadPlayerPersistentData(event.getEntity(), event.getEntity().getPersistentData());
+        }
+
+        /** Hatsu xp for a kill by a player. */
+        @SubscribeEvent
+        public static void onKill(LivingDeathEvent event) {
+            if (event.getSource().m_7639_() instanceof ServerPlayer killer)
+                Combat.handleMobKill(killer, event.getEntity());
         }
 
         /** Highest-priority lethal gate for Terpsichora. */

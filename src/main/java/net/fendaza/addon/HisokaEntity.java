@@ -59,7 +59,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     // synced so the client can read his active grades
     private static final EntityDataAccessor<Integer> NEN_FLAGS =
-            SynchedEntityData.defineId(HisokaEntity.class, EntityDataSerializers.INT);
+            SynchedEntityData.m_135353_(HisokaEntity.class, EntityDataSerializers.f_135028_);
     public static final int F_TEN = 1;
     public static final int F_REN = 2;
     public static final int F_KEN = 4;
@@ -124,65 +124,65 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     public HisokaEntity(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
-        this.xpReward = 50;
+        this.f_21364_ = 50;
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Mob.createMobAttributes()
-                .add(Attributes.MAX_HEALTH, 200.0)
-                .add(Attributes.MOVEMENT_SPEED, 0.3)
-                .add(Attributes.ATTACK_DAMAGE, 5.0)
-                .add(Attributes.FOLLOW_RANGE, 64.0)
-                .add(Attributes.KNOCKBACK_RESISTANCE, 0.4);
+        return Mob.m_21552_()
+                .m_22268_(Attributes.f_22276_, 200.0)
+                .m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22281_, 5.0)
+                .m_22268_(Attributes.f_22277_, 64.0)
+                .m_22268_(Attributes.f_22278_, 0.4);
     }
 
     @Override
-    protected void defineSynchedData() {
-        super.defineSynchedData();
-        this.entityData.define(NEN_FLAGS, 0);
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(NEN_FLAGS, 0);
     }
 
     @Override
-    protected void registerGoals() {
-        this.goalSelector.addGoal(0, new FloatGoal(this));
-        this.goalSelector.addGoal(1, new HisokaCombatGoal(this));
-        this.goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 0.8));
-        this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8.0f));
-        this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
+    protected void m_8099_() {
+        this.f_21345_.m_25352_(0, new FloatGoal(this));
+        this.f_21345_.m_25352_(1, new HisokaCombatGoal(this));
+        this.f_21345_.m_25352_(5, new WaterAvoidingRandomStrollGoal(this, 0.8));
+        this.f_21345_.m_25352_(6, new LookAtPlayerGoal(this, Player.class, 8.0f));
+        this.f_21345_.m_25352_(7, new RandomLookAroundGoal(this));
     }
 
     @Nullable
     @Override
-    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty,
             MobSpawnType reason, @Nullable SpawnGroupData data, @Nullable CompoundTag tag) {
         // Fresh spawns start with a full pool and are marked persistent, matching
         // removeWhenFarAway returning false.
         this.aura = this.maxAura;
-        this.setPersistenceRequired();
-        return super.finalizeSpawn(level, difficulty, reason, data, tag);
+        this.m_21530_();
+        return super.m_6518_(level, difficulty, reason, data, tag);
     }
 
     @Override
-    public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+    public boolean m_6785_(double distanceToClosestPlayer) {
         return false;
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putFloat("HisokaAura", this.aura);
-        tag.putBoolean("HisokaExhausted", this.exhausted);
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("HisokaAura", this.aura);
+        tag.m_128379_("HisokaExhausted", this.exhausted);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        if (tag.contains("HisokaAura")) {
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("HisokaAura")) {
             // Loaded aura is clamped to 0..maxAura, in case the saved value came from a different
             // tuning.
-            this.aura = Math.max(0, Math.min(this.maxAura, tag.getFloat("HisokaAura")));
+            this.aura = Math.max(0, Math.min(this.maxAura, tag.m_128457_("HisokaAura")));
         }
-        this.exhausted = tag.getBoolean("HisokaExhausted");
+        this.exhausted = tag.m_128471_("HisokaExhausted");
     }
 
     // --- Nen surface ---------
@@ -199,7 +199,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         return !this.exhausted && !ExtrasHooks.hatsuForced(this);
     }
 
-    public int nenFlags() { return this.entityData.get(NEN_FLAGS); }
+    public int nenFlags() { return this.f_19804_.m_135370_(NEN_FLAGS); }
 
     /** Damage scaling from his spirit, raised further while Ren is up. */
     public float spiritBonus() {
@@ -229,8 +229,8 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     public float incomingMult(DamageSource src) {
         float m = Affinity.taken(NEN_TYPE);
-        if (src.is(DamageTypes.LIGHTNING_BOLT)) m *= 1.0f - Affinity.lightningReduction(NEN_TYPE);
-        if (src.is(DamageTypes.FALL)) m *= 1.0f - Affinity.fallReduction(NEN_TYPE);
+        if (src.m_276093_(DamageTypes.f_268450_)) m *= 1.0f - Affinity.lightningReduction(NEN_TYPE);
+        if (src.m_276093_(DamageTypes.f_268671_)) m *= 1.0f - Affinity.fallReduction(NEN_TYPE);
         if (Affinity.isStatusDamage(src)) m *= 1.0f - Affinity.statusReduction(NEN_TYPE);
         m *= NpcAura.incoming(80, this.ten, this.ren, this.ken, false);
         return m;
@@ -253,47 +253,47 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     /** His current target, or anything that hit him within the last minute. */
     public boolean isFoe(Entity e) {
-        if (!(e instanceof LivingEntity le) || e == this || !le.isAlive()
+        if (!(e instanceof LivingEntity le) || e == this || !le.m_6084_()
                 || e instanceof ArmorStand || e instanceof HisokaEntity) return false;
         if (e instanceof Player p) {
-            if (p.isCreative() || p.isSpectator()) return false;
+            if (p.m_7500_() || p.m_5833_()) return false;
         }
-        if (e == this.getTarget()) return true;
-        Long t = this.foes.get(e.getUUID());
+        if (e == this.m_5448_()) return true;
+        Long t = this.foes.get(e.m_20148_());
         // 1200 ticks is one minute of game time since the last hit he took from that entity.
-        return t != null && this.level().getGameTime() - t <= 1200;
+        return t != null && this.m_9236_().m_46467_() - t <= 1200;
     }
 
     private void noteFoe(LivingEntity e) {
-        this.foes.put(e.getUUID(), this.level().getGameTime());
+        this.foes.put(e.m_20148_(), this.m_9236_().m_46467_());
         // Pruning runs only past 32 entries and removes only entries older than a minute. The map
         // can stay above 32 while many recent attackers exist.
         if (this.foes.size() > 32) {
-            long now = this.level().getGameTime();
+            long now = this.m_9236_().m_46467_();
             this.foes.values().removeIf(t -> now - t > 1200);
         }
     }
 
     private boolean validTarget(LivingEntity e) {
-        return e != this && e.isAlive() && !(e instanceof ArmorStand)
+        return e != this && e.m_6084_() && !(e instanceof ArmorStand)
                 && !(e instanceof HisokaEntity) && !(e instanceof Player p
-                && (p.isCreative() || p.isSpectator()));
+                && (p.m_7500_() || p.m_5833_()));
     }
 
     @Override
-    public boolean hurt(DamageSource source, float amount) {
-        boolean hit = super.hurt(source, amount);
-        if (hit && !this.level().isClientSide) {
-            this.lastHitTick = this.tickCount;
-            if (source.getEntity() instanceof LivingEntity attacker && validTarget(attacker)) {
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hit = super.m_6469_(source, amount);
+        if (hit && !this.m_9236_().f_46443_) {
+            this.lastHitTick = this.f_19797_;
+            if (source.m_7639_() instanceof LivingEntity attacker && validTarget(attacker)) {
                 this.noteFoe(attacker);
                 // he fights back whether or not he noticed them first
-                LivingEntity cur = this.getTarget();
+                LivingEntity cur = this.m_5448_();
                 // He switches only if the current target is gone, dead, or more than 4 blocks away
                 // (16 squared), so a close fight is not interrupted.
-                if (cur == null || !cur.isAlive()
-                        || this.distanceToSqr(cur) > 16.0) {
-                    this.setTarget(attacker);
+                if (cur == null || !cur.m_6084_()
+                        || this.m_20280_(cur) > 16.0) {
+                    this.m_6710_(attacker);
                 }
             }
         }
@@ -303,18 +303,18 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     // ---- Loop ---------------------------------------------------------------------
 
     @Override
-    public void tick() {
-        super.tick();
-        if (this.level().isClientSide || !this.isAlive()) return;
-        if (!(this.level() instanceof ServerLevel)) return;
+    public void m_8119_() {
+        super.m_8119_();
+        if (this.m_9236_().f_46443_ || !this.m_6084_()) return;
+        if (!(this.m_9236_() instanceof ServerLevel)) return;
 
-        LivingEntity t = this.getTarget();
+        LivingEntity t = this.m_5448_();
         if (t != null) {
             // Targets are dropped beyond 96 blocks, in another level, or when they are creative or
             // spectator players.
-            if (!t.isAlive() || t.level() != this.level() || this.distanceToSqr(t) > 96.0 * 96.0
-                    || (t instanceof Player p && (p.isCreative() || p.isSpectator()))) {
-                this.setTarget(null);
+            if (!t.m_6084_() || t.m_9236_() != this.m_9236_() || this.m_20280_(t) > 96.0 * 96.0
+                    || (t instanceof Player p && (p.m_7500_() || p.m_5833_()))) {
+                this.m_6710_(null);
                 t = null;
             }
         }
@@ -368,9 +368,9 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
             if (this.ken) this.aura -= 40.0f * (1.0f - eff) * dt;
             if (this.ryu != null) this.aura -= 30.0f * (1.0f - eff) * dt;
             // Ten heals him slowly once he hasn't been hit for two seconds
-            if (this.ten && this.tickCount % 20 == 0 && this.getHealth() < this.getMaxHealth()
-                    && this.tickCount - this.lastHitTick > 40) {
-                this.heal(1.0f);
+            if (this.ten && this.f_19797_ % 20 == 0 && this.m_21223_() < this.m_21233_()
+                    && this.f_19797_ - this.lastHitTick > 40) {
+                this.m_5634_(1.0f);
             }
         }
         // Clamps after regen and upkeep, so the pool never leaves 0..maxAura whatever the tuning
@@ -382,7 +382,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
             runDry();
         } else if (this.exhausted && this.aura >= this.maxAura * 0.10f) {
             this.exhausted = false;
-            this.level().playSound(null, this.blockPosition(), SoundEvents.BEACON_ACTIVATE,
+            this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11736_,
                     SoundSource.HOSTILE, 0.8f, 1.4f);
         }
 
@@ -396,9 +396,9 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         }
 
         // ---- choose the grade; each switch is a visible tell ----
-        boolean recentlyHit = this.tickCount - this.lastHitTick <= 40;
+        boolean recentlyHit = this.f_19797_ - this.lastHitTick <= 40;
         if (fighting && t != null) {
-            double dist = this.distanceTo(t);
+            double dist = this.m_20270_(t);
             // Ren: flares only while the target is far away.
             if (this.renFlare <= 0 && this.renCooldown <= 0 && !recentlyHit
                     && dist > 10.0 && this.aura >= 1000.0f) {
@@ -442,11 +442,11 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         this.renFlare = 0;
         setStance(Stance.NONE, true);
         this.gum.release();
-        if (this.level() instanceof ServerLevel sl) {
-            sl.playSound(null, this.blockPosition(), SoundEvents.BEACON_DEACTIVATE,
+        if (this.m_9236_() instanceof ServerLevel sl) {
+            sl.m_5594_(null, this.m_20183_(), SoundEvents.f_11738_,
                     SoundSource.HOSTILE, 1.0f, 0.7f);
-            sl.sendParticles(ParticleTypes.SMOKE, this.getX(), this.getY() + 1.0,
-                    this.getZ(), 20, 0.4, 0.6, 0.4, 0.02);
+            sl.m_8767_(ParticleTypes.f_123762_, this.m_20185_(), this.m_20186_() + 1.0,
+                    this.m_20189_(), 20, 0.4, 0.6, 0.4, 0.02);
         }
     }
 
@@ -462,21 +462,21 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         this.ryu = s == Stance.RYU ? RyuMode.OFFENCE : null;
         // The Ren shell is discarded when leaving Ren, so it never outlives the stance.
         if (old == Stance.REN) dropRenAura();
-        if (!(this.level() instanceof ServerLevel sl)) return;
+        if (!(this.m_9236_() instanceof ServerLevel sl)) return;
         switch (s) {
             case REN -> {
                 raiseRenAura(sl);
-                sl.sendParticles(ParticleTypes.FLASH, this.getX(),
-                        this.getY() + 1.0, this.getZ(), 1, 0, 0, 0, 0);
-                sl.playSound(null, this.blockPosition(), SoundEvents.BEACON_ACTIVATE,
+                sl.m_8767_(ParticleTypes.f_123747_, this.m_20185_(),
+                        this.m_20186_() + 1.0, this.m_20189_(), 1, 0, 0, 0, 0);
+                sl.m_5594_(null, this.m_20183_(), SoundEvents.f_11736_,
                         SoundSource.HOSTILE, 1.0f, 2.0f);
             }
-            case KEN -> sl.playSound(null, this.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
+            case KEN -> sl.m_5594_(null, this.m_20183_(), SoundEvents.f_144243_,
                     SoundSource.HOSTILE, 0.8f, 1.2f);
-            case RYU -> sl.playSound(null, this.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
+            case RYU -> sl.m_5594_(null, this.m_20183_(), SoundEvents.f_144243_,
                     SoundSource.HOSTILE, 0.8f, 1.0f);
             case NONE -> {
-                if (!force) sl.playSound(null, this.blockPosition(), SoundEvents.BEACON_DEACTIVATE,
+                if (!force) sl.m_5594_(null, this.m_20183_(), SoundEvents.f_11738_,
                         SoundSource.HOSTILE, 0.4f, 1.5f);
             }
         }
@@ -491,14 +491,14 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         a.setAuraColorIndex(6);
         a.setAuraType(0);
         a.setAuraScale(1.0f);
-        a.setPos(this.getX(), this.getY(), this.getZ());
-        sl.addFreshEntity(a);
+        a.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
+        sl.m_7967_(a);
         this.renAura = a;
     }
 
     private void dropRenAura() {
         if (this.renAura != null) {
-            if (!this.renAura.isRemoved()) this.renAura.discard();
+            if (!this.renAura.m_213877_()) this.renAura.m_146870_();
             this.renAura = null;
         }
     }
@@ -511,7 +511,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
                 | ((this.ryu == null ? 0 : 1 + this.ryu.ordinal()) << RYU_SHIFT);
         // The value is written only when it changed, so an unchanged state does not mark the
         // synced data dirty every tick.
-        if (this.entityData.get(NEN_FLAGS) != f) this.entityData.set(NEN_FLAGS, f);
+        if (this.f_19804_.m_135370_(NEN_FLAGS) != f) this.f_19804_.m_135381_(NEN_FLAGS, f);
     }
 
     // ---- Attribute modifiers (speed bonuses refreshed every 5 ticks; no-op diffing) ----------
@@ -520,29 +520,29 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         updateAttackSlow();
         // The attack slow runs every tick so its tail ends on time. The affinity and Ten speed
         // bonuses refresh every 5 ticks.
-        if (this.tickCount % 5 != 0) return;
-        setMod(Attributes.MOVEMENT_SPEED, MOD_AFF_SPEED, Affinity.speedBonus(NEN_TYPE),
+        if (this.f_19797_ % 5 != 0) return;
+        setMod(Attributes.f_22279_, MOD_AFF_SPEED, Affinity.speedBonus(NEN_TYPE),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
-        setMod(Attributes.MOVEMENT_SPEED, MOD_TEN_SPEED,
+        setMod(Attributes.f_22279_, MOD_TEN_SPEED,
                 NpcAura.speedBonus(80, this.ten, this.ren, this.ken, false),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
     }
 
     private void setMod(Attribute attr, UUID id,
             double amount, AttributeModifier.Operation op) {
-        AttributeInstance inst = this.getAttribute(attr);
+        AttributeInstance inst = this.m_21051_(attr);
         if (inst == null) return;
-        AttributeModifier cur = inst.getModifier(id);
+        AttributeModifier cur = inst.m_22111_(id);
         // An amount that is effectively zero removes the modifier instead of storing a no-op.
         if (Math.abs(amount) < 1.0e-6) {
-            if (cur != null) inst.removeModifier(id);
+            if (cur != null) inst.m_22120_(id);
             return;
         }
-        if (cur != null && Math.abs(cur.getAmount() - amount) < 1.0e-6) return;
+        if (cur != null && Math.abs(cur.m_22218_() - amount) < 1.0e-6) return;
         // A modifier id may be present only once, so the old one is removed before the new amount
         // is added.
-        if (cur != null) inst.removeModifier(id);
-        inst.addTransientModifier(new AttributeModifier(id, "Hisoka Nen", amount, op));
+        if (cur != null) inst.m_22120_(id);
+        inst.m_22118_(new AttributeModifier(id, "Hisoka Nen", amount, op));
     }
 
     // ---- Punch events ----------------------------------------------------------------
@@ -550,7 +550,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     /** Picks a barrage, a charged strong punch or a single punch when he is free to attack. */
     void chooseAttack(LivingEntity t) {
         if (this.act != Act.NONE || this.actCooldown > 0 || this.gum.busy()) return;
-        float roll = this.random.nextFloat();
+        float roll = this.f_19796_.m_188501_();
         // One roll splits the choice: under 0.22 is a barrage, under 0.42 a strong punch, else a
         // single punch. If the barrage is on cooldown, the strong punch takes every roll under
         // 0.42.
@@ -562,7 +562,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         } else if (this.strongCooldown <= 0 && roll < 0.42000002f) {
             this.act = Act.STRONG;
             this.actTicks = 0;
-            this.level().playSound(null, this.blockPosition(), SoundEvents.BEACON_POWER_SELECT,
+            this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11739_,
                     SoundSource.HOSTILE, 0.6f, 0.6f);
         } else {
             singlePunch();
@@ -598,13 +598,13 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
             case STRONG -> {
                 this.actTicks++;
                 if (this.actTicks == 32) openRyuBurst();
-                if (this.actTicks % 3 == 0 && this.level() instanceof ServerLevel sl) {
-                    Vec3 look = this.getLookAngle();
+                if (this.actTicks % 3 == 0 && this.m_9236_() instanceof ServerLevel sl) {
+                    Vec3 look = this.m_20154_();
                     // The particle count rises from 1 to 4 as the charge fills. At 39 ticks it is
                     // 1 + 2 = 3, and at 40 or more it is 4.
                     int count = 1 + (int) (3 * Math.min(1.0f, this.actTicks / 40.0f));
-                    sl.sendParticles(ParticleTypes.CRIT, this.getX() + look.x * 0.7,
-                            this.getY() + 1.2, this.getZ() + look.z * 0.7,
+                    sl.m_8767_(ParticleTypes.f_123797_, this.m_20185_() + look.f_82479_ * 0.7,
+                            this.m_20186_() + 1.2, this.m_20189_() + look.f_82481_ * 0.7,
                             count, 0.15, 0.15, 0.15, 0.02);
                 }
                 boolean charged = this.actTicks >= 40;
@@ -621,8 +621,8 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     boolean inReach(LivingEntity t) {
         // Reach is measured to the target's edge, not its centre, with vertical distance under
         // 2.5.
-        return this.distanceTo(t) - t.getBbWidth() * 0.5 <= 2.5
-                && Math.abs(t.getY() - this.getY()) < 2.5;
+        return this.m_20270_(t) - t.m_20205_() * 0.5 <= 2.5
+                && Math.abs(t.m_20186_() - this.m_20186_()) < 2.5;
     }
 
     private void cancelAttack() {
@@ -681,46 +681,46 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         // For example, a single punch of 5.0 deals about 5 * 1.894 ≈ 9.47 before outgoing
         // multipliers on the target side.
         float total = baseDamage * spiritBonus();
-        Vec3 look = this.getLookAngle();
+        Vec3 look = this.m_20154_();
         // The box is centred range blocks ahead at chest height and extends range in every
         // direction.
-        Vec3 hit = this.position().add(look.x * range, 1.5, look.z * range);
-        AABB box = new AABB(hit.x - range, hit.y - range, hit.z - range,
-                hit.x + range, hit.y + range, hit.z + range);
-        for (LivingEntity e : this.level().getEntitiesOfClass(
+        Vec3 hit = this.m_20182_().m_82520_(look.f_82479_ * range, 1.5, look.f_82481_ * range);
+        AABB box = new AABB(hit.f_82479_ - range, hit.f_82480_ - range, hit.f_82481_ - range,
+                hit.f_82479_ + range, hit.f_82480_ + range, hit.f_82481_ + range);
+        for (LivingEntity e : this.m_9236_().m_6443_(
                 LivingEntity.class, box, this::isFoe)) {
             // Without the reset, the target's invulnerability window would swallow most of the
             // hits that land every 3 ticks.
-            if (resetIframes) e.invulnerableTime = 0;
-            e.hurt(this.damageSources().mobAttack(this), total);
+            if (resetIframes) e.f_19802_ = 0;
+            e.m_6469_(this.m_269291_().m_269333_(this), total);
             // The knockback direction is negated so the target is pushed away from him.
-            e.knockback(knockback, -(e.getX() - this.getX()), -(e.getZ() - this.getZ()));
+            e.m_147240_(knockback, -(e.m_20185_() - this.m_20185_()), -(e.m_20189_() - this.m_20189_()));
             // This makes the knockback velocity reach the client for players.
-            e.hurtMarked = true;
+            e.f_19864_ = true;
         }
     }
 
     private void punchFx(double range, boolean particles, boolean strong) {
-        if (!(this.level() instanceof ServerLevel sl)) return;
-        Vec3 look = this.getLookAngle();
-        double x = this.getX() + look.x * range;
-        double z = this.getZ() + look.z * range;
-        sl.playSound(null, this.blockPosition(), SoundEvents.PLAYER_ATTACK_STRONG,
+        if (!(this.m_9236_() instanceof ServerLevel sl)) return;
+        Vec3 look = this.m_20154_();
+        double x = this.m_20185_() + look.f_82479_ * range;
+        double z = this.m_20189_() + look.f_82481_ * range;
+        sl.m_5594_(null, this.m_20183_(), SoundEvents.f_12316_,
                 SoundSource.HOSTILE, 1.0f, strong ? 0.7f : 1.0f);
         if (strong) {
-            sl.playSound(null, this.blockPosition(), SoundEvents.GENERIC_EXPLODE,
+            sl.m_5594_(null, this.m_20183_(), SoundEvents.f_11913_,
                     SoundSource.HOSTILE, 0.4f, 1.5f);
-            sl.sendParticles(ParticleTypes.SONIC_BOOM, x, this.getY() + 1.2, z, 1, 0, 0, 0, 0);
+            sl.m_8767_(ParticleTypes.f_235902_, x, this.m_20186_() + 1.2, z, 1, 0, 0, 0, 0);
         } else if (particles) {
-            sl.sendParticles(ParticleTypes.BUBBLE_POP, x, this.getY() + 1.2, z, 1, 0, 0, 0, 0);
+            sl.m_8767_(ParticleTypes.f_123772_, x, this.m_20186_() + 1.2, z, 1, 0, 0, 0, 0);
         }
     }
 
     private void startSlowTail(float amount, int ticks) {
-        int until = this.tickCount + ticks;
+        int until = this.f_19797_ + ticks;
         // A new tail is ignored only when it is weaker and ends no later than the current one.
         // Otherwise it replaces the current tail.
-        if (this.tickCount < this.tailSlowUntil && amount < this.tailSlow
+        if (this.f_19797_ < this.tailSlowUntil && amount < this.tailSlow
                 && until <= this.tailSlowUntil) return;
         this.tailSlow = amount;
         this.tailSlowUntil = until;
@@ -732,31 +732,31 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         if (this.act == Act.STRONG) slow = 0.5f;
         if (this.act == Act.BARRAGE) slow = Math.max(slow, 0.4f);
         // Penalties never stack; the strongest active slow wins, up to 0.5.
-        if (this.tickCount < this.tailSlowUntil) slow = Math.max(slow, this.tailSlow);
-        setMod(Attributes.MOVEMENT_SPEED, MOD_ATTACK_SLOW, -slow,
+        if (this.f_19797_ < this.tailSlowUntil) slow = Math.max(slow, this.tailSlow);
+        setMod(Attributes.f_22279_, MOD_ATTACK_SLOW, -slow,
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
     }
 
     // ---- Death -------------------------------------------------------------------------
 
     @Override
-    public void die(DamageSource source) {
+    public void m_6667_(DamageSource source) {
         cleanUp();
-        super.die(source);
+        super.m_6667_(source);
     }
 
     @Override
-    public void remove(RemovalReason reason) {
+    public void m_142687_(RemovalReason reason) {
         // Removal runs the same cleanup as death. A second dropRenAura finds the shell already
         // cleared and does nothing.
         cleanUp();
-        super.remove(reason);
+        super.m_142687_(reason);
     }
 
     private void cleanUp() {
         dropRenAura();
         // Gum state is cleared only on the server, where it is ticked.
-        if (!this.level().isClientSide) this.gum.clear();
+        if (!this.m_9236_().f_46443_) this.gum.clear();
     }
 
     // ---- Animation ---------------------------------------------------------------------
@@ -764,7 +764,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         controllers.add(new AnimationController<>(this, "movement_controller", 1, event -> {
-            if (this.isInWater()) return PlayState.STOP;
+            if (this.m_20069_()) return PlayState.STOP;
             if (event.isMoving()) {
                 event.getController().setAnimationSpeed(1.0);
                 return event.setAndContinue(RawAnimation.begin().thenLoop("animation.player_clone.walk"));
@@ -783,7 +783,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     @Override
     public void triggerAnim(String controllerName, String animName) {
         // Punches are shown as a main-hand swing sent from the server side only.
-        if (!this.level().isClientSide && animName.startsWith("punch")) {
+        if (!this.m_9236_().f_46443_ && animName.startsWith("punch")) {
             SwingUtil.forceSwing(this, InteractionHand.MAIN_HAND);
         }
     }

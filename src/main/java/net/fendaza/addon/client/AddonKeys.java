@@ -60,6 +60,8 @@ public final class AddonKeys {
         e.register(RESET_SCROLL);
         e.register(SKILLS);
         e.register(HUD_EDIT);
+        e.register(net.fendaza.event.ModKeyBindings.USE_ABILITY_KEY);
+        e.register(net.fendaza.event.ModKeyBindings.CYCLE_ABILITY_KEY);
     }
 
     @SubscribeEvent

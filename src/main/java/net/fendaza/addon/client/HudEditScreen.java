@@ -12,7 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** HUD layout editor — drag the panel anywhere; drag position, scale and opacity sliders persist. (V) */
+/** HUD layout editor — drag the panel anywhere; drag position, scale and opacity sliders persist. (J) */
 public class HudEditScreen extends Screen {
 
     private boolean dragging;
@@ -70,7 +70,7 @@ public class HudEditScreen extends Screen {
         g.m_280137_(this.f_96547_,
                 "Click and drag the panel to move it. Use the sliders to change its size and opacity",
                 this.f_96543_ / 2, 14, 0xFFFFFF);
-        g.m_280137_(this.f_96547_, "V or Esc to finish", this.f_96543_ / 2, 26, 0xAAAAAA);
+        g.m_280137_(this.f_96547_, "J or Esc to finish", this.f_96543_ / 2, 26, 0xAAAAAA);
 
         java.util.List<HudPanel.Line> l = lines();
         int x = px(l), y = py(l);

@@ -2,6 +2,7 @@ package net.fendaza.entity.custom;
 
 import net.fendaza.addon.NpcPose;
 import net.fendaza.addon.SwingUtil;
+import net.fendaza.addon.mixin.NenMasterAccess;
 import net.fendaza.entity.ModEntities;
 import net.fendaza.entity.client.gui.NenMasterScreen;
 import net.minecraft.client.Minecraft;
@@ -55,7 +56,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 /**
  * Nen Master NPC.
  */
-public class NenMasterEntity extends PathfinderMob implements GeoEntity, NpcPose {
+public class NenMasterEntity extends PathfinderMob implements GeoEntity, NpcPose, NenMasterAccess {
 
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private static final EntityDataAccessor<Boolean> ARMS_OUT = SynchedEntityData.m_135353_(NenMasterEntity.class, EntityDataSerializers.f_135035_);
@@ -302,6 +303,12 @@ public class NenMasterEntity extends PathfinderMob implements GeoEntity, NpcPose
         serverLev.m_8767_(ParticleTypes.f_123747_, this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(), 1, 0, 0, 0, 0);
     }
     
+    @Override
+    public boolean hxh$isNenActive() { return isNenActive; }
+
+    @Override
+    public void hxh$deactivateNenAura() { deactivateNenAura(); }
+
     private void deactivateNenAura() {
         isNenActive = false;
         // Restores unbuffed damage whenever the aura drops.

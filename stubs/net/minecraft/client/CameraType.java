@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft), not its code: the camera perspective.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean m_90612_() {
+        return this == FIRST_PERSON;
+    }
+}

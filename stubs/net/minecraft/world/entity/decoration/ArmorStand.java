@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft), not its code: an armor stand: a living body with equipment that
+// does not move on its own.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
+}

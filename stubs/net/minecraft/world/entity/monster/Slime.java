@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft), not its code: the slime, a mob without goals here (the mod only tests its type).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Slime extends Mob implements Enemy {
+    public Slime(EntityType<? extends Slime> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host (Minecraft), not its code: finds the entity hit along a segment.
+package net.minecraft.world.entity.projectile;
+
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class ProjectileUtil {
+    private static final double MARGIN = 0.3;
+
+    private ProjectileUtil() {
+    }
+
+    /**
+     * getEntityHitResult: among the entities in {@code box} (not {@code source}) that pass {@code filter}, the one whose
+     * box, grown by 0.3, the segment {@code from}-{@code to} enters first; null when none.
+     */
+    @Nullable
+    public static EntityHitResult m_37304_(Level level, Entity source, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter) {
+        Entity best = null;
+        Vec3 bestAt = null;
+        double bestDist = Double.MAX_VALUE;
+        for (Entity e : level.m_6249_(source, box, filter)) {
+            Optional<Vec3> at = e.m_20191_().m_82400_(MARGIN).m_82371_(from, to);
+            if (at.isEmpty()) continue;
+            double d = from.m_82557_(at.get());
+            if (d < bestDist) {
+                bestDist = d;
+                best = e;
+                bestAt = at.get();
+            }
+        }
+        return best == null ? null : new EntityHitResult(best, bestAt);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host (Forge), not its code: collects the entries of one creative tab.
+package net.minecraftforge.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.eventbus.api.Event;
+
+public class BuildCreativeModeTabContentsEvent extends Event {
+    private final ResourceKey<CreativeModeTab> tabKey;
+    /** The stacks added to the tab, in order. */
+    public final List<ItemStack> standinEntries = new ArrayList<>();
+
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
+        this.tabKey = tabKey;
+    }
+
+    public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
+
+    public void m_246342_(ItemStack stack) { standinEntries.add(stack); }
+
+    public void m_246326_(ItemLike item) { m_246342_(new ItemStack(item)); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Forge), not its code: events about a level: Load when the server makes it.
+package net.minecraftforge.event.level;
+
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+    private final Level level;
+
+    public LevelEvent(Level level) { this.level = level; }
+
+    public Level getLevel() { return level; }
+
+    public static class Load extends LevelEvent {
+        public Load(Level level) { super(level); }
+    }
+}

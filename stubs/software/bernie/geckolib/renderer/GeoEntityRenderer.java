@@ -1,0 +1,66 @@
+// Stand-in for the host (GeckoLib), not its code: the renderer of a GeckoLib entity, with its model and layers;
+// drawing is inert.
+package software.bernie.geckolib.renderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
+
+public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityRenderer<T> implements GeoRenderer<T> {
+    private final GeoModel<T> model;
+    private final List<GeoRenderLayer<T>> layers = new ArrayList<>();
+
+    public GeoEntityRenderer(EntityRendererProvider.Context ctx, GeoModel<T> model) {
+        super(ctx);
+        this.model = model;
+    }
+
+    @Override
+    public GeoModel<T> getGeoModel() {
+        return model;
+    }
+
+    public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
+        layers.add(layer);
+        return this;
+    }
+
+    public List<GeoRenderLayer<T>> standinLayers() {
+        return layers;
+    }
+
+    /** getTextureLocation: the texture the model names. */
+    @Override
+    public ResourceLocation m_5478_(T animatable) {
+        return model.getTextureResource(animatable);
+    }
+
+    public RenderType getRenderType(T animatable, ResourceLocation texture, MultiBufferSource buffers, float partialTick) {
+        return RenderType.m_110458_(texture);
+    }
+
+    /** preRender: drawing is inert. */
+    public void preRender(PoseStack pose, T animatable, BakedGeoModel model, MultiBufferSource buffers,
+            VertexConsumer buffer, boolean isReRender, float partialTick, int light, int overlay,
+            float r, float g, float b, float a) {}
+
+    /** applyRotations: turns the model to face the entity's yaw. */
+    protected void applyRotations(T animatable, PoseStack pose, float ageInTicks, float rotationYaw, float partialTick) {
+        pose.m_252781_(Axis.f_252436_.m_252977_(180f - rotationYaw));
+    }
+}

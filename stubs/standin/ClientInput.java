@@ -1,0 +1,449 @@
+// Stand-in for the host (Minecraft and Forge), not its code: the player's input on the client as
+// the console drives it: keys pressed and held (the key mappings bound to them, or the open screen),
+// the mouse wheel, turning, right and left clicks on what the player aims at, the hotbar slot, and
+// the open screen and HUD printed as text.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.Input;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.client.settings.KeyModifier;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+public final class ClientInput {
+    /** Held keys (GLFW codes) and the ticks each stays down. */
+    private static final Map<Integer, Integer> HELD = new HashMap<>();
+
+    private ClientInput() {
+    }
+
+    private static Minecraft mc() {
+        return Minecraft.m_91087_();
+    }
+
+    // ---- keys ----
+
+    public static boolean isHeld(int key) {
+        return HELD.containsKey(key);
+    }
+
+    /** Presses a key once: down for the next tick. */
+    public static void key(String name) {
+        hold(name, 1);
+    }
+
+    /**
+     * Presses a key and keeps it down for some ticks. The name is a letter or digit, a GLFW key name
+     * (space, escape, left_shift, f1 ...) or a key mapping's name, with an optional "shift+".
+     */
+    public static void hold(String name, int ticks) {
+        String n = name.toLowerCase();
+        if (n.startsWith("shift+")) {
+            press(GLFW.GLFW_KEY_LEFT_SHIFT, ticks);
+            n = n.substring(6);
+        }
+        int code = code(n);
+        if (code < 0) {
+            Out.line("[input error] unknown key: " + name);
+            return;
+        }
+        press(code, ticks);
+    }
+
+    /** Key names beyond letters and digits (GLFW's names, lower case). */
+    private static final Map<String, Integer> NAMED = Map.ofEntries(
+            Map.entry("space", GLFW.GLFW_KEY_SPACE), Map.entry("escape", GLFW.GLFW_KEY_ESCAPE),
+            Map.entry("esc", GLFW.GLFW_KEY_ESCAPE), Map.entry("enter", GLFW.GLFW_KEY_ENTER),
+            Map.entry("tab", GLFW.GLFW_KEY_TAB), Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("left", GLFW.GLFW_KEY_LEFT),
+            Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("up", GLFW.GLFW_KEY_UP),
+            Map.entry("left_shift", GLFW.GLFW_KEY_LEFT_SHIFT), Map.entry("shift", GLFW.GLFW_KEY_LEFT_SHIFT),
+            Map.entry("left_control", GLFW.GLFW_KEY_LEFT_CONTROL), Map.entry("ctrl", GLFW.GLFW_KEY_LEFT_CONTROL),
+            Map.entry("left_alt", GLFW.GLFW_KEY_LEFT_ALT), Map.entry("alt", GLFW.GLFW_KEY_LEFT_ALT),
+            Map.entry("right_shift", GLFW.GLFW_KEY_RIGHT_SHIFT), Map.entry("right_control", GLFW.GLFW_KEY_RIGHT_CONTROL),
+            Map.entry("right_alt", GLFW.GLFW_KEY_RIGHT_ALT), Map.entry("f1", GLFW.GLFW_KEY_F1),
+            Map.entry("f2", GLFW.GLFW_KEY_F2), Map.entry("f3", GLFW.GLFW_KEY_F3), Map.entry("f5", GLFW.GLFW_KEY_F5));
+
+    /** A key's GLFW code from its name, or the key of the mapping so named; -1 when unknown. */
+    private static int code(String n) {
+        if (n.length() == 1 && Character.isLetterOrDigit(n.charAt(0))) return Character.toUpperCase(n.charAt(0));
+        Integer named = NAMED.get(n);
+        if (named != null) return named;
+        for (KeyMapping k : KeyMapping.standinAll()) {
+            if (k.standinName().equals(n) || k.standinName().endsWith("." + n)) return k.standinKey();
+        }
+        return -1;
+    }
+
+    private static int modifierBits() {
+        int bits = 0;
+        if (KeyModifier.SHIFT.standinActive()) bits |= GLFW.GLFW_MOD_SHIFT;
+        if (KeyModifier.CONTROL.standinActive()) bits |= GLFW.GLFW_MOD_CONTROL;
+        if (KeyModifier.ALT.standinActive()) bits |= GLFW.GLFW_MOD_ALT;
+        return bits;
+    }
+
+    /** A key goes down: to the open screen, else the mappings bound to it get a click and are down. */
+    private static void press(int code, int ticks) {
+        HELD.merge(code, Math.max(1, ticks), Math::max);
+        Screen screen = mc().f_91080_;
+        if (screen != null) {
+            screen.m_7933_(code, 0, modifierBits());
+            return;
+        }
+        for (KeyMapping k : bound(code)) {
+            k.standinClick();
+            k.m_7249_(true);
+        }
+    }
+
+    /** The mappings a key triggers: those whose modifier is held, else those without a modifier. */
+    private static List<KeyMapping> bound(int code) {
+        List<KeyMapping> withModifier = new ArrayList<>(), plain = new ArrayList<>();
+        for (KeyMapping k : KeyMapping.standinAll()) {
+            if (k.standinKey() != code) continue;
+            if (k.standinModifier() == KeyModifier.NONE) plain.add(k);
+            else if (k.standinModifier().standinActive()) withModifier.add(k);
+        }
+        return withModifier.isEmpty() ? plain : withModifier;
+    }
+
+    /** End of a client tick: held keys count down; a key whose time is up is released. */
+    public static void endTick() {
+        List<Integer> released = new ArrayList<>();
+        for (Iterator<Map.Entry<Integer, Integer>> it = HELD.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Integer, Integer> e = it.next();
+            e.setValue(e.getValue() - 1);
+            if (e.getValue() <= 0) {
+                released.add(e.getKey());
+                it.remove();
+            }
+        }
+        for (KeyMapping k : KeyMapping.standinAll()) if (released.contains(k.standinKey())) k.m_7249_(false);
+    }
+
+    // ---- movement (part of the client tick) ----
+
+    /**
+     * Reads the movement keys into the local player's input, lets the mod change it
+     * (MovementInputUpdateEvent), then hands it to the server player, as the movement packet would:
+     * strafe and forward impulses, jumping, sneaking, and sprinting (the sprint key while moving ahead).
+     */
+    public static void applyMovement(Minecraft mc) {
+        LocalPlayer lp = mc.f_91074_;
+        ServerPlayer sp = Host.player();
+        Input in = lp.standinInput;
+        in.standinRead(mc.f_91066_);
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(lp, in));
+        if (sp == null) return;
+        sp.standinXxa = in.f_108566_;
+        sp.f_20902_ = in.f_108567_;
+        sp.standinJumping = in.f_108572_;
+        sp.m_20260_(in.f_108573_);
+        sp.m_6858_(mc.f_91066_.f_92091_.m_90857_() && in.f_108567_ > 0.8F && !in.f_108573_);
+    }
+
+    // ---- mouse and look ----
+
+    /** The mouse wheel: the open screen scrolls, else MouseScrollingEvent then the hotbar slot moves. */
+    public static void scroll(double amount) {
+        Minecraft mc = mc();
+        Screen screen = mc.f_91080_;
+        if (screen != null) {
+            screen.m_6050_(screen.f_96543_ / 2.0, screen.f_96544_ / 2.0, amount);
+            return;
+        }
+        if (mc.f_91074_ == null || amount == 0) return;
+        int w = mc.m_91268_().standinGuiWidth(), h = mc.m_91268_().standinGuiHeight();
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(amount, false, false, false, w / 2.0, h / 2.0))) return;
+        int slot = Math.floorMod(mc.f_91074_.m_150109_().f_35977_ - (int) Math.signum(amount), 9);
+        select(slot);
+    }
+
+    /** Turns the player (server and client) to a yaw and pitch in degrees. */
+    public static void look(float yaw, float pitch) {
+        float p = Mth.m_14036_(pitch, -90.0F, 90.0F);
+        for (Player pl : new Player[] {Host.player(), mc().f_91074_}) {
+            if (pl == null) continue;
+            pl.m_146922_(yaw);
+            pl.m_146926_(p);
+            pl.m_5616_(yaw);
+        }
+    }
+
+    /** Selects a hotbar slot (0 to 8) on both sides. */
+    public static void select(int slot) {
+        if (slot < 0 || slot > 8) {
+            Out.line("[input error] hotbar slots are 0 to 8");
+            return;
+        }
+        for (Player pl : new Player[] {Host.player(), mc().f_91074_}) {
+            if (pl != null) pl.m_150109_().f_35977_ = slot;
+        }
+    }
+
+    /**
+     * What the player aims at within reach, by a ray from the eyes: the nearest entity the ray meets
+     * (3 blocks, 6 in creative) unless a block is nearer (4.5 blocks, 5 in creative), else a miss.
+     */
+    private static HitResult aim(Player p) {
+        Level level = p.m_9236_();
+        double reach = p.m_7500_() ? 5.0 : 4.5, entityReach = p.m_7500_() ? 6.0 : 3.0;
+        Vec3 eye = p.m_146892_(), look = p.m_20154_();
+        double far = Math.max(reach, entityReach);
+        BlockHitResult block = level.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(reach)),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        double blockSq = block.m_6662_() == HitResult.Type.MISS ? Double.MAX_VALUE : eye.m_82557_(block.m_82450_());
+        Vec3 end = eye.m_82549_(look.m_82490_(far));
+        Entity best = null;
+        Vec3 bestAt = null;
+        double bestSq = entityReach * entityReach;
+        AABB sweep = p.m_20191_().m_82369_(look.m_82490_(far)).m_82377_(1.0, 1.0, 1.0);
+        for (Entity e : level.m_6249_(p, sweep, e -> e.m_6087_() && !e.m_5833_())) {
+            AABB box = e.m_20191_();
+            Optional<Vec3> at = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, end);
+            if (at.isEmpty()) continue;
+            double d = eye.m_82557_(at.get());
+            if (d < bestSq) {
+                best = e;
+                bestAt = at.get();
+                bestSq = d;
+            }
+        }
+        if (best != null && bestSq < blockSq) return new EntityHitResult(best, bestAt);
+        return block;
+    }
+
+    /** The server's counterpart of a client entity (same id). */
+    private static Entity onServer(Entity client) {
+        return Host.player().m_9236_().m_6815_(client.m_19879_());
+    }
+
+    /** Right click: on each hand in turn, the entity or block aimed at, then the held item. */
+    public static void use() {
+        LocalPlayer lp = mc().f_91074_;
+        ServerPlayer sp = Host.player();
+        if (lp == null || sp == null || mc().f_91080_ != null) return;
+        HitResult hit = aim(lp);
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered trigger = new InputEvent.InteractionKeyMappingTriggered(1, null, hand);
+            if (MinecraftForge.EVENT_BUS.post(trigger)) {
+                if (trigger.shouldSwingHand()) swing(hand);
+                return;
+            }
+            if (hit instanceof EntityHitResult eh) {
+                Entity server = onServer(eh.m_82443_());
+                InteractionResult r = lp.standinInteractOn(eh.m_82443_(), hand);
+                if (server != null) sp.standinInteractOn(server, hand);
+                if (r.m_19077_()) {
+                    swing(hand);
+                    return;
+                }
+            } else if (hit instanceof BlockHitResult bh && bh.m_6662_() == HitResult.Type.BLOCK) {
+                InteractionResult r = useOn(lp, hand, bh);
+                useOn(sp, hand, bh);
+                if (r.m_19077_()) {
+                    swing(hand);
+                    return;
+                }
+                if (r == InteractionResult.FAIL) return;
+            }
+            if (!lp.m_21120_(hand).m_41619_()) {
+                InteractionResult r = useItem(lp, hand);
+                useItem(sp, hand);
+                if (r.m_19077_()) return;
+            }
+        }
+    }
+
+    private static void swing(InteractionHand hand) {
+        mc().f_91074_.m_6674_(hand);
+        Host.player().m_6674_(hand);
+    }
+
+    /** RightClickBlock, then the block's use (unless sneaking with an item), then the item's useOn. */
+    private static InteractionResult useOn(Player p, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(p, hand, hit.m_82425_(), hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        Level level = p.m_9236_();
+        ItemStack stack = p.m_21120_(hand);
+        boolean bypass = p.m_36341_() && !(p.m_21205_().m_41619_() && p.m_21206_().m_41619_());
+        if (!bypass) {
+            InteractionResult r = level.m_8055_(hit.m_82425_()).m_60664_(level, p, hand, hit);
+            if (r.m_19077_()) return r;
+        }
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        return stack.m_41661_(new UseOnContext(p, hand, hit));
+    }
+
+    /** RightClickItem, then the held item's use; a changed stack goes back into the hand. */
+    private static InteractionResult useItem(Player p, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        ItemStack stack = p.m_21120_(hand);
+        InteractionResultHolder<ItemStack> h = stack.m_41682_(p.m_9236_(), p, hand);
+        if (h.m_19095_() != stack) p.m_21008_(hand, h.m_19095_());
+        return h.m_19089_();
+    }
+
+    /** Left click: the entity aimed at is attacked (client copy, then the server entity); a block gets LeftClickBlock. */
+    public static void attack() {
+        LocalPlayer lp = mc().f_91074_;
+        ServerPlayer sp = Host.player();
+        if (lp == null || sp == null || mc().f_91080_ != null) return;
+        HitResult hit = aim(lp);
+        InputEvent.InteractionKeyMappingTriggered trigger =
+                new InputEvent.InteractionKeyMappingTriggered(0, null, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(trigger)) {
+            if (trigger.shouldSwingHand()) swing(InteractionHand.MAIN_HAND);
+            return;
+        }
+        if (hit instanceof EntityHitResult eh) {
+            Entity server = onServer(eh.m_82443_());
+            lp.standinAttack(eh.m_82443_());
+            if (server != null) sp.standinAttack(server);
+        } else if (hit instanceof BlockHitResult bh && bh.m_6662_() == HitResult.Type.BLOCK) {
+            if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(lp, bh.m_82425_(), bh.m_82434_()))) return;
+            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(sp, bh.m_82425_(), bh.m_82434_()));
+        }
+        swing(InteractionHand.MAIN_HAND);
+    }
+
+    // ---- the screen ----
+
+    private static AbstractWidget widget(int n) {
+        Screen screen = mc().f_91080_;
+        if (screen == null) {
+            Out.line("[input error] no screen is open");
+            return null;
+        }
+        List<AbstractWidget> widgets = screen.standinWidgets();
+        if (n < 1 || n > widgets.size()) {
+            Out.line("[input error] no widget " + n + " (the screen has " + widgets.size() + ")");
+            return null;
+        }
+        return widgets.get(n - 1);
+    }
+
+    /** The open screen: its title, its widgets numbered from 1, then the text it draws outside them. */
+    public static String screenText() {
+        Screen screen = mc().f_91080_;
+        if (screen == null) return "[screen] none open";
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, -1, -1, 0.0F);
+        StringBuilder out = new StringBuilder("[screen] " + screen.standinTitle().getString()
+                + " (" + screen.getClass().getSimpleName() + ")");
+        List<AbstractWidget> widgets = screen.standinWidgets();
+        for (int i = 0; i < widgets.size(); i++) {
+            AbstractWidget w = widgets.get(i);
+            out.append("\n  ").append(i + 1).append(". [").append(w.standinKind()).append("] ")
+                    .append(w.m_6035_().getString());
+            if (w instanceof AbstractSliderButton s) out.append(String.format(" = %.3f", s.standinValue()));
+            if (!w.f_93623_) out.append(" (inactive)");
+            if (!w.f_93624_) out.append(" (hidden)");
+        }
+        for (GuiGraphics.Drawn d : g.standinDrawn()) {
+            if (d.text() == null || d.text().isBlank() || insideWidget(widgets, d)) continue;
+            out.append("\n  ").append(d);
+        }
+        return out.toString();
+    }
+
+    private static boolean insideWidget(List<AbstractWidget> widgets, GuiGraphics.Drawn d) {
+        for (AbstractWidget w : widgets) {
+            if (w.f_93624_ && w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) return true;
+        }
+        return false;
+    }
+
+    /** A mouse click (press and release) at the centre of widget n. */
+    public static void click(int n) {
+        AbstractWidget w = widget(n);
+        if (w == null) return;
+        Screen screen = mc().f_91080_;
+        double x = w.m_252754_() + w.f_93618_ / 2.0, y = w.m_252907_() + w.f_93619_ / 2.0;
+        screen.m_6375_(x, y, 0);
+        if (mc().f_91080_ == screen) screen.m_6348_(x, y, 0);
+    }
+
+    /** Sets slider n to a value (0 to 1) through the slider's own setter, then releases the mouse on it. */
+    public static void slide(int n, double value) {
+        AbstractWidget w = widget(n);
+        if (w == null) return;
+        if (!(w instanceof AbstractSliderButton s)) {
+            Out.line("[input error] widget " + n + " is not a slider");
+            return;
+        }
+        if (!w.f_93623_) {
+            Out.line("[input error] slider " + n + " is inactive");
+            return;
+        }
+        s.standinSetValue(value);
+        mc().f_91080_.m_6348_(w.m_252754_() + w.f_93618_ / 2.0, w.m_252907_() + w.f_93619_ / 2.0, 0);
+    }
+
+    /** Closes the open screen the way the screen closes itself. */
+    public static void close() {
+        Screen screen = mc().f_91080_;
+        if (screen != null) screen.m_7379_();
+    }
+
+    // ---- the HUD ----
+
+    /** Draws every registered overlay, in order, into a recording GuiGraphics; the text each drew. */
+    public static String hudText() {
+        Minecraft mc = mc();
+        ForgeGui gui = new ForgeGui(mc);
+        int w = mc.m_91268_().standinGuiWidth(), h = mc.m_91268_().standinGuiHeight();
+        StringBuilder out = new StringBuilder("[hud]");
+        for (Map.Entry<ResourceLocation, IGuiOverlay> e : ClientBoot.registeredOverlays().entrySet()) {
+            GuiGraphics g = new GuiGraphics();
+            e.getValue().render(gui, g, mc.m_91296_(), w, h);
+            out.append("\n  ").append(e.getKey()).append(':');
+            int texts = 0;
+            for (GuiGraphics.Drawn d : g.standinDrawn()) {
+                if (d.text() == null || d.text().isBlank()) continue;
+                out.append("\n    ").append(d);
+                texts++;
+            }
+            if (texts == 0) out.append(g.standinDrawn().isEmpty() ? " (nothing drawn)" : " (shapes only)");
+        }
+        return out.toString();
+    }
+}
