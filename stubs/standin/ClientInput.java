@@ -271,14 +271,14 @@ public final class ClientInput {
                 Entity server = onServer(eh.m_82443_());
                 InteractionResult r = lp.standinInteractOn(eh.m_82443_(), hand);
                 if (server != null) sp.standinInteractOn(server, hand);
-                if (r.m_19077_()) {
+                if (r.standinConsumesAction()) {
                     swing(hand);
                     return;
                 }
             } else if (hit instanceof BlockHitResult bh && bh.m_6662_() == HitResult.Type.BLOCK) {
                 InteractionResult r = useOn(lp, hand, bh);
                 useOn(sp, hand, bh);
-                if (r.m_19077_()) {
+                if (r.standinConsumesAction()) {
                     swing(hand);
                     return;
                 }
@@ -287,7 +287,7 @@ public final class ClientInput {
             if (!lp.m_21120_(hand).m_41619_()) {
                 InteractionResult r = useItem(lp, hand);
                 useItem(sp, hand);
-                if (r.m_19077_()) return;
+                if (r.standinConsumesAction()) return;
             }
         }
     }
@@ -305,11 +305,11 @@ public final class ClientInput {
         ItemStack stack = p.m_21120_(hand);
         boolean bypass = p.m_36341_() && !(p.m_21205_().m_41619_() && p.m_21206_().m_41619_());
         if (!bypass) {
-            InteractionResult r = level.m_8055_(hit.m_82425_()).m_60664_(level, p, hand, hit);
-            if (r.m_19077_()) return r;
+            InteractionResult r = level.m_8055_(hit.m_82425_()).standinUse(level, p, hand, hit);
+            if (r.standinConsumesAction()) return r;
         }
         if (stack.m_41619_()) return InteractionResult.PASS;
-        return stack.m_41661_(new UseOnContext(p, hand, hit));
+        return stack.standinUseOn(new UseOnContext(p, hand, hit));
     }
 
     /** RightClickItem, then the held item's use; a changed stack goes back into the hand. */
@@ -317,9 +317,9 @@ public final class ClientInput {
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, hand);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         ItemStack stack = p.m_21120_(hand);
-        InteractionResultHolder<ItemStack> h = stack.m_41682_(p.m_9236_(), p, hand);
-        if (h.m_19095_() != stack) p.m_21008_(hand, h.m_19095_());
-        return h.m_19089_();
+        InteractionResultHolder<ItemStack> h = stack.standinUse(p.m_9236_(), p, hand);
+        if (h.standinObject() != stack) p.m_21008_(hand, h.standinObject());
+        return h.standinResult();
     }
 
     /** Left click: the entity aimed at is attacked (client copy, then the server entity); a block gets LeftClickBlock. */
@@ -378,9 +378,8 @@ public final class ClientInput {
             if (!w.f_93623_) out.append(" (inactive)");
             if (!w.f_93624_) out.append(" (hidden)");
         }
-        for (GuiGraphics.Drawn d : g.standinDrawn()) {
-            if (d.text() == null || d.text().isBlank() || insideWidget(widgets, d)) continue;
-            out.append("\n  ").append(d);
+        for (GuiGraphics.Drawn d : g.standinTexts()) {
+            if (!insideWidget(widgets, d)) out.append("\n  ").append(d);
         }
         return out.toString();
     }
@@ -436,13 +435,9 @@ public final class ClientInput {
             GuiGraphics g = new GuiGraphics();
             e.getValue().render(gui, g, mc.m_91296_(), w, h);
             out.append("\n  ").append(e.getKey()).append(':');
-            int texts = 0;
-            for (GuiGraphics.Drawn d : g.standinDrawn()) {
-                if (d.text() == null || d.text().isBlank()) continue;
-                out.append("\n    ").append(d);
-                texts++;
-            }
-            if (texts == 0) out.append(g.standinDrawn().isEmpty() ? " (nothing drawn)" : " (shapes only)");
+            List<GuiGraphics.Drawn> texts = g.standinTexts();
+            for (GuiGraphics.Drawn d : texts) out.append("\n    ").append(d);
+            if (texts.isEmpty()) out.append(g.standinDrawn().isEmpty() ? " (nothing drawn)" : " (shapes only)");
         }
         return out.toString();
     }

@@ -88,7 +88,7 @@ public final class VanillaCommands {
         Item item = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         if (item == null) throw new CommandSyntaxException("Unknown item '" + id + "'");
         Collection<ServerPlayer> targets = EntityArgument.m_91477_(c, "targets");
-        int max = new ItemStack(item).m_41741_();
+        int max = new ItemStack(item).standinMaxStackSize();
         for (ServerPlayer p : targets) {
             for (int left = count; left > 0; ) {
                 int n = Math.min(max, left);
@@ -98,7 +98,7 @@ public final class VanillaCommands {
                 if (!stack.m_41619_()) p.m_36176_(stack, false);
             }
         }
-        String what = count + " [" + new ItemStack(item).m_41786_().getString() + "]";
+        String what = count + " [" + new ItemStack(item).standinHoverName().getString() + "]";
         String to = targets.size() == 1 ? targets.iterator().next().m_7755_().getString() : targets.size() + " players";
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + what + " to " + to), true);
         return targets.size();

@@ -73,7 +73,7 @@ public class MinecraftServer {
         flat.addAll(Collections.nCopies(124, Blocks.standinStone.m_49966_()));
         flat.addAll(Collections.nCopies(3, Blocks.f_50493_.m_49966_()));
         flat.add(Blocks.standinGrassBlock.m_49966_());
-        addLevel(Level.f_46428_, flat);
+        addLevel(Level.STANDIN_OVERWORLD, flat);
         for (Map.Entry<ResourceLocation, String> d : dimensionFiles().entrySet()) {
             addLevel(ResourceKey.m_135785_(Registries.f_256858_, d.getKey()), ground(d.getKey(), d.getValue(), flat));
         }
@@ -139,7 +139,7 @@ public class MinecraftServer {
     }
 
     /** overworld */
-    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
+    public ServerLevel m_129783_() { return levels.get(Level.STANDIN_OVERWORLD); }
 
     /** getLevel: null when there is no such dimension. */
     @Nullable

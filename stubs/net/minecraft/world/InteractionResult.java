@@ -7,6 +7,5 @@ public enum InteractionResult {
     /** sidedSuccess: SUCCESS on the client (the arm swings), CONSUME on the server. */
     public static InteractionResult m_19078_(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
 
-    /** consumesAction */
-    public boolean m_19077_() { return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL; }
+    public boolean standinConsumesAction() { return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL; }
 }

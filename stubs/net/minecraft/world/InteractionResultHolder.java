@@ -10,11 +10,9 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
-    /** getResult */
-    public InteractionResult m_19089_() { return result; }
+    public InteractionResult standinResult() { return result; }
 
-    /** getObject */
-    public T m_19095_() { return object; }
+    public T standinObject() { return object; }
 
     /** consume */
     public static <T> InteractionResultHolder<T> m_19096_(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }

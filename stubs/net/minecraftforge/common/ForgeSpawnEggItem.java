@@ -22,9 +22,9 @@ public class ForgeSpawnEggItem extends Item {
         this.type = type;
     }
 
-    /** useOn: the entity appears on top of the clicked face's neighbour space, finalised as from a spawn egg. */
+    /** The entity appears in the space before the clicked face (or the clicked one if it is free), finalised as from a spawn egg. */
     @Override
-    public InteractionResult m_6225_(UseOnContext use) {
+    public InteractionResult standinUseOn(UseOnContext use) {
         Level level = use.standinLevel();
         if (!(level instanceof ServerLevel sl)) return InteractionResult.SUCCESS;
         BlockPos clicked = use.standinClickedPos();

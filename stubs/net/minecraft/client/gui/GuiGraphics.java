@@ -18,8 +18,8 @@ public class GuiGraphics {
     public record Drawn(String text, int x, int y, int w, int h, int colour) {
         @Override
         public String toString() {
-            return text != null ? String.format("(%d,%d) %s", x, y, text)
-                    : String.format("(%d,%d) rect %dx%d #%08X", x, y, w, h, colour);
+            return text != null ? String.format("(%d,%d) %s [#%06X]", x, y, text, colour & 0xFFFFFF)
+                    : String.format("(%d,%d) rect %dx%d [#%08X]", x, y, w, h, colour);
         }
     }
 
@@ -29,6 +29,25 @@ public class GuiGraphics {
 
     public List<Drawn> standinDrawn() {
         return drawn;
+    }
+
+    /**
+     * The strings drawn, each once: a copy of the same text drawn again within a pixel (an outline
+     * or shadow pass) counts as the later one.
+     */
+    public List<Drawn> standinTexts() {
+        List<Drawn> out = new ArrayList<>();
+        for (int i = 0; i < drawn.size(); i++) {
+            Drawn d = drawn.get(i);
+            if (d.text() == null || d.text().isBlank()) continue;
+            boolean again = false;
+            for (int j = i + 1; j < drawn.size() && !again; j++) {
+                Drawn e = drawn.get(j);
+                again = d.text().equals(e.text()) && Math.abs(d.x() - e.x()) <= 1 && Math.abs(d.y() - e.y()) <= 1;
+            }
+            if (!again) out.add(d);
+        }
+        return out;
     }
 
     public PoseStack m_280168_() {

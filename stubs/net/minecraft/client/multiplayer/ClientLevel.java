@@ -43,7 +43,7 @@ public class ClientLevel extends Level {
      */
     public void standinMirror(Level server, Entity localPlayer) {
         gameTime = server.m_46467_();
-        dayTime = server.m_46468_();
+        dayTime = server.standinDayTime();
         standinMirrorBlocks(server);
         for (Entity se : server.standinEntities()) {
             Entity ce = m_6815_(se.m_19879_());

@@ -150,7 +150,7 @@ public abstract class Mob extends LivingEntity {
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         if (!this.m_6084_()) return InteractionResult.PASS;
         InteractionResult result = this.m_6071_(player, hand);
-        return result.m_19077_() ? result : super.m_6096_(player, hand);
+        return result.standinConsumesAction() ? result : super.m_6096_(player, hand);
     }
 
     /** mobInteract */

@@ -31,9 +31,9 @@ public class BlockItem extends Item {
     /** The item that places this block, or null. */
     public static BlockItem standinItemOf(Block block) { return BY_BLOCK.get(block); }
 
-    /** useOn: places the block; the client only answers success (the server's block reaches it through the mirror). */
+    /** Places the block; the client only answers success (the server's block reaches it through the mirror). */
     @Override
-    public InteractionResult m_6225_(UseOnContext use) {
+    public InteractionResult standinUseOn(UseOnContext use) {
         BlockPlaceContext ctx = new BlockPlaceContext(use);
         if (!ctx.standinCanPlace()) return InteractionResult.FAIL;
         BlockState state = block.m_5573_(ctx);

@@ -29,17 +29,16 @@ public class Item implements ItemLike {
         initializeClient(ext -> clientExtensions = ext);
     }
 
-    /** asItem */
     @Override
-    public Item m_5456_() { return this; }
+    public Item standinAsItem() { return this; }
 
     /** use: right-click with the item in hand (not aimed at a block or entity, or they passed). */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
-    /** useOn: right-click on a block. */
-    public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; }
+    /** A right-click on a block with the item. */
+    public InteractionResult standinUseOn(UseOnContext context) { return InteractionResult.PASS; }
 
     /** interactLivingEntity: right-click on a living entity. */
     public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {

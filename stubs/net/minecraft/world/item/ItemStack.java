@@ -14,7 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
@@ -35,7 +34,7 @@ public final class ItemStack {
     public ItemStack(ItemLike item) { this(item, 1); }
 
     public ItemStack(ItemLike item, int count) {
-        this.item = item == null ? null : item.m_5456_();
+        this.item = item == null ? null : item.standinAsItem();
         this.count = count;
     }
 
@@ -48,29 +47,16 @@ public final class ItemStack {
     /** isEmpty */
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.standinAir || count <= 0; }
 
-    /** getCount */
-    public int m_41613_() { return m_41619_() ? 0 : count; }
+    public int standinCount() { return m_41619_() ? 0 : count; }
 
-    /** setCount */
-    public void m_41764_(int n) { if (this != f_41583_) count = n; }
+    public void standinSetCount(int n) { if (this != f_41583_) count = n; }
 
-    /** grow */
-    public void m_41769_(int n) { m_41764_(count + n); }
+    public void standinGrow(int n) { standinSetCount(count + n); }
 
     /** shrink */
-    public void m_41774_(int n) { m_41764_(count - n); }
+    public void m_41774_(int n) { standinSetCount(count - n); }
 
-    /** split: takes up to n off into a new stack. */
-    public ItemStack m_41620_(int n) {
-        int taken = Math.min(n, m_41613_());
-        ItemStack part = m_41777_();
-        part.m_41764_(taken);
-        m_41774_(taken);
-        return part;
-    }
-
-    /** getMaxStackSize */
-    public int m_41741_() { return m_41720_().standinMaxStackSize(); }
+    public int standinMaxStackSize() { return m_41720_().standinMaxStackSize(); }
 
     /** copy */
     public ItemStack m_41777_() {
@@ -95,21 +81,16 @@ public final class ItemStack {
     /** setTag */
     public void m_41751_(CompoundTag t) { tag = t; }
 
-    /** getHoverName: the item's translated name (no language files here: the key). */
-    public Component m_41786_() { return Component.m_237110_(m_41720_().standinDescriptionId()); }
+    /** The item's translated name (no language files here: the key). */
+    public Component standinHoverName() { return Component.m_237110_(m_41720_().standinDescriptionId()); }
 
-    /** use: the item's own use hook. */
-    public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) {
+    /** The item's own use hook (a right-click with it). */
+    public InteractionResultHolder<ItemStack> standinUse(Level level, Player player, InteractionHand hand) {
         return m_41720_().m_7203_(level, player, hand);
     }
 
-    /** useOn: the item's hook for a right-click on a block. */
-    public InteractionResult m_41661_(UseOnContext context) { return m_41720_().m_6225_(context); }
-
-    /** interactLivingEntity: the item's hook for a right-click on a living entity. */
-    public InteractionResult m_41647_(Player player, LivingEntity target, InteractionHand hand) {
-        return m_41720_().m_6880_(this, player, target, hand);
-    }
+    /** The item's hook for a right-click on a block. */
+    public InteractionResult standinUseOn(UseOnContext context) { return m_41720_().standinUseOn(context); }
 
     /** getAttributeModifiers: no item here carries attribute modifiers, so every lookup is empty. */
     public Map<Attribute, Collection<AttributeModifier>> m_41638_(EquipmentSlot slot) {
@@ -123,17 +104,17 @@ public final class ItemStack {
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
 
-    /** save: id, Count and tag. */
-    public CompoundTag m_41739_(CompoundTag out) {
+    /** Writes id, Count and tag. */
+    public CompoundTag standinSave(CompoundTag out) {
         ResourceLocation id = ITEMS.m_7981_(m_41720_());
         out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
-        out.m_128405_("Count", m_41613_());
+        out.m_128405_("Count", standinCount());
         if (tag != null) out.m_128365_("tag", tag.m_6426_());
         return out;
     }
 
-    /** of: a stack read back from what save wrote. */
-    public static ItemStack m_41712_(CompoundTag in) {
+    /** A stack read back from what save wrote. */
+    public static ItemStack standinOf(CompoundTag in) {
         Item item = ITEMS.standinGet(new ResourceLocation(in.m_128461_("id")));
         if (item == null || item == Items.standinAir) return f_41583_;
         ItemStack s = new ItemStack(item, in.m_128451_("Count"));
@@ -142,5 +123,5 @@ public final class ItemStack {
     }
 
     @Override
-    public String toString() { return m_41613_() + " " + m_41720_(); }
+    public String toString() { return standinCount() + " " + m_41720_(); }
 }

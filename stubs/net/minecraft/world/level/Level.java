@@ -35,8 +35,7 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements BlockGetter {
-    /** OVERWORLD */
-    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
+    public static final ResourceKey<Level> STANDIN_OVERWORLD = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
     public static final int MIN_Y = -64;
     public static final int MAX_Y = 319;
 
@@ -82,8 +81,7 @@ public abstract class Level implements BlockGetter {
     /** getGameTime */
     public long m_46467_() { return gameTime; }
 
-    /** getDayTime */
-    public long m_46468_() { return dayTime; }
+    public long standinDayTime() { return dayTime; }
 
     /** damageSources */
     public DamageSources m_269111_() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.fendaza.abilities.AbilityRegistry;
 import net.fendaza.abilities.Combat;
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketBvAuto;
@@ -420,6 +421,8 @@ public final class BlackVoice {
         s.attackCd = 0;
         POSSESSED.put(s.body, sp.m_20148_());
 
+        // no Nen in a borrowed body: the own Ren goes out
+        if (c.isAuraActive()) AbilityRegistry.toggleRen(sp, false);
         body.m_6710_(null);
         body.m_21573_().m_26573_();
         body.m_21557_(true);

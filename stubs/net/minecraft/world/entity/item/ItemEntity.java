@@ -77,7 +77,7 @@ public class ItemEntity extends Entity {
         tag.m_128405_("Age", age);
         tag.m_128405_("PickupDelay", pickupDelay);
         if (thrower != null) tag.m_128362_("Thrower", thrower);
-        if (!stack.m_41619_()) tag.m_128365_("Item", stack.m_41739_(new CompoundTag()));
+        if (!stack.m_41619_()) tag.m_128365_("Item", stack.standinSave(new CompoundTag()));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ItemEntity extends Entity {
         age = tag.m_128451_("Age");
         pickupDelay = tag.m_128451_("PickupDelay");
         thrower = tag.m_128403_("Thrower") ? tag.m_128342_("Thrower") : null;
-        stack = ItemStack.m_41712_(tag.m_128469_("Item"));
+        stack = ItemStack.standinOf(tag.m_128469_("Item"));
         if (stack.m_41619_()) m_146870_();
     }
 

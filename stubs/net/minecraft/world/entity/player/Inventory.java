@@ -30,15 +30,15 @@ public class Inventory {
             for (int i : standinOrder()) {
                 ItemStack here = f_35974_.get(i);
                 if (pass == 0 && !here.m_41619_() && standinSameItem(here, stack)) {
-                    int move = Math.min(stack.m_41613_(), here.m_41741_() - here.m_41613_());
+                    int move = Math.min(stack.standinCount(), here.standinMaxStackSize() - here.standinCount());
                     if (move > 0) {
-                        here.m_41769_(move);
+                        here.standinGrow(move);
                         stack.m_41774_(move);
                     }
                 } else if (pass == 1 && here.m_41619_()) {
-                    int move = Math.min(stack.m_41613_(), stack.m_41741_());
+                    int move = Math.min(stack.standinCount(), stack.standinMaxStackSize());
                     ItemStack put = stack.m_41777_();
-                    put.m_41764_(move);
+                    put.standinSetCount(move);
                     f_35974_.set(i, put);
                     stack.m_41774_(move);
                 }
@@ -92,7 +92,7 @@ public class Inventory {
             CompoundTag part = new CompoundTag();
             for (int i = 0; i < lists.get(l).size(); i++) {
                 ItemStack st = lists.get(l).get(i);
-                if (!st.m_41619_()) part.m_128365_(Integer.toString(i), st.m_41739_(new CompoundTag()));
+                if (!st.m_41619_()) part.m_128365_(Integer.toString(i), st.standinSave(new CompoundTag()));
             }
             tag.m_128365_(names[l], part);
         }
@@ -107,7 +107,7 @@ public class Inventory {
             CompoundTag part = tag.m_128469_(names[l]);
             for (int i = 0; i < lists.get(l).size(); i++) {
                 String k = Integer.toString(i);
-                lists.get(l).set(i, part.m_128441_(k) ? ItemStack.m_41712_(part.m_128469_(k)) : ItemStack.f_41583_);
+                lists.get(l).set(i, part.m_128441_(k) ? ItemStack.standinOf(part.m_128469_(k)) : ItemStack.f_41583_);
             }
         }
         f_35977_ = tag.m_128451_("Selected");

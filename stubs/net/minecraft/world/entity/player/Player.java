@@ -279,7 +279,7 @@ public abstract class Player extends LivingEntity {
         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         InteractionResult result = target.m_6096_(this, hand);
-        if (result.m_19077_()) return result;
+        if (result.standinConsumesAction()) return result;
         ItemStack stack = m_21120_(hand);
         if (!stack.m_41619_() && target instanceof LivingEntity living) {
             return stack.m_41720_().m_6880_(stack, this, living, hand);

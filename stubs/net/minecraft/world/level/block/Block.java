@@ -47,9 +47,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** getStateForPlacement */
     public BlockState m_5573_(BlockPlaceContext context) { return m_49966_(); }
 
-    /** asItem: the block's item, or air. */
+    /** The block's item, or air. */
     @Override
-    public Item m_5456_() {
+    public Item standinAsItem() {
         Item item = BlockItem.standinItemOf(this);
         return item == null ? Items.standinAir : item;
     }
@@ -64,7 +64,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** dropResources: the block's item falls where the block was (no loot tables here). */
     public static void m_49950_(BlockState state, Level level, BlockPos pos) {
-        Item item = state.m_60734_().m_5456_();
+        Item item = state.m_60734_().standinAsItem();
         if (level.f_46443_ || item == Items.standinAir) return;
         ItemEntity drop = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, new ItemStack(item));
         drop.m_32010_(10);

@@ -84,8 +84,8 @@ public class BlockState {
     /** isFaceSturdy: every colliding block here is a full cube. */
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return block.standinProperties().hasCollision; }
 
-    /** use: the block's own use hook. */
-    public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+    /** The block's own use hook (a right-click on it). */
+    public InteractionResult standinUse(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
     }
 
