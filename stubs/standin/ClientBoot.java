@@ -31,10 +31,6 @@ public final class ClientBoot {
         modBus.post(new RegisterGuiOverlaysEvent(OVERLAYS, ModLoader.modId()));
     }
 
-    public static List<KeyMapping> registeredKeys() {
-        return KEYS;
-    }
-
     public static Map<ResourceLocation, IGuiOverlay> registeredOverlays() {
         return OVERLAYS;
     }

@@ -22,6 +22,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -322,7 +323,10 @@ public final class ClientInput {
         return h.standinResult();
     }
 
-    /** Left click: the entity aimed at is attacked (client copy, then the server entity); a block gets LeftClickBlock. */
+    /**
+     * Left click: the entity aimed at is attacked (client copy, then the server entity); a block gets
+     * LeftClickBlock (client, then server) and, in creative, is broken.
+     */
     public static void attack() {
         LocalPlayer lp = mc().f_91074_;
         ServerPlayer sp = Host.player();
@@ -340,7 +344,9 @@ public final class ClientInput {
             if (server != null) sp.standinAttack(server);
         } else if (hit instanceof BlockHitResult bh && bh.m_6662_() == HitResult.Type.BLOCK) {
             if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(lp, bh.m_82425_(), bh.m_82434_()))) return;
-            MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(sp, bh.m_82425_(), bh.m_82434_()));
+            boolean kept = MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(sp, bh.m_82425_(), bh.m_82434_()));
+            // In creative a click breaks the block; mining over time in survival is not modelled.
+            if (!kept && sp.m_7500_()) ((ServerLevel) sp.m_9236_()).standinBreakBlock(sp, bh.m_82425_());
         }
         swing(InteractionHand.MAIN_HAND);
     }
@@ -376,7 +382,6 @@ public final class ClientInput {
                     .append(w.m_6035_().getString());
             if (w instanceof AbstractSliderButton s) out.append(String.format(" = %.3f", s.standinValue()));
             if (!w.f_93623_) out.append(" (inactive)");
-            if (!w.f_93624_) out.append(" (hidden)");
         }
         for (GuiGraphics.Drawn d : g.standinTexts()) {
             if (!insideWidget(widgets, d)) out.append("\n  ").append(d);
@@ -386,7 +391,7 @@ public final class ClientInput {
 
     private static boolean insideWidget(List<AbstractWidget> widgets, GuiGraphics.Drawn d) {
         for (AbstractWidget w : widgets) {
-            if (w.f_93624_ && w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) return true;
+            if (w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) return true;
         }
         return false;
     }

@@ -16,12 +16,17 @@ public final class Network {
 
     private static final List<Sent> toClient = new ArrayList<>();
     private static final List<Sent> toServer = new ArrayList<>();
+    /** True while messages are being delivered: the stand-in's network thread. */
+    private static boolean delivering;
 
     private Network() {}
 
     public static void queueToClient(ResourceLocation channel, FriendlyByteBuf buf) { toClient.add(new Sent(channel, buf)); }
 
     public static void queueToServer(ResourceLocation channel, FriendlyByteBuf buf) { toServer.add(new Sent(channel, buf)); }
+
+    /** Whether the caller runs as the network thread (inside a delivery) rather than a side's main thread. */
+    public static boolean delivering() { return delivering; }
 
     /** Delivers what the server sent (after the server tick). */
     public static void flushToClient() { flush(toClient, NetworkDirection.PLAY_TO_CLIENT); }
@@ -33,10 +38,15 @@ public final class Network {
         List<Sent> batch = new ArrayList<>(queue);
         queue.clear();
         ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? Host.player() : null;
-        for (Sent s : batch) {
-            SimpleChannel channel = NetworkRegistry.standinChannel(s.channel);
-            if (channel == null || direction == NetworkDirection.PLAY_TO_SERVER && sender == null) continue;
-            channel.standinReceive(s.buf, direction, sender);
+        delivering = true;
+        try {
+            for (Sent s : batch) {
+                SimpleChannel channel = NetworkRegistry.standinChannel(s.channel);
+                if (channel == null || direction == NetworkDirection.PLAY_TO_SERVER && sender == null) continue;
+                channel.standinReceive(s.buf, direction, sender);
+            }
+        } finally {
+            delivering = false;
         }
     }
 

@@ -19,7 +19,6 @@ public class KeyMapping {
     private final KeyModifier modifier;
     private final InputConstants.Type type;
     private final int key;
-    private final String category;
     private boolean down;
     private int clicks;
 
@@ -34,7 +33,6 @@ public class KeyMapping {
         this.modifier = modifier;
         this.type = type;
         this.key = key;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -52,10 +50,6 @@ public class KeyMapping {
 
     public KeyModifier standinModifier() {
         return modifier;
-    }
-
-    public String standinCategory() {
-        return category;
     }
 
     /** Down, and its context and modifier are active. */
@@ -80,10 +74,5 @@ public class KeyMapping {
 
     public boolean m_90832_(int keysym, int scancode) {
         return type == InputConstants.Type.KEYSYM ? keysym == key : scancode == key;
-    }
-
-    @Override
-    public String toString() {
-        return name + " [" + (modifier == KeyModifier.NONE ? "" : modifier + "+") + key + "] (" + category + ")";
     }
 }

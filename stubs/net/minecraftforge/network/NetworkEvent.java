@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import standin.Host;
+import standin.Network;
 
 public class NetworkEvent {
     public static class Context {
@@ -21,8 +22,16 @@ public class NetworkEvent {
         /** The player who sent a message to the server; null on the client. */
         public ServerPlayer getSender() { return sender; }
 
-        /** Puts the work on the receiving side's queue (run at the start of that side's next tick). */
+        /**
+         * Runs the work on the receiving side's main thread: called at delivery (the network thread) it
+         * goes on that side's queue, run at the start of its next tick; called on the main thread (a
+         * main-thread consumer) it runs at once.
+         */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
+            if (!Network.delivering()) {
+                work.run();
+                return CompletableFuture.completedFuture(null);
+            }
             CompletableFuture<Void> done = new CompletableFuture<>();
             Runnable task = () -> {
                 work.run();

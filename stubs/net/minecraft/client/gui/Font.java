@@ -18,7 +18,7 @@ public class Font {
     public final int f_92710_ = 9;
 
     /** Advance of one character in pixels, spacing included. */
-    public static int standinAdvance(int c) {
+    private static int advance(int c) {
         switch (c) {
             case 'i', '!', '.', ',', ':', ';', '\'', '|': return 2;
             case 'l', '`': return 3;
@@ -35,7 +35,7 @@ public class Font {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\u00a7' && i + 1 < text.length()) { i++; continue; }
-            w += standinAdvance(c);
+            w += advance(c);
         }
         return w;
     }
@@ -58,7 +58,7 @@ public class Font {
     public String m_92834_(String text, int width) {
         int w = 0;
         for (int i = 0; i < text.length(); i++) {
-            w += standinAdvance(text.charAt(i));
+            w += advance(text.charAt(i));
             if (w > width) return text.substring(0, i);
         }
         return text;

@@ -15,8 +15,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    /** Server ids whose copy was refused on joining (EntityJoinLevelEvent cancelled): not offered again. */
-    private final Set<Integer> refused = new HashSet<>();
+    /**
+     * Server ids already offered to this level: a copy refused on joining (EntityJoinLevelEvent
+     * cancelled) or removed on the client is not made again while the server keeps the entity.
+     */
+    private final Set<Integer> offered = new HashSet<>();
 
     public ClientLevel(Level server) {
         super(server.m_46472_(), true, List.of());
@@ -49,13 +52,13 @@ public class ClientLevel extends Level {
             Entity ce = m_6815_(se.m_19879_());
             if (ce == localPlayer) continue;
             if (ce == null) {
-                if (refused.contains(se.m_19879_())) continue;
+                if (!offered.add(se.m_19879_())) continue;
                 ce = standinCopyOf(se);
                 if (ce == null) continue;
                 ce.standinSetId(se.m_19879_());
                 ce.standinSetUUID(se.m_20148_());
                 ce.standinMirrorFrom(se);
-                if (!m_7967_(ce)) refused.add(se.m_19879_());
+                m_7967_(ce);
             } else {
                 ce.standinMirrorFrom(se);
             }
@@ -68,6 +71,7 @@ public class ClientLevel extends Level {
                 standinRemove(ce);
             }
         }
+        offered.removeIf(id -> server.m_6815_(id) == null);
     }
 
     private Entity standinCopyOf(Entity server) {
@@ -75,13 +79,12 @@ public class ClientLevel extends Level {
         return server.m_6095_().m_20615_(this);
     }
 
-    /** removeEntity: gone from this client only; the server's entity is not offered again. */
+    /** removeEntity: gone from this client only (the server's entity is not offered again). */
     public void m_171642_(int id, Entity.RemovalReason reason) {
         Entity e = m_6815_(id);
         if (e == null) return;
         e.m_142687_(reason);
         standinRemove(e);
-        refused.add(id);
     }
 
     /** Ticks every client entity (the client's share of the game tick). */

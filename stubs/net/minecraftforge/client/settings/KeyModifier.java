@@ -23,10 +23,4 @@ public enum KeyModifier {
     public boolean standinActive() {
         return this == NONE || ClientInput.isHeld(left) || ClientInput.isHeld(right);
     }
-
-    /** The modifier held at the moment (the first one found), or NONE. */
-    public static KeyModifier standinHeld() {
-        for (KeyModifier m : values()) if (m != NONE && m.standinActive()) return m;
-        return NONE;
-    }
 }

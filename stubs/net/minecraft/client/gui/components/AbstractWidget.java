@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft), not its code: a widget's bounds, label, active and visible
+// Stand-in for the host (Minecraft), not its code: a widget's bounds, label, active
 // state, and its mouse handling (click inside -> onClick, release -> onRelease, drag -> onDrag).
 package net.minecraft.client.gui.components;
 
@@ -9,7 +9,6 @@ public abstract class AbstractWidget {
     public int f_93618_;
     public int f_93619_;
     public boolean f_93623_ = true;
-    public boolean f_93624_ = true;
     private int x, y;
     private Component message;
     private boolean hovered;
@@ -30,11 +29,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public void standinSetPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public Component m_6035_() {
         return message;
     }
@@ -52,7 +46,6 @@ public abstract class AbstractWidget {
     }
 
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        if (!f_93624_) return;
         hovered = standinContains(mouseX, mouseY);
         m_87963_(g, mouseX, mouseY, partialTick);
     }
@@ -65,7 +58,7 @@ public abstract class AbstractWidget {
     }
 
     public boolean m_6375_(double mx, double my, int button) {
-        if (!f_93623_ || !f_93624_ || button != 0 || !standinContains(mx, my)) return false;
+        if (!f_93623_ || button != 0 || !standinContains(mx, my)) return false;
         standinOnClick(mx, my);
         return true;
     }

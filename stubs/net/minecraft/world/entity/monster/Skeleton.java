@@ -19,6 +19,10 @@ public class Skeleton extends Monster {
         super(type, level);
     }
 
+    /** Undead, as in vanilla. */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
+
     /** The vanilla attributes of this type (used when no supplier was registered for it). */
     @Override
     protected AttributeSupplier.Builder standinDefaultAttributes() {

@@ -8,4 +8,8 @@ public class WitherSkeleton extends Monster {
     public WitherSkeleton(EntityType<? extends WitherSkeleton> type, Level level) {
         super(type, level);
     }
+
+    /** Undead, as in vanilla. */
+    @Override
+    public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }
