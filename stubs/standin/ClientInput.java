@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.StringJoiner;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -75,6 +76,11 @@ public final class ClientInput {
      */
     public static void hold(String name, int ticks) {
         String n = name.toLowerCase();
+        if (n.equals("use")) {
+            use();
+            useHeld = Math.max(useHeld, ticks);
+            return;
+        }
         if (n.startsWith("shift+")) {
             press(GLFW.GLFW_KEY_LEFT_SHIFT, ticks);
             n = n.substring(6);
@@ -145,8 +151,14 @@ public final class ClientInput {
         return withModifier.isEmpty() ? plain : withModifier;
     }
 
+    /** Ticks the use button stays down; letting it go stops an item in use (a click holds it one tick). */
+    private static int useHeld;
+
     /** End of a client tick: held keys count down; a key whose time is up is released. */
     public static void endTick() {
+        if (useHeld > 0 && --useHeld == 0) {
+            for (Player pl : new Player[] {Host.player(), mc().f_91074_}) if (pl != null && pl.m_6117_()) pl.m_5810_();
+        }
         List<Integer> released = new ArrayList<>();
         for (Iterator<Map.Entry<Integer, Integer>> it = HELD.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, Integer> e = it.next();
@@ -261,6 +273,7 @@ public final class ClientInput {
         LocalPlayer lp = mc().f_91074_;
         ServerPlayer sp = Host.player();
         if (lp == null || sp == null || mc().f_91080_ != null) return;
+        useHeld = Math.max(useHeld, 1);
         HitResult hit = aim(lp);
         for (InteractionHand hand : InteractionHand.values()) {
             InputEvent.InteractionKeyMappingTriggered trigger = new InputEvent.InteractionKeyMappingTriggered(1, null, hand);
@@ -380,6 +393,14 @@ public final class ClientInput {
             AbstractWidget w = widgets.get(i);
             out.append("\n  ").append(i + 1).append(". [").append(w.standinKind()).append("] ")
                     .append(w.m_6035_().getString());
+            // A blank button shows the text the screen draws on top of it.
+            if (w.m_6035_().getString().isEmpty()) {
+                StringJoiner on = new StringJoiner(" ");
+                for (GuiGraphics.Drawn d : g.standinTexts()) {
+                    if (w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) on.add(d.text());
+                }
+                out.append(on);
+            }
             if (w instanceof AbstractSliderButton s) out.append(String.format(" = %.3f", s.standinValue()));
             if (!w.f_93623_) out.append(" (inactive)");
         }

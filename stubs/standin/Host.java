@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
@@ -64,7 +65,7 @@ public final class Host {
     /** The keys of the vanilla creative tabs (the ResourceKey constants of CreativeModeTabs). */
     @SuppressWarnings("unchecked")
     private static Iterable<ResourceKey<CreativeModeTab>> creativeTabs() {
-        Set<ResourceKey<CreativeModeTab>> tabs = new java.util.LinkedHashSet<>();
+        Set<ResourceKey<CreativeModeTab>> tabs = new LinkedHashSet<>();
         for (Field f : CreativeModeTabs.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
                 try {

@@ -169,8 +169,12 @@ public class Minecraft {
      * from the server and ticked, the screen's tick, ClientTickEvent END.
      */
     public void standinTick() {
+        // A respawn reaches the client before what the server sent after it (packets keep their order).
+        if (f_91074_ != null) followServerPlayer();
         for (Runnable work; (work = queue.poll()) != null; ) work.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        // handleKeybinds: F5 cycles the camera perspective.
+        while (f_91066_.standinTogglePerspective.m_90859_()) f_91066_.m_92157_(f_91066_.m_92176_().m_90614_());
         if (f_91074_ != null) {
             followServerPlayer();
             sendRotation();

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not its code: the client options the mod reads and the
-// vanilla movement key mappings (W A S D, space, left shift, left control).
+// vanilla key mappings: movement (W A S D, space, left shift, left control) and the perspective toggle (F5).
 package net.minecraft.client;
 
 import org.lwjgl.glfw.GLFW;
@@ -17,6 +17,9 @@ public class Options {
     public final KeyMapping standinJump = vanilla("key.jump", GLFW.GLFW_KEY_SPACE);
     public final KeyMapping standinSneak = vanilla("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT);
     public final KeyMapping f_92091_ = vanilla("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL);
+    /** keyTogglePerspective (F5) */
+    public final KeyMapping standinTogglePerspective = new KeyMapping("key.togglePerspective", KeyConflictContext.IN_GAME,
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F5, "key.categories.misc");
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     private static KeyMapping vanilla(String name, int key) {
@@ -25,5 +28,10 @@ public class Options {
 
     public CameraType m_92176_() {
         return cameraType;
+    }
+
+    /** setCameraType */
+    public void m_92157_(CameraType type) {
+        cameraType = type;
     }
 }

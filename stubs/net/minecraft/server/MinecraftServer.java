@@ -194,6 +194,8 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player, new File("playerdata"), player.m_20148_().toString()));
         loggedOut.put(player.m_20148_(), new Saved(player.standinSaveWithoutId(new CompoundTag()), player.m_9236_().m_46472_()));
         player.standinSetDisconnected();
+        // Removed from the level as the game does (isRemoved then holds for what still points at it).
+        player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
         player.m_9236_().standinRemove(player);
         playerList.standinRemove(player);
     }

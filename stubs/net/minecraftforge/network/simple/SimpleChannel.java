@@ -35,10 +35,8 @@ public class SimpleChannel {
 
     /** Queues the message for the client when the target reaches the client's player. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (Host.server() == null) return;
-        for (ServerPlayer player : Host.server().m_6846_().m_11314_()) {
-            if (target.standinReaches(player)) Network.queueToClient(name, encode(message));
-        }
+        ServerPlayer player = Host.player();
+        if (player != null && target.standinReaches(player)) Network.queueToClient(name, encode(message));
     }
 
     @SuppressWarnings("unchecked")

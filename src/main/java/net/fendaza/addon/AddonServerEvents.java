@@ -485,6 +485,7 @@ public final class AddonServerEvents {
         public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
             if (event.getEntity() instanceof ServerPlayer sp) {
                 CombatManager.loadPlayerPersistentData(sp, sp.getPersistentData());
+                syncCombat(sp);
                 // Active techniques and book state don't survive a reconnect.
                 NenAddonData d = NenAddonData.get(sp);
                 d.zetsu = false;
@@ -618,7 +619,23 @@ public final class AddonServerEvents {
                 }
                 // Pushes the data to the client after the new player entity exists.
                 d.markSync();
+                syncCombat(sp);
             }
+        }
+
+        /** A change of dimension gives the client a new player as well. */
+        @SubscribeEvent
+        public static void onDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+            if (event.getEntity() instanceof ServerPlayer sp) syncCombat(sp);
+        }
+
+        /** The client's new player starts empty: send it the kit, level, energy and aura colour. */
+        private static void syncCombat(ServerPlayer sp) {
+            Combat c = Combat.get(sp);
+            net.fendaza.abilities.AbilityRegistry.syncAuraColor(sp);
+            net.fendaza.networking.ModMessages.sendToPlayer(new net.fendaza.networking.PacketSyncKit(c.getCurrentKit()), sp);
+            net.fendaza.networking.ModMessages.sendToPlayer(new net.fendaza.networking.PacketSyncHatsuLevel(c.getHatsuLevel()), sp);
+            net.fendaza.networking.ModMessages.sendToPlayer(new net.fendaza.networking.PacketSyncEnergy(c.getCurrentEnergy()), sp);
         }
     }
 }

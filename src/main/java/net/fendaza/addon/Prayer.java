@@ -1,15 +1,14 @@
 package net.fendaza.addon;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import net.fendaza.abilities.AbilityRegistry;
 import net.fendaza.abilities.Combat;
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketPrayFx;
+import net.fendaza.networking.PacketUseAbility;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -210,8 +209,6 @@ public final class Prayer {
     /** Running channels: uuid -> [abilityId, aura snapshot to restore or null]. */
     private static final Map<UUID, Object[]> HOLD = new HashMap<>();
 
-    private static Method execute;
-
     /** A charged ability has started its channel; apply its KO and root limits for as long as it runs. */
     public static void chargeBegan(ServerPlayer sp, String id, NenAddonData.AuraSnapshot saved) {
         NenAddonData d = NenAddonData.peek(sp);
@@ -337,8 +334,6 @@ public final class Prayer {
                 sl.m_8767_(ParticleTypes.f_123810_, sp.m_20185_() + look.f_82479_ * 0.5, sp.m_20186_() + 1.2,
                         sp.m_20189_() + look.f_82481_ * 0.5, 4, 0.12, 0.1, 0.12, 0.01);
             }
-            // Delivery happens after done is set, so a reflective failure throws after the prayer
-            // has already been marked complete.
             deliver(sp, st.id);
             // The delivered ability may already have replaced or cleared the state.
             if (STATES.get(sp.m_20148_()) == st) {
@@ -348,20 +343,12 @@ public final class Prayer {
         }
     }
 
-    /** Runs the prayed ability through the registry's non-public execute method. */
+    /**
+     * Runs the prayed ability the way a use does, so the gate sees the completed prayer: it counts
+     * the prayer and opens the damage window.
+     */
     private static void deliver(ServerPlayer sp, String id) {
-        try {
-            if (execute == null) {
-                // The method is looked up once and cached. A missing method or a call failure is
-                // rethrown as IllegalStateException, and the cause is kept.
-                execute = AbilityRegistry.class.getDeclaredMethod("execute", String.class, ServerPlayer.class);
-                execute.setAccessible(true);
-            }
-            // A null receiver means execute must be static.
-            execute.invoke(null, id, sp);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Prayer could not run " + id, e);
-        }
+        PacketUseAbility.use(sp, id);
     }
 
     /** Drops any prayer, window or limit whose vow the player no longer holds. */

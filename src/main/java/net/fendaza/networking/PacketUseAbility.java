@@ -34,20 +34,24 @@ public class PacketUseAbility {
                 NetworkEvent.Context context = supplier.get();
                 context.enqueueWork(() -> {
                         ServerPlayer player = context.getSender();
-                        if (player == null) return;
-                        if ("ten_toggle".equals(abilityId) && ExtrasHooks.nenBlocked(player)) return;
-                        if ("ren_toggle".equals(abilityId) && ExtrasHooks.renBlocked(player)) return;
-                        // Vow rules and prayers may refuse the use; afterAbility applies the
-                        // forced-after vows once it has run.
-                        if (Vows.blocksAbility(player, abilityId)) return;
-                        // A kit that takes over the basic attacks consumes them before the registry.
-                        if (!NenStitches.interceptBasic(abilityId, player) && !Blinky.interceptBasic(abilityId, player)
-                                        && !Guanyin.interceptBasic(abilityId, player)) {
-                                AbilityRegistry.execute(abilityId, player);
-                        }
-                        Vows.afterAbility(player, abilityId);
+                        if (player != null) use(player, abilityId);
                 });
                 context.setPacketHandled(true);
                 return true;
+        }
+
+        /** One use of an ability by the player; a completed prayer delivers its ability through here too. */
+        public static void use(ServerPlayer player, String abilityId) {
+                if ("ten_toggle".equals(abilityId) && ExtrasHooks.nenBlocked(player)) return;
+                if ("ren_toggle".equals(abilityId) && ExtrasHooks.renBlocked(player)) return;
+                // Vow rules and prayers may refuse the use; afterAbility applies the
+                // forced-after vows once it has run.
+                if (Vows.blocksAbility(player, abilityId)) return;
+                // A kit that takes over the basic attacks consumes them before the registry.
+                if (!NenStitches.interceptBasic(abilityId, player) && !Blinky.interceptBasic(abilityId, player)
+                                && !Guanyin.interceptBasic(abilityId, player)) {
+                        AbilityRegistry.execute(abilityId, player);
+                }
+                Vows.afterAbility(player, abilityId);
         }
 }

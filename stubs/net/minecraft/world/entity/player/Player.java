@@ -115,11 +115,17 @@ public abstract class Player extends LivingEntity {
 
     /** displayClientMessage: chat, or the action bar. */
     public void m_5661_(Component message, boolean actionBar) {
-        if (actionBar) Out.actionBar(message.getString());
-        else Out.chat(message.getString());
+        if (actionBar) Out.actionBar(standinTo() + message.getString());
+        else Out.chat(standinTo() + message.getString());
     }
 
-    @Override public void m_213846_(Component message) { Out.chat(message.getString()); }
+    @Override public void m_213846_(Component message) { Out.chat(standinTo() + message.getString()); }
+
+    /** What a server player other than the typing one is shown is printed as addressed to them. */
+    private String standinTo() {
+        return this instanceof net.minecraft.server.level.ServerPlayer && this != standin.Host.player()
+                ? "(to " + m_7755_().getString() + ") " : "";
+    }
 
     @Override public boolean standinCanBeSeenAsEnemy() { return !abilities.standinInvulnerable && super.standinCanBeSeenAsEnemy(); }
 
