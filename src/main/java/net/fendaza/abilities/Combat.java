@@ -418,6 +418,9 @@ public class Combat {
         AttributeInstance healthAttribute = player.m_21051_(Attributes.f_22276_);
         if (healthAttribute != null) {
             double targetMaxHealth = maxHealthForLevel(hatsuLevel);
+            // A Chimera Ant reborn through Crazy Slots' staff keeps its 40 base health for good.
+            if (net.fendaza.addon.CrazySlots.isChimeraAnt(player))
+                targetMaxHealth = Math.max(targetMaxHealth, net.fendaza.addon.CrazySlotsTuning.CHIMERA_BASE_HEALTH);
             // Only writes when the base value differs, then clamps current health down so it never
             // exceeds the new maximum.
             if (healthAttribute.m_22115_() != targetMaxHealth) {

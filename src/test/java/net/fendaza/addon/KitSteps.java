@@ -82,6 +82,18 @@ final class KitSteps {
         return all(Zombie.class).get(0);
     }
 
+    /**
+     * The local player's right arm as the player model poses it for drawing: the mod's arm hooks
+     * (BlinkyFx, SmokeFx, ...) run at the end of setupAnim. The local player needs third person (key f5).
+     */
+    static net.minecraft.client.model.geom.ModelPart rightArm() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraft.client.model.PlayerModel<net.minecraft.client.player.LocalPlayer> m = new net.minecraft.client.model.PlayerModel<>(
+                mc.m_167973_().m_171103_(net.minecraft.client.model.geom.ModelLayers.f_171162_), false);
+        m.m_6973_(mc.f_91074_, 0, 0, mc.f_91074_.f_19797_, 0, 0);
+        return m.f_102811_;
+    }
+
     static <T extends Entity> List<T> all(Class<T> type) {
         return Host.server().m_129783_().m_45976_(type, new AABB(-80, -70, -80, 80, 300, 80));
     }
