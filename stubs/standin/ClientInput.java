@@ -76,7 +76,9 @@ public final class ClientInput {
      */
     public static void hold(String name, int ticks) {
         String n = name.toLowerCase();
-        if (n.equals("use")) {
+        if (n.equals("use") || n.equals("shift+use")) {
+            // Sneaking reaches the server before the click, as the movement packet precedes it.
+            if (n.startsWith("shift+")) { press(GLFW.GLFW_KEY_LEFT_SHIFT, ticks); applyMovement(mc()); }
             use();
             useHeld = Math.max(useHeld, ticks);
             return;
