@@ -115,6 +115,8 @@ class TerpsichoraTest {
         KitSteps.all(Zombie.class).forEach(z -> z.m_146870_());
         Game.run("/summon fendaza:gon " + KitSteps.ahead(3));
         var gon = KitSteps.all(GonEntity.class).get(0);
+        gon.m_21557_(true); // stands still, so the aim holds
+        Game.run("tick 2");
         KitSteps.select("Puppeteer");
         Game.run("key Z");
         KitSteps.aimAt(gon);
