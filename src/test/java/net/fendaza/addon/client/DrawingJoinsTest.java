@@ -62,5 +62,11 @@ class DrawingJoinsTest {
         assertEquals(-0.7F, model.f_102811_.f_104203_, "and the right arm resting forward");
         Game.run("key F5", "key F5");
         assertTrue(Host.player().m_6084_());
+
+        // Ren plays "aura_up" on the player's animation layer.
+        Game.run("key F", "tick 2");
+        var layer = (dev.kosmx.playerAnim.api.layered.ModifierLayer<?>) dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess
+                .getPlayerAssociatedData(me).get(ResourceLocation.fromNamespaceAndPath("fendaza", "animation_factory"));
+        assertNotNull(layer.getAnimation(), "an animation is on the layer");
     }
 }
