@@ -456,7 +456,7 @@ public final class ClientInput {
     /** Draws every registered overlay, in order, into a recording GuiGraphics; the text each drew. */
     public static String hudText() {
         Minecraft mc = mc();
-        ForgeGui gui = new ForgeGui(mc);
+        ForgeGui gui = new ForgeGui();
         int w = mc.m_91268_().standinGuiWidth(), h = mc.m_91268_().standinGuiHeight();
         StringBuilder out = new StringBuilder("[hud]");
         for (Map.Entry<ResourceLocation, IGuiOverlay> e : ClientBoot.registeredOverlays().entrySet()) {

@@ -80,11 +80,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> listener) {
-        addListener(priority, false, null, listener);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> listener) {
         add(new Listener(priority, receiveCanceled, type != null ? type : declaredType(listener), (Consumer<Event>) listener));

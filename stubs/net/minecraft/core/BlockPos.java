@@ -60,9 +60,6 @@ public class BlockPos extends Vec3i {
     /** relative(direction) */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
-    /** immutable */
-    public BlockPos m_7949_() { return this; }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);
@@ -70,10 +67,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos(double x, double y, double z) {
-            this(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
         }
 
         /** set(x, y, z) */
@@ -86,6 +79,7 @@ public class BlockPos extends Vec3i {
 
         @Override public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-        @Override public BlockPos m_7949_() { return new BlockPos(x, y, z); }
+        /** immutable */
+        public BlockPos m_7949_() { return new BlockPos(x, y, z); }
     }
 }

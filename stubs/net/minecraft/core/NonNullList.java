@@ -1,8 +1,7 @@
-// Stand-in for the host (Minecraft), not its code: a list that refuses nulls; fixed-size when made with a default.
+// Stand-in for the host (Minecraft), not its code: a fixed-size list that refuses nulls, made with a default value.
 package net.minecraft.core;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -15,9 +14,6 @@ public class NonNullList<E> extends AbstractList<E> {
         this.list = list;
         this.defaultValue = defaultValue;
     }
-
-    /** A growable list. */
-    public static <E> NonNullList<E> standinCreate() { return new NonNullList<>(new ArrayList<>(), null); }
 
     /** A fixed-size list, every element {@code defaultValue}. */
     @SuppressWarnings("unchecked")
@@ -32,15 +28,10 @@ public class NonNullList<E> extends AbstractList<E> {
 
     @Override public E set(int i, E e) { return list.set(i, Objects.requireNonNull(e)); }
 
-    @Override public void add(int i, E e) { list.add(i, Objects.requireNonNull(e)); }
-
-    @Override public E remove(int i) { return list.remove(i); }
-
     @Override public int size() { return list.size(); }
 
-    /** clear: a fixed-size list is reset to its default value */
+    /** clear: every element back to the default value */
     @Override public void clear() {
-        if (defaultValue == null) list.clear();
-        else for (int i = 0; i < size(); i++) list.set(i, defaultValue);
+        for (int i = 0; i < size(); i++) list.set(i, defaultValue);
     }
 }

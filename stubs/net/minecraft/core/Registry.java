@@ -39,8 +39,6 @@ public class Registry<T> implements HolderGetter<T> {
         return value;
     }
 
-    public ResourceKey<? extends Registry<T>> standinKey() { return key; }
-
     /** getKey: the id of a registered value, or null. */
     public ResourceLocation m_7981_(T value) {
         Holder.Reference<T> h = byValue.get(value);

@@ -2,12 +2,8 @@
 // when the key is missing or holds another type, as the host does.
 package net.minecraft.nbt;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -31,9 +27,6 @@ public class CompoundTag implements Tag {
         if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
     }
-
-    /** The value under the key, or null. */
-    public Tag standinGet(String key) { return tags.get(key); }
 
     /** putInt */
     public void m_128405_(String key, int v) { putNum(key, 3, v); }
@@ -131,30 +124,10 @@ public class CompoundTag implements Tag {
     /** remove */
     public void m_128473_(String key) { tags.remove(key); }
 
-    public Set<String> standinKeys() { return tags.keySet(); }
-
     @Override public CompoundTag m_6426_() {
         CompoundTag copy = new CompoundTag();
         tags.forEach((k, v) -> copy.tags.put(k, v.m_6426_()));
         return copy;
-    }
-
-    @Override public void standinWrite(DataOutput out) throws IOException {
-        for (Map.Entry<String, Tag> e : tags.entrySet()) {
-            out.writeByte(e.getValue().standinType());
-            out.writeUTF(e.getKey());
-            e.getValue().standinWrite(out);
-        }
-        out.writeByte(0);
-    }
-
-    static CompoundTag standinRead(DataInput in) throws IOException {
-        CompoundTag t = new CompoundTag();
-        for (byte type; (type = in.readByte()) != 0; ) {
-            String key = in.readUTF();
-            t.tags.put(key, Tag.standinRead(type, in));
-        }
-        return t;
     }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }

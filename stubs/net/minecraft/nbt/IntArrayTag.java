@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: an NBT int array (also how a UUID is stored).
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 public final class IntArrayTag implements Tag {
@@ -15,11 +13,6 @@ public final class IntArrayTag implements Tag {
     @Override public byte standinType() { return 11; }
 
     @Override public IntArrayTag m_6426_() { return new IntArrayTag(value.clone()); }
-
-    @Override public void standinWrite(DataOutput out) throws IOException {
-        out.writeInt(value.length);
-        for (int v : value) out.writeInt(v);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.value, value); }
 

@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: an NBT list whose elements share one type.
 package net.minecraft.nbt;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,20 +55,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         ListTag copy = new ListTag();
         for (Tag t : list) copy.add(t.m_6426_());
         return copy;
-    }
-
-    @Override public void standinWrite(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? 0 : elementType);
-        out.writeInt(list.size());
-        for (Tag t : list) t.standinWrite(out);
-    }
-
-    static ListTag standinRead(DataInput in) throws IOException {
-        ListTag l = new ListTag();
-        byte type = in.readByte();
-        int n = in.readInt();
-        for (int i = 0; i < n; i++) l.add(Tag.standinRead(type, in));
-        return l;
     }
 
     @Override public String toString() { return list.toString().replace(" ", ""); }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: an NBT long array.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 public final class LongArrayTag implements Tag {
@@ -15,11 +13,6 @@ public final class LongArrayTag implements Tag {
     @Override public byte standinType() { return 12; }
 
     @Override public LongArrayTag m_6426_() { return new LongArrayTag(value.clone()); }
-
-    @Override public void standinWrite(DataOutput out) throws IOException {
-        out.writeInt(value.length);
-        for (long v : value) out.writeLong(v);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.value, value); }
 

@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: an NBT number (byte, short, int, long, float or double).
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class NumericTag implements Tag {
     private final byte type;
     private final Number value;
@@ -20,17 +17,6 @@ public final class NumericTag implements Tag {
     @Override public byte standinType() { return type; }
 
     @Override public NumericTag m_6426_() { return this; }
-
-    @Override public void standinWrite(DataOutput out) throws IOException {
-        switch (type) {
-            case 1 -> out.writeByte(value.byteValue());
-            case 2 -> out.writeShort(value.shortValue());
-            case 3 -> out.writeInt(value.intValue());
-            case 4 -> out.writeLong(value.longValue());
-            case 5 -> out.writeFloat(value.floatValue());
-            default -> out.writeDouble(value.doubleValue());
-        }
-    }
 
     @Override public boolean equals(Object o) {
         return o instanceof NumericTag n && n.type == type && n.value.equals(value);

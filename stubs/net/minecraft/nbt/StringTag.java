@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: an NBT string.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class StringTag implements Tag {
     private final String value;
 
@@ -20,8 +17,6 @@ public final class StringTag implements Tag {
     @Override public byte standinType() { return 8; }
 
     @Override public StringTag m_6426_() { return this; }
-
-    @Override public void standinWrite(DataOutput out) throws IOException { out.writeUTF(value); }
 
     @Override public boolean equals(Object o) { return o instanceof StringTag s && s.value.equals(value); }
 

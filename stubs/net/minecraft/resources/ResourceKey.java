@@ -33,7 +33,5 @@ public final class ResourceKey<T> {
     /** location */
     public ResourceLocation m_135782_() { return location; }
 
-    public ResourceLocation standinRegistry() { return registry; }
-
     @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

@@ -13,7 +13,5 @@ public class SoundEvent {
     /** createVariableRangeEvent */
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location); }
 
-    public ResourceLocation standinLocation() { return location; }
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

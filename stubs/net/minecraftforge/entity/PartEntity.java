@@ -1,15 +1,11 @@
-// Stand-in for the host (Forge), not its code: a part of a multi-part entity.
+// Stand-in for the host (Forge), not its code: a part of a multi-part entity (here only its type is used: the mod
+// tests entities against it, and no entity here has parts).
 package net.minecraftforge.entity;
 
 import net.minecraft.world.entity.Entity;
 
 public abstract class PartEntity<T extends Entity> extends Entity {
-    private final T parent;
-
     protected PartEntity(T parent) {
         super(parent.m_6095_(), parent.m_9236_());
-        this.parent = parent;
     }
-
-    public T getParent() { return parent; }
 }

@@ -25,10 +25,6 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registry.getRegistryKey(), modid);
     }
 
-    public static <B> DeferredRegister<B> create(ResourceKey<Registry<B>> key, String modid) {
-        return new DeferredRegister<>(key, modid);
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
         RegistryObject<I> ro = new RegistryObject<>(new ResourceLocation(modid, name));

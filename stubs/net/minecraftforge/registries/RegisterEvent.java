@@ -3,7 +3,6 @@
 package net.minecraftforge.registries;
 
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -17,10 +16,6 @@ public class RegisterEvent extends Event {
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return key; }
-
-    public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (registryKey == key) Registry.standinOf(registryKey).standinRegister(name, valueSupplier.get());
-    }
 
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, Consumer<RegisterHelper<T>> consumer) {
         if (registryKey == key) consumer.accept((name, value) -> Registry.standinOf(registryKey).standinRegister(name, value));

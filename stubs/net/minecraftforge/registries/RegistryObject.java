@@ -21,7 +21,5 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public ResourceLocation getId() { return id; }
 
-    public boolean isPresent() { return value != null; }
-
     @Override public String toString() { return "RegistryObject{" + id + "}"; }
 }

@@ -11,6 +11,4 @@ public class BlockParticleOption implements ParticleOptions {
         this.type = type;
         this.state = state;
     }
-
-    @Override public ParticleType<BlockParticleOption> standinType() { return type; }
 }

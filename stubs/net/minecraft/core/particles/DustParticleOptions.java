@@ -11,6 +11,4 @@ public class DustParticleOptions implements ParticleOptions {
         this.color = color;
         this.scale = scale;
     }
-
-    @Override public ParticleType<DustParticleOptions> standinType() { return ParticleTypes.STANDIN_DUST; }
 }

@@ -11,6 +11,4 @@ public class ItemParticleOption implements ParticleOptions {
         this.type = type;
         this.stack = stack;
     }
-
-    @Override public ParticleType<ItemParticleOption> standinType() { return type; }
 }

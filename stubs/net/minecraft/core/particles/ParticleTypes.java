@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not its code: the vanilla particle types the mod names, registered when
-// this class initialises. Block, item and dust carry their vanilla ids; the others are registered under their
+// this class initialises. Block and item carry their vanilla ids; the others are registered under their
 // field names, as the stand-in does not know their vanilla ids (particles are not shown here).
 package net.minecraft.core.particles;
 
@@ -7,8 +7,6 @@ import net.minecraft.core.Registry;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ParticleTypes {
-    /** The type of DustParticleOptions. */
-    public static final ParticleType<DustParticleOptions> STANDIN_DUST = register("dust", new ParticleType<>(false));
     public static final SimpleParticleType f_123744_ = register("f_123744_", new SimpleParticleType(false));
     public static final SimpleParticleType f_123745_ = register("f_123745_", new SimpleParticleType(false));
     public static final SimpleParticleType f_123746_ = register("f_123746_", new SimpleParticleType(false));

@@ -5,6 +5,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     public SimpleParticleType(boolean overrideLimiter) {
         super(overrideLimiter);
     }
-
-    @Override public SimpleParticleType standinType() { return this; }
 }

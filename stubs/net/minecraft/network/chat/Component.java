@@ -14,9 +14,6 @@ public interface Component extends FormattedText {
      * the arguments show (joined by spaces), or the key itself when there are none. */
     static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(null, key, args); }
 
-    /** The style of this text (not of its siblings). */
-    Style standinStyle();
-
     /** getVisualOrderText */
     default FormattedCharSequence m_7532_() {
         String text = getString();

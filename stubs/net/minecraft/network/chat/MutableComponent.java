@@ -39,8 +39,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    @Override public Style standinStyle() { return style; }
-
     /** This node's own text, without siblings. */
     private String ownText() {
         if (literal != null) return literal;

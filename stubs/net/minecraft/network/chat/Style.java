@@ -46,11 +46,6 @@ public class Style {
         return new Style(color != null ? color : base.color, f);
     }
 
-    /** The colour, or null. */
-    public TextColor standinColor() { return color; }
-
-    public boolean standinHas(ChatFormatting format) { return formats.contains(format); }
-
     @Override public boolean equals(Object o) {
         return o instanceof Style s && java.util.Objects.equals(s.color, color) && s.formats.equals(formats);
     }

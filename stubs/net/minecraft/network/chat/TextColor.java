@@ -11,8 +11,6 @@ public final class TextColor {
     /** fromRgb */
     public static TextColor m_131266_(int rgb) { return new TextColor(rgb); }
 
-    public int standinValue() { return value; }
-
     @Override public boolean equals(Object o) { return o instanceof TextColor c && c.value == value; }
 
     @Override public int hashCode() { return value; }

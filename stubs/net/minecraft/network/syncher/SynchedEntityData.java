@@ -66,7 +66,4 @@ public class SynchedEntityData {
             if (values.containsKey(key)) m_135381_(key, key.standinSerializer().standinCopy(e.getValue()));
         }
     }
-
-    /** The accessors defined here, in definition order. */
-    public java.util.Set<EntityDataAccessor<?>> standinKeys() { return values.keySet(); }
 }

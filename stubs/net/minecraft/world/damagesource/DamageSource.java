@@ -28,10 +28,6 @@ public class DamageSource {
         this.position = position;
     }
 
-    public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
-
-    public DamageSource(Holder<DamageType> type) { this(type, null, null); }
-
     /** getEntity: who caused the hit (the shooter of a projectile). */
     @Nullable public Entity m_7639_() { return causing; }
 

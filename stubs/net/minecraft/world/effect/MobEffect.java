@@ -23,8 +23,6 @@ public class MobEffect {
     /** getCategory */
     public MobEffectCategory m_19483_() { return category; }
 
-    public int standinColor() { return color; }
-
     /** addAttributeModifier: applied while the effect lasts, its amount times (amplifier + 1). */
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) {
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), "effect " + uuid, amount, op));

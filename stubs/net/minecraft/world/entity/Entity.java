@@ -138,8 +138,6 @@ public abstract class Entity {
         return team != null && team == other.m_5647_();
     }
 
-    public void m_213846_(Component message) {}
-
     // ---- position ----
 
     public double m_20185_() { return position.f_82479_; }
@@ -220,9 +218,6 @@ public abstract class Entity {
     public float m_146909_() { return xRot; }
     public void m_146922_(float yRot) { this.yRot = Float.isFinite(yRot) ? yRot : this.yRot; }
     public void m_146926_(float xRot) { this.xRot = Float.isFinite(xRot) ? xRot : this.xRot; }
-    public float m_6080_() { return 0; }
-    public void m_5616_(float yHeadRot) {}
-    public void m_5618_(float yBodyRot) {}
     /** getViewYRot */
     public float m_5675_(float partial) { return partial == 1 ? yRot : Mth.m_14179_(partial, f_19859_, yRot); }
     public float standinViewXRot(float partial) { return partial == 1 ? xRot : Mth.m_14179_(partial, f_19860_, xRot); }
@@ -587,8 +582,6 @@ public abstract class Entity {
         f_19856_ = server.f_19856_;
         f_19859_ = server.f_19859_;
         f_19860_ = server.f_19860_;
-        yRot = server.yRot;
-        xRot = server.xRot;
         deltaMovement = server.deltaMovement;
         onGround = server.onGround;
         f_19789_ = server.f_19789_;
@@ -612,7 +605,7 @@ public abstract class Entity {
         pose = server.pose;
         dimensions = server.dimensions;
         eyeHeight = server.eyeHeight;
-        m_6034_(server.m_20185_(), server.m_20186_(), server.m_20189_());
+        m_6453_(server.m_20185_(), server.m_20186_(), server.m_20189_(), server.yRot, server.xRot, 3, false);
     }
 
     @Override

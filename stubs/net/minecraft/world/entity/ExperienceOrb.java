@@ -29,8 +29,6 @@ public class ExperienceOrb extends Entity {
         }
     }
 
-    public int standinValue() { return value; }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

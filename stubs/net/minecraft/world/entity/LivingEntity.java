@@ -461,11 +461,11 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    @Override
+    /** getYHeadRot */
     public float m_6080_() { return f_20885_; }
-    @Override
+    /** setYHeadRot */
     public void m_5616_(float yHeadRot) { f_20885_ = yHeadRot; }
-    @Override
+    /** setYBodyRot */
     public void m_5618_(float yBodyRot) { f_20883_ = yBodyRot; }
 
     /** aiStep: the server runs the AI hook, then jumping and the motion of the body. */
@@ -497,7 +497,6 @@ public abstract class LivingEntity extends Entity {
     /** The server's AI for this tick (mobs run their goals here). */
     protected void standinServerAiStep() {}
 
-    public float standinSpeed() { return speed; }
     public void standinSetSpeed(float speed) { this.speed = speed; }
 
     /** travel: input turned by the yaw, the move, then gravity and drag. */

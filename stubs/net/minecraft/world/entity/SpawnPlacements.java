@@ -1,9 +1,9 @@
-// Stand-in for the host (Minecraft), not its code: each entity type's spawn placement and predicate, kept in a map
-// (there is no natural spawning here).
+// Stand-in for the host (Minecraft), not its code: each entity type's spawn placement, registered once; there is no
+// natural spawning here, so the placement and predicate are not kept.
 package net.minecraft.world.entity;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -11,7 +11,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class SpawnPlacements {
-    private static final Map<EntityType<?>, Data> DATA = new HashMap<>();
+    private static final Set<EntityType<?>> REGISTERED = new HashSet<>();
 
     private SpawnPlacements() {
     }
@@ -19,17 +19,9 @@ public final class SpawnPlacements {
     /** register */
     public static <T extends Mob> void m_21754_(EntityType<T> type, Type placement, Heightmap.Types heightmap,
             SpawnPredicate<T> predicate) {
-        if (DATA.putIfAbsent(type, new Data(placement, heightmap, predicate)) != null) {
+        if (!REGISTERED.add(type)) {
             throw new IllegalStateException("Duplicate spawn placement for " + type);
         }
-    }
-
-    /** The registered placement of a type, or null. */
-    public static Data standinGet(EntityType<?> type) {
-        return DATA.get(type);
-    }
-
-    public record Data(Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {
     }
 
     @FunctionalInterface

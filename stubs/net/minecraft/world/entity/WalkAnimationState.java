@@ -1,16 +1,13 @@
-// Stand-in for the host (Minecraft), not its code: a living body's walk cycle (speed and position).
+// Stand-in for the host (Minecraft), not its code: a living body's walk cycle (speed and position); only drawing
+// reads it, so nothing here asks for its values.
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-    private float speedOld, speed, position;
+    private float speed, position;
 
     /** update: the speed eases toward the target by the factor; the position advances by it. */
     public void m_267566_(float target, float factor) {
-        speedOld = speed;
         speed += (target - speed) * factor;
         position += speed;
     }
-
-    public float standinSpeed() { return speed; }
-    public float standinPosition() { return position; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not its code: an item type, with the hooks the host calls when the
-// matching thing happens (use, use on a block or a living entity, held use ticks, hits, inventory ticks, tooltip).
+// matching thing happens (use, use on a block or a living entity, held use ticks; the tooltip is only drawn).
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -64,9 +64,6 @@ public class Item implements ItemLike {
 
     /** Forge: client-side extensions (a custom item renderer); called once, from the constructor, as Forge does on the client. */
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
-
-    /** What initializeClient gave (null for none). */
-    public IClientItemExtensions standinClientExtensions() { return clientExtensions; }
 
     public int standinMaxStackSize() { return maxStackSize; }
 

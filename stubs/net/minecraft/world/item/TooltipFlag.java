@@ -1,8 +1,6 @@
-// Stand-in for the host (Minecraft), not its code: whether a tooltip shows the advanced lines.
+// Stand-in for the host (Minecraft), not its code: whether a tooltip shows the advanced lines (tooltips are only
+// drawn, so nothing asks here).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    boolean standinAdvanced();
-
-    TooltipFlag standinNormal = () -> false;
 }

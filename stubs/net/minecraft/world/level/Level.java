@@ -157,12 +157,8 @@ public abstract class Level implements BlockGetter {
     @Nullable
     public Player m_46003_(UUID uuid) { return standinEntity(uuid) instanceof Player p ? p : null; }
 
-    /** players */
-    public List<? extends Player> m_6907_() {
-        List<Player> out = new ArrayList<>();
-        for (Entity e : standinEntities()) if (e instanceof Player p) out.add(p);
-        return out;
-    }
+    /** players (each side lists its own kind) */
+    public abstract List<? extends Player> m_6907_();
 
     /** Ticks each entity present that rides nothing (riders are ticked by their vehicle), then drops the removed ones. */
     protected void standinTickEntities() {
@@ -245,18 +241,25 @@ public abstract class Level implements BlockGetter {
     /** getChunkAt: chunks are not kept apart here, nothing to load. */
     public void m_46745_(BlockPos pos) {}
 
-    /** getHeight: the lowest y above every non-air block of the column (the kinds of height map are not told apart). */
+    /**
+     * getHeight: the lowest y above every block of the column that blocks motion or holds a fluid (MOTION_BLOCKING,
+     * the kind the mod asks for; the other kinds are not told apart).
+     */
     public int m_6924_(Heightmap.Types type, int x, int z) {
         int top = MIN_Y;
         for (int i = ground.size() - 1; i >= 0; i--) {
-            if (!ground.get(i).m_60795_()) { top = MIN_Y + i + 1; break; }
+            if (blocksMotion(ground.get(i))) { top = MIN_Y + i + 1; break; }
         }
         for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
             BlockPos p = unpack(e.getKey());
-            if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() >= top && !e.getValue().m_60795_()) top = p.m_123342_() + 1;
+            if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() >= top && blocksMotion(e.getValue())) top = p.m_123342_() + 1;
         }
-        while (top > MIN_Y && m_8055_(new BlockPos(x, top - 1, z)).m_60795_()) top--;
+        while (top > MIN_Y && !blocksMotion(m_8055_(new BlockPos(x, top - 1, z)))) top--;
         return top;
+    }
+
+    private static boolean blocksMotion(BlockState state) {
+        return state.m_280555_() || !state.m_60819_().m_76178_();
     }
 
     /** canSeeSky: nothing solid above. */

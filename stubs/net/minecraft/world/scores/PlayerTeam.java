@@ -18,7 +18,5 @@ public class PlayerTeam extends Team {
     /** setColor: the colour of members' names and glow outline. */
     public void m_83351_(ChatFormatting c) { color = c; }
 
-    public ChatFormatting standinColor() { return color; }
-
     public Set<String> standinPlayers() { return players; }
 }

@@ -12,7 +12,6 @@ import net.minecraftforge.eventbus.api.Event;
 
 public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
     private final T entity;
-    private final LivingEntityRenderer<T, M> renderer;
     private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource buffers;
@@ -21,7 +20,6 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
     protected RenderLivingEvent(T entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
             MultiBufferSource buffers, int packedLight) {
         this.entity = entity;
-        this.renderer = renderer;
         this.partialTick = partialTick;
         this.poseStack = poseStack;
         this.buffers = buffers;
@@ -29,8 +27,6 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
     }
 
     public T getEntity() { return entity; }
-
-    public LivingEntityRenderer<T, M> getRenderer() { return renderer; }
 
     public float getPartialTick() { return partialTick; }
 

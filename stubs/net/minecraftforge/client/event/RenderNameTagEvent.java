@@ -11,25 +11,8 @@ import net.minecraftforge.eventbus.api.HasResult;
 
 @HasResult
 public class RenderNameTagEvent extends EntityEvent {
-    private final PoseStack poseStack;
-    private final MultiBufferSource buffers;
-    private final int packedLight;
-    private final float partialTick;
-
     public RenderNameTagEvent(Entity entity, PoseStack poseStack, MultiBufferSource buffers,
             int packedLight, float partialTick) {
         super(entity);
-        this.poseStack = poseStack;
-        this.buffers = buffers;
-        this.packedLight = packedLight;
-        this.partialTick = partialTick;
     }
-
-    public PoseStack getPoseStack() { return poseStack; }
-
-    public MultiBufferSource getMultiBufferSource() { return buffers; }
-
-    public int getPackedLight() { return packedLight; }
-
-    public float getPartialTick() { return partialTick; }
 }

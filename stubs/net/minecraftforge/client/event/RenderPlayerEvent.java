@@ -10,31 +10,19 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 public abstract class RenderPlayerEvent extends PlayerEvent {
-    private final PlayerRenderer renderer;
     private final float partialTick;
     private final PoseStack poseStack;
-    private final MultiBufferSource buffers;
-    private final int packedLight;
 
     protected RenderPlayerEvent(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
             MultiBufferSource buffers, int packedLight) {
         super(player);
-        this.renderer = renderer;
         this.partialTick = partialTick;
         this.poseStack = poseStack;
-        this.buffers = buffers;
-        this.packedLight = packedLight;
     }
-
-    public PlayerRenderer getRenderer() { return renderer; }
 
     public float getPartialTick() { return partialTick; }
 
     public PoseStack getPoseStack() { return poseStack; }
-
-    public MultiBufferSource getMultiBufferSource() { return buffers; }
-
-    public int getPackedLight() { return packedLight; }
 
     @Cancelable
     public static class Pre extends RenderPlayerEvent {

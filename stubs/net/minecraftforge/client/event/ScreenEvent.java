@@ -1,5 +1,4 @@
-// Stand-in for the host (Forge), not its code: screen events; Opening may be cancelled or given
-// another screen.
+// Stand-in for the host (Forge), not its code: screen events; Opening may be cancelled.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -12,7 +11,7 @@ public abstract class ScreenEvent extends Event {
 
     @Cancelable
     public static class Opening extends ScreenEvent {
-        private Screen newScreen;
+        private final Screen newScreen;
 
         public Opening(Screen currentScreen, Screen screen) {
             super(screen);
@@ -21,10 +20,6 @@ public abstract class ScreenEvent extends Event {
 
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

@@ -9,8 +9,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(Consumer<T> listener);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> listener);
-
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> listener);
 
     /** Calls the listeners of the event's type in priority order; true when the event ended cancelled. */

@@ -30,18 +30,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.model = model;
     }
 
-    @Override
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
         layers.add(layer);
         return this;
-    }
-
-    public List<GeoRenderLayer<T>> standinLayers() {
-        return layers;
     }
 
     /** getTextureLocation: the texture the model names. */

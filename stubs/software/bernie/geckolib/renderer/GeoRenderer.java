@@ -9,11 +9,8 @@ import net.minecraft.client.renderer.RenderType;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
-import software.bernie.geckolib.model.GeoModel;
 
 public interface GeoRenderer<T extends GeoAnimatable> {
-    GeoModel<T> getGeoModel();
-
     /** reRender: draws the model again with another render type (a layer's pass); drawing is inert. */
     default void reRender(BakedGeoModel model, PoseStack pose, MultiBufferSource buffers, T animatable,
             RenderType type, VertexConsumer buffer, float partialTick, int light, int overlay,

@@ -44,6 +44,8 @@ class DragonHeadTest {
         assertFalse(PillarFx.ACTIVE.isEmpty(), "the pillar of light reaches the client");
 
         Zombie target = KitSteps.zombie(String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", sp.m_20185_() + 4, sp.m_20186_(), sp.m_20189_() + 8));
+        // it stands still: strolling, it could fall into the beam's crater and be hurt before the rain starts
+        KitSteps.still(target);
         KitSteps.select("Dragon Dive");
         out = Game.run("key Z");
         assertTrue(out.contains("Dragon Dive"), out);

@@ -94,6 +94,15 @@ final class KitSteps {
         return m.f_102811_;
     }
 
+    /** Keeps a mob where it is: no AI, and no drift from the walk its first ticks of AI may have started. */
+    static <T extends net.minecraft.world.entity.Mob> T still(T mob) {
+        mob.m_21557_(true);
+        mob.f_20902_ = 0;
+        mob.standinXxa = 0;
+        mob.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        return mob;
+    }
+
     static <T extends Entity> List<T> all(Class<T> type) {
         return Host.server().m_129783_().m_45976_(type, new AABB(-80, -70, -80, 80, 300, 80));
     }

@@ -97,8 +97,10 @@ class MagicalEstheticianTest {
         assertFalse(MagicalEsthetician.isForm(sp));
 
         // a zombie's blow breaks the massage off
-        KitSteps.zombie(KitSteps.ahead(1));
-        out = Game.run("tick 60");
+        // (it may strike in the very ticks it is summoned in: that output is kept)
+        KitSteps.all(Zombie.class).forEach(e -> e.m_146870_());
+        out = Game.run("/summon minecraft:zombie " + KitSteps.ahead(1));
+        for (int t = 0; t < 120 && MagicalEsthetician.inService(sp); t += 5) out += Game.run("tick 5");
         assertTrue(out.contains("The service is interrupted"), out);
         assertFalse(MagicalEsthetician.inService(sp));
         assertFalse(EstheticianEffects.hasPiano(sp));

@@ -37,23 +37,27 @@ class NenStitchesTest {
         assertTrue(z.m_21223_() < z.m_21233_(), "the thread slash cuts the zombie in front");
         assertTrue(StitchFx.slashes().stream().anyMatch(s -> s.owner == me), "the slash reaches the client");
 
-        // a thread across the ground between the player and a zombie coming on
+        // a thread across the ground, 4 blocks wide, between the player and a zombie coming straight on
         z.m_146870_();
         KitSteps.select("Nen Thread Trap");
-        out = Game.run("look 0 30", "key Z");
+        out = Game.run("look -45 30", "key Z");
         assertTrue(out.contains("Thread anchored"), out);
-        out = Game.run("look 90 30", "key Z");
+        out = Game.run("look 45 30", "key Z");
         assertTrue(out.contains("Thread set (1/8)"), out);
         assertEquals(1, StitchFx.traps().size(), "the thread reaches the client");
         z = KitSteps.zombie("0.5 64 6.5");
-        out = Game.run("tick 80");
+        z.m_6710_(sp); // it goes for the player at once, with no random stroll first
+        out = "";
+        for (int t = 0; t < 200 && !StitchFx.traps().isEmpty(); t += 5) out += Game.run("tick 5");
         assertTrue(out.contains("A thread was cut by " + z.m_7755_().getString()), out);
         assertTrue(z.m_21223_() < z.m_21233_(), "the snapping thread cuts the zombie");
         assertTrue(StitchFx.traps().isEmpty());
 
         // a slash wounds a bystander, Thread Bind holds it still and Wound Sewing closes the wound
-        Game.run("/summon fendaza:bystander 0.5 64 2.5", "look 0 0");
+        // (it stands still: a random stroll after the slash's knockback could take it beyond the sewing's 5 blocks)
+        Game.run("/summon fendaza:bystander 0.5 64 2.0", "look 0 0");
         BystanderEntity by = KitSteps.all(BystanderEntity.class).get(0);
+        KitSteps.still(by);
         KitSteps.select("nen_attack");
         KitSteps.aimAt(by);
         Game.run("key Z");
@@ -95,6 +99,7 @@ class NenStitchesTest {
 
         // Bind costs 80: with no aura left, the refund the mod grants on a big drop does not cover it
         Zombie z = KitSteps.zombie("0.5 64 3.5");
+        KitSteps.still(z); // it stands still in sight while the bind is aimed
         KitSteps.select("Thread Bind");
         Combat c = Combat.get(Host.player());
         c.consumeEnergy(c.getCurrentEnergy());

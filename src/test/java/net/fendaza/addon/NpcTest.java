@@ -104,22 +104,26 @@ class NpcTest {
         assertNull(one(HisokaEntity.class).m_5448_(), "a player nearby is left alone");
         one(HisokaEntity.class).m_146870_();
 
-        Game.run("key C", "/summon fendaza:hisoka ~ ~ ~2", "look 0 0", "attack");
+        // (He may hit back in the very ticks of the attack: health is read before, at its most, and that output kept.)
+        Host.player().m_21153_(Host.player().m_21233_());
+        float health = Host.player().m_21223_();
+        String out = Game.run("key C", "/summon fendaza:hisoka ~ ~ ~2", "look 0 0", "attack");
         HisokaEntity hisoka = one(HisokaEntity.class);
         assertSame(Host.player(), hisoka.m_5448_(), "he turns on whoever hurt him");
-        float health = Host.player().m_21223_();
         // He punches, or charges a strong blow for up to 55 ticks.
-        String out = until(() -> Host.player().m_21223_() < health, 80) + Game.run("tick 1");
+        out += until(() -> Host.player().m_21223_() < health, 80) + Game.run("tick 1");
         assertTrue(Host.player().m_21223_() < health, "he hits back");
         assertTrue(out.contains("Something sticky is clinging to you..."), out);
     }
 
     @Test
     void neferpitouHuntsPlayers() {
-        Game.run("/give Dev fendaza:neferpitou_spawn_egg", "look 0 60", "use");
-        NeferpitouEntity pitou = one(NeferpitouEntity.class);
+        // (She may strike in the very ticks she is hatched in: health is read before, at its most, and that output kept.)
+        Host.player().m_21153_(Host.player().m_21233_());
         float health = Host.player().m_21223_();
-        String out = until(() -> !Host.player().m_6084_() || Host.player().m_21223_() < health, 100);
+        String out = Game.run("/give Dev fendaza:neferpitou_spawn_egg", "look 0 60", "use");
+        NeferpitouEntity pitou = one(NeferpitouEntity.class);
+        out += until(() -> !Host.player().m_6084_() || Host.player().m_21223_() < health, 100);
         assertTrue(out.contains("Dev was killed by entity.fendaza.neferpitou") || Host.player().m_21223_() < health,
                 "she attacks the player unprovoked");
         assertEquals(pitou.m_21233_(), pitou.m_21223_(), "unprovoked");

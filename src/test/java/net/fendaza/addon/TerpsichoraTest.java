@@ -52,6 +52,7 @@ class TerpsichoraTest {
         assertTrue(sp.m_21223_() > hp + 8, "healed beyond the natural regeneration (about 4): " + hp + " -> " + sp.m_21223_());
 
         Zombie z = KitSteps.zombie(KitSteps.ahead(3));
+        KitSteps.still(z); // stands still while the strings are aimed; its AI runs again once taken
         KitSteps.select("Puppeteer");
         out = Game.run("key Z");
         assertTrue(out.contains("Doctor Blythe withdrawn") && out.contains("Puppeteer conjured"), out);
@@ -61,6 +62,7 @@ class TerpsichoraTest {
         assertTrue(out.contains("Puppet taken (1/10)"), out);
         assertTrue(Puppeteer.isPuppet(z));
         assertEquals(Puppeteer.ATTACHED, PuppeteerFx.all().get(z.m_19879_()).mode);
+        z.m_21557_(false);
         Game.run("tick 40");
         assertNotEquals(sp, z.m_5448_(), "a puppet never turns on its master");
         out = Game.run("key shift+Z");
@@ -115,7 +117,7 @@ class TerpsichoraTest {
         KitSteps.all(Zombie.class).forEach(z -> z.m_146870_());
         Game.run("/summon fendaza:gon " + KitSteps.ahead(3));
         var gon = KitSteps.all(GonEntity.class).get(0);
-        gon.m_21557_(true); // stands still, so the aim holds
+        KitSteps.still(gon); // stands still, so the aim holds
         Game.run("tick 2");
         KitSteps.select("Puppeteer");
         Game.run("key Z");

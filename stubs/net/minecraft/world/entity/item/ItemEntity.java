@@ -38,7 +38,6 @@ public class ItemEntity extends Entity {
 
     /** getItem */
     public ItemStack m_32055_() { return stack; }
-    public void standinSetItem(ItemStack stack) { this.stack = stack; }
     /** getAge */
     public int m_32059_() { return age; }
     /** setPickUpDelay */

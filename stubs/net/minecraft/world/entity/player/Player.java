@@ -96,6 +96,10 @@ public abstract class Player extends LivingEntity {
         };
     }
 
+    /** getMyRidingOffset: a riding player sits 0.35 below the seat. */
+    @Override
+    public double m_6049_() { return -0.35; }
+
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     @Override public String m_6302_() { return profile.getName(); }
 
@@ -119,7 +123,8 @@ public abstract class Player extends LivingEntity {
         else Out.chat(standinTo() + message.getString());
     }
 
-    @Override public void m_213846_(Component message) { Out.chat(standinTo() + message.getString()); }
+    /** sendSystemMessage */
+    public void m_213846_(Component message) { Out.chat(standinTo() + message.getString()); }
 
     /** What a server player other than the typing one is shown is printed as addressed to them. */
     private String standinTo() {

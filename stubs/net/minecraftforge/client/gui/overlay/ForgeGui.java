@@ -1,16 +1,5 @@
-// Stand-in for the host (Forge), not its code: the in-game gui an overlay receives.
+// Stand-in for the host (Forge), not its code: the in-game gui an overlay receives (the overlays here ask nothing of it).
 package net.minecraftforge.client.gui.overlay;
 
-import net.minecraft.client.Minecraft;
-
 public class ForgeGui {
-    private final Minecraft minecraft;
-
-    public ForgeGui(Minecraft minecraft) {
-        this.minecraft = minecraft;
-    }
-
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
 }

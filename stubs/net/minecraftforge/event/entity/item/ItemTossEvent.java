@@ -8,13 +8,9 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class ItemTossEvent extends EntityEvent {
-    private final Player player;
-
     public ItemTossEvent(ItemEntity entityItem, Player player) {
         super(entityItem);
-        this.player = player;
     }
 
     @Override public ItemEntity getEntity() { return (ItemEntity) super.getEntity(); }
-    public Player getPlayer() { return player; }
 }

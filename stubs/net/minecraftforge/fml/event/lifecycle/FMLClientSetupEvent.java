@@ -1,12 +1,7 @@
-// Stand-in for the host (Forge), not its code: client setup on the mod bus; queued work runs at once.
+// Stand-in for the host (Forge), not its code: client setup on the mod bus.
 package net.minecraftforge.fml.event.lifecycle;
 
-import java.util.concurrent.CompletableFuture;
 import net.minecraftforge.eventbus.api.Event;
 
 public class FMLClientSetupEvent extends Event {
-    public CompletableFuture<Void> enqueueWork(Runnable work) {
-        work.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

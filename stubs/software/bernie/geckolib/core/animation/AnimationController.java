@@ -54,11 +54,7 @@ public class AnimationController<T extends GeoAnimatable> {
         current = animation;
     }
 
-    public RawAnimation standinCurrent() { return current; }
-
     public State getAnimationState() { return state; }
-
-    public double standinSpeed() { return speed; }
 
     @FunctionalInterface
     public interface AnimationStateHandler<A extends GeoAnimatable> {

@@ -40,6 +40,4 @@ public class CubeListBuilder {
         boxes.add(new Box(u, v, mirror, x, y, z, w, h, d));
         return this;
     }
-
-    public List<Box> standinBoxes() { return boxes; }
 }

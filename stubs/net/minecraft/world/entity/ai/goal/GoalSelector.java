@@ -69,10 +69,4 @@ public class GoalSelector {
         }
         return true;
     }
-
-    /** Stops every running goal (the mob died or lost its AI). */
-    public void standinStopAll() {
-        for (WrappedGoal w : new ArrayList<>(this.goals)) w.m_8041_();
-        this.locks.clear();
-    }
 }

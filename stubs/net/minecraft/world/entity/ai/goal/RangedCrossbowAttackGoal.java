@@ -1,11 +1,8 @@
-// Stand-in for the host (Minecraft), not its code: a crossbow attack goal; here only its type is used (it never starts).
+// Stand-in for the host (Minecraft), not its code: a crossbow attack goal; here only its type is used (the mod tests
+// goals against it, and no mob here has one).
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.monster.Monster;
 
-public class RangedCrossbowAttackGoal<T extends Monster> extends Goal {
-    @Override
-    public boolean m_8036_() {
-        return false;
-    }
+public abstract class RangedCrossbowAttackGoal<T extends Monster> extends Goal {
 }
