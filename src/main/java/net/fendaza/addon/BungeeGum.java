@@ -27,8 +27,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
@@ -291,7 +289,7 @@ public final class BungeeGum {
         if (r.age < ATTACH_DELAY_TICKS) return;
 
         double d = sp.m_20270_(obj);
-        boolean can = movable(obj);
+        boolean can = HisokaGum.movable(obj);
         if (d > FAR) {
             // Far side: you fly to them; if you can't pay, they come instead.
             if (startSelfPull(sp, level, c, r)) return;
@@ -303,11 +301,6 @@ public final class BungeeGum {
         }
         sp.m_5661_(Component.m_237113_("§cNot enough energy"), true);
         finish(sp, Tuning.GUM_MISS_COOLDOWN_TICKS);
-    }
-
-    /** Bosses and multipart pieces don't get reeled. */
-    private static boolean movable(Entity e) {
-        return !(e instanceof EnderDragon) && !(e instanceof WitherBoss) && !(e instanceof PartEntity<?>);
     }
 
     // ----------------------------------------------------------------- reel: they come to you
@@ -334,7 +327,7 @@ public final class BungeeGum {
         switch (r.reel) {
             case PULL -> {
                 Vec3 want = orbit(center, r.angle);
-                steer(obj, want, Tuning.GUM_PULL_SPEED, 0.35);
+                HisokaGum.steer(obj, want, Tuning.GUM_PULL_SPEED, 0.35);
                 if (centerOf(obj).m_82557_(want) < 4.0 || r.reelTicks > Tuning.GUM_PULL_IN_MAX_TICKS) {
                     r.reel = Reel.SPIN;
                     r.reelTicks = 0;
@@ -343,7 +336,7 @@ public final class BungeeGum {
             }
             case SPIN -> {
                 r.angle += Tuning.GUM_SPIN_SPEED;
-                steer(obj, orbit(center, r.angle), Tuning.GUM_SPIN_FOLLOW_SPEED, 1.0);
+                HisokaGum.steer(obj, orbit(center, r.angle), Tuning.GUM_SPIN_FOLLOW_SPEED, 1.0);
                 spinHits(sp, level, r, obj);
                 if (r.reelTicks % 8 == 0) {
                     level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.8f, 0.5f);
@@ -355,7 +348,7 @@ public final class BungeeGum {
                 }
             }
             case LIFT -> {
-                steer(obj, r.slamTop, 3.2, 0.6);
+                HisokaGum.steer(obj, r.slamTop, 3.2, 0.6);
                 if (r.reelTicks >= Tuning.GUM_LIFT_TICKS || centerOf(obj).m_82557_(r.slamTop) < 1.5 * 1.5) {
                     r.reel = Reel.SLAM;
                     r.reelTicks = 0;
@@ -364,7 +357,7 @@ public final class BungeeGum {
             }
             case SLAM -> {
                 Vec3 down = r.slamGround.m_82520_(0, obj.m_20206_() * 0.5, 0);
-                steer(obj, down, Tuning.GUM_SLAM_SPEED, 1.0);
+                HisokaGum.steer(obj, down, Tuning.GUM_SLAM_SPEED, 1.0);
                 if (centerOf(obj).m_82557_(down) < 1.5 * 1.5 || r.reelTicks > 25) {
                     impact(sp, level, r, obj, c);
                 }
@@ -537,7 +530,7 @@ public final class BungeeGum {
         y.ticks++;
         // Dragged to a spot 2 blocks in front of you.
         Vec3 spot = centerOf(sp).m_82549_(sp.m_20154_().m_82490_(2.0));
-        steer(victim, spot, 3.4, 0.5);
+        HisokaGum.steer(victim, spot, 3.4, 0.5);
         if (centerOf(victim).m_82557_(spot) < 2.5 || y.ticks > Tuning.GUM_YANK_MAX_TICKS) {
             Vec3 dir = victim.m_20182_().m_82546_(sp.m_20182_());
             dir = new Vec3(dir.f_82479_, 0, dir.f_82481_);
@@ -612,14 +605,6 @@ public final class BungeeGum {
         return out;
     }
 
-    /** Highest gum stage reached by a meter total ({@code -1} = none). */
-    private static int stageOf(float meter) {
-        for (int i = Tuning.GUM_STAGES.length - 1; i >= 0; i--) {
-            if (meter >= Tuning.GUM_STAGES[i]) return i;
-        }
-        return -1;
-    }
-
     // ----------------------------------------------------------------- ticks
 
     /** Per player: the rope and the pull; both drop at once if the gum can't be held. */
@@ -663,7 +648,7 @@ public final class BungeeGum {
             ServerPlayer caster = server.m_6846_().m_11259_(ce.getKey());
             if (caster == null || !caster.m_6084_()) {
                 for (UUID vid : ce.getValue().keySet()) {
-                    if (find(server, vid) instanceof LivingEntity gone) lift(gone);
+                    if (HisokaGum.find(server, vid) instanceof LivingEntity gone) HisokaGum.lift(gone);
                 }
                 casters.remove();
                 continue;
@@ -681,23 +666,23 @@ public final class BungeeGum {
             Mark m = en.getValue();
             Entity ve = level.m_8791_(en.getKey());
             if (!(ve instanceof LivingEntity victim) || !victim.m_6084_()) {
-                if (ve instanceof LivingEntity gone) lift(gone);
+                if (ve instanceof LivingEntity gone) HisokaGum.lift(gone);
                 it.remove();
                 continue;
             }
             long t = level.m_46467_();
             if (t - m.lastHit > Tuning.GUM_DECAY_DELAY_TICKS && t % 20 == 0) m.meter -= Tuning.GUM_DECAY_PER_SECOND;
             if (m.meter <= 0f) {
-                lift(victim);
+                HisokaGum.lift(victim);
                 it.remove();
                 continue;
             }
-            int stage = stageOf(m.meter);
+            int stage = HisokaGum.stageOf(m.meter);
             if (stage != m.stage) {
                 boolean first = m.stage < 0;
                 m.stage = stage;
                 if (stage < 0) {
-                    lift(victim);
+                    HisokaGum.lift(victim);
                     continue;
                 }
                 HatsuEffects.applyGum(victim, 60, stage, true);
@@ -746,33 +731,7 @@ public final class BungeeGum {
         if (victim instanceof Mob mob) mob.m_21573_().m_26573_();
     }
 
-    private static void lift(LivingEntity victim) {
-        HatsuEffects.removeGum(victim);
-        AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tetherOff(victim.m_19879_()), victim);
-    }
-
-    private static Entity find(MinecraftServer server, UUID id) {
-        for (ServerLevel l : server.m_129785_()) {
-            Entity e = l.m_8791_(id);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     // ----------------------------------------------------------------- engine
-
-    /** Velocity-steer an entity to {@code target}. */
-    private static void steer(Entity e, Vec3 target, double maxSpeed, double gain) {
-        if (e instanceof LivingEntity) markDrawn(e);
-        Vec3 d = target.m_82546_(centerOf(e));
-        double len = d.m_82553_();
-        Vec3 v = len < 1.0E-4 ? Vec3.f_82478_ : d.m_82490_(Math.min(maxSpeed, len * gain) / len);
-        e.m_20256_(v);
-        e.f_19864_ = true;
-        e.f_19789_ = 0;
-        if (e instanceof ServerPlayer p) p.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(p));
-        if (e instanceof Mob m) m.m_21573_().m_26573_();
-    }
 
     /** A gum hit: Hatsu damage, a shove, and gum buildup. */
     private static void hurt(ServerPlayer sp, LivingEntity e, float damage, Vec3 push, float buildup) {
@@ -824,7 +783,7 @@ public final class BungeeGum {
         MinecraftServer server = p.m_20194_();
         if (marks != null && server != null) {
             for (UUID vid : marks.keySet()) {
-                if (find(server, vid) instanceof LivingEntity victim) lift(victim);
+                if (HisokaGum.find(server, vid) instanceof LivingEntity victim) HisokaGum.lift(victim);
             }
         }
         BungeeBarrier.clear(p);

@@ -296,7 +296,7 @@ public final class CrazySlots {
      * otherwise an empty hotbar slot, otherwise the off-hand, and failing all of those the weapon is
      * swapped in for whatever is selected.
      */
-    private static void giveWeapon(ServerPlayer sp, ItemStack st) {
+    static void giveWeapon(ServerPlayer sp, ItemStack st) {
         Inventory inv = sp.m_150109_();
         int slot = -1;
         // Prefers the selected slot so the weapon is in hand at once without changing the

@@ -329,7 +329,7 @@ final class HisokaGum {
     }
 
     /** Bosses and multipart pieces don't get reeled. */
-    private static boolean movable(Entity e) {
+    static boolean movable(Entity e) {
         return !(e instanceof EnderDragon) && !(e instanceof WitherBoss) && !(e instanceof PartEntity<?>);
     }
 
@@ -757,7 +757,7 @@ final class HisokaGum {
     }
 
     /** Highest gum stage reached by a meter total ({@code -1} = none). */
-    private static int stageOf(float meter) {
+    static int stageOf(float meter) {
         // The search runs from the highest threshold down, so this returns the highest stage
         // reached. It assumes GUM_STAGES is ascending.
         for (int i = Tuning.GUM_STAGES.length - 1; i >= 0; i--) {
@@ -871,12 +871,12 @@ final class HisokaGum {
         }
     }
 
-    private static void lift(LivingEntity victim) {
+    static void lift(LivingEntity victim) {
         HatsuEffects.removeGum(victim);
         AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tetherOff(victim.m_19879_()), victim);
     }
 
-    private static Entity find(MinecraftServer server, UUID id) {
+    static Entity find(MinecraftServer server, UUID id) {
         for (ServerLevel l : server.m_129785_()) {
             Entity e = l.m_8791_(id);
             if (e != null) return e;
@@ -887,7 +887,7 @@ final class HisokaGum {
     // ===== engine ====================================================================
 
     /** Velocity-steer an entity to {@code target}. */
-    private static void steer(Entity e, Vec3 target, double maxSpeed, double gain) {
+    static void steer(Entity e, Vec3 target, double maxSpeed, double gain) {
         // Flag living entities as being dragged by the gum.
         if (e instanceof LivingEntity) BungeeGum.markDrawn(e);
         Vec3 d = target.m_82546_(BungeeGum.centerOf(e));

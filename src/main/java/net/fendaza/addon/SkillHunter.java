@@ -19,14 +19,12 @@ import net.fendaza.utils.AllianceUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -267,39 +265,25 @@ public final class SkillHunter {
         ItemStack st = new ItemStack(SkillHunterItems.BOOK);
         st.m_41784_().m_128362_(OWNER_TAG, sp.m_20148_());
         st.m_41784_().m_128359_(OWNER_NAME_TAG, sp.m_7755_().getString());
-        Inventory inv = sp.m_150109_();
-        int slot = -1;
-        if (inv.f_35974_.get(inv.f_35977_).m_41619_()) {
-            slot = inv.f_35977_;
-        } else {
-            for (int i = 0; i < 9; i++) {
-                if (inv.f_35974_.get(i).m_41619_()) { slot = i; break; }
-            }
-        }
-        if (slot >= 0) {
-            inv.f_35974_.set(slot, st);
-            if (slot != inv.f_35977_) {
-                inv.f_35977_ = slot;
-                sp.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(slot));
-            }
-        } else if (sp.m_21206_().m_41619_()) {
-            sp.m_21008_(InteractionHand.OFF_HAND, st);
-        } else {
-            ItemStack old = inv.f_35974_.get(inv.f_35977_);
-            inv.f_35974_.set(inv.f_35977_, st);
-            if (!inv.m_36054_(old)) sp.m_36176_(old, false);
-        }
+        CrazySlots.giveWeapon(sp, st);
     }
 
     // ------------------------------------------------------------------ H
 
-    public static void toggleBook(ServerPlayer sp) {
+    /** The player's combat when the book answers it; a player of another Hatsu is told so. */
+    private static Combat gate(ServerPlayer sp) {
         Combat c = Combat.get(sp);
-        if (c == null || !sp.m_6084_()) return;
+        if (c == null || !sp.m_6084_()) return null;
         if (!isHunter(sp, c)) {
             msg(sp, "§cYour Hatsu is not " + NAME);
-            return;
+            return null;
         }
+        return c;
+    }
+
+    public static void toggleBook(ServerPlayer sp) {
+        Combat c = gate(sp);
+        if (c == null) return;
         NenAddonData d = NenAddonData.get(sp);
         if (d.bookState == 0) {
             if (ExtrasHooks.hatsuForced(sp)) {
@@ -383,12 +367,8 @@ public final class SkillHunter {
     }
 
     private static void usePage(ServerPlayer sp, Page page) {
-        Combat c = Combat.get(sp);
-        if (c == null || !sp.m_6084_()) return;
-        if (!isHunter(sp, c)) {
-            msg(sp, "§cYour Hatsu is not " + NAME);
-            return;
-        }
+        Combat c = gate(sp);
+        if (c == null) return;
         NenAddonData d = NenAddonData.get(sp);
         if (d.bookState == 0) {
             msg(sp, "§cConjure the book first (H)");
