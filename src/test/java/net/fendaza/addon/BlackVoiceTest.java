@@ -21,8 +21,8 @@ class BlackVoiceTest {
     void setUp() {
         Game.boot();
         KitSteps.all(Zombie.class).forEach(Zombie::m_146870_); // the mobs left from before
-        Game.run("tick 20", "relog", "/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype manipulator",
-                "/hxh set kit blackvoice", "/hxh set nenlevel all 20");
+        Game.run("tick 20");
+        KitSteps.setUp("manipulator", "blackvoice", 20);
     }
 
     /** Summons a zombie at (dx, dz) from the player, leaving the other mobs be. */

@@ -136,11 +136,7 @@ class CrazySlotsTest {
         KitSteps.select("Crazy Slots");
         out = Game.run("key Z");
         assertTrue(out.contains("Press H to summon the clown first"), out);
-        // the mod refunds part of a big drop of aura on the next tick, so it is drained twice
-        Combat c = Combat.get(Host.player());
-        c.consumeEnergy(c.getCurrentEnergy());
-        Game.run("tick");
-        c.consumeEnergy(c.getCurrentEnergy());
+        KitScene.drainEnergy(Host.player());
         out = Game.run("key H");
         assertTrue(out.contains("Not enough energy"), out);
         assertTrue(KitSteps.all(CrazySlotsEntity.class).isEmpty());

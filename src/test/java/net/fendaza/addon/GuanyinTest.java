@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class GuanyinTest {
     static ServerPlayer netero(int level, boolean grateful) {
         ServerPlayer sp = KitScene.player("enhancer", 17, level);
-        Game.run("/gamerule hxhgrateful " + grateful, "/hxh set gratitude 0");
+        Game.run("/gamerule hxhgrateful " + grateful); // no gratitude: KitScene.player removed the restrictions
         return sp;
     }
 
@@ -73,8 +73,12 @@ class GuanyinTest {
         Zombie z = zombie(8.5);
         String out = select(3);
         assertTrue(out.contains("Aspect of Guanyin"), out);
-        Game.run("look 0 8", "key Z", "tick 4");
+        Game.run("look 0 8");
+        float energy = Combat.get(sp).getCurrentEnergy();
+        out = Game.run("key Z", "tick 4");
+        assertFalse(out.contains("Guanyin answers only a sworn Vow"), "hxhgrateful waives the Vow: " + out);
         assertTrue(z.m_21223_() < 20, "the beam hits: " + z.m_21223_());
+        assertTrue(Combat.get(sp).getCurrentEnergy() < energy - 150, "the Aspect is cast for its 200 aura");
         assertTrue(fx(sp, 7), "the client draws the beam");
         out = Game.run("key Z", "tick 2");
         assertTrue(out.contains("Aspect of Guanyin is recovering"), out);
@@ -85,6 +89,9 @@ class GuanyinTest {
         ServerPlayer sp = netero(30, false);
         String out = Game.run("key H");
         assertTrue(out.contains("Guanyin answers only a sworn Vow: \"" + Guanyin.VOW_TEXT + "\""), out);
+        assertTrue(select(3).contains("Aspect of Guanyin"));
+        out = Game.run("key Z", "tick 3");
+        assertTrue(out.contains("Guanyin answers only a sworn Vow"), "the Aspect too: " + out);
 
         Game.run("key O");
         click("Page 2: Vows");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Locale;
-
 import net.fendaza.Game;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
@@ -21,27 +19,14 @@ class HakowareTest {
     void setUp() {
         Game.boot();
         KitSteps.all(Entity.class).forEach(e -> { if (e != Host.player()) e.m_146870_(); });
-        Game.run(block(64, "air"), block(65, "air"), "tick 20", // off the pillar of the interest test
-                "relog", "/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype conjurer", "/hxh set kit hakoware",
-                "key Q");
-    }
-
-    /** Sets the block at height y under the player (x and z of where the player stands). */
-    private static String block(int y, String block) {
-        return String.format(Locale.ROOT, "/setblock %d %d %d minecraft:%s",
-                (int) Math.floor(Host.player().m_20185_()), y, (int) Math.floor(Host.player().m_20189_()), block);
-    }
-
-    /** A zombie d blocks ahead (+z) of wherever the player now stands (blows knock the player about). */
-    private static Zombie zombieAhead(double d) {
-        return KitSteps.zombie(String.format(Locale.ROOT, "%.2f 64 %.2f",
-                Host.player().m_20185_(), Host.player().m_20189_() + d));
+        Game.run(KitSteps.block(64, "air"), KitSteps.block(65, "air"), "tick 20"); // off the pillar of the interest test
+        KitSteps.setUp("conjurer", "hakoware", 10);
+        Game.run("key Q");
     }
 
     @Test
     void lendsAuraOnEachHitAndTheDebtorsBlowsRepayIt() {
-        Game.run("/hxh set nenlevel all 10");
-        Zombie zombie = zombieAhead(2);
+        Zombie zombie = KitSteps.zombieAhead(2); // at level 10, from the set-up
         String out = Game.run("key H");
         assertTrue(out.contains("Hakoware: hit an enemy to lend them aura"), out);
 
@@ -67,10 +52,10 @@ class HakowareTest {
 
     @Test
     void interestGrowsTheDebtUntilBankruptcySendsTheIrs() {
-        // On a pillar two blocks up (jump, a block under the feet, twice) no zombie reaches the player.
-        Game.run("/hxh set nenlevel all 100", "key H", "key R", "key space", block(64, "stone"), "tick 20",
-                "key space", block(65, "stone"), "tick 20");
-        Zombie zombie = zombieAhead(2);
+        // On a pillar two blocks up no zombie reaches the player.
+        Game.run("/hxh set nenlevel all 100", "key H", "key R");
+        KitSteps.climbPillar();
+        Zombie zombie = KitSteps.zombieAhead(2);
         Game.run("tick 20");
         KitSteps.aimAt(zombie);
         // A charged strong attack lends 1680 of the zombie's 2000; 10% is added every 10 seconds.
@@ -96,15 +81,14 @@ class HakowareTest {
         assertTrue(Game.run("key H").contains("Hakoware unlocks at Level 10"));
 
         // Ko burns the aura down (at level 40 it stays up below 150); Hakoware asks for 150 of it.
-        String out = Game.run("/hxh set nenlevel all 100", "key V", "tick 160", "/hxh set nenlevel all 40", "key V", "tick 120");
-        assertTrue(out.contains("Energy depleted! Ko deactivated."), out);
-        out = Game.run("key H");
+        KitSteps.burnDownWithKo();
+        String out = Game.run("key H");
         assertTrue(out.contains("Not enough energy"), out);
         assertFalse(Hakoware.isOn(Host.player()));
 
         // Zetsu gives the aura back. Turning Hakoware off voids every debt, and it cannot be turned straight back on.
-        Game.run("/hxh set nenlevel all 100", "key shift+F", "tick 40", "key shift+F");
-        Zombie zombie = zombieAhead(2);
+        KitSteps.refillInZetsu();
+        Zombie zombie = KitSteps.zombieAhead(2);
         Game.run("key H");
         KitSteps.aimAt(zombie);
         out = Game.run("attack", "key H");

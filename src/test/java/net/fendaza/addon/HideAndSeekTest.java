@@ -26,16 +26,16 @@ class HideAndSeekTest {
         for (ServerLevel level : Host.server().m_129785_())
             for (Entity e : level.m_45976_(Entity.class, new AABB(-1000, -64, -1000, 1000, 320, 1000)))
                 if (e instanceof Zombie || e instanceof HideSeekPortalEntity) e.m_146870_();
-        Game.run("tick 20", "relog", "/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype emitter",
-                "/hxh set kit hideandseek", "/hxh set nenlevel all 25", "tick 40");
+        Game.run("tick 20");
+        KitSteps.setUp("emitter", "hideandseek", 25);
+        Game.run("tick 40");
     }
 
     @Test
     void screamSendsAPartToTheRoomAndACircleLeadsThere() {
         assertTrue(MasterKeyItem.hasOwnKey(Host.player()), "the master key comes with the kit");
 
-        Zombie zombie = KitSteps.zombie(String.format(Locale.ROOT, "%.2f 64 %.2f",
-                Host.player().m_20185_(), Host.player().m_20189_() + 2.5));
+        Zombie zombie = KitSteps.zombieAhead(2.5);
         KitSteps.select("Scream");
         KitSteps.aimAt(zombie);
         String out = Game.run("key Z", "tick 30");

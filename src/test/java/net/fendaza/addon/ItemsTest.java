@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.fendaza.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -14,7 +12,6 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -25,10 +22,6 @@ class ItemsTest {
         return Host.server().m_129783_();
     }
 
-    private static <T extends Entity> List<T> all(Class<T> type) {
-        return world().m_45976_(type, new AABB(-40, 40, -40, 40, 100, 40));
-    }
-
     private static ItemStack held() {
         return Host.player().m_21205_();
     }
@@ -37,7 +30,7 @@ class ItemsTest {
     @BeforeEach
     void setUp() {
         Game.boot();
-        for (Entity e : all(Entity.class)) if (!(e instanceof Player)) e.m_146870_();
+        for (Entity e : KitSteps.all(Entity.class)) if (!(e instanceof Player)) e.m_146870_();
         java.util.Collections.fill(Host.player().m_150109_().f_35974_, ItemStack.f_41583_);
         Host.player().m_6021_(0.5, 64, 0.5);
         Game.run("/hxh set nentype none", "select 0", "look 0 0");
@@ -47,7 +40,7 @@ class ItemsTest {
     void eachItemDoesItsOwnUseWhenHeld() {
         // Playing card: thrown at what the player faces, and used up.
         Game.run("/give Dev fendaza:playing_card 2", "/summon minecraft:zombie 0.5 64 5", "use", "tick 2");
-        Zombie zombie = all(Zombie.class).get(0);
+        Zombie zombie = KitSteps.all(Zombie.class).get(0);
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the card hit the zombie");
         assertEquals(1, held().standinCount());
         zombie.m_146870_();
@@ -92,7 +85,7 @@ class ItemsTest {
         Game.run("/hxh set kit crazyslots", "select 2", "/give Dev fendaza:crazy_carbine");
         assertTrue(held().m_41720_() instanceof CrazyWeaponItem);
         Game.run("/summon minecraft:zombie 0.5 64 3", "look 0 0", "hold use 10");
-        assertEquals(20f, all(Zombie.class).get(0).m_21223_(), "no shot hit the zombie");
+        assertEquals(20f, KitSteps.all(Zombie.class).get(0).m_21223_(), "no shot hit the zombie");
     }
 
     @Test
@@ -115,7 +108,7 @@ class ItemsTest {
         // With vanilla's 3 random ticks per 4096 blocks a tick, one of 40 goes every 34 ticks or so.
         for (int i = 0; i < 300 && smokeBlocks() == placed; i++) Game.run("tick 1");
         assertTrue(smokeBlocks() < placed, "an orphan smoke block vanished");
-        assertTrue(all(net.minecraft.world.entity.item.ItemEntity.class).isEmpty(), "without a drop");
+        assertTrue(KitSteps.all(net.minecraft.world.entity.item.ItemEntity.class).isEmpty(), "without a drop");
     }
 
     private static long smokeBlocks() {

@@ -60,11 +60,8 @@ final class KitScene {
         T found = null;
         for (Entity e : Host.server().m_129783_().standinEntities())
             if (type.isInstance(e) && e.m_6084_() && !before.contains(e)) found = type.cast(e);
-        found.m_21557_(true);
-        found.f_20902_ = 0; // the walk its first ticks of AI may have started
-        found.standinXxa = 0;
+        KitSteps.still(found);
         for (EquipmentSlot slot : EquipmentSlot.values()) found.m_8061_(slot, ItemStack.f_41583_);
-        found.m_20256_(Vec3.f_82478_);
         found.m_6021_(x, y, z);
         return found;
     }

@@ -1,5 +1,7 @@
 package net.fendaza.addon;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +75,45 @@ final class KitSteps {
     static String ahead(double blocks) {
         var p = Host.player();
         return String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", p.m_20185_(), p.m_20186_(), p.m_20189_() + blocks);
+    }
+
+    /** Removes the zombies left from before, summons one {@code d} blocks ahead (+z) of wherever the player now stands, at y 64. */
+    static Zombie zombieAhead(double d) {
+        var p = Host.player();
+        return zombie(String.format(java.util.Locale.ROOT, "%.2f 64 %.2f", p.m_20185_(), p.m_20189_() + d));
+    }
+
+    /** The command that sets the block at height y under the player (x and z of where the player stands). */
+    static String block(int y, String block) {
+        return String.format(java.util.Locale.ROOT, "/setblock %d %d %d minecraft:%s",
+                (int) Math.floor(Host.player().m_20185_()), y, (int) Math.floor(Host.player().m_20189_()), block);
+    }
+
+    /** Climbs a pillar two blocks up: jump, a block under the feet, twice. */
+    static void climbPillar() {
+        Game.run("key space", block(64, "stone"), "tick 20", "key space", block(65, "stone"), "tick 20");
+    }
+
+    /** Ko (V) burns the aura down: at level 100, then again at level 40, until it is depleted. */
+    static void burnDownWithKo() {
+        String out = Game.run("/hxh set nenlevel all 100", "key V", "tick 160", "/hxh set nenlevel all 40", "key V", "tick 120");
+        assertTrue(out.contains("Energy depleted! Ko deactivated."), out);
+    }
+
+    /** Back at level 100, two seconds in Zetsu (Shift+F) give the aura back. */
+    static void refillInZetsu() {
+        Game.run("/hxh set nenlevel all 100", "key shift+F", "tick 40", "key shift+F");
+    }
+
+    /**
+     * Swears rule {@code rule} of a kind (1 Condition, 3 Vow) on the basic Attack through the vow
+     * pages, closes them and runs the lines {@code then}; returns what was shown.
+     */
+    static String swearOnAttack(int kind, int rule, String... then) {
+        List<String> lines = new ArrayList<>(List.of("key O", "click 6", "click 9", "click 9", "click 9", "click 9", "click 9",
+                "click 5", "click " + kind, "click " + rule, "click 1", "close"));
+        lines.addAll(List.of(then));
+        return Game.run(lines.toArray(new String[0]));
     }
 
     /** Removes the zombies left from before, summons one at x y z and returns it. */

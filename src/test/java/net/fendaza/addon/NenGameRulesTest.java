@@ -12,7 +12,10 @@ import net.fendaza.abilities.Combat;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** The game rules (job 63): each one changes what the code that reads it does. */
+/**
+ * The game rules (job 63): each one changes what the code that reads it does. hxhgrateful's tests are
+ * GuanyinTest's (netero(level, grateful)): off, Guanyin answers only the sworn Vow; on, it answers anyway.
+ */
 class NenGameRulesTest {
     /** Resets and re-awakens the character n times; what the rolls gave: "type:N", "talent:id", "colour:N". */
     private static Set<String> rolls(int n) {
@@ -53,20 +56,5 @@ class NenGameRulesTest {
         out = Game.run("close", "/gamerule hxhnentypeselect true", "use", "screen");
         assertTrue(out.contains("2. [button] Transmuter"), "rule on: the type is chosen: " + out);
         assertFalse(out.contains("Send my aura into the water"), out);
-    }
-
-    @Test
-    void hxhgratefulWaivesGuanyinsVow() {
-        Game.run("/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype enhancer", "/hxh set kit guanyin",
-                "/hxh set nenlevel all 20", "key Q", "scroll -1", "scroll -1", "scroll -1");
-        String out = Game.run("hud");
-        assertTrue(out.contains("Aspect of Guanyin"), out);
-        out = Game.run("key Z", "tick 3");
-        assertTrue(out.contains("Guanyin answers only a sworn Vow"), out);
-
-        float energy = Combat.get(Host.player()).getCurrentEnergy();
-        out = Game.run("/gamerule hxhgrateful true", "key Z", "tick 3");
-        assertFalse(out.contains("Guanyin answers only a sworn Vow"), out);
-        assertTrue(Combat.get(Host.player()).getCurrentEnergy() < energy - 150, "the Aspect is cast for its 200 aura");
     }
 }

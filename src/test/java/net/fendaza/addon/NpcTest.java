@@ -29,16 +29,6 @@ class NpcTest {
         return found.get(0);
     }
 
-    /** Turns the player to face an entity's chest. */
-    private static void lookAt(Entity e) {
-        Player p = Host.player();
-        double dx = e.m_20185_() - p.m_20185_(), dz = e.m_20189_() - p.m_20189_();
-        double dy = e.m_20186_() + e.m_20206_() / 2 - p.m_20188_();
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-        Game.run("look " + yaw + " " + pitch);
-    }
-
     /** Runs the game a tick at a time until the condition holds, at most max ticks; returns what was shown. */
     private static String until(BooleanSupplier done, int max) {
         StringBuilder out = new StringBuilder();
@@ -133,7 +123,7 @@ class NpcTest {
     void hinaFromHerEggCannotBeHurtAndTalks() {
         Game.run("/give Dev fendaza:hina_spawn_egg", "look 0 60", "use");
         HinaEntity hina = one(HinaEntity.class);
-        lookAt(hina);
+        KitSteps.aimAt(hina);
         Game.run("attack");
         assertEquals(hina.m_21233_(), hina.m_21223_(), "Hina takes no damage");
         String out = Game.run("use", "screen");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Locale;
-
 import net.fendaza.Game;
 import net.fendaza.abilities.Combat;
 import net.fendaza.addon.client.PainFx;
@@ -26,14 +24,9 @@ class PainPackerTest {
     void setUp() {
         Game.boot();
         KitSteps.all(Zombie.class).forEach(Zombie::m_146870_); // the mobs left from before
-        Game.run("tick 20", "relog", "/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype transmuter",
-                "/hxh set kit painpacker", "/hxh set nenlevel all 25", "key Q");
-    }
-
-    /** A zombie next to the player (+z), wherever blows have knocked the player to. */
-    private static Zombie zombieNextTo() {
-        return KitSteps.zombie(String.format(Locale.ROOT, "%.2f 64 %.2f",
-                Host.player().m_20185_(), Host.player().m_20189_() + 1));
+        Game.run("tick 20");
+        KitSteps.setUp("transmuter", "painpacker", 25);
+        Game.run("key Q");
     }
 
     /**
@@ -41,7 +34,7 @@ class PainPackerTest {
      * player about, out of a sun's reach). Returns what was shown.
      */
     private static String hurtUntil(float pain) {
-        zombieNextTo();
+        KitSteps.zombieAhead(1); // next to the player, wherever blows have knocked the player to
         String out = "";
         for (int t = 0; t < 300 && PainPacker.pain(Host.player()) < pain; t += 10) out += Game.run("tick 10");
         KitSteps.all(Zombie.class).forEach(Zombie::m_146870_);
@@ -69,7 +62,7 @@ class PainPackerTest {
 
         // The sun rises for 3 seconds, then burns a zombie under it but not its armored caster.
         Game.run("tick 55");
-        Zombie zombie = zombieNextTo();
+        Zombie zombie = KitSteps.zombieAhead(1);
         Game.run("tick 10");
         assertTrue(zombie.m_21223_() < 20f && zombie.m_6060_(), "the zombie burns");
         assertFalse(Host.player().m_6060_(), "the armor shields its wearer");

@@ -15,12 +15,6 @@ import standin.Host;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrayerTest {
-    /** Swears rule n of a kind (1 Condition, 3 Vow) on the basic Attack through the vow pages. */
-    private static String swearOnAttack(int kind, int rule) {
-        return Game.run("key O", "click 6", "click 9", "click 9", "click 9", "click 9", "click 9",
-                "click 5", "click " + kind, "click " + rule, "click 1", "close", "tick");
-    }
-
     private static int prayers() {
         return NenAddonData.get(Host.player()).prayers;
     }
@@ -28,8 +22,8 @@ class PrayerTest {
     @Test
     @Order(1)
     void thePrayerHoldsBackTheSwornAttackAndCounts() {
-        Game.run("/hxh forceawaken", "/hxh remove restrictions", "/hxh set gratitude 0");
-        String out = swearOnAttack(1, 1);
+        Game.run("/hxh forceawaken", "/hxh remove restrictions"); // which also zeroes the gratitude
+        String out = KitSteps.swearOnAttack(1, 1, "tick");
         assertTrue(out.contains("Condition sworn: I must pray before every Attack"), out);
         Game.run("/summon minecraft:armor_stand ~ ~ ~1.5", "look 0 0", "key Z", "tick 30");
         ArmorStand target = Host.player().m_9236_().m_45976_(ArmorStand.class, Host.player().m_20191_().m_82400_(4)).get(0);
@@ -45,12 +39,12 @@ class PrayerTest {
     @Test
     @Order(2)
     void aConditionPrayerIsCutShortAVowPrayerIsNotAndTheCapSkipsIt() {
-        Game.run("/hxh forceawaken", "/hxh remove restrictions", "/hxh set gratitude 0");
-        swearOnAttack(1, 1);
+        Game.run("/hxh forceawaken", "/hxh remove restrictions"); // which also zeroes the gratitude
+        KitSteps.swearOnAttack(1, 1, "tick");
         Game.run("key Z", "tick 10", "key Z", "tick 70");
         assertEquals(0, prayers(), "an attack during the prayer breaks it off uncounted");
 
-        String out = swearOnAttack(3, 3);
+        String out = KitSteps.swearOnAttack(3, 3, "tick");
         assertTrue(out.contains("The prayer Condition is replaced by the Vow: Attack keeps only the stronger rule"), out);
         assertEquals(List.of("nen_attack_vpray"), List.copyOf(NenAddonData.get(Host.player()).vows));
         Game.run("key Z", "tick 10", "key Z", "tick 60");

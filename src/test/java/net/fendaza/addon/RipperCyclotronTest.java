@@ -18,27 +18,15 @@ class RipperCyclotronTest {
     void setUp() {
         Game.boot();
         KitSteps.all(Zombie.class).forEach(Zombie::m_146870_); // the mobs left from before
-        Game.run(block(64, "air"), block(65, "air"), "tick 20", "relog", "/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype enhancer",
-                "/hxh set kit rippercyclotron", "/hxh set nenlevel all 5");
-    }
-
-    /** Sets the block at height y under the player (x and z of where the player stands). */
-    private static String block(int y, String block) {
-        return String.format(java.util.Locale.ROOT, "/setblock %d %d %d minecraft:%s",
-                (int) Math.floor(Host.player().m_20185_()), y, (int) Math.floor(Host.player().m_20189_()), block);
-    }
-
-    private static Zombie zombieAhead() {
-        return KitSteps.zombie(String.format(java.util.Locale.ROOT, "%.2f 64 %.2f",
-                Host.player().m_20185_(), Host.player().m_20189_() + 1.5));
+        Game.run(KitSteps.block(64, "air"), KitSteps.block(65, "air"), "tick 20");
+        KitSteps.setUp("enhancer", "rippercyclotron", 5);
     }
 
     @Test
     void spinsWhileZIsHeldAndPunchesOnRelease() {
-        // On a pillar two blocks up (jump, a block under the feet, twice) the zombie comes right under the
-        // player but cannot strike.
-        Game.run("key space", block(64, "stone"), "tick 20", "key space", block(65, "stone"), "tick 20");
-        Zombie zombie = zombieAhead();
+        // On a pillar two blocks up the zombie comes right under the player but cannot strike.
+        KitSteps.climbPillar();
+        Zombie zombie = KitSteps.zombieAhead(1.5);
         KitSteps.select("Ripper Cyclotron");
         Game.run("tick 40");
         KitSteps.aimAt(zombie);
@@ -63,12 +51,11 @@ class RipperCyclotronTest {
         assertTrue(Game.run("hold H 45").contains("Your Hatsu has no mode to switch"));
 
         // Ko burns the aura down below the 250 a spin needs.
-        String out = Game.run("/hxh set nenlevel all 100", "key V", "tick 160", "/hxh set nenlevel all 40", "key V", "tick 120");
-        assertTrue(out.contains("Energy depleted! Ko deactivated."), out);
+        KitSteps.burnDownWithKo();
         KitSteps.select("Ripper Cyclotron");
-        out = Game.run("hold Z 20");
+        String out = Game.run("hold Z 20");
         assertTrue(out.contains("Not enough energy"), out);
         assertFalse(RipperCyclotron.isSpinning(Host.player()));
-        Game.run("/hxh set nenlevel all 100", "key shift+F", "tick 40", "key shift+F"); // Zetsu gives the aura back
+        KitSteps.refillInZetsu();
     }
 }

@@ -45,8 +45,7 @@ class VowsTest {
     @Test
     void aBrokenVowKills() {
         fresh();
-        String out = Game.run("key O", "click 6", "click 9", "click 9", "click 9", "click 9", "click 9",
-                "click 5", "click 3", "click 2", "click 1", "close", "key Z", "tick");
+        String out = KitSteps.swearOnAttack(3, 2, "key Z", "tick");
         assertTrue(out.contains("Your vow is broken: If I use Attack above 70% health, I die"), out);
         assertTrue(out.contains("Dev died"), out);
     }
