@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.StringJoiner;
 
 import org.lwjgl.glfw.GLFW;
@@ -31,6 +30,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
@@ -246,22 +246,11 @@ public final class ClientInput {
                 ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         double blockSq = block.m_6662_() == HitResult.Type.MISS ? Double.MAX_VALUE : eye.m_82557_(block.m_82450_());
         Vec3 end = eye.m_82549_(look.m_82490_(far));
-        Entity best = null;
-        Vec3 bestAt = null;
-        double bestSq = entityReach * entityReach;
         AABB sweep = p.m_20191_().m_82369_(look.m_82490_(far)).m_82377_(1.0, 1.0, 1.0);
-        for (Entity e : level.m_6249_(p, sweep, e -> e.m_6087_() && !e.m_5833_())) {
-            AABB box = e.m_20191_();
-            Optional<Vec3> at = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, end);
-            if (at.isEmpty()) continue;
-            double d = eye.m_82557_(at.get());
-            if (d < bestSq) {
-                best = e;
-                bestAt = at.get();
-                bestSq = d;
-            }
-        }
-        if (best != null && bestSq < blockSq) return new EntityHitResult(best, bestAt);
+        // The entity boxes as they are (grown by 0), an eye inside one meets it at the eye.
+        EntityHitResult entity = ProjectileUtil.standinNearest(level, p, eye, end, sweep, e -> e.m_6087_() && !e.m_5833_(),
+                0.0, true, entityReach * entityReach);
+        if (entity != null && eye.m_82557_(entity.m_82450_()) < blockSq) return entity;
         return block;
     }
 
@@ -391,6 +380,7 @@ public final class ClientInput {
         StringBuilder out = new StringBuilder("[screen] " + screen.standinTitle().getString()
                 + " (" + screen.getClass().getSimpleName() + ")");
         List<AbstractWidget> widgets = screen.standinWidgets();
+        List<GuiGraphics.Drawn> texts = g.standinTexts();
         for (int i = 0; i < widgets.size(); i++) {
             AbstractWidget w = widgets.get(i);
             out.append("\n  ").append(i + 1).append(". [").append(w.standinKind()).append("] ")
@@ -398,15 +388,15 @@ public final class ClientInput {
             // A blank button shows the text the screen draws on top of it.
             if (w.m_6035_().getString().isEmpty()) {
                 StringJoiner on = new StringJoiner(" ");
-                for (GuiGraphics.Drawn d : g.standinTexts()) {
-                    if (w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) on.add(d.text());
+                for (GuiGraphics.Drawn d : texts) {
+                    if (centreInside(w, d)) on.add(d.text());
                 }
                 out.append(on);
             }
             if (w instanceof AbstractSliderButton s) out.append(String.format(" = %.3f", s.standinValue()));
             if (!w.f_93623_) out.append(" (inactive)");
         }
-        for (GuiGraphics.Drawn d : g.standinTexts()) {
+        for (GuiGraphics.Drawn d : texts) {
             if (!insideWidget(widgets, d)) out.append("\n  ").append(d);
         }
         return out.toString();
@@ -414,9 +404,14 @@ public final class ClientInput {
 
     private static boolean insideWidget(List<AbstractWidget> widgets, GuiGraphics.Drawn d) {
         for (AbstractWidget w : widgets) {
-            if (w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0)) return true;
+            if (centreInside(w, d)) return true;
         }
         return false;
+    }
+
+    /** True when the centre of the drawn text lies inside the widget. */
+    private static boolean centreInside(AbstractWidget w, GuiGraphics.Drawn d) {
+        return w.standinContains(d.x() + d.w() / 2.0, d.y() + d.h() / 2.0);
     }
 
     /** A mouse click (press and release) at the centre of widget n. */

@@ -21,7 +21,8 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private final List<Listener> listeners = new ArrayList<>();
+    /** Copy-on-write: add publishes a new sorted list, post iterates the list current when it starts. */
+    private volatile List<Listener> listeners = List.of();
 
     /**
      * One listener. A consumer added without its event type (a lambda or method reference, whose
@@ -95,17 +96,15 @@ public class EventBus implements IEventBus {
     }
 
     private synchronized void add(Listener l) {
-        listeners.add(l);
-        listeners.sort(Comparator.comparing(x -> x.priority)); // stable: keeps the order of adding
+        List<Listener> next = new ArrayList<>(listeners);
+        next.add(l);
+        next.sort(Comparator.comparing(x -> x.priority)); // stable: keeps the order of adding
+        listeners = List.copyOf(next);
     }
 
     @Override
     public boolean post(Event event) {
-        List<Listener> now;
-        synchronized (this) {
-            now = new ArrayList<>(listeners);
-        }
-        for (Listener l : now) {
+        for (Listener l : listeners) {
             if (event.isCanceled() && !l.receiveCanceled) continue;
             if (l.type != null) {
                 if (l.type.isInstance(event)) l.call.accept(event);

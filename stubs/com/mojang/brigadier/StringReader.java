@@ -2,6 +2,7 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Function;
 
 public class StringReader {
     private final String string;
@@ -40,39 +41,22 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw new CommandSyntaxException("Expected integer", this);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + number + "'", this);
-        }
-    }
+    public int readInt() throws CommandSyntaxException { return readNumber(Integer::parseInt, "integer"); }
 
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw new CommandSyntaxException("Expected float", this);
-        try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid float '" + number + "'", this);
-        }
-    }
+    public float readFloat() throws CommandSyntaxException { return readNumber(Float::parseFloat, "float"); }
 
-    public double readDouble() throws CommandSyntaxException {
+    public double readDouble() throws CommandSyntaxException { return readNumber(Double::parseDouble, "double"); }
+
+    /** Reads a number and parses it; on a bad one, goes back to where it started and throws. */
+    private <T> T readNumber(Function<String, T> parse, String type) throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();
-        if (number.isEmpty()) throw new CommandSyntaxException("Expected double", this);
+        if (number.isEmpty()) throw new CommandSyntaxException("Expected " + type, this);
         try {
-            return Double.parseDouble(number);
+            return parse.apply(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw new CommandSyntaxException("Invalid double '" + number + "'", this);
+            throw new CommandSyntaxException("Invalid " + type + " '" + number + "'", this);
         }
     }
 

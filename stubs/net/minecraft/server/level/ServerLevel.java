@@ -53,21 +53,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
 
-    /** Joins through the level's add: its players start tracking it, and a joining player tracks everything there. */
-    @Override
-    public boolean m_7967_(Entity entity) {
-        if (!super.m_7967_(entity)) return false;
-        if (entity instanceof ServerPlayer joining) {
-            for (Entity e : standinEntities()) if (e != joining) joining.standinStartTracking(e);
-        }
-        return true;
-    }
-
-    /** Puts the entity in (no event); the players here start tracking it. */
+    /**
+     * Puts the entity in (no event; addFreshEntity and a change of level both end here): the players here
+     * start tracking it, then an arriving player tracks everything here.
+     */
     @Override
     public void standinAdd(Entity entity) {
         super.standinAdd(entity);
         for (ServerPlayer p : m_6907_()) if (p != entity) p.standinStartTracking(entity);
+        if (entity instanceof ServerPlayer arriving) {
+            for (Entity e : standinEntities()) if (e != arriving) arriving.standinStartTracking(e);
+        }
     }
 
     /** getEntity by UUID */

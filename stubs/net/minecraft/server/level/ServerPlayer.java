@@ -50,8 +50,7 @@ public class ServerPlayer extends Player {
     @Override
     protected void standinChangeLevel(ServerLevel to) {
         ResourceKey<Level> from = m_9236_().m_46472_();
-        super.standinChangeLevel(to);
-        for (Entity e : to.standinEntities()) if (e != this) standinStartTracking(e);
+        super.standinChangeLevel(to); // ends in to.standinAdd: this player starts tracking what is there
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, to.m_46472_()));
     }
 
@@ -80,7 +79,7 @@ public class ServerPlayer extends Player {
 
     /** restoreFrom: what a respawned (or returning) player keeps of the old one. */
     public void standinRestoreFrom(ServerPlayer old, boolean keepEverything) {
-        boolean keepInventory = "true".equals(m_9236_().m_46469_().standinGet("keepInventory"));
+        boolean keepInventory = m_9236_().m_46469_().m_46207_(GameRules.standinKeepInventory);
         if (keepEverything || keepInventory || old.m_5833_()) {
             m_150109_().standinReplaceWith(old.m_150109_());
             standinExperienceLevel = old.standinExperienceLevel;

@@ -43,18 +43,14 @@ public class PlayerList {
 
     /**
      * Respawns a dead player: a new ServerPlayer (same profile, UUID and id, keeping what a respawned player
-     * keeps, the connection moved over) at its respawn point or the world spawn replaces the old one (removed
-     * from its level): PlayerEvent.Clone (wasDeath), the new one joins, then PlayerRespawnEvent.
+     * keeps, the connection moved over) at the world spawn (no respawn point is ever set here) replaces the old
+     * one (removed from its level): PlayerEvent.Clone (wasDeath), the new one joins, then PlayerRespawnEvent.
      */
     public ServerPlayer standinRespawn(ServerPlayer old) {
         old.m_142687_(Entity.RemovalReason.KILLED);
         old.m_9236_().standinRemove(old);
-        BlockPos at = old.m_8961_();
-        ServerLevel level = at == null ? null : server.m_129880_(old.m_8963_());
-        if (level == null) {
-            level = server.m_129783_();
-            at = level.m_220360_();
-        }
+        ServerLevel level = server.m_129783_();
+        BlockPos at = level.m_220360_();
         ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
         fresh.standinSetId(old.m_19879_());
         fresh.standinRestoreFrom(old, false);

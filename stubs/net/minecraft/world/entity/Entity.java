@@ -286,9 +286,11 @@ public abstract class Entity {
     /** True when the block at the feet holds a fluid. */
     protected boolean standinInFluid() { return !level.m_8055_(blockPosition).m_60819_().m_76178_(); }
 
-    public boolean m_20069_() { return standinInFluid() && !m_20077_(); }
+    /** isInWater: the only fluid here is water (there is no lava), so any fluid at the feet. */
+    public boolean m_20069_() { return standinInFluid(); }
     public boolean m_20072_() { return m_20069_(); }
-    public boolean m_20077_() { return standinInFluid() && level.m_8055_(blockPosition).standinIsLava(); }
+    /** isInLava: there is no lava here. */
+    public boolean m_20077_() { return false; }
 
     /** pick: the block the view ray from the eyes meets within the distance (a miss at its end otherwise). */
     public HitResult m_19907_(double distance, float partial, boolean fluids) {

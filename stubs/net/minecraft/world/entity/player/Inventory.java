@@ -3,7 +3,6 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
-import java.util.Objects;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -18,6 +17,8 @@ public class Inventory {
     public final NonNullList<ItemStack> f_35976_ = NonNullList.standinWithSize(1, ItemStack.f_41583_);
     /** selected hotbar slot */
     public int f_35977_;
+    /** The three lists in their fixed order: items, armor, offhand. */
+    private final List<NonNullList<ItemStack>> standinLists = List.of(f_35974_, standinArmor, f_35976_);
 
     public Inventory(Player player) { this.standinPlayer = player; }
 
@@ -29,7 +30,7 @@ public class Inventory {
         for (int pass = 0; pass < 2 && !stack.m_41619_(); pass++) {
             for (int i : standinOrder()) {
                 ItemStack here = f_35974_.get(i);
-                if (pass == 0 && !here.m_41619_() && standinSameItem(here, stack)) {
+                if (pass == 0 && !here.m_41619_() && ItemStack.m_41728_(here, stack)) {
                     int move = Math.min(stack.standinCount(), here.standinMaxStackSize() - here.standinCount());
                     if (move > 0) {
                         here.standinGrow(move);
@@ -56,13 +57,9 @@ public class Inventory {
         return order;
     }
 
-    public static boolean standinSameItem(ItemStack a, ItemStack b) {
-        return a.m_41720_() == b.m_41720_() && Objects.equals(a.m_41783_(), b.m_41783_());
-    }
-
     /** dropAll: every stack leaves the inventory through the player's drop. */
     public void standinDropAll() {
-        for (List<ItemStack> list : List.of(f_35974_, standinArmor, f_35976_)) {
+        for (List<ItemStack> list : standinLists) {
             for (int i = 0; i < list.size(); i++) {
                 ItemStack st = list.get(i);
                 if (st.m_41619_()) continue;
@@ -74,7 +71,7 @@ public class Inventory {
 
     /** Copies the other inventory's stacks (a slot whose stack matches keeps its own). */
     public void standinReplaceWith(Inventory other) {
-        List<NonNullList<ItemStack>> mine = List.of(f_35974_, standinArmor, f_35976_), theirs = List.of(other.f_35974_, other.standinArmor, other.f_35976_);
+        List<NonNullList<ItemStack>> mine = standinLists, theirs = other.standinLists;
         for (int l = 0; l < 3; l++) {
             for (int i = 0; i < mine.get(l).size(); i++) {
                 ItemStack t = theirs.get(l).get(i);
@@ -87,7 +84,7 @@ public class Inventory {
     public CompoundTag standinSave() {
         CompoundTag tag = new CompoundTag();
         String[] names = {"Items", "Armor", "Offhand"};
-        List<NonNullList<ItemStack>> lists = List.of(f_35974_, standinArmor, f_35976_);
+        List<NonNullList<ItemStack>> lists = standinLists;
         for (int l = 0; l < 3; l++) {
             CompoundTag part = new CompoundTag();
             for (int i = 0; i < lists.get(l).size(); i++) {
@@ -102,7 +99,7 @@ public class Inventory {
 
     public void standinLoad(CompoundTag tag) {
         String[] names = {"Items", "Armor", "Offhand"};
-        List<NonNullList<ItemStack>> lists = List.of(f_35974_, standinArmor, f_35976_);
+        List<NonNullList<ItemStack>> lists = standinLists;
         for (int l = 0; l < 3; l++) {
             CompoundTag part = tag.m_128469_(names[l]);
             for (int i = 0; i < lists.get(l).size(); i++) {

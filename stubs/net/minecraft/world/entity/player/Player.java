@@ -26,6 +26,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -206,15 +207,14 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected void standinDropEquipment() {
-        String keep = m_9236_().m_46469_().standinGet("keepInventory");
-        if (!"true".equals(keep)) inventory.standinDropAll();
+        if (!m_9236_().m_46469_().m_46207_(GameRules.standinKeepInventory)) inventory.standinDropAll();
     }
 
     @Override protected boolean standinAlwaysDropsExperience() { return true; }
 
     @Override
     protected int standinExperienceReward() {
-        return "true".equals(m_9236_().m_46469_().standinGet("keepInventory")) ? 0 : Math.min(standinExperienceLevel * 7, 100);
+        return m_9236_().m_46469_().m_46207_(GameRules.standinKeepInventory) ? 0 : Math.min(standinExperienceLevel * 7, 100);
     }
 
     // ---- experience ----

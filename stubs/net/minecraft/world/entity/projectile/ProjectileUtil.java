@@ -24,15 +24,26 @@ public final class ProjectileUtil {
      */
     @Nullable
     public static EntityHitResult m_37304_(Level level, Entity source, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter) {
+        return standinNearest(level, source, from, to, box, filter, MARGIN, false, Double.MAX_VALUE);
+    }
+
+    /**
+     * Among the entities in {@code box} (not {@code source}) that pass {@code filter}, the one whose box, grown by
+     * {@code margin}, the segment {@code from}-{@code to} enters first, nearer (squared) than {@code bestSq}; with
+     * {@code startInside} a box that holds {@code from} is entered at {@code from}. Null when none.
+     */
+    @Nullable
+    public static EntityHitResult standinNearest(Level level, Entity source, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter,
+                                                 double margin, boolean startInside, double bestSq) {
         Entity best = null;
         Vec3 bestAt = null;
-        double bestDist = Double.MAX_VALUE;
         for (Entity e : level.m_6249_(source, box, filter)) {
-            Optional<Vec3> at = e.m_20191_().m_82400_(MARGIN).m_82371_(from, to);
+            AABB grown = e.m_20191_().m_82400_(margin);
+            Optional<Vec3> at = startInside && grown.m_82390_(from) ? Optional.of(from) : grown.m_82371_(from, to);
             if (at.isEmpty()) continue;
             double d = from.m_82557_(at.get());
-            if (d < bestDist) {
-                bestDist = d;
+            if (d < bestSq) {
+                bestSq = d;
                 best = e;
                 bestAt = at.get();
             }

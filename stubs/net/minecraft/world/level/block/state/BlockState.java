@@ -70,9 +70,6 @@ public class BlockState {
     /** hasBlockEntity: there are no block entities here. */
     public boolean m_155947_() { return false; }
 
-    /** There is no lava here. */
-    public boolean standinIsLava() { return false; }
-
     /** getFluidState */
     public FluidState m_60819_() { return block instanceof LiquidBlock ? FluidState.STANDIN_WATER : FluidState.STANDIN_EMPTY; }
 
