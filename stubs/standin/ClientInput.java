@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft and Forge), not its code: the player's input on the client as
 // the console drives it: keys pressed and held (the key mappings bound to them, or the open screen),
 // the mouse wheel, turning, right and left clicks on what the player aims at, the hotbar slot, and
-// the open screen and HUD printed as text.
+// the open screen, HUD and the last frame's entities printed as text.
 package standin;
 
 import java.util.ArrayList;
@@ -28,7 +28,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
@@ -47,6 +49,7 @@ import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.client.settings.KeyModifier;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ClientInput {
     /** Held keys (GLFW codes) and the ticks each stays down. */
@@ -463,5 +466,25 @@ public final class ClientInput {
             if (texts.isEmpty()) out.append(g.standinDrawn().isEmpty() ? " (nothing drawn)" : " (shapes only)");
         }
         return out.toString();
+    }
+
+    // ---- the last frame ----
+
+    /** One line for each entity the last frame drew: type, name (when not the type's own), position, health, effects. */
+    public static String seeText() {
+        StringBuilder out = new StringBuilder("[see]");
+        for (Entity e : mc().m_91290_().standinDrawn()) {
+            out.append("\n  ").append(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()));
+            String name = e.m_7755_().getString();
+            if (!name.equals(e.m_6095_().standinDescription().getString())) out.append(" \"").append(name).append('"');
+            out.append(String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+            if (!(e instanceof LivingEntity living)) continue;
+            out.append(String.format(", health %.1f/%.1f", living.m_21223_(), living.m_21233_()));
+            for (MobEffectInstance fx : living.m_21220_()) {
+                out.append(", ").append(ForgeRegistries.MOB_EFFECTS.getKey(fx.m_19544_())).append(' ')
+                        .append(fx.m_19564_() + 1).append(" (").append(fx.m_19557_()).append(" ticks)");
+            }
+        }
+        return out.length() == 5 ? "[see] nothing in view" : out.toString();
     }
 }

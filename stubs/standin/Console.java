@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft), not its code: the player's typed input, one line each.
 // After a line that acts (a command, a key, a click ...) the game runs SETTLE ticks, so that the
 // client's packet reaches the server, its work runs and the reply reaches the client: the result is
-// printed before the next line. "tick [n]" runs n ticks; "screen", "hud" and "suggest" only print.
+// printed before the next line. "tick [n]" runs n ticks; "screen", "hud", "see" and "suggest" only print.
 package standin;
 
 import java.io.BufferedReader;
@@ -15,7 +15,7 @@ public final class Console {
 
     public static void run(BufferedReader in) throws IOException {
         Out.line("[host] ready: /<command>, key <name>, hold <name> <ticks>, scroll <n>, tick [n], look <yaw> <pitch>,"
-                + " use, attack, select <slot>, screen, click <n>, slide <n> <value>, close, hud, relog, suggest /<partial>, quit");
+                + " use, attack, select <slot>, screen, click <n>, slide <n> <value>, close, hud, see, relog, suggest /<partial>, quit");
         for (String line; (line = in.readLine()) != null; ) {
             Out.line("> " + line);
             try {
@@ -43,6 +43,7 @@ public final class Console {
                 case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "screen" -> Out.line(ClientInput.screenText());
                 case "hud" -> Out.line(ClientInput.hudText());
+                case "see" -> Out.line(ClientInput.seeText());
                 case "suggest" -> {
                     String partial = input.stripLeading().substring(w[0].length()).stripLeading().replaceFirst("^/", "");
                     Out.line("[suggest] " + String.join(" ",

@@ -17,6 +17,11 @@ public class Camera {
         return position;
     }
 
+    /** setPosition */
+    protected void m_90584_(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
     /** Puts the camera at the entity's eyes, looking where the entity looks. */
     public void standinSetup(Entity entity, float partialTick) {
         position = entity.m_20299_(partialTick);

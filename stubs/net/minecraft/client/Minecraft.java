@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: the client: the local player and client level
 // (mirrors of the server's player and level), the open screen, options, font, window, sounds
-// (inert), the client's work queue, and the client tick.
+// (inert), the client's work queue, and the client tick with the frame drawn after it.
 package net.minecraft.client;
 
 import java.io.File;
@@ -166,7 +166,7 @@ public class Minecraft {
 
     /**
      * One client tick: the queued work, ClientTickEvent START, this tick's input, the level mirrored
-     * from the server and ticked, the screen's tick, ClientTickEvent END.
+     * from the server and ticked, the screen's tick, ClientTickEvent END, then a frame.
      */
     public void standinTick() {
         // A respawn reaches the client before what the server sent after it (packets keep their order).
@@ -188,6 +188,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         ClientInput.endTick();
+        if (f_91074_ != null) f_91063_.standinRender(this, m_91296_());
     }
 
     /** The player was replaced on the server (respawn) or moved to another dimension: follow it. */

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not its code: a living body's walk cycle (speed and position); only drawing
-// reads it, so nothing here asks for its values.
+// reads it (the limb swing a renderer hands its model).
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
@@ -9,5 +9,13 @@ public class WalkAnimationState {
     public void m_267566_(float target, float factor) {
         speed += (target - speed) * factor;
         position += speed;
+    }
+
+    public float standinPosition() {
+        return position;
+    }
+
+    public float standinSpeed() {
+        return speed;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host (Forge), not its code: fired at each stage of drawing the world (drawing is inert, so the
-// stand-in never draws a frame).
+// Stand-in for the host (Forge), not its code: fired at each stage of drawing the world that the mod tests for
+// (drawing is inert).
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

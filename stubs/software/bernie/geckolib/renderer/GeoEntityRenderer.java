@@ -1,5 +1,5 @@
-// Stand-in for the host (GeckoLib), not its code: the renderer of a GeckoLib entity, with its model and layers;
-// drawing is inert.
+// Stand-in for the host (GeckoLib), not its code: the renderer of a GeckoLib entity, with its model and layers.
+// Its render runs the pre-render step, the rotations and each layer; models hold no bones, so no vertex is made.
 package software.bernie.geckolib.renderer;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
@@ -24,6 +25,7 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityRenderer<T> implements GeoRenderer<T> {
     private final GeoModel<T> model;
     private final List<GeoRenderLayer<T>> layers = new ArrayList<>();
+    private final BakedGeoModel baked = new BakedGeoModel();
 
     public GeoEntityRenderer(EntityRendererProvider.Context ctx, GeoModel<T> model) {
         super(ctx);
@@ -33,6 +35,22 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
         layers.add(layer);
         return this;
+    }
+
+    /** render: the model drawn (pre-render, then turned to the entity's yaw), each layer, then the base render. */
+    @Override
+    public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        pose.m_85836_();
+        RenderType type = getRenderType(entity, m_5478_(entity), buffers, partialTick);
+        VertexConsumer buffer = buffers.m_6299_(type);
+        int overlay = OverlayTexture.f_118083_;
+        preRender(pose, entity, baked, buffers, buffer, false, partialTick, light, overlay, 1f, 1f, 1f, 1f);
+        pose.m_85836_();
+        applyRotations(entity, pose, entity.f_19797_ + partialTick, yaw, partialTick);
+        pose.m_85849_();
+        for (GeoRenderLayer<T> layer : layers) layer.render(pose, entity, baked, type, buffers, buffer, partialTick, light, overlay);
+        pose.m_85849_();
+        super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
     }
 
     /** getTextureLocation: the texture the model names. */

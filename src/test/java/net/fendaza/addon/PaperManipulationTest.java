@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import net.fendaza.Game;
-import net.fendaza.addon.client.PaperFx;
-import net.fendaza.addon.network.PacketPaperFx;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -36,24 +36,19 @@ class PaperManipulationTest {
         return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
     }
 
-    /** The kind of the arm animation the client plays for an entity (PaperFx's cache), or 0. */
-    static int armFx(ServerPlayer sp) throws ReflectiveOperationException {
-        var active = PaperFx.class.getDeclaredField("ACTIVE");
-        active.setAccessible(true);
-        Object fx = ((Map<?, ?>) active.get(null)).get(sp.m_19879_());
-        if (fx == null) return 0;
-        var kind = fx.getClass().getDeclaredField("kind");
-        kind.setAccessible(true);
-        return kind.getInt(fx);
+    /** Kalluto's left or right arm as the last frame posed the player model (seen in third person). */
+    static ModelPart arm(boolean left) {
+        PlayerModel<?> m = ((PlayerRenderer) Minecraft.m_91087_().m_91290_().m_114382_(Minecraft.m_91087_().f_91074_)).m_7200_();
+        return left ? m.f_102812_ : m.f_102811_;
     }
 
     @Test
-    void wavesMarkTheFirstMobStruckAndTheSwarmGrindsTheMark() throws Exception {
+    void wavesMarkTheFirstMobStruckAndTheSwarmGrindsTheMark() {
         ServerPlayer sp = kalluto(10);
         Zombie z = zombie(6.5);
-        String out = Game.run("look 0 12", "key Z", "tick 2");
+        String out = Game.run("key f5", "look 0 12", "key Z", "tick 2");
         assertTrue(out.contains("Paper confetti drops (3 waves)"), out);
-        assertEquals(PacketPaperFx.DROP, armFx(sp), "the client raises the arm");
+        assertTrue(arm(true).f_104203_ < -2.4f, "the client raises the free arm high: " + arm(true).f_104203_);
 
         out = Game.run("tick 15", "key Z", "tick 4");
         assertTrue(out.contains("Wave (2 left)"), out);
@@ -61,13 +56,13 @@ class PaperManipulationTest {
         assertTrue(PaperManipulation.isMarked(z));
         assertTrue(z.m_21223_() < 20, "the wave cuts: " + z.m_21223_());
         assertTrue(PaperFanItem.isOpen(sp.m_21205_()), "the fan opens to send it");
-        assertEquals(PacketPaperFx.WAVE, armFx(sp));
+        assertEquals(-1.5f, arm(false).f_104203_, 0.01f, "the fan arm sweeps level with the shoulder");
 
         out = Game.run("tick 8", "key shift+Z", "tick 2");
         assertTrue(out.contains("A second batch hangs in the air - press Z to send the swarm"), out);
         out = Game.run("tick 15", "key Z", "tick 2");
         assertTrue(out.contains("Dance of the Serpent's Bite: Swarm"), out);
-        assertEquals(PacketPaperFx.SWARM, armFx(sp));
+        assertEquals(-0.1f, arm(false).f_104204_, 0.01f, "the fan arm is held toward the mark");
         out = Game.run("key Z", "tick 2");
         assertTrue(out.contains("The paper is still swarming"), out);
         Game.run("tick 30");

@@ -1,8 +1,11 @@
 // Stand-in for the host (Minecraft), not its code: the renderers built at registration, by entity type, plus the
-// player renderers by skin model; it answers which renderer an entity has.
+// player renderers by skin model; it answers which renderer an entity has, draws an entity through it and keeps
+// what the last frame drew.
 package net.minecraft.client.renderer.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -18,6 +21,7 @@ import net.minecraft.world.phys.Vec3;
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<String, PlayerRenderer> skins = new HashMap<>();
+    private final List<Entity> drawn = new ArrayList<>();
 
     /** getRenderer: a client player gets the renderer of its skin model, any other entity that of its type (or null). */
     @SuppressWarnings("unchecked")
@@ -37,6 +41,8 @@ public class EntityRenderDispatcher {
         Vec3 offset = r.m_7860_(entity, partialTick);
         pose.m_85836_();
         pose.m_85837_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
+        // A living renderer counts its entity as drawn once RenderLivingEvent.Pre lets it be drawn.
+        if (!(r instanceof LivingEntityRenderer)) drawn.add(entity);
         r.m_7392_(entity, yaw, partialTick, pose, buffers, light);
         pose.m_85849_();
     }
@@ -53,5 +59,10 @@ public class EntityRenderDispatcher {
 
     public Map<String, PlayerRenderer> standinSkins() {
         return skins;
+    }
+
+    /** The entities the last frame drew, in order. */
+    public List<Entity> standinDrawn() {
+        return drawn;
     }
 }

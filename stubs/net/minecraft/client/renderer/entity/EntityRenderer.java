@@ -1,4 +1,5 @@
-// Stand-in for the host (Minecraft), not its code: the base of every entity renderer; drawing is inert.
+// Stand-in for the host (Minecraft), not its code: the base of every entity renderer; drawing is inert, so the
+// base render only asks RenderNameTagEvent about the name tag.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +10,8 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public abstract class EntityRenderer<T extends Entity> {
     /** shadowRadius */
@@ -29,8 +32,10 @@ public abstract class EntityRenderer<T extends Entity> {
         return Vec3.f_82478_;
     }
 
-    /** render: drawing is inert. */
-    public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {}
+    /** render: the name tag's event (drawing the tag is inert). */
+    public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        MinecraftForge.EVENT_BUS.post(new RenderNameTagEvent(entity, pose, buffers, light, partialTick));
+    }
 
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);

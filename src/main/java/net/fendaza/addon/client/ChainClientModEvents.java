@@ -55,6 +55,7 @@ public final class ChainClientModEvents {
                 r.m_115326_(new ChainHandLayer(r));
                 r.m_115326_(new GonHairLayer(r));
                 r.m_115326_(new PainArmorLayer(r));
+                r.m_115326_(new net.fendaza.entity.client.Aura.AuraLayerRenderer(r));
             }
         }
     }

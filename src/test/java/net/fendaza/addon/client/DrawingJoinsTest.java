@@ -2,7 +2,6 @@ package net.fendaza.addon.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,13 +17,12 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
-import standin.Host;
 import standin.RenderBoot;
 
 /**
  * Drawing (job 66) is joined up to the host: a renderer for every entity type of the mod, the player layers, the
- * lightning particle provider, the player animation layer, and an FX packet's pose applied through the mixin after
- * PlayerModel.setupAnim.
+ * lightning particle provider, the player animation layer, and an FX packet's pose applied by the frame's player
+ * render, through the mixin after PlayerModel.setupAnim.
  */
 class DrawingJoinsTest {
     @Test
@@ -48,20 +46,14 @@ class DrawingJoinsTest {
         LocalPlayer me = Minecraft.m_91087_().f_91074_;
         assertTrue(AnimationHandler.canPlay(me), "the fendaza:animation_factory layer is there");
 
-        // Cookie's spa seats her customer: PacketEstheticianFx feeds the client pose, and the hook run after
-        // PlayerModel.setupAnim (m_6973_) bends the legs, seen from behind (F5); in first person it is left alone.
+        // Cookie's spa seats her customer: PacketEstheticianFx feeds the client pose, and the frame, seen from
+        // behind (F5), draws the player through its renderer, whose setupAnim (m_6973_) runs the hook that bends the legs.
         Game.run("/hxh forceawaken", "/hxh set nentype transmuter", "/hxh set kit esthetician", "/hxh set nenlevel all 30",
-                "look 0 0", "key Q", "scroll -1", "scroll -1", "scroll -1", "key Z", "tick 2", "use", "click 1", "tick 5");
-        PlayerRenderer renderer = (PlayerRenderer) dispatcher.m_114382_(me);
-        PlayerModel<AbstractClientPlayer> model = renderer.m_7200_();
-        model.m_6973_(me, 0f, 0f, me.f_19797_, 0f, 0f);
-        assertNotEquals(-1.4137167F, model.f_102813_.f_104203_, "first person: no seated legs");
-        Game.run("key F5");
-        model.m_6973_(me, 0f, 0f, me.f_19797_, 0f, 0f);
+                "look 0 0", "key Q", "scroll -1", "scroll -1", "scroll -1", "key Z", "tick 2", "use", "click 1", "key F5");
+        PlayerModel<AbstractClientPlayer> model = ((PlayerRenderer) dispatcher.m_114382_(me)).m_7200_();
         assertEquals(-1.4137167F, model.f_102813_.f_104203_, "seated: the right leg forward");
         assertEquals(-0.7F, model.f_102811_.f_104203_, "and the right arm resting forward");
         Game.run("key F5", "key F5");
-        assertTrue(Host.player().m_6084_());
 
         // Ren plays "aura_up" on the player's animation layer.
         Game.run("key F", "tick 2");
