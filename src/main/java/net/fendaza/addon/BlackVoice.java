@@ -136,15 +136,6 @@ public final class BlackVoice {
         return true;
     }
 
-    private static Entity find(MinecraftServer server, UUID id) {
-        if (server == null || id == null) return null;
-        for (ServerLevel lvl : server.m_129785_()) {
-            Entity e = lvl.m_8791_(id);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     /** Living things the user may fight: not the user, not dead, not an ally, no creative or spectator player. */
     private static boolean hostile(ServerPlayer sp, Entity e) {
         if (!(e instanceof LivingEntity le) || le == sp || !le.m_6084_()) return false;
@@ -174,7 +165,7 @@ public final class BlackVoice {
     }
 
     /** Whether this phone carries this player's uuid. */
-    public static boolean isOwnPhone(ItemStack st, Player p) {
+    private static boolean isOwnPhone(ItemStack st, Player p) {
         if (!isPhone(st) || !st.m_41782_() || !st.m_41783_().m_128403_(OWNER_TAG)) return false;
         return p.m_20148_().equals(st.m_41783_().m_128342_(OWNER_TAG));
     }
@@ -315,7 +306,7 @@ public final class BlackVoice {
             State s = STATES.get(owner);
             if (s != null) s.antennas.remove(body);
         }
-        if (find(server, body) instanceof Mob m) m.m_6710_(null);
+        if (server != null && HisokaGum.find(server, body) instanceof Mob m) m.m_6710_(null);
     }
 
     private static void releaseAll(MinecraftServer server, State s) {
@@ -440,14 +431,14 @@ public final class BlackVoice {
         if (s == null || s.body == null) return;
         MinecraftServer server = sp.f_8924_;
         POSSESSED.remove(s.body);
-        if (find(server, s.body) instanceof Mob m) {
+        if (HisokaGum.find(server, s.body) instanceof Mob m) {
             m.m_21557_(false);
             m.m_21573_().m_26573_();
         }
         ServerLevel homeLevel = server.m_129880_(s.homeDim);
         Vec3 at = s.home;
         float yaw = s.homeYaw;
-        if (find(server, s.decoy) instanceof SmokeCloneEntity decoy) {
+        if (HisokaGum.find(server, s.decoy) instanceof SmokeCloneEntity decoy) {
             at = decoy.m_20182_();
             yaw = decoy.m_146908_();
             if (decoy.m_9236_() instanceof ServerLevel dl) homeLevel = dl;
@@ -487,7 +478,7 @@ public final class BlackVoice {
     public static boolean onPossessedAttack(ServerPlayer sp, Entity target) {
         State s = STATES.get(sp.m_20148_());
         if (s == null || s.body == null) return false;
-        Entity body = find(sp.f_8924_, s.body);
+        Entity body = HisokaGum.find(sp.f_8924_, s.body);
         if (!(body instanceof Mob m) || !m.m_6084_()) return true;
         // from inside the body the crosshair finds the body itself: look past it
         if (target == body || target == sp) {
@@ -512,7 +503,7 @@ public final class BlackVoice {
     }
 
     private static void tickPossession(ServerPlayer sp, State s, Combat c) {
-        Entity e = find(sp.f_8924_, s.body);
+        Entity e = HisokaGum.find(sp.f_8924_, s.body);
         if (!(e instanceof Mob body) || !body.m_6084_()) {
             returnToBody(sp, "§7The body is gone. You come back to your own");
             return;
@@ -584,7 +575,7 @@ public final class BlackVoice {
     /** The enemy Auto Pilot goes for: the one it had while still in range, else the nearest. */
     private static LivingEntity autoTarget(ServerPlayer sp, State s) {
         double range = BlackVoiceTuning.AUTOPILOT_SEARCH_RANGE;
-        if (s.autoTarget != null && find(sp.f_8924_, s.autoTarget) instanceof LivingEntity t
+        if (s.autoTarget != null && HisokaGum.find(sp.f_8924_, s.autoTarget) instanceof LivingEntity t
                 && t.m_9236_() == sp.m_9236_() && hostile(sp, t) && t.m_20280_(sp) <= range * range) {
             return t;
         }
@@ -658,7 +649,7 @@ public final class BlackVoice {
         long now = sp.m_9236_().m_46467_();
         for (Map.Entry<UUID, Long> en : new ArrayList<>(s.antennas.entrySet())) {
             UUID id = en.getKey();
-            Entity e = find(server, id);
+            Entity e = HisokaGum.find(server, id);
             if (now >= en.getValue() || (e != null && !e.m_6084_())) {
                 if (id.equals(s.body)) returnToBody(sp, "§7The antenna runs out. You come back to your body");
                 release(server, id);

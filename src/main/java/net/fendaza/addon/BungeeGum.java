@@ -1,8 +1,9 @@
 package net.fendaza.addon;
 
+import static net.fendaza.addon.HisokaGum.PINK;
+
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -11,13 +12,16 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fendaza.abilities.Combat;
+import net.fendaza.addon.HisokaGum.Mark;
+import net.fendaza.addon.HisokaGum.Phase;
+import net.fendaza.addon.HisokaGum.Reel;
+import net.fendaza.addon.HisokaGum.Rope;
+import net.fendaza.addon.HisokaGum.Yank;
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketGumFx;
 import net.fendaza.utils.AllianceUtils;
-import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,7 +30,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
@@ -36,8 +39,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.entity.PartEntity;
-
-import org.joml.Vector3f;
 
 /**
  * Bungee Gum (kit 13) for players: the player's side of {@link HisokaGum}, keyed per player.
@@ -59,41 +60,6 @@ public final class BungeeGum {
     public static final String PULL_ID = "gum_pull";
     private static final String NAME = "Bungee Gum";
     private static final String PULL_NAME = "Tether Pull";
-
-    private enum Phase { FLYING, ATTACHED, REEL, SELF_PULL }
-
-    /** Phases of reeling a grabbed victim in and slamming them. */
-    private enum Reel { PULL, SPIN, LIFT, SLAM }
-
-    private static final class Rope {
-        Phase phase = Phase.FLYING;
-        Vec3 tip = Vec3.f_82478_;
-        Vec3 dir = Vec3.f_82478_;
-        int age;
-        UUID entity;
-        Reel reel = Reel.PULL;
-        int reelTicks;
-        int pullTicks;
-        double angle;
-        Vec3 slamTop = Vec3.f_82478_;
-        Vec3 slamGround = Vec3.f_82478_;
-        final Map<Integer, Integer> sweptAt = new HashMap<>();
-    }
-
-    private static final class Yank {
-        UUID target;
-        int ticks;
-    }
-
-    /** Gum buildup on one victim ({@code stage} = -1 until the first threshold). */
-    private static final class Mark {
-        float meter;
-        long lastHit;
-        int stage = -1;
-    }
-
-    private static final DustParticleOptions PINK =
-            new DustParticleOptions(new Vector3f(0.92f, 0.42f, 0.84f), 1.1f);
 
     /** Ticks at the moment of attach where the tip is stuck but not yet winching. */
     private static final int ATTACH_DELAY_TICKS = 4;
@@ -320,124 +286,11 @@ public final class BungeeGum {
     }
 
     private static void tickReel(ServerPlayer sp, ServerLevel level, Rope r, Combat c) {
-        Entity obj = r.entity == null ? null : level.m_8791_(r.entity);
-        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) { finish(sp, Tuning.GUM_MISS_COOLDOWN_TICKS); return; }
-        r.reelTicks++;
-        Vec3 center = centerOf(sp);
-        switch (r.reel) {
-            case PULL -> {
-                Vec3 want = orbit(center, r.angle);
-                HisokaGum.steer(obj, want, Tuning.GUM_PULL_SPEED, 0.35);
-                if (centerOf(obj).m_82557_(want) < 4.0 || r.reelTicks > Tuning.GUM_PULL_IN_MAX_TICKS) {
-                    r.reel = Reel.SPIN;
-                    r.reelTicks = 0;
-                    level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 1.2f, 0.6f);
-                }
-            }
-            case SPIN -> {
-                r.angle += Tuning.GUM_SPIN_SPEED;
-                HisokaGum.steer(obj, orbit(center, r.angle), Tuning.GUM_SPIN_FOLLOW_SPEED, 1.0);
-                spinHits(sp, level, r, obj);
-                if (r.reelTicks % 8 == 0) {
-                    level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12317_, SoundSource.PLAYERS, 0.8f, 0.5f);
-                }
-                if (r.reelTicks >= Tuning.GUM_SPIN_TICKS) {
-                    planSlam(sp, level, r);
-                    r.reel = Reel.LIFT;
-                    r.reelTicks = 0;
-                }
-            }
-            case LIFT -> {
-                HisokaGum.steer(obj, r.slamTop, 3.2, 0.6);
-                if (r.reelTicks >= Tuning.GUM_LIFT_TICKS || centerOf(obj).m_82557_(r.slamTop) < 1.5 * 1.5) {
-                    r.reel = Reel.SLAM;
-                    r.reelTicks = 0;
-                    level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12390_, SoundSource.PLAYERS, 1.4f, 0.5f);
-                }
-            }
-            case SLAM -> {
-                Vec3 down = r.slamGround.m_82520_(0, obj.m_20206_() * 0.5, 0);
-                HisokaGum.steer(obj, down, Tuning.GUM_SLAM_SPEED, 1.0);
-                if (centerOf(obj).m_82557_(down) < 1.5 * 1.5 || r.reelTicks > 25) {
-                    impact(sp, level, r, obj, c);
-                }
-            }
-        }
-    }
-
-    /** A point on the orbit ring around the caster. */
-    private static Vec3 orbit(Vec3 center, double angle) {
-        return center.m_82520_(Math.cos(angle) * Tuning.GUM_ORBIT_RADIUS, 0.3,
-                Math.sin(angle) * Tuning.GUM_ORBIT_RADIUS);
-    }
-
-    /** The victim is lifted in front of you and brought down onto the floor there. */
-    private static void planSlam(ServerPlayer sp, ServerLevel level, Rope r) {
-        Vec3 look = sp.m_20154_();
-        Vec3 flat = new Vec3(look.f_82479_, 0, look.f_82481_);
-        flat = flat.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : flat.m_82541_();
-        Vec3 base = sp.m_20182_().m_82549_(flat.m_82490_(Tuning.GUM_SLAM_DISTANCE));
-        Vec3 low = new Vec3(base.f_82479_, sp.m_20186_() + 0.5, base.f_82481_);
-        HitResult ceiling = level.m_45547_(new ClipContext(low, low.m_82520_(0, Tuning.GUM_SLAM_HEIGHT, 0),
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp));
-        r.slamTop = ceiling.m_6662_() == HitResult.Type.MISS
-                ? low.m_82520_(0, Tuning.GUM_SLAM_HEIGHT, 0)
-                : ceiling.m_82450_().m_82520_(0, -0.8, 0);
-        HitResult floor = level.m_45547_(new ClipContext(r.slamTop, r.slamTop.m_82520_(0, -14.5, 0),
-                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp));
-        r.slamGround = floor.m_6662_() == HitResult.Type.MISS
-                ? new Vec3(base.f_82479_, sp.m_20186_(), base.f_82481_)
-                : floor.m_82450_();
-    }
-
-    /** Hit anyone the spinning victim sweeps into, once per half second each. */
-    private static void spinHits(ServerPlayer sp, ServerLevel level, Rope r, Entity obj) {
-        double reach = Tuning.GUM_SPIN_HIT_RADIUS + obj.m_20205_() * 0.5;
-        Vec3 oc = centerOf(obj);
-        for (LivingEntity e : level.m_45976_(LivingEntity.class, new AABB(oc, oc).m_82400_(reach + 1.5))) {
-            if (e == obj || !hostile(sp, e)) continue;
-            double lim = reach + e.m_20205_() * 0.5;
-            if (centerOf(e).m_82557_(oc) > lim * lim) continue;
-            Integer last = r.sweptAt.get(e.m_19879_());
-            if (last != null && sp.f_19797_ - last < Tuning.GUM_SPIN_HIT_GAP) continue;
-            r.sweptAt.put(e.m_19879_(), sp.f_19797_);
-            Vec3 out = centerOf(e).m_82546_(centerOf(sp));
-            out = out.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : out.m_82541_();
-            hurt(sp, e, Tuning.GUM_SPIN_DAMAGE * Vows.power(sp, ID),
-                    new Vec3(out.f_82479_ * 0.9, 0.3, out.f_82481_ * 0.9), Tuning.GUM_BUILDUP_SPIN);
-            level.m_8767_(PINK, e.m_20185_(), e.m_20186_() + e.m_20206_() * 0.5, e.m_20189_(),
-                    8, 0.3, 0.3, 0.3, 0.02);
-            level.m_5594_(null, e.m_20183_(), SoundEvents.f_12391_, SoundSource.PLAYERS, 1.0f, 0.8f);
-        }
-    }
-
-    /** The slam lands: every foe near the impact is hit, less toward the rim, and thrown out. */
-    private static void impact(ServerPlayer sp, ServerLevel level, Rope r, Entity obj, Combat c) {
-        Vec3 at = r.slamGround;
-        float base = (Tuning.GUM_SLAM_DAMAGE + c.getHatsuLevel() * Tuning.GUM_DAMAGE_PER_LEVEL) * Vows.power(sp, ID);
-        double radius = Tuning.GUM_SLAM_RADIUS;
-        for (LivingEntity e : level.m_45976_(LivingEntity.class, new AABB(at, at).m_82400_(radius + 2.0))) {
-            if (!hostile(sp, e)) continue;
-            double dist = e.m_20182_().m_82554_(at);
-            if (dist > radius + e.m_20205_() * 0.5) continue;
-            float falloff = (float) (1.0 - 0.5 * Math.min(1.0, dist / radius));
-            Vec3 out = e.m_20182_().m_82546_(at);
-            out = new Vec3(out.f_82479_, 0, out.f_82481_);
-            out = out.m_82556_() < 1.0E-4 ? Vec3.f_82478_ : out.m_82541_();
-            double kb = Tuning.GUM_SLAM_KNOCKBACK * falloff;
-            hurt(sp, e, base * falloff, new Vec3(out.f_82479_ * kb, 0.5 + 0.3 * falloff, out.f_82481_ * kb),
-                    Tuning.GUM_BUILDUP_SLAM);
-        }
-        level.m_8767_(ParticleTypes.f_123813_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 4,
-                radius * 0.3, 0.2, radius * 0.3, 0.0);
-        level.m_8767_(PINK, at.f_82479_, at.f_82480_ + 0.4, at.f_82481_, 70,
-                radius * 0.4, 0.3, radius * 0.4, 0.06);
-        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11913_, SoundSource.PLAYERS, 1.3f, 1.5f);
-        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11668_, SoundSource.PLAYERS, 1.0f, 0.6f);
-        level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_12389_, SoundSource.PLAYERS, 1.5f, 0.7f);
-        obj.m_20256_(Vec3.f_82478_);
-        obj.f_19864_ = true;
-        finish(sp, Tuning.GUM_SLAM_COOLDOWN_TICKS);
+        float power = Vows.power(sp, ID);
+        int cooldown = HisokaGum.reel(sp, level, r, e -> hostile(sp, e), (e, d, push, b) -> hurt(sp, e, d, push, b),
+                Tuning.GUM_SPIN_DAMAGE * power,
+                (Tuning.GUM_SLAM_DAMAGE + c.getHatsuLevel() * Tuning.GUM_DAMAGE_PER_LEVEL) * power);
+        if (cooldown > 0) finish(sp, cooldown);
     }
 
     // ----------------------------------------------------------------- self pull: you go to them
@@ -451,30 +304,8 @@ public final class BungeeGum {
     }
 
     private static void tickSelfPull(ServerPlayer sp, ServerLevel level, Rope r) {
-        Entity stuckTo = r.entity == null ? null : level.m_8791_(r.entity);
-        if (stuckTo == null || !stuckTo.m_6084_() || stuckTo.m_9236_() != level) {
-            finish(sp, Tuning.GUM_PULL_COOLDOWN_TICKS);
-            return;
-        }
-        r.pullTicks++;
-        Vec3 d = centerOf(stuckTo).m_82546_(centerOf(sp));
-        double dist = d.m_82553_();
-        double stop = 1.8 + stuckTo.m_20205_() * 0.5;
-        if (dist <= stop || r.pullTicks > Tuning.GUM_PULL_MAX_TICKS) {
-            // Arrived (or gave up): bleed off most of the speed.
-            sp.m_20256_(sp.m_20184_().m_82490_(0.25));
-            sp.f_19789_ = 0;
-            sp.f_19864_ = true;
-            sp.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(sp));
-            finish(sp, Tuning.GUM_PULL_COOLDOWN_TICKS);
-            return;
-        }
-        double speed = Math.min(Tuning.GUM_PULL_SPEED, Tuning.GUM_PULL_START_SPEED + r.pullTicks * Tuning.GUM_PULL_RAMP);
-        Vec3 v = d.m_82490_(speed / dist);
-        sp.m_20334_(v.f_82479_, v.f_82480_ + 0.04, v.f_82481_);
-        sp.f_19789_ = 0;
-        sp.f_19864_ = true;
-        sp.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(sp));
+        int cooldown = HisokaGum.selfPull(sp, level, r);
+        if (cooldown > 0) finish(sp, cooldown);
     }
 
     // ----------------------------------------------------------------- Z: Tether Pull
@@ -653,82 +484,9 @@ public final class BungeeGum {
                 casters.remove();
                 continue;
             }
-            tickMarks(caster, ce.getValue());
+            HisokaGum.tickMarks(caster, caster.m_284548_(), ce.getValue());
             if (ce.getValue().isEmpty()) casters.remove();
         }
-    }
-
-    private static void tickMarks(ServerPlayer caster, Map<UUID, Mark> marks) {
-        ServerLevel level = caster.m_284548_();
-        Iterator<Map.Entry<UUID, Mark>> it = marks.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<UUID, Mark> en = it.next();
-            Mark m = en.getValue();
-            Entity ve = level.m_8791_(en.getKey());
-            if (!(ve instanceof LivingEntity victim) || !victim.m_6084_()) {
-                if (ve instanceof LivingEntity gone) HisokaGum.lift(gone);
-                it.remove();
-                continue;
-            }
-            long t = level.m_46467_();
-            if (t - m.lastHit > Tuning.GUM_DECAY_DELAY_TICKS && t % 20 == 0) m.meter -= Tuning.GUM_DECAY_PER_SECOND;
-            if (m.meter <= 0f) {
-                HisokaGum.lift(victim);
-                it.remove();
-                continue;
-            }
-            int stage = HisokaGum.stageOf(m.meter);
-            if (stage != m.stage) {
-                boolean first = m.stage < 0;
-                m.stage = stage;
-                if (stage < 0) {
-                    HisokaGum.lift(victim);
-                    continue;
-                }
-                HatsuEffects.applyGum(victim, 60, stage, true);
-                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), caster.m_19879_(), stage), victim);
-                if (first) {
-                    caster.m_5661_(Component.m_237113_("§dBungee Gum: §f" + victim.m_7755_().getString()
-                            + " §dis tethered"), true);
-                    if (victim instanceof ServerPlayer vp) {
-                        vp.m_5661_(Component.m_237113_("§dSomething sticky is clinging to you..."), true);
-                    }
-                }
-            }
-            if (stage < 0) continue;
-            if (t % 10 == 0) HatsuEffects.applyGum(victim, 60, stage, true);
-            if (t % 100 == 0) {
-                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), caster.m_19879_(), stage), victim);
-            }
-            leash(caster, victim);
-        }
-    }
-
-    /** Past the tether range the victim is pulled back; far past it, put straight back. */
-    private static void leash(ServerPlayer caster, LivingEntity victim) {
-        Vec3 out = centerOf(victim).m_82546_(centerOf(caster));
-        double dist = out.m_82553_();
-        double range = Tuning.GUM_TETHER_RANGE;
-        if (dist <= range) return;
-        Vec3 outDir = out.m_82490_(1.0 / dist);
-        double over = dist - range;
-        if (over > Tuning.GUM_TETHER_SNAP_OVER) {
-            Vec3 to = caster.m_20182_().m_82520_(outDir.f_82479_ * (range - 1.0), 0, outDir.f_82481_ * (range - 1.0));
-            if (victim instanceof ServerPlayer vp) {
-                vp.f_8906_.m_9774_(to.f_82479_, caster.m_20186_(), to.f_82481_, vp.m_146908_(), vp.m_146909_());
-            } else {
-                victim.m_7678_(to.f_82479_, caster.m_20186_(), to.f_82481_, victim.m_146908_(), victim.m_146909_());
-            }
-            return;
-        }
-        Vec3 v = victim.m_20184_();
-        double outward = v.m_82526_(outDir);
-        if (outward > 0) v = v.m_82546_(outDir.m_82490_(outward));
-        v = v.m_82546_(outDir.m_82490_(Math.min(1.5, 0.12 + over * 0.20)));
-        victim.m_20256_(v);
-        victim.f_19864_ = true;
-        if (victim instanceof ServerPlayer vp) vp.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(vp));
-        if (victim instanceof Mob mob) mob.m_21573_().m_26573_();
     }
 
     // ----------------------------------------------------------------- engine

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import net.fendaza.entity.ModEntities;
 import net.fendaza.entity.custom.AuraEntity;
@@ -1112,39 +1114,47 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     }
 
     private void explodeMark(ServerLevel sl, Vec3 p, boolean pair) {
+        explodeMark(this, sl, p, pair, this::isFoe,
+                (e, damage) -> e.m_6469_(this.m_269291_().m_269333_(this), damage * spiritBonus()));
+    }
+
+    /** A brand of the caster's going off: blocks broken and the caster's foes hurt, half as much again for a pair. */
+    static void explodeMark(LivingEntity caster, ServerLevel sl, Vec3 p, boolean pair, Predicate<LivingEntity> foe,
+            BiConsumer<LivingEntity, Float> hurt) {
         // A paired blast has 1.5 times the radius: blocks 4.5, entities 5.25; damage 9 times
         // spiritBonus, about 16.5.
         float mult = pair ? 1.5f : 1f;
         sl.m_8767_(ParticleTypes.f_123812_, p.f_82479_, p.f_82480_ + 0.5, p.f_82481_, 1, 0, 0, 0, 0);
-        sl.m_5594_(null, BlockPos.m_274446_(p), SoundEvents.f_11913_, SoundSource.HOSTILE, 1.5f, 0.9f);
-        breakBlocks(sl, p, 3.0f * mult);
+        sl.m_5594_(null, BlockPos.m_274446_(p), SoundEvents.f_11913_,
+                caster instanceof Player ? SoundSource.PLAYERS : SoundSource.HOSTILE, 1.5f, 0.9f);
+        breakBlocks(caster, sl, p, 3.0f * mult);
         double r = 3.5 * mult;
         for (LivingEntity e : sl.m_6443_(LivingEntity.class,
                 new AABB(p.f_82479_ - r, p.f_82480_ - r, p.f_82481_ - r,
-                        p.f_82479_ + r, p.f_82480_ + r, p.f_82481_ + r), this::isFoe)) {
+                        p.f_82479_ + r, p.f_82480_ + r, p.f_82481_ + r), foe)) {
             // Invulnerability is cleared so the blast lands even right after a punch.
             e.f_19802_ = 0;
-            e.m_6469_(this.m_269291_().m_269333_(this), 6.0f * mult * spiritBonus());
+            hurt.accept(e, 6.0f * mult);
         }
     }
 
     /** Breaks blocks in a sphere with a ragged rim; air, fluids and very hard or
      *  unbreakable blocks are spared. */
-    private void breakBlocks(ServerLevel sl, Vec3 p, double radius) {
+    private static void breakBlocks(Entity breaker, ServerLevel sl, Vec3 p, double radius) {
         int ir = (int) Math.ceil(radius);
         BlockPos c = BlockPos.m_274446_(p);
         for (int dx = -ir; dx <= ir; dx++) for (int dy = -ir; dy <= ir; dy++) for (int dz = -ir; dz <= ir; dz++) {
             double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
             if (d > radius) continue;
             // Past 70% of the radius 45% of blocks are skipped for a ragged edge.
-            if (d > radius * 0.7 && this.f_19796_.m_188501_() < 0.45f) continue; // ragged rim
+            if (d > radius * 0.7 && breaker.m_217043_().m_188501_() < 0.45f) continue; // ragged rim
             BlockPos pos = c.m_7918_(dx, dy, dz);
             BlockState st = sl.m_8055_(pos);
             if (st.m_60795_() || !st.m_60819_().m_76178_()) continue; // air / fluid untouched
             float hardness = st.m_60800_(sl, pos);
             // Negative hardness marks unbreakable blocks; 50 and up are also spared.
             if (hardness < 0 || hardness >= 50) continue; // bedrock etc.
-            sl.m_46953_(pos, true, this);
+            sl.m_46953_(pos, true, breaker);
         }
     }
 

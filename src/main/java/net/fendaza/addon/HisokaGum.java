@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketCardFx;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
@@ -60,12 +62,12 @@ import org.joml.Vector3f;
  */
 final class HisokaGum {
 
-    private enum Phase { FLYING, ATTACHED, REEL, SELF_PULL }
+    enum Phase { FLYING, ATTACHED, REEL, SELF_PULL }
 
     /** Phases of reeling a grabbed victim in and slamming them. */
-    private enum Reel { PULL, SPIN, LIFT, SLAM }
+    enum Reel { PULL, SPIN, LIFT, SLAM }
 
-    private static final class Rope {
+    static final class Rope {
         Phase phase = Phase.FLYING;
         Vec3 tip = Vec3.f_82478_;
         Vec3 dir = Vec3.f_82478_;
@@ -83,13 +85,13 @@ final class HisokaGum {
     }
 
     /** A gum yank — a stuck target is dragged to just in front of Hisoka and hit. */
-    private static final class Yank {
+    static final class Yank {
         UUID target;
         int ticks;
     }
 
     /** Per-victim gum buildup staged 0..4 ({@code stage} = -1 until the first threshold). */
-    private static final class Mark {
+    static final class Mark {
         float meter;
         long lastHit;
         int stage = -1;
@@ -104,7 +106,7 @@ final class HisokaGum {
     }
 
     // Gum's colour.
-    private static final DustParticleOptions PINK = new DustParticleOptions(new Vector3f(0.92f, 0.42f, 0.84f), 1.1f);
+    static final DustParticleOptions PINK = new DustParticleOptions(new Vector3f(0.92f, 0.42f, 0.84f), 1.1f);
     /** Card sparks. */
     private static final DustParticleOptions SPARK = new DustParticleOptions(new Vector3f(0.91f, 0.55f, 0.83f), 0.8f);
 
@@ -358,14 +360,36 @@ final class HisokaGum {
     }
 
     private void tickReel(ServerLevel level) {
-        Rope r = rope;
+        int cooldown = reel(npc, level, rope, npc::isFoe, this::hurt, 23.0f, 36.0f);
+        if (cooldown > 0) finish(cooldown);
+    }
+
+    /** A gum hit by one caster: damage, a shove and gum buildup. */
+    interface Hit {
+        void hurt(LivingEntity e, float damage, Vec3 push, float buildup);
+    }
+
+    /** The caster's sounds: a player's, or a hostile mob's. */
+    private static SoundSource sounds(Entity caster) {
+        return caster instanceof Player ? SoundSource.PLAYERS : SoundSource.HOSTILE;
+    }
+
+    /**
+     * One tick of the reel of the caster's rope: its foes take {@code spinDamage} from the spin and
+     * up to {@code slamDamage} from the slam. Returns the rope cooldown once the reel ends (10 when
+     * the victim is lost, 60 after the slam), else 0.
+     */
+    static int reel(LivingEntity caster, ServerLevel level, Rope r, Predicate<Entity> foe, Hit hit,
+            float spinDamage, float slamDamage) {
         Entity obj = r.entity == null ? null : level.m_8791_(r.entity);
-        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) { finish(10); return; }
-        npc.m_21573_().m_26573_();
-        npc.m_21563_().m_24960_(obj, 60f, 60f);
+        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) return 10;
+        if (caster instanceof Mob m) {
+            m.m_21573_().m_26573_();
+            m.m_21563_().m_24960_(obj, 60f, 60f);
+        }
 
         r.reelTicks++;
-        Vec3 center = npc.m_20182_().m_82520_(0, npc.m_20206_() * 0.5, 0);
+        Vec3 center = BungeeGum.centerOf(caster);
         switch (r.reel) {
             case PULL -> {
                 Vec3 want = orbit(center, r.angle);
@@ -375,7 +399,7 @@ final class HisokaGum {
                 if (BungeeGum.centerOf(obj).m_82557_(want) < 4.0 || r.reelTicks > 30) {
                     r.reel = Reel.SPIN;
                     r.reelTicks = 0;
-                    level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12317_, SoundSource.HOSTILE, 1.2f, 0.6f);
+                    level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12317_, sounds(caster), 1.2f, 0.6f);
                 }
             }
             case SPIN -> {
@@ -383,12 +407,12 @@ final class HisokaGum {
                 // 5.7 turns.
                 r.angle += 0.9;
                 steer(obj, orbit(center, r.angle), 7.0, 1.0);
-                spinHits(r, obj, level);
+                spinHits(caster, r, obj, level, foe, hit, spinDamage);
                 if (r.reelTicks % 8 == 0) {
-                    level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12317_, SoundSource.HOSTILE, 0.8f, 0.5f);
+                    level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12317_, sounds(caster), 0.8f, 0.5f);
                 }
                 if (r.reelTicks >= 40) {
-                    planSlam(r, level);
+                    planSlam(caster, r, level);
                     r.reel = Reel.LIFT;
                     r.reelTicks = 0;
                 }
@@ -400,7 +424,7 @@ final class HisokaGum {
                 if (r.reelTicks >= 6 || BungeeGum.centerOf(obj).m_82557_(r.slamTop) < 1.5 * 1.5) {
                     r.reel = Reel.SLAM;
                     r.reelTicks = 0;
-                    level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12390_, SoundSource.HOSTILE, 1.4f, 0.5f);
+                    level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12390_, sounds(caster), 1.4f, 0.5f);
                 }
             }
             case SLAM -> {
@@ -411,10 +435,12 @@ final class HisokaGum {
                 // The 25-tick limit makes the slam land even if the victim never gets close to the
                 // floor point.
                 if (BungeeGum.centerOf(obj).m_82557_(down) < 1.5 * 1.5 || r.reelTicks > 25) {
-                    impact(r, obj, level);
+                    impact(caster, r, obj, level, foe, hit, slamDamage);
+                    return 60;
                 }
             }
         }
+        return 0;
     }
 
     /** A point on the orbit ring in the XZ plane. */
@@ -430,53 +456,53 @@ final class HisokaGum {
      * 4.5 blocks (or just under a ceiling) and brought back down to the floor
      * under that spot.
      */
-    private void planSlam(Rope r, ServerLevel level) {
-        Vec3 look = npc.m_20154_();
+    private static void planSlam(LivingEntity caster, Rope r, ServerLevel level) {
+        Vec3 look = caster.m_20154_();
         Vec3 flat = new Vec3(look.f_82479_, 0, look.f_82481_);
         // When he looks nearly straight up or down the horizontal look is near zero, so +Z is used
         // as the slam direction.
         flat = flat.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : flat.m_82541_();
-        Vec3 base = npc.m_20182_().m_82549_(flat.m_82490_(5.0));
-        Vec3 low = new Vec3(base.f_82479_, npc.m_20186_() + 0.5, base.f_82481_);
+        Vec3 base = caster.m_20182_().m_82549_(flat.m_82490_(5.0));
+        Vec3 low = new Vec3(base.f_82479_, caster.m_20186_() + 0.5, base.f_82481_);
         HitResult ceiling = level.m_45547_(new ClipContext(low, low.m_82520_(0, 4.5, 0),
-                ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, npc));
+                ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, caster));
         r.slamTop = ceiling.m_6662_() == HitResult.Type.MISS
                 ? low.m_82520_(0, 4.5, 0)
                 : ceiling.m_82450_().m_82520_(0, -0.8, 0);
         // The floor is searched up to 14.5 below the top, which is 10 below the 0.5-raised start
         // when there's no ceiling.
         HitResult floor = level.m_45547_(new ClipContext(r.slamTop, r.slamTop.m_82520_(0, -14.5, 0),
-                ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, npc));
+                ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, caster));
         // No floor found — fall back to his own height.
         r.slamGround = floor.m_6662_() == HitResult.Type.MISS
-                ? new Vec3(base.f_82479_, npc.m_20186_(), base.f_82481_)
+                ? new Vec3(base.f_82479_, caster.m_20186_(), base.f_82481_)
                 : floor.m_82450_();
     }
 
     /** Hit anyone the spinning victim sweeps into, once per half second each. */
-    private void spinHits(Rope r, Entity obj, ServerLevel level) {
+    private static void spinHits(LivingEntity caster, Rope r, Entity obj, ServerLevel level, Predicate<Entity> foe,
+            Hit hit, float damage) {
         double reach = 2.2 + obj.m_20205_() * 0.5;
         Vec3 oc = BungeeGum.centerOf(obj);
         for (LivingEntity e : level.m_45976_(LivingEntity.class,
                 new AABB(oc, oc).m_82400_(reach + 1.5))) {
-            if (e == obj || !npc.isFoe(e)) continue;
+            if (e == obj || !foe.test(e)) continue;
             double lim = reach + e.m_20205_() * 0.5;
             if (BungeeGum.centerOf(e).m_82557_(oc) > lim * lim) continue;
             Integer last = r.sweptAt.get(e.m_19879_());
             // Entity ids and tick counts key the sweep map. A 10-tick gap is the half-second
             // per-victim repeat limit.
-            if (last != null && npc.f_19797_ - last < 10) continue;
-            r.sweptAt.put(e.m_19879_(), npc.f_19797_);
-            Vec3 out = BungeeGum.centerOf(e).m_82546_(npc.m_20182_()
-                    .m_82520_(0, npc.m_20206_() * 0.5, 0));
+            if (last != null && caster.f_19797_ - last < 10) continue;
+            r.sweptAt.put(e.m_19879_(), caster.f_19797_);
+            Vec3 out = BungeeGum.centerOf(e).m_82546_(BungeeGum.centerOf(caster));
             // A target exactly at his center gets a +Z shove instead of NaN from normalizing a
             // zero vector.
             out = out.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : out.m_82541_();
-            hurt(e, 23.0f,
+            hit.hurt(e, damage,
                     new Vec3(out.f_82479_ * 0.9, 0.3, out.f_82481_ * 0.9), 12.0f);
             level.m_8767_(PINK, e.m_20185_(), e.m_20186_() + e.m_20206_() * 0.5, e.m_20189_(),
                     8, 0.3, 0.3, 0.3, 0.02);
-            level.m_5594_(null, e.m_20183_(), SoundEvents.f_12391_, SoundSource.HOSTILE, 1.0f, 0.8f);
+            level.m_5594_(null, e.m_20183_(), SoundEvents.f_12391_, sounds(caster), 1.0f, 0.8f);
         }
     }
 
@@ -484,13 +510,13 @@ final class HisokaGum {
      * The slam lands. Every foe near the impact point takes a hit that falls
      * off with distance from it, and is knocked outward and up.
      */
-    private void impact(Rope r, Entity obj, ServerLevel level) {
+    private static void impact(LivingEntity caster, Rope r, Entity obj, ServerLevel level, Predicate<Entity> foe,
+            Hit hit, float base) {
         Vec3 at = r.slamGround;
-        float base = 36.0f;
         double radius = 4.5;
         for (LivingEntity e : level.m_45976_(LivingEntity.class,
                 new AABB(at, at).m_82400_(radius + 2.0))) {
-            if (!npc.isFoe(e)) continue;
+            if (!foe.test(e)) continue;
             double dist = e.m_20182_().m_82554_(at);
             if (dist > radius + e.m_20205_() * 0.5) continue;
             // Full force right where they land; down to half at the rim.
@@ -501,7 +527,7 @@ final class HisokaGum {
             // push.
             out = out.m_82556_() < 1.0E-4 ? Vec3.f_82478_ : out.m_82541_();
             double kb = 1.6f * falloff;
-            hurt(e, base * falloff, new Vec3(out.f_82479_ * kb, 0.5 + 0.3 * falloff, out.f_82481_ * kb),
+            hit.hurt(e, base * falloff, new Vec3(out.f_82479_ * kb, 0.5 + 0.3 * falloff, out.f_82481_ * kb),
                     40.0f);
         }
         level.m_8767_(ParticleTypes.f_123813_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 4,
@@ -509,17 +535,15 @@ final class HisokaGum {
         level.m_8767_(PINK, at.f_82479_, at.f_82480_ + 0.4, at.f_82481_, 70,
                 radius * 0.4, 0.3, radius * 0.4, 0.06);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
-                SoundEvents.f_11913_, SoundSource.HOSTILE, 1.3f, 1.5f);
+                SoundEvents.f_11913_, sounds(caster), 1.3f, 1.5f);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
-                SoundEvents.f_11668_, SoundSource.HOSTILE, 1.0f, 0.6f);
+                SoundEvents.f_11668_, sounds(caster), 1.0f, 0.6f);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
-                SoundEvents.f_12389_, SoundSource.HOSTILE, 1.5f, 0.7f);
+                SoundEvents.f_12389_, sounds(caster), 1.5f, 0.7f);
         // Zeroing the victim's motion keeps the leftover slam velocity from carrying them on
         // through the floor.
         obj.m_20256_(Vec3.f_82478_);           // drop them flat where they landed
         obj.f_19864_ = true;
-        // A landed slam gives the longest rope cooldown of 60 ticks, while a failure gives 10.
-        finish(60);
     }
 
     // ===== SELF PULL — HE travels to them ============================================
@@ -533,36 +557,42 @@ final class HisokaGum {
     }
 
     private void tickSelfPull(ServerLevel level) {
-        Rope r = rope;
+        int cooldown = selfPull(npc, level, rope);
+        if (cooldown > 0) finish(cooldown);
+    }
+
+    /** One tick of the caster's dash to what the rope is stuck to. Returns the rope cooldown (20) once it ends, else 0. */
+    static int selfPull(LivingEntity caster, ServerLevel level, Rope r) {
         Entity stuckTo = r.entity == null ? null : level.m_8791_(r.entity);
-        if (stuckTo == null || !stuckTo.m_6084_() || stuckTo.m_9236_() != level) { finish(20); return; }
+        if (stuckTo == null || !stuckTo.m_6084_() || stuckTo.m_9236_() != level) return 20;
 
         r.pullTicks++;
-        npc.m_21573_().m_26573_();
-        npc.m_21563_().m_24960_(stuckTo, 60f, 60f);
-        Vec3 me = npc.m_20182_().m_82520_(0, npc.m_20206_() * 0.5, 0);
-        Vec3 d = BungeeGum.centerOf(stuckTo).m_82546_(me);
+        if (caster instanceof Mob m) {
+            m.m_21573_().m_26573_();
+            m.m_21563_().m_24960_(stuckTo, 60f, 60f);
+        }
+        Vec3 d = BungeeGum.centerOf(stuckTo).m_82546_(BungeeGum.centerOf(caster));
         double dist = d.m_82553_();
         double stop = 1.8 + stuckTo.m_20205_() * 0.5;
         // The dash ends at a stop distance that grows with the target's width, or after 50 ticks,
         // so an unreachable target can't pin him in flight.
-        if (dist <= stop || r.pullTicks > 50) {
+        boolean done = dist <= stop || r.pullTicks > 50;
+        if (done) {
             // Arrived (or gave up) — bleed off most of the speed.
-            npc.m_20256_(npc.m_20184_().m_82490_(0.25));
-            // Fall distance is reset on each tick of the dash and on arrival, so the dash never
-            // causes fall damage.
-            npc.f_19789_ = 0;
-            npc.f_19864_ = true;
-            finish(20);
-            return;
+            caster.m_20256_(caster.m_20184_().m_82490_(0.25));
+        } else {
+            // Accelerating dash toward them.
+            double speed = Math.min(3.0, 1.2 + r.pullTicks * 0.7);
+            Vec3 v = d.m_82490_(speed / dist);
+            // The extra 0.04 upward offsets part of gravity so the dash doesn't sag into the ground.
+            caster.m_20334_(v.f_82479_, v.f_82480_ + 0.04, v.f_82481_);
         }
-        // Accelerating dash toward them.
-        double speed = Math.min(3.0, 1.2 + r.pullTicks * 0.7);
-        Vec3 v = d.m_82490_(speed / dist);
-        // The extra 0.04 upward offsets part of gravity so the dash doesn't sag into the ground.
-        npc.m_20334_(v.f_82479_, v.f_82480_ + 0.04, v.f_82481_);
-        npc.f_19789_ = 0;
-        npc.f_19864_ = true;
+        // Fall distance is reset on each tick of the dash and on arrival, so the dash never
+        // causes fall damage.
+        caster.f_19789_ = 0;
+        caster.f_19864_ = true;
+        if (caster instanceof ServerPlayer p) p.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(p));
+        return done ? 20 : 0;
     }
 
     // ===== YANK ======================================================================
@@ -778,6 +808,11 @@ final class HisokaGum {
             if (!lastMelee.isEmpty() && npc.f_19797_ % 200 == 0) lastMelee.clear();
             return;
         }
+        tickMarks(npc, level, marks);
+    }
+
+    /** The same for the marks of any caster: a player's gum is leashed to him in the same way. */
+    static void tickMarks(LivingEntity caster, ServerLevel level, Map<UUID, Mark> marks) {
         var it = marks.entrySet().iterator();
         while (it.hasNext()) {
             var en = it.next();
@@ -785,7 +820,7 @@ final class HisokaGum {
             Entity ve = level.m_8791_(en.getKey());
             // If Hisoka himself dies, every mark is lifted. An entity that can't be found is just
             // removed, since it can't be reached.
-            if (!(ve instanceof LivingEntity victim) || !victim.m_6084_() || !npc.m_6084_()) {
+            if (!(ve instanceof LivingEntity victim) || !victim.m_6084_() || !caster.m_6084_()) {
                 if (ve instanceof LivingEntity gone) lift(gone);
                 it.remove();
                 continue;
@@ -813,7 +848,11 @@ final class HisokaGum {
                     continue;
                 }
                 HatsuEffects.applyGum(victim, 60, stage, true);
-                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), npc.m_19879_(), stage), victim);
+                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), caster.m_19879_(), stage), victim);
+                if (first && caster instanceof ServerPlayer sp) {
+                    sp.m_5661_(Component.m_237113_("§dBungee Gum: §f" + victim.m_7755_().getString()
+                            + " §dis tethered"), true);
+                }
                 if (first && victim instanceof ServerPlayer vp) {
                     vp.m_5661_(Component.m_237113_("§dSomething sticky is clinging to you..."), true);
                 }
@@ -823,12 +862,12 @@ final class HisokaGum {
             // while the stage holds.
             if (t % 10 == 0) HatsuEffects.applyGum(victim, 60, stage, true);
             if (t % 100 == 0) {
-                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), npc.m_19879_(), stage), victim);
+                AddonNetwork.sendToTrackingAndSelf(PacketGumFx.tether(victim.m_19879_(), caster.m_19879_(), stage), victim);
             }
 
             // Leash: past 50 blocks they're pulled back; more than 10 blocks past
             // that, they're put straight back at 49 blocks.
-            Vec3 cv = BungeeGum.centerOf(npc);
+            Vec3 cv = BungeeGum.centerOf(caster);
             Vec3 out = BungeeGum.centerOf(victim).m_82546_(cv);
             double dist = out.m_82553_();
             double range = 50.0;
@@ -839,14 +878,14 @@ final class HisokaGum {
             double over = dist - range;
             if (over > 10.0) {
                 // Pinned at 49 blocks (1-block safety margin), at his height.
-                Vec3 to = npc.m_20182_().m_82520_(outDir.f_82479_ * (range - 1.0), 0,
+                Vec3 to = caster.m_20182_().m_82520_(outDir.f_82479_ * (range - 1.0), 0,
                         outDir.f_82481_ * (range - 1.0));
                 if (victim instanceof ServerPlayer vp) {
                     // Players are moved through their connection so the client accepts the
                     // teleport. Other entities are just repositioned.
-                    vp.f_8906_.m_9774_(to.f_82479_, npc.m_20186_(), to.f_82481_, vp.m_146908_(), vp.m_146909_());
+                    vp.f_8906_.m_9774_(to.f_82479_, caster.m_20186_(), to.f_82481_, vp.m_146908_(), vp.m_146909_());
                 } else {
-                    victim.m_7678_(to.f_82479_, npc.m_20186_(), to.f_82481_, victim.m_146908_(), victim.m_146909_());
+                    victim.m_7678_(to.f_82479_, caster.m_20186_(), to.f_82481_, victim.m_146908_(), victim.m_146909_());
                 }
                 continue;
             }

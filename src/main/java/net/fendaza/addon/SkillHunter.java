@@ -16,7 +16,6 @@ import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketBookFx;
 import net.fendaza.addon.network.PacketDisguise;
 import net.fendaza.utils.AllianceUtils;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -33,8 +32,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.Tags;
 
@@ -72,10 +69,7 @@ public final class SkillHunter {
     /** How long Z stays held on a page before the bookmark goes in. */
     private static final int BOOKMARK_HOLD_TICKS = 20;
     private static final int MAX_FAKES = 40;
-    private static final double GALLERY_RANGE = 12.0, CONVERT_RANGE = 8.0, MARK_RANGE = 12.0;
-    private static final int MARK_FUSE_TICKS = 60;
-    private static final double MARK_RADIUS = 3.5, MARK_TOUCH = 2.0;
-    private static final float MARK_DAMAGE = 6.0f, MARK_BLOCK_POWER = 3.0f, PAIR_BONUS = 1.5f;
+    private static final double GALLERY_RANGE = 12.0, MARK_RANGE = 12.0, MARK_TOUCH = 2.0;
 
     /**
      * The pages of the book. The first three are the book's own (always there); the others each
@@ -83,8 +77,8 @@ public final class SkillHunter {
      * {@code bookmark} and the bits of {@code stolenMask}, so new pages go at the end.
      */
     public enum Page {
-        GALLERY_FAKE("Gallery Fake", 0, 50f, 40),
-        CONVERT_HANDS("Convert Hands", 0, 125f, 500),
+        GALLERY_FAKE("Gallery Fake", 0, ChrolloTuning.GALLERY_COST, ChrolloTuning.GALLERY_COOLDOWN_TICKS),
+        CONVERT_HANDS("Convert Hands", 0, ChrolloTuning.CONVERT_COST, ChrolloTuning.CONVERT_COOLDOWN_TICKS),
         SUN_AND_MOON("Sun and Moon", 0, 100f, 500),
         CHAINS("Chains", 8),
         DOCTOR_BLYTHE("Doctor Blythe", 10),
@@ -145,7 +139,7 @@ public final class SkillHunter {
 
     private static final class Brand {
         final boolean sun;
-        int fuse = MARK_FUSE_TICKS;
+        int fuse = ChrolloTuning.MARK_FUSE_TICKS;
 
         Brand(boolean sun) {
             this.sun = sun;
@@ -216,17 +210,9 @@ public final class SkillHunter {
                 new PacketBookFx(sp.m_19879_(), d.bookState, d.activePage, d.bookmark, flags), sp);
     }
 
-    private static Entity findEntity(MinecraftServer server, UUID id) {
-        for (ServerLevel l : server.m_129785_()) {
-            Entity e = l.m_8791_(id);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     // ------------------------------------------------------------------ the book item
 
-    public static boolean isBook(ItemStack st) {
+    private static boolean isBook(ItemStack st) {
         return st != null && !st.m_41619_() && st.m_41720_() instanceof SkillHunterBookItem;
     }
 
@@ -495,7 +481,7 @@ public final class SkillHunter {
     private static void releaseFakes(MinecraftServer server, State s) {
         for (UUID id : s.fakes) {
             FAKES.remove(id);
-            Entity e = server == null ? null : findEntity(server, id);
+            Entity e = server == null ? null : HisokaGum.find(server, id);
             if (e != null) dissolve(e);
         }
         s.fakes.clear();
@@ -517,7 +503,7 @@ public final class SkillHunter {
         Iterator<Map.Entry<UUID, UUID>> it = FAKES.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, UUID> en = it.next();
-            Entity e = findEntity(server, en.getKey());
+            Entity e = HisokaGum.find(server, en.getKey());
             ServerPlayer owner = server.m_6846_().m_11259_(en.getValue());
             NenAddonData d = owner == null ? null : NenAddonData.peek(owner);
             if (!(e instanceof Mob fake) || !fake.m_6084_() || owner == null || !owner.m_6084_()
@@ -544,7 +530,7 @@ public final class SkillHunter {
 
     /** Swaps looks with the creature looked at; mobs after the user turn on the one who now looks like them. */
     private static boolean convertHands(ServerPlayer sp, Combat c, State s) {
-        Entity hit = ChainManager.rayEntity(sp, CONVERT_RANGE, e -> e instanceof LivingEntity le && le.m_6084_()
+        Entity hit = ChainManager.rayEntity(sp, ChrolloTuning.CONVERT_RANGE, e -> e instanceof LivingEntity le && le.m_6084_()
                 && !(e instanceof ArmorStand));
         if (!(hit instanceof LivingEntity partner)) {
             msg(sp, "§cLook at someone within 8 blocks to trade looks with");
@@ -636,36 +622,10 @@ public final class SkillHunter {
     }
 
     private static void explode(ServerPlayer sp, ServerLevel sl, Vec3 p, boolean pair) {
-        float mult = pair ? PAIR_BONUS : 1f;
-        sl.m_8767_(ParticleTypes.f_123812_, p.f_82479_, p.f_82480_ + 0.5, p.f_82481_, 1, 0, 0, 0, 0);
-        sl.m_5594_(null, BlockPos.m_274446_(p), SoundEvents.f_11913_, SoundSource.PLAYERS, 1.5f, 0.9f);
-        breakBlocks(sp, sl, p, MARK_BLOCK_POWER * mult);
-        double r = MARK_RADIUS * mult;
-        for (LivingEntity e : sl.m_6443_(LivingEntity.class,
-                new AABB(p.f_82479_ - r, p.f_82480_ - r, p.f_82481_ - r, p.f_82479_ + r, p.f_82480_ + r, p.f_82481_ + r),
-                e -> e != sp && e.m_6084_() && !(e instanceof ArmorStand)
+        ChrolloEntity.explodeMark(sp, sl, p, pair, e -> e != sp && e.m_6084_() && !(e instanceof ArmorStand)
                         && !(e instanceof Player pl && (pl.m_7500_() || pl.m_5833_()))
-                        && !AllianceUtils.isAlly(e, sp))) {
-            e.f_19802_ = 0;
-            Vows.hatsuHurt(e, sl.m_269111_().m_269075_(sp), MARK_DAMAGE * mult * Vows.hatsuDamageMult(sp));
-        }
-    }
-
-    /** A sphere with a ragged rim; air, fluids and very hard blocks are spared. */
-    private static void breakBlocks(ServerPlayer sp, ServerLevel sl, Vec3 p, double radius) {
-        int ir = (int) Math.ceil(radius);
-        BlockPos c = BlockPos.m_274446_(p);
-        for (int dx = -ir; dx <= ir; dx++) for (int dy = -ir; dy <= ir; dy++) for (int dz = -ir; dz <= ir; dz++) {
-            double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
-            if (d > radius) continue;
-            if (d > radius * 0.7 && sl.f_46441_.m_188501_() < 0.45f) continue;
-            BlockPos pos = c.m_7918_(dx, dy, dz);
-            BlockState st = sl.m_8055_(pos);
-            if (st.m_60795_() || !st.m_60819_().m_76178_()) continue;
-            float hardness = st.m_60800_(sl, pos);
-            if (hardness < 0 || hardness >= 50) continue;
-            sl.m_46953_(pos, true, sp);
-        }
+                        && !AllianceUtils.isAlly(e, sp),
+                (e, damage) -> Vows.hatsuHurt(e, sl.m_269111_().m_269075_(sp), damage * Vows.hatsuDamageMult(sp)));
     }
 
     // ------------------------------------------------------------------ stealing

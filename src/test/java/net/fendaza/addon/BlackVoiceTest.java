@@ -38,7 +38,7 @@ class BlackVoiceTest {
         Zombie body = zombieAt(0, 2);
         String out = Game.run("key H");
         assertTrue(out.contains("Black Voice: right-click someone to plant an antenna, Shift+Z to take over a body"), out);
-        assertTrue(BlackVoice.isOwnPhone(Host.player().m_21205_(), Host.player()), "the phone is in hand");
+        assertTrue(Host.player().m_21205_().m_150930_(BlackVoiceItems.PHONE), "the phone is in hand");
 
         KitSteps.aimAt(body);
         out = Game.run("use", "attack");
@@ -59,6 +59,14 @@ class BlackVoiceTest {
         assertFalse(BlackVoice.isPossessing(Host.player()) || Host.player().m_20145_());
         assertTrue(Host.player().m_20182_().m_82554_(home) < 0.1);
         assertTrue(KitSteps.all(SmokeCloneEntity.class).isEmpty());
+
+        // A hit on the decoy sends the mind back and lands on the owner.
+        Game.run("key shift+Z");
+        float hp = Host.player().m_21223_();
+        SmokeCloneEntity decoy = KitSteps.all(SmokeCloneEntity.class).get(0);
+        decoy.m_6469_(decoy.m_269291_().m_269425_(), 4f);
+        assertFalse(BlackVoice.isPossessing(Host.player()), "the mind comes back");
+        assertTrue(Host.player().m_21223_() < hp, "the owner is hurt");
 
         // Auto Pilot walks the player to the enemy and strikes it.
         Zombie enemy = zombieAt(0, 8);

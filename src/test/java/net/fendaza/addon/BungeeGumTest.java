@@ -1,8 +1,8 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +24,7 @@ import standin.Host;
  */
 class BungeeGumTest {
     static ServerPlayer gummer(int level) {
-        return KitScene.player("transmuter", 13, level);
-    }
-
-    static Zombie zombie(double z) {
-        return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
+        return KitSteps.player("transmuter", 13, level);
     }
 
     static long auraHands() {
@@ -42,13 +38,23 @@ class BungeeGumTest {
         return n;
     }
 
+    /** The health a 4-point magic hit takes from the player. */
+    static float taken(ServerPlayer sp) {
+        float hp = sp.m_21223_();
+        sp.f_19802_ = 0;
+        sp.m_6469_(sp.m_269291_().m_269425_(), 4f);
+        return hp - sp.m_21223_();
+    }
+
     @Test
     void theStateGumsWhatYouHitAndTetherPullYanksIt() {
         ServerPlayer sp = gummer(30);
         Zombie z = zombie(2.5);
+        float plain = taken(sp);
         String out = Game.run("key H");
         assertTrue(out.contains("Bungee Gum: your aura has the properties of both rubber and gum"), out);
         assertTrue(BungeeGum.inState(sp));
+        assertEquals(plain * 0.9f, taken(sp), 0.01f, "the elastic body takes a tenth less damage");
         out = Game.run("attack", "tick 2");
         assertTrue(out.contains("is tethered"), out);
         assertTrue(HatsuEffects.hasGum(z), "the gum effect is on the victim");

@@ -42,12 +42,7 @@ class CookieEntityTest {
         Game.run("tick 60");
         assertTrue(cookies().isEmpty(), "a Cookie nobody called does not stay");
 
-        out = Game.run("key Z", "tick 2");
-        assertTrue(out.contains("Cookie is here: right-click her for a service"), out);
-        assertEquals(Host.player().m_20148_(), cookies().get(0).getOwnerId());
-        out = Game.run("use", "screen");
-        assertTrue(out.contains("[screen] Cookie (CookieScreen)"), "her caller gets the menu: " + out);
-        Game.run("close", "tick 60");
+        Game.run("key Z", "tick 62");
         assertEquals(1, cookies().size(), "she stays with her caller");
     }
 

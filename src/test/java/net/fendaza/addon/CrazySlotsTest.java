@@ -136,7 +136,7 @@ class CrazySlotsTest {
         KitSteps.select("Crazy Slots");
         out = Game.run("key Z");
         assertTrue(out.contains("Press H to summon the clown first"), out);
-        KitScene.drainEnergy(Host.player());
+        KitSteps.drainEnergy(Host.player());
         out = Game.run("key H");
         assertTrue(out.contains("Not enough energy"), out);
         assertTrue(KitSteps.all(CrazySlotsEntity.class).isEmpty());

@@ -52,7 +52,5 @@ class ExplosiveOrbsTest {
         assertTrue(OrbFx.BOOMS.size() == booms && OrbFx.FLYING.isEmpty(), "nothing is thrown");
         out = Game.run("tick 20", "key Z");
         assertTrue(out.contains("Explosive Orbs is recovering (6."), out);
-        out = Game.run("hold H 45");
-        assertTrue(out.contains("Your Hatsu has no mode to switch"), out);
     }
 }

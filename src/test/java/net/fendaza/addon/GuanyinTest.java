@@ -1,9 +1,9 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.click;
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.click;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.zombie;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,13 +23,9 @@ import org.junit.jupiter.api.Test;
  */
 class GuanyinTest {
     static ServerPlayer netero(int level, boolean grateful) {
-        ServerPlayer sp = KitScene.player("enhancer", 17, level);
-        Game.run("/gamerule hxhgrateful " + grateful); // no gratitude: KitScene.player removed the restrictions
+        ServerPlayer sp = KitSteps.player("enhancer", 17, level);
+        Game.run("/gamerule hxhgrateful " + grateful); // no gratitude: KitSteps.player removed the restrictions
         return sp;
-    }
-
-    static Zombie zombie(double z) {
-        return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
     }
 
     static boolean fx(ServerPlayer sp, int type) {

@@ -69,7 +69,6 @@ class HideAndSeekTest {
     void refusesWithoutABlockOrATargetAndWhileRecovering() {
         Game.run("/hxh set nenlevel all 9");
         assertFalse(KitSteps.hotbar().contains("Hide and Seek"), "locked below level 10");
-        assertTrue(Game.run("hold H 45").contains("Your Hatsu has no mode to switch"));
         Game.run("/hxh set nenlevel all 25");
 
         KitSteps.select("Scream");

@@ -1,8 +1,8 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.still;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +27,7 @@ import standin.Host;
  */
 class IllumiNeedlesTest {
     static ServerPlayer illumi(int level) {
-        return KitScene.player("manipulator", 15, level);
+        return KitSteps.player("manipulator", 15, level);
     }
 
     static Zombie zombie(double x, double z) {

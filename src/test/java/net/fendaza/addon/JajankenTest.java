@@ -1,8 +1,8 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,13 +21,9 @@ import org.junit.jupiter.api.Test;
  */
 class JajankenTest {
     static ServerPlayer gon(int level) {
-        ServerPlayer sp = KitScene.player("enhancer", 14, level);
+        ServerPlayer sp = KitSteps.player("enhancer", 14, level);
         Game.run("look 0 0");
         return sp;
-    }
-
-    static Zombie zombie(double z) {
-        return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
     }
 
     @Test
@@ -60,7 +56,7 @@ class JajankenTest {
         assertTrue(sp.m_20189_() > 2.5, "the user dashes ahead: " + sp.m_20189_());
         assertEquals(JajankenFx.SLASH, JajankenFx.all().get(sp.m_19879_()).mode);
 
-        sp.m_6021_(KitScene.ox + 0.5, 64, 0.5);
+        sp.m_6021_(KitSteps.ox + 0.5, 64, 0.5);
         Zombie far = zombie(12.5);
         out = select(5);
         assertTrue(out.contains("Jajanken: Paper"), out);
@@ -80,13 +76,13 @@ class JajankenTest {
 
         // Mastery (O), the Vows page, down the list to Rock, the Vow kind, the everything rule, swear.
         Game.run("key O");
-        KitScene.click("Page 2: Vows");
-        for (int i = 0; i < 10 && !Game.run("screen").contains("Hatsu: Jajanken: Rock"); i++) KitScene.click("v");
-        KitScene.click("Hatsu: Jajanken: Rock");
-        KitScene.click("Vow  -");
-        out = KitScene.click("I'll use everything.") + Game.run("screen");
+        KitSteps.click("Page 2: Vows");
+        for (int i = 0; i < 10 && !Game.run("screen").contains("Hatsu: Jajanken: Rock"); i++) KitSteps.click("v");
+        KitSteps.click("Hatsu: Jajanken: Rock");
+        KitSteps.click("Vow  -");
+        out = KitSteps.click("I'll use everything.") + Game.run("screen");
         assertTrue(out.contains("\"I'll use everything.\""), out);
-        out = KitScene.click("Yes, I swear it") + Game.run("close");
+        out = KitSteps.click("Yes, I swear it") + Game.run("close");
         assertTrue(out.contains("Vow sworn: I'll use everything."), out);
 
         Combat c = Combat.get(sp);

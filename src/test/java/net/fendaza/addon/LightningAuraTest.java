@@ -1,8 +1,8 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,11 +22,7 @@ import standin.Host;
  */
 class LightningAuraTest {
     static ServerPlayer killua(int level) {
-        return KitScene.player("transmuter", 16, level);
-    }
-
-    static Zombie zombie(double z) {
-        return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
+        return KitSteps.player("transmuter", 16, level);
     }
 
     @Test

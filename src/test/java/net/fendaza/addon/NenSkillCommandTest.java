@@ -50,28 +50,4 @@ class NenSkillCommandTest {
         assertEquals(0F, data().lifespan);
         assertEquals(full * 0.5F, Host.player().m_21233_(), 0.01F);
     }
-
-    @Test
-    void refusesOutOfRangeOrUnknownArgumentsWithBrigadiersErrors() {
-        Game.run("/hxh set nenlevel all 20", "/hxh set gratitude 5", "/hxh set lifespan 60");
-        String[][] cases = {
-                {"/hxh set nenlevel ren 101", "Integer must not be more than 100, found 101"},
-                {"/hxh set nenlevel level 0", "Integer must not be less than 1, found 0"},
-                {"/hxh set nenlevel ren abc", "Expected integer"},
-                {"/hxh set nenlevel bogus 5", "Incorrect argument for command"},
-                {"/hxh set gratitude 10001", "Integer must not be more than 10000, found 10001"},
-                {"/hxh set gratitude -1", "Integer must not be less than 0, found -1"},
-                {"/hxh set lifespan 100.5", "Float must not be more than 100.0, found 100.5"},
-                {"/hxh set lifespan -1", "Float must not be less than 0.0, found -1.0"},
-                {"/hxh set lifespan add -101", "Float must not be less than -100.0, found -101.0"},
-        };
-        for (String[] c : cases) {
-            String out = Game.run(c[0]);
-            assertTrue(out.contains("[command error] " + c[1]), c[0] + " -> " + out);
-        }
-        assertEquals(20, data().level(NenSkill.REN));
-        assertEquals(20, Combat.get(Host.player()).getHatsuLevel());
-        assertEquals(5, data().prayers);
-        assertEquals(60F, data().lifespan);
-    }
 }

@@ -198,20 +198,4 @@ class NenTechniquesTest {
         NenAddonData d = NenAddonData.get(Host.player());
         assertFalse(Combat.get(Host.player()).isAuraActive() || d.en || d.in || d.gyo || d.ken || d.ko);
     }
-
-    @Test
-    void aSwornRenLockRefusesRen() {
-        fresh(20);
-        Game.run("key F", "key O", "click 6", "click 3", "click 3", "click 2");
-        assertTrue(Game.run("screen").contains("I cannot use Ren anymore"));
-        String out = Game.run("click 1", "close");
-        assertTrue(out.contains("Vow sworn"), out);
-        assertFalse(Combat.get(Host.player()).isAuraActive());
-        out = Game.run("key F");
-        assertTrue(out.contains("You swore never to use Ren again"), out);
-        assertFalse(Combat.get(Host.player()).isAuraActive());
-        out = Game.run("key O", "screen");
-        assertTrue(out.contains("[slider] Size 1.0x = 0.000 (inactive)") && out.contains("LOCKED"), out);
-        Game.run("close");
-    }
 }

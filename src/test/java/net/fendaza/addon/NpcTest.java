@@ -19,12 +19,8 @@ import standin.Host;
 
 /** The NPCs (jobs 56 to 60): Gon, Chrollo with his bystanders, Hisoka, Neferpitou and Hina. */
 class NpcTest {
-    private static <T extends Entity> List<T> all(Class<T> type) {
-        return Host.server().m_129783_().m_45976_(type, Host.player().m_20191_().m_82400_(60));
-    }
-
     private static <T extends Entity> T one(Class<T> type) {
-        List<T> found = all(type);
+        List<T> found = KitSteps.all(type);
         assertEquals(1, found.size(), type.getSimpleName());
         return found.get(0);
     }
@@ -43,7 +39,7 @@ class NpcTest {
     @BeforeEach
     void clear() {
         Game.boot();
-        for (Entity e : all(Entity.class)) if (!(e instanceof Player)) e.m_146870_();
+        for (Entity e : KitSteps.all(Entity.class)) if (!(e instanceof Player)) e.m_146870_();
         until(() -> Host.player().m_6084_(), 100);
         java.util.Collections.fill(Host.player().m_150109_().f_35974_, net.minecraft.world.item.ItemStack.f_41583_);
         spot += 100;
@@ -84,7 +80,7 @@ class NpcTest {
         ChrolloEntity chrollo = one(ChrolloEntity.class);
         assertSame(Host.player(), chrollo.m_5448_(), "he turns on whoever hurt him");
         assertTrue(chrollo.isBookOut(), "the Skill Hunter book comes out");
-        until(() -> !all(BystanderEntity.class).isEmpty(), 10);
+        until(() -> !KitSteps.all(BystanderEntity.class).isEmpty(), 10);
         assertSame(Host.player(), one(BystanderEntity.class).m_5448_(), "the Gallery Fake calls a bystander to fight with him");
     }
 

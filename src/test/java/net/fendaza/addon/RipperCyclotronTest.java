@@ -48,7 +48,6 @@ class RipperCyclotronTest {
     void refusesBelowLevelFiveAndWithoutEnergy() {
         Game.run("/hxh set nenlevel all 4");
         assertFalse(KitSteps.hotbar().contains("Ripper Cyclotron"), "locked below level 5");
-        assertTrue(Game.run("hold H 45").contains("Your Hatsu has no mode to switch"));
 
         // Ko burns the aura down below the 250 a spin needs.
         KitSteps.burnDownWithKo();

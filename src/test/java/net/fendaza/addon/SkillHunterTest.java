@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -103,7 +105,7 @@ class SkillHunterTest {
             Game.run("tick 60");
             assertEquals(9, Combat.get(victim).getCurrentKit(), "a Skill Hunter's own Hatsu is never stolen");
             assertTrue(KitSteps.all(net.minecraft.world.entity.item.ItemEntity.class).stream()
-                    .anyMatch(i -> SkillHunter.isBook(i.m_32055_())), "nobody but the owner picks the book up");
+                    .anyMatch(i -> i.m_32055_().m_41720_() instanceof SkillHunterBookItem), "nobody but the owner picks the book up");
 
             String out = Game.run("/hxh set kit chains Kurapika", "tick 5");
             assertTrue(out.contains("Page stolen: Chains"), out);
@@ -136,7 +138,7 @@ class SkillHunterTest {
     private static final GameProfile VICTIM = new GameProfile(UUID.fromString("0000000a-0000-4000-8000-00000000000b"), "Kurapika");
 
     @Test
-    void pagesNeedATargetAndRecover() {
+    void pagesNeedATargetAndRecover() throws ReflectiveOperationException {
         KitSteps.setUp("specialist", "skillhunter", 30);
         KitSteps.all(Zombie.class).forEach(z -> z.m_146870_());
         Game.run("key H");
@@ -153,6 +155,30 @@ class SkillHunterTest {
         assertTrue(out.contains("Convert Hands: you look like"), out);
         out = Game.run("tick 15", "key Z", "tick");
         assertTrue(out.contains("Convert Hands is recovering"), out);
+
+        // A sun and a moon brand within two blocks of each other go off together, long before the fuse
+        // (10 blocks ahead: the blast breaks ground that the other tests stand on).
+        Zombie sun = KitSteps.still(KitSteps.zombie(KitSteps.ahead(10)));
+        Game.run("/summon minecraft:zombie " + (sun.m_20185_() + 1) + " 64 " + sun.m_20189_());
+        Zombie moon = KitSteps.still(KitSteps.all(Zombie.class).stream().filter(m -> m != sun).findFirst().orElseThrow());
+        KitSteps.select("Book: Sun and Moon");
+        KitSteps.aimAt(sun);
+        Game.run("key Z", "tick 15");
+        readyAgain(SkillHunter.Page.SUN_AND_MOON);
+        KitSteps.aimAt(moon);
+        out = Game.run("key Z", "tick 20");
+        assertTrue(out.contains("Moon brand on"), out);
+        assertTrue(sun.m_21223_() < 20 && moon.m_21223_() < 20, "the pair goes off: " + sun.m_21223_() + ", " + moon.m_21223_());
+    }
+
+    /** A page's cooldown lifted: Sun and Moon recovers for 500 ticks, and a brand burns for 60. */
+    private static void readyAgain(SkillHunter.Page page) throws ReflectiveOperationException {
+        Field states = SkillHunter.class.getDeclaredField("STATES");
+        states.setAccessible(true);
+        Object s = ((Map<?, ?>) states.get(null)).get(Host.player().m_20148_());
+        Field readyAt = s.getClass().getDeclaredField("readyAt");
+        readyAt.setAccessible(true);
+        ((long[]) readyAt.get(s))[page.ordinal()] = 0;
     }
 }
 

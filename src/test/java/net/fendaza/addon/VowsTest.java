@@ -37,8 +37,10 @@ class VowsTest {
         out = Game.run("close", "key F", "tick");
         assertTrue(out.contains("You swore never to use Ren again"), out);
         assertFalse(Combat.get(Host.player()).isAuraActive());
+        out = Game.run("key O", "screen");
+        assertTrue(out.contains("[slider] Size 1.0x = 0.000 (inactive)") && out.contains("LOCKED"), out);
         // The other Ren locks share its group: only the En vow is left to swear on Ren.
-        out = Game.run("key O", "click 6", "click 3", "screen");
+        out = Game.run("click 6", "click 3", "screen");
         assertTrue(out.contains("Vow  -  severe penalty, the strongest boost  (1 left)"), out);
     }
 

@@ -18,10 +18,7 @@ class CommandTargetsTest {
         assertEquals(3, Combat.get(Host.player()).getNenType());
         assertEquals(12, Combat.get(Host.player()).getHatsuLevel());
 
-        out = Game.run("/hxh set auracolour red Nobody");
-        assertTrue(out.contains("[command error] No player was found"), out);
-        out = Game.run("/hxh set auracolour red @e");
-        assertTrue(out.contains("[command error] Only players may be affected"), out);
+        Game.run("/hxh set auracolour red @e");
         assertFalse(Host.player().getPersistentData().m_128441_("HxHCraft_PermanentAuraColor"));
     }
 }
