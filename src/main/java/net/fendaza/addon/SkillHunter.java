@@ -399,8 +399,10 @@ public final class SkillHunter {
             default -> false;
         };
         if (!used) return;
-        s.readyAt[page.ordinal()] = now(sp) + page.cooldown;
-        ChainManager.startCooldown(sp, page.label, page.cooldown);
+        if (page != Page.SUN_AND_MOON || s.nextSun) { // the sun's brand waits for its moon
+            s.readyAt[page.ordinal()] = now(sp) + page.cooldown;
+            ChainManager.startCooldown(sp, page.label, page.cooldown);
+        }
         d.activePage = page.ordinal();
         pageUsed(sp, d, s, page == Page.CONVERT_HANDS, page == Page.GALLERY_FAKE ? 1.4f
                 : page == Page.SUN_AND_MOON ? 1.2f : 1.0f);

@@ -1,8 +1,8 @@
 package net.fendaza.addon;
 
-import static net.fendaza.addon.KitScene.drainEnergy;
-import static net.fendaza.addon.KitScene.select;
-import static net.fendaza.addon.KitScene.still;
+import static net.fendaza.addon.KitSteps.drainEnergy;
+import static net.fendaza.addon.KitSteps.select;
+import static net.fendaza.addon.KitSteps.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,15 +25,11 @@ import org.junit.jupiter.api.Test;
 class PaperManipulationTest {
     /** Kalluto at the level, the fan in the selected hotbar slot (0), Dance of the Serpent's Bite selected. */
     static ServerPlayer kalluto(int level) {
-        ServerPlayer sp = KitScene.player("manipulator", 18, level);
+        ServerPlayer sp = KitSteps.player("manipulator", 18, level);
         sp.m_150109_().f_35974_.clear();
         Game.run("/give Dev fendaza:kallutos_fan", "select 0");
         select(3);
         return sp;
-    }
-
-    static Zombie zombie(double z) {
-        return still("minecraft:zombie", Zombie.class, 0.5, 64, z);
     }
 
     /** Kalluto's left or right arm as the last frame posed the player model (seen in third person). */

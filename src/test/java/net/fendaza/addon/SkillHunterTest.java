@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -138,7 +136,7 @@ class SkillHunterTest {
     private static final GameProfile VICTIM = new GameProfile(UUID.fromString("0000000a-0000-4000-8000-00000000000b"), "Kurapika");
 
     @Test
-    void pagesNeedATargetAndRecover() throws ReflectiveOperationException {
+    void pagesNeedATargetAndRecover() {
         KitSteps.setUp("specialist", "skillhunter", 30);
         KitSteps.all(Zombie.class).forEach(z -> z.m_146870_());
         Game.run("key H");
@@ -164,21 +162,10 @@ class SkillHunterTest {
         KitSteps.select("Book: Sun and Moon");
         KitSteps.aimAt(sun);
         Game.run("key Z", "tick 15");
-        readyAgain(SkillHunter.Page.SUN_AND_MOON);
         KitSteps.aimAt(moon);
         out = Game.run("key Z", "tick 20");
         assertTrue(out.contains("Moon brand on"), out);
         assertTrue(sun.m_21223_() < 20 && moon.m_21223_() < 20, "the pair goes off: " + sun.m_21223_() + ", " + moon.m_21223_());
-    }
-
-    /** A page's cooldown lifted: Sun and Moon recovers for 500 ticks, and a brand burns for 60. */
-    private static void readyAgain(SkillHunter.Page page) throws ReflectiveOperationException {
-        Field states = SkillHunter.class.getDeclaredField("STATES");
-        states.setAccessible(true);
-        Object s = ((Map<?, ?>) states.get(null)).get(Host.player().m_20148_());
-        Field readyAt = s.getClass().getDeclaredField("readyAt");
-        readyAt.setAccessible(true);
-        ((long[]) readyAt.get(s))[page.ordinal()] = 0;
     }
 }
 
