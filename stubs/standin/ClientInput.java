@@ -355,6 +355,15 @@ public final class ClientInput {
         swing(InteractionHand.MAIN_HAND);
     }
 
+    /** The drop key: one of the selected item is tossed ahead (through ItemTossEvent; a kept toss keeps it). */
+    public static void drop() {
+        ServerPlayer sp = Host.player();
+        if (sp == null || mc().f_91080_ != null) return;
+        ItemStack selected = sp.m_150109_().standinSelected(), one = selected.m_41777_();
+        one.standinSetCount(1);
+        if (!selected.m_41619_() && sp.m_36176_(one, true) != null) selected.m_41774_(1);
+    }
+
     // ---- the screen ----
 
     private static AbstractWidget widget(int n) {
@@ -438,6 +447,19 @@ public final class ClientInput {
         }
         s.standinSetValue(value);
         mc().f_91080_.m_6348_(w.m_252754_() + w.f_93618_ / 2.0, w.m_252907_() + w.f_93619_ / 2.0, 0);
+    }
+
+    /** A mouse drag on the open screen: press at (x1, y1), move to (x2, y2) with the button down, release there. */
+    public static void drag(double x1, double y1, double x2, double y2) {
+        Screen screen = mc().f_91080_;
+        if (screen == null) {
+            Out.line("[input error] no screen is open");
+            return;
+        }
+        screen.m_6375_(x1, y1, 0);
+        if (mc().f_91080_ != screen) return;
+        screen.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
+        screen.m_6348_(x2, y2, 0);
     }
 
     /** Closes the open screen the way the screen closes itself. */

@@ -15,7 +15,8 @@ public final class Console {
 
     public static void run(BufferedReader in) throws IOException {
         Out.line("[host] ready: /<command>, key <name>, hold <name> <ticks>, scroll <n>, tick [n], look <yaw> <pitch>,"
-                + " use, attack, select <slot>, screen, click <n>, slide <n> <value>, close, hud, relog, suggest /<partial>, quit");
+                + " use, attack, drop, select <slot>, screen, click <n>, slide <n> <value>, drag <x1> <y1> <x2> <y2>, close, hud,"
+                + " relog, login <name>, logout <name>, suggest /<partial>, quit");
         for (String line; (line = in.readLine()) != null; ) {
             Out.line("> " + line);
             try {
@@ -74,11 +75,20 @@ public final class Console {
             case "look" -> ClientInput.look(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "use" -> ClientInput.use();
             case "attack" -> ClientInput.attack();
+            case "drop" -> ClientInput.drop();
             case "select" -> ClientInput.select(Integer.parseInt(w[1]));
             case "click" -> ClientInput.click(Integer.parseInt(w[1]));
             case "slide" -> ClientInput.slide(Integer.parseInt(w[1]), Double.parseDouble(w[2]));
+            case "drag" -> ClientInput.drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                    Double.parseDouble(w[3]), Double.parseDouble(w[4]));
             case "close" -> ClientInput.close();
             case "relog" -> Host.relog();
+            case "login" -> {
+                if (Host.login(w[1]) == null) Out.line("[input error] " + w[1] + " is already logged in");
+            }
+            case "logout" -> {
+                if (!Host.logout(w[1])) Out.line("[input error] no other player named " + w[1] + " is logged in");
+            }
             default -> { return false; }
         }
         return true;

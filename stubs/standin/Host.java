@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -28,9 +29,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 
 public final class Host {
-    /** The one player: "Dev" with a fixed (offline-mode) UUID. */
-    public static final GameProfile PROFILE =
-            new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+    /** The typing player: "Dev" with a fixed (offline-mode) UUID. */
+    public static final GameProfile PROFILE = profile("Dev");
 
     private static MinecraftServer server;
     private static Commands commands;
@@ -113,6 +113,36 @@ public final class Host {
     /** Stops the server (ServerStoppingEvent, the player logged out, ServerStoppedEvent). */
     public static void stop() {
         server.standinStop();
+    }
+
+    /** An offline-mode profile: the UUID follows from the name. */
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    /**
+     * Logs another player in (not an operator, no client of its own: the local client sees it as a remote
+     * player), 3 blocks in front of the typing player and facing it; null when a player of that name is on.
+     */
+    public static ServerPlayer login(String name) {
+        if (online(name) != null) return null;
+        ServerPlayer me = player(), other = server.standinLogin(profile(name));
+        Vec3 at = me.m_20182_().m_82549_(Vec3.m_82498_(0.0F, me.m_146908_()).m_82490_(3.0));
+        other.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, me.m_146908_() + 180.0F, 0.0F);
+        return other;
+    }
+
+    /** Logs another player out; false when no such player is on (the typing player logs out through relog). */
+    public static boolean logout(String name) {
+        ServerPlayer other = online(name);
+        if (other == null || other == player()) return false;
+        server.standinLogout(other);
+        return true;
+    }
+
+    private static ServerPlayer online(String name) {
+        for (ServerPlayer p : server.m_6846_().m_11314_()) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
+        return null;
     }
 
     /** Logs the player out (what was still on the way is dropped) and back in; the client follows. */

@@ -28,6 +28,9 @@ public class DamageSources {
     /** explosion */
     public DamageSource m_269036_(@Nullable Entity direct, @Nullable Entity causing) { return standinSource(DamageTypes.STANDIN_EXPLOSION, direct, causing); }
 
+    /** arrow: the arrow hits, its shooter causes it */
+    public DamageSource standinArrow(Entity arrow, @Nullable Entity shooter) { return standinSource(DamageTypes.STANDIN_ARROW, arrow, shooter); }
+
     /** onFire */
     public DamageSource m_269387_() { return standinSource(DamageTypes.f_268468_, null, null); }
 

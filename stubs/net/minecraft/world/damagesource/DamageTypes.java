@@ -29,6 +29,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> STANDIN_EXPLOSION = register("explosion", "explosion", 0.1F);
     public static final ResourceKey<DamageType> STANDIN_OUT_OF_WORLD = register("out_of_world", "outOfWorld", 0);
     public static final ResourceKey<DamageType> STANDIN_STARVE = register("starve", "starve", 0);
+    public static final ResourceKey<DamageType> STANDIN_ARROW = register("arrow", "arrow", 0.1F);
 
     private static final Set<ResourceKey<DamageType>> BYPASSES_ARMOR =
             Set.of(f_268515_, f_268530_, f_268493_, f_268671_, STANDIN_GENERIC_KILL, STANDIN_OUT_OF_WORLD, STANDIN_STARVE);

@@ -12,6 +12,7 @@ import net.fendaza.addon.client.CardFx;
 import net.fendaza.addon.client.GumFx;
 import net.fendaza.entity.custom.AuraEntity;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -168,5 +169,17 @@ class BungeeGumTest {
         out = Game.run("key Z", "tick 2");
         assertTrue(out.contains("Not enough energy"), out);
         assertEquals(0, auraHands(), "no barrier goes up");
+    }
+
+    @Test
+    void barrierCatchesASkeletonsArrowAndFiresItBackAtTheSkeleton() {
+        gummer(20);
+        Skeleton sk = still("minecraft:skeleton", Skeleton.class, 0.5, 64, 8);
+        sk.m_21557_(false);
+        select(5);
+        String out = Game.run("key Z", "tick 60", "key Z", "tick 20");
+        assertTrue(out.contains("Bungee Barrier: fired back 1"), out);
+        assertTrue(sk.m_21223_() < sk.m_21233_(), "the arrow goes back into the skeleton");
+        sk.m_146870_();
     }
 }

@@ -80,4 +80,18 @@ class HudEditScreenTest {
         Game.run("click 4");
         assertEquals(x, gyoX(), "Reset puts it back");
     }
+
+    @Test
+    void theDraggedPanelFollowsTheMouseAndIsSavedOnRelease() throws IOException {
+        // The panel's first line, drawn under the editor's two lines of help.
+        Pattern first = Pattern.compile("finish \\[#AAAAAA]\n  \\((\\d+),(\\d+)\\) ");
+        Matcher m = first.matcher(Game.run("key J", "screen"));
+        assertTrue(m.find());
+        int x = Integer.parseInt(m.group(1)), y = Integer.parseInt(m.group(2));
+        m = first.matcher(Game.run("drag " + (x + 2) + " " + (y + 2) + " " + (x + 52) + " " + (y - 18), "screen"));
+        assertTrue(m.find());
+        assertEquals((x + 50) + "," + (y - 20), m.group(1) + "," + m.group(2));
+        assertTrue(Float.parseFloat(saved().getProperty("x")) > 0 && Float.parseFloat(saved().getProperty("y")) < 0.5f);
+        Game.run("click 3", "key J");
+    }
 }
