@@ -180,7 +180,7 @@ class BungeeGumTest {
     @Test
     void barrierCatchesASkeletonsArrowAndFiresItBackAtTheSkeleton() {
         gummer(20);
-        Skeleton sk = still("minecraft:skeleton", Skeleton.class, 0.5, 64, 8);
+        Skeleton sk = KitSteps.still("minecraft:skeleton", Skeleton.class, 0.5, 64, 8);
         sk.m_21557_(false);
         select(5);
         String out = Game.run("key Z", "tick 60", "key Z", "tick 20");
