@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.fendaza.Game;
+import net.fendaza.addon.KitSteps;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -28,11 +29,11 @@ class BasicAttacksTest {
         return Host.player().m_9236_().m_45976_(Zombie.class, Host.player().m_20191_().m_82400_(64));
     }
 
-    /** A new zombie 1.5 blocks ahead of the player. */
+    /** A new zombie 1.5 blocks ahead of the player, held still so it can't walk through the player. */
     private static Zombie zombieAhead() {
         List<Zombie> before = zombies();
         Game.run("/summon minecraft:zombie ~ ~ ~1.5");
-        return zombies().stream().filter(z -> !before.contains(z)).findFirst().orElseThrow();
+        return KitSteps.still(zombies().stream().filter(z -> !before.contains(z)).findFirst().orElseThrow());
     }
 
     private static boolean hurt(Zombie z) {

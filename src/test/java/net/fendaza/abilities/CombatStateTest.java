@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.fendaza.Game;
+import net.fendaza.addon.KitSteps;
 import net.fendaza.addon.NenAddonData;
 import net.fendaza.addon.NenSkill;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -32,6 +34,7 @@ class CombatStateTest {
         Game.boot();
         Game.run("/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype enhancer", "/hxh set talent oneofakind", "/hxh set nenlevel all 19",
                 "look 0 0", "key Q", "scroll -1", "/summon minecraft:zombie ~ ~ ~1.5");
+        KitSteps.all(Zombie.class).forEach(KitSteps::still);
         // A full strong attack ends the zombie: 50 experience, times 11 for this talent, passes level 19's 480.
         String out = Game.run("hold Z 42");
         assertTrue(out.contains("Grade: Great"), out);

@@ -23,7 +23,7 @@ import standin.Host;
  * Typed steps and set-up shared by the kit tests: {@link #setUp} for a fresh login, {@link #player} for a
  * scene of its own with still targets summoned in front of the player.
  */
-class KitSteps {
+public class KitSteps {
     KitSteps() {}
 
     /**
@@ -146,7 +146,7 @@ class KitSteps {
     }
 
     /** Keeps a mob where it is: no AI, and no drift from the walk its first ticks of AI may have started. */
-    static <T extends Mob> T still(T mob) {
+    public static <T extends Mob> T still(T mob) {
         mob.m_21557_(true);
         mob.f_20902_ = 0;
         mob.standinXxa = 0;
@@ -155,7 +155,7 @@ class KitSteps {
     }
 
     /** The entities of a type within 80 blocks of the player. */
-    static <T extends Entity> List<T> all(Class<T> type) {
+    public static <T extends Entity> List<T> all(Class<T> type) {
         return Host.server().m_129783_().m_45976_(type, Host.player().m_20191_().m_82400_(80));
     }
 
