@@ -19,7 +19,7 @@ class ExplosiveOrbsTest {
         KitSteps.setUp("emitter", "explosiveorbs", 30);
         KitSteps.rest(500);
         ServerPlayer sp = Host.player();
-        Zombie z = KitSteps.zombie(KitSteps.ahead(8));
+        Zombie z = KitSteps.still(KitSteps.zombie(KitSteps.ahead(8)));
         KitSteps.select("Explosive Orbs");
         Game.run("look 0 40");
         float energy = Combat.get(sp).getCurrentEnergy();
@@ -28,7 +28,7 @@ class ExplosiveOrbsTest {
         assertTrue(out.contains("Explosive Orbs: ready, release Z to throw"), out);
         assertTrue(sp.m_20186_() > y + 3, "the caster hovers while charging");
         assertTrue(Combat.get(sp).getCurrentEnergy() < energy - 300, "300 up front and a drain while held");
-        Game.run("tick 20");
+        Game.run("tick 5");
         assertFalse(OrbFx.BOOMS.isEmpty(), "the blasts reach the client");
         assertTrue(!z.m_6084_() || z.m_21223_() < z.m_21233_(), "the blast hits the zombie");
         assertFalse(sp.m_20068_(), "gravity is back after the throw");
