@@ -88,14 +88,14 @@ class BlackVoiceTest {
 
         Game.run("/hxh set nenlevel all 20");
         assertTrue(Game.run("key shift+Z").contains("No antenna'd body in range"));
-        Zombie first = zombieAt(0, 2);
+        Zombie first = KitSteps.still(zombieAt(0, 2));
         KitSteps.aimAt(first);
         out = Game.run("use", "use");
         assertTrue(out.contains("Antenna planted (1/1)"), out);
         assertTrue(out.contains("That one already carries your antenna"), out);
-        // Level 20 holds one antenna. (Right away: the antenna'd body soon goes for a zombie that is after the player.)
+        // Level 20 holds one antenna.
         Game.run("tick 20");
-        Zombie second = zombieAt(0, -2);
+        Zombie second = KitSteps.still(zombieAt(0, -2));
         KitSteps.aimAt(second);
         out = Game.run("use");
         assertTrue(out.contains("You cannot hold more than 1 antennas"), out);

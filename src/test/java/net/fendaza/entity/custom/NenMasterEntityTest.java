@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.fendaza.Game;
+import net.fendaza.addon.KitSteps;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
@@ -42,7 +43,12 @@ class NenMasterEntityTest {
 
         // A player who hurts a Kite becomes its target.
         kite.m_146870_();
-        Game.run("/summon fendaza:nen_master 0.5 64 2.5", "look 0 0", "attack");
-        assertSame(Host.player(), all(NenMasterEntity.class).get(0).m_5448_(), "the one who hit it is its target");
+        Game.run("/summon fendaza:nen_master 0.5 64 2.5");
+        kite = KitSteps.still(all(NenMasterEntity.class).get(0));
+        kite.m_6021_(0.5, 64, 2.5); // held in the crosshair for the blow, then let loose
+        Game.run("look 0 0", "attack");
+        kite.m_21557_(false);
+        Game.run("tick 2");
+        assertSame(Host.player(), kite.m_5448_(), "the one who hit it is its target");
     }
 }
