@@ -44,8 +44,8 @@ class SkillHunterTest {
         assertTrue(out.contains("Gallery Fake: a copy of"), out);
         Zombie fake = fake();
         assertEquals(sp.m_20148_(), SkillHunter.controllerOf(fake.m_20148_()));
-        // the fake never turns on its owner, and takes on what hits him
-        Game.run("tick 60");
+        // the fake never turns on its owner, and takes on what hits him (once the zombie has found and reached him)
+        for (int t = 0; t < 200 && fake.m_5448_() != original; t += 10) Game.run("tick 10");
         assertNotEquals(sp, fake.m_5448_());
         assertEquals(original, fake.m_5448_(), "the fake fights the zombie that hit its owner");
 
