@@ -87,6 +87,8 @@ class SkillHunterTest {
     @Test
     void aTouchOnTheDroppedBookStealsAHatsuThatThePageThenRuns() {
         KitSteps.setUp("specialist", "skillhunter", 30);
+        // no mob left from another test may knock the second player off the book
+        KitSteps.all(net.minecraft.world.entity.Mob.class).forEach(m -> m.m_146870_());
         ServerPlayer hunter = Host.player();
         ServerPlayer victim = Host.server().standinLogin(VICTIM);
         try {
