@@ -14,6 +14,7 @@ import net.fendaza.entity.custom.AuraEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -183,7 +184,10 @@ class BungeeGumTest {
         Skeleton sk = KitSteps.still("minecraft:skeleton", Skeleton.class, 0.5, 64, 8);
         sk.m_21557_(false);
         select(5);
-        String out = Game.run("key Z", "tick 60", "key Z", "tick 20");
+        Game.run("key Z");
+        // the skeleton finds the player, draws and shoots; the caught arrow hangs on the sheet, gravity off
+        for (int t = 0; t < 180 && KitSteps.all(Arrow.class).stream().noneMatch(Arrow::m_20068_); t += 10) Game.run("tick 10");
+        String out = Game.run("key Z", "tick 20");
         assertTrue(out.contains("Bungee Barrier: fired back 1"), out);
         assertTrue(sk.m_21223_() < sk.m_21233_(), "the arrow goes back into the skeleton");
         sk.m_146870_();

@@ -55,7 +55,7 @@ class HakowareTest {
         // On a pillar two blocks up no zombie reaches the player.
         Game.run("/hxh set nenlevel all 100", "key H", "key R");
         KitSteps.climbPillar();
-        Zombie zombie = KitSteps.zombieAhead(2);
+        Zombie zombie = KitSteps.still(KitSteps.zombieAhead(2)); // not round the pillar, out of the punch's reach
         Game.run("tick 20");
         KitSteps.aimAt(zombie);
         // A charged strong attack lends 1680 of the zombie's 2000; 10% is added every 10 seconds.
