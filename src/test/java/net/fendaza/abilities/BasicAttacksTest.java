@@ -20,20 +20,16 @@ class BasicAttacksTest {
     /** An awakened Enhancer facing +z with the given attack selected (0 punch, 1 strong, 2 barrage); no mobs. */
     private static void ready(int attack) {
         Game.boot();
-        for (Zombie z : zombies()) z.m_146870_();
+        for (Zombie z : KitSteps.all(Zombie.class)) z.m_146870_();
         Game.run("/hxh forceawaken", "/hxh set nentype enhancer", "/hxh set nenlevel all 1", "look 0 0", "key Q");
         for (int i = 0; i < attack; i++) Game.run("scroll -1");
     }
 
-    private static List<Zombie> zombies() {
-        return Host.player().m_9236_().m_45976_(Zombie.class, Host.player().m_20191_().m_82400_(64));
-    }
-
     /** A new zombie 1.5 blocks ahead of the player, held still so it can't walk through the player. */
     private static Zombie zombieAhead() {
-        List<Zombie> before = zombies();
+        List<Zombie> before = KitSteps.all(Zombie.class);
         Game.run("/summon minecraft:zombie ~ ~ ~1.5");
-        return KitSteps.still(zombies().stream().filter(z -> !before.contains(z)).findFirst().orElseThrow());
+        return KitSteps.still(KitSteps.all(Zombie.class).stream().filter(z -> !before.contains(z)).findFirst().orElseThrow());
     }
 
     private static boolean hurt(Zombie z) {

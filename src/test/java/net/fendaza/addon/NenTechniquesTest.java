@@ -27,7 +27,7 @@ class NenTechniquesTest {
     /** A new character: Nen reset, awakened again as a common-talent Enhancer at this level; no mobs about. */
     private static void fresh(int level) {
         Game.boot();
-        for (Zombie z : Host.player().m_9236_().m_45976_(Zombie.class, Host.player().m_20191_().m_82400_(64))) z.m_146870_();
+        for (Zombie z : KitSteps.all(Zombie.class)) z.m_146870_();
         Game.run("/hxh set nentype none", "/hxh forceawaken", "/hxh set nentype enhancer", "/hxh set talent common",
                 "/hxh set nenlevel all " + level);
     }
