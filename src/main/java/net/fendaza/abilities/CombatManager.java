@@ -8,8 +8,9 @@ import net.minecraft.world.entity.player.Player;
 
 public class CombatManager {
     /**
-     * Weak keys let entries disappear once a Player is unreferenced, so data held only here is
-     * lost unless saved through the persistent-data methods.
+     * Each Combat holds its Player, so a weak key alone never frees an entry: a new entity's first
+     * get drops the entries of removed entities of the same player on the same side. Data held only
+     * here is lost unless saved through the persistent-data methods.
      */
     private static final Map<Player, Combat> COMBAT_DATA = new WeakHashMap<>();
 
@@ -20,6 +21,10 @@ public class CombatManager {
     public static Combat get(Player player) {
         if (player == null) return null;
 
+        if (!COMBAT_DATA.containsKey(player)) {
+            COMBAT_DATA.keySet().removeIf(p -> p.m_213877_() && p.m_20148_().equals(player.m_20148_())
+                    && p.m_9236_().f_46443_ == player.m_9236_().f_46443_);
+        }
         Combat data = COMBAT_DATA.computeIfAbsent(player, p -> new Combat(p));
 
         // If the player entity has changed, update the existing data
