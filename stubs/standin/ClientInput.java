@@ -358,13 +358,15 @@ public final class ClientInput {
         swing(InteractionHand.MAIN_HAND);
     }
 
-    /** The drop key: one of the selected item is tossed ahead (through ItemTossEvent; a kept toss keeps it). */
+    /** The drop key: one of the selected item leaves the slot, then is tossed ahead through ItemTossEvent. */
     public static void drop() {
         ServerPlayer sp = Host.player();
         if (sp == null || mc().f_91080_ != null) return;
         ItemStack selected = sp.m_150109_().standinSelected(), one = selected.m_41777_();
+        if (selected.m_41619_()) return;
         one.standinSetCount(1);
-        if (!selected.m_41619_() && sp.m_36176_(one, true) != null) selected.m_41774_(1);
+        selected.m_41774_(1);
+        sp.m_36176_(one, true);
     }
 
     // ---- the screen ----

@@ -83,7 +83,9 @@ public final class BlackVoiceEvents {
     /** The phone cannot be tossed. */
     @SubscribeEvent
     public static void onToss(ItemTossEvent e) {
-        if (BlackVoice.isPhone(e.getEntity().m_32055_())) e.setCanceled(true);
+        // The stack has already left the inventory, so it is put back before the toss is cancelled.
+        if (BlackVoice.isPhone(e.getEntity().m_32055_())
+                && e.getPlayer().m_150109_().m_36054_(e.getEntity().m_32055_())) e.setCanceled(true);
     }
 
     /** Phones are removed from death drops. */

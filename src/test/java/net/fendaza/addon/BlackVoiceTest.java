@@ -39,6 +39,8 @@ class BlackVoiceTest {
         String out = Game.run("key H");
         assertTrue(out.contains("Black Voice: right-click someone to plant an antenna, Shift+Z to take over a body"), out);
         assertTrue(Host.player().m_21205_().m_150930_(BlackVoiceItems.PHONE), "the phone is in hand");
+        Game.run("drop");
+        assertTrue(Host.player().m_21205_().m_150930_(BlackVoiceItems.PHONE), "a tossed phone stays in hand");
 
         KitSteps.aimAt(body);
         out = Game.run("use", "attack");

@@ -1,4 +1,5 @@
-// Stand-in for the host (Forge), not its code: posted when a player tosses an item (cancel: it is not dropped).
+// Stand-in for the host (Forge), not its code: posted when a player tosses an item that has already left the
+// inventory (cancel: it does not enter the world, and is lost unless a listener hands it back).
 package net.minecraftforge.event.entity.item;
 
 import net.minecraft.world.entity.item.ItemEntity;
@@ -8,9 +9,14 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class ItemTossEvent extends EntityEvent {
+    private final Player player;
+
     public ItemTossEvent(ItemEntity entityItem, Player player) {
         super(entityItem);
+        this.player = player;
     }
+
+    public Player getPlayer() { return player; }
 
     @Override public ItemEntity getEntity() { return (ItemEntity) super.getEntity(); }
 }
