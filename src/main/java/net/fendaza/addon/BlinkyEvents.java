@@ -11,6 +11,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** Routes input and cleanup for the Blinky head. Punching blocks while holding
@@ -48,7 +49,11 @@ public final class BlinkyEvents {
     /** The head can never be tossed. */
     @SubscribeEvent
     public static void onToss(ItemTossEvent e) {
-        if (Blinky.isHead(e.getEntity().m_32055_())) e.setCanceled(true);
+        if (Blinky.isHead(e.getEntity().m_32055_())) {
+            e.setCanceled(true);
+            // The tossed stack is already out of the inventory, so hand it back.
+            ItemHandlerHelper.giveItemToPlayer(e.getPlayer(), e.getEntity().m_32055_());
+        }
     }
 
     /** The head never drops on death. */

@@ -42,6 +42,8 @@ class BlinkyTest {
         String out = Game.run("key H");
         assertTrue(out.contains("Blinky: swing to bite"), out);
         assertTrue(Blinky.holdingHead(sp), "the head is in hand");
+        Game.run("drop");
+        assertTrue(Blinky.holdingHead(sp), "a tossed head stays in hand");
 
         KitSteps.select("Blinky: Exsanguinate");
         float still = KitSteps.rightArm().f_104203_;
