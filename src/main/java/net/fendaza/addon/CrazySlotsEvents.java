@@ -10,6 +10,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 @Mod.EventBusSubscriber(modid = "fendaza", bus = Mod.EventBusSubscriber.Bus.FORGE)
@@ -28,8 +29,9 @@ public final class CrazySlotsEvents {
     @SubscribeEvent
     public static void onToss(ItemTossEvent event) {
         if (CrazySlots.isWeapon(event.getEntity().m_32055_())) {
-            // Cancelling the toss keeps the item with the player.
+            // Cancelling the toss keeps the item out of the world; it is handed back to the player.
             event.setCanceled(true);
+            ItemHandlerHelper.giveItemToPlayer(event.getPlayer(), event.getEntity().m_32055_());
         }
     }
 

@@ -59,6 +59,8 @@ class CrazySlotsTest {
         CrazySlots.Weapon w = CrazySlots.heldWeapon(sp);
         assertTrue(w != null && out.contains(w.slot + ": " + w.label), out);
         assertFalse(clown.m_6084_(), "the clown leaves with the roll");
+        Game.run("drop");
+        assertEquals(w, CrazySlots.heldWeapon(sp), "a tossed weapon stays in hand");
         out = Game.run("key H");
         assertTrue(out.contains("The " + w.label.toLowerCase() + " stays until it has been used"), out);
         out = Game.run("select 8", "key Z");
