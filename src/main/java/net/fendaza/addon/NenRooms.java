@@ -693,7 +693,8 @@ public final class NenRooms extends SavedData {
         ServerLevel nen = nen(server);
         if (nen == null) return false;
         ensureBuilt(nen, r);
-        Return back = Return.of(e);
+        // An entity already in the dimension keeps whatever way back it had.
+        Return back = isNen(e.m_9236_()) ? null : Return.of(e);
         ServerLevel from = (ServerLevel) e.m_9236_();
         UUID id = e.m_20148_();
         whoosh(from, e.m_20182_());
@@ -704,7 +705,7 @@ public final class NenRooms extends SavedData {
         }
         if (living) {
             captives.put(id, new Captive(captor, r.id));
-            returns.put(id, back);
+            if (back != null) returns.put(id, back);
             m_77762_();
         }
         return true;
