@@ -136,9 +136,9 @@ public final class Terpsichora {
         playSound(sp, SoundEvents.f_12554_, 0.9f, 0.5f);
         sp.m_5661_(Component.m_237113_("§cTerpsichora"), true);
         send(sp, MANIFEST);
-        // Uses the same 20 ticks as manifest, so the doll's own life ends when manifesting does.
+        // Uses the same ticks as buffTicks, so the doll's own life ends when the active phase does.
         // keepDoll or onLethal later switch it to no limit.
-        spawnDoll(sp, 20); // summoned in the same breath she manifests
+        spawnDoll(sp, s.buffTicks); // summoned in the same breath she manifests
     }
 
     /** Summon her doll behind the caster, bound to them. {@code life} is the

@@ -37,6 +37,7 @@ class TerpsichoraTest {
         assertEquals(Terpsichora.MANIFEST, TerpsichoraFx.localMode());
         Game.run("tick 20");
         assertEquals(Terpsichora.ACTIVE, TerpsichoraFx.localMode(), "the dance begins on the client");
+        assertEquals(1, KitSteps.all(TerpsichoraEntity.class).size(), "her doll dances on with the caster");
         assertEquals(speed * 1.8, sp.m_21133_(Attributes.f_22279_), 1e-6);
 
         KitSteps.select("Doctor Blythe");
