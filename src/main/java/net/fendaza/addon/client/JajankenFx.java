@@ -489,7 +489,7 @@ public final class JajankenFx {
             // the rock model.
             if (!JajankenFx.localCharging()) return;
 
-            e.getInput().f_108572_ = false;
+            e.getInput().f_108573_ = false;
             // A vow charge also zeroes all movement and jump input, rooting the player in place.
             if (JajankenFx.localVowCharging()) {
                 e.getInput().f_108567_ = 0f;
@@ -498,6 +498,7 @@ public final class JajankenFx {
                 e.getInput().f_108569_ = false;
                 e.getInput().f_108570_ = false;
                 e.getInput().f_108571_ = false;
+                e.getInput().f_108572_ = false;
             }
         }
 
