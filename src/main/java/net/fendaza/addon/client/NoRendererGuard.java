@@ -1,6 +1,8 @@
 package net.fendaza.addon.client;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -62,12 +64,14 @@ public final class NoRendererGuard {
         EntityRenderDispatcher dispatcher = mc.m_91290_();
         // Also removes entities that reached the level without a join event. This runs once per
         // tick, after the tick, while the level is loaded.
+        List<Entity> missing = new ArrayList<>();
         for (Entity en : level.m_104735_()) {
-            if (dispatcher.m_114382_(en) == null) {
-                report(en, "tick");
-                // Removal by id affects only this client's level; the server still has the entity.
-                level.m_171642_(en.m_19879_(), Entity.RemovalReason.DISCARDED);
-            }
+            if (dispatcher.m_114382_(en) == null) missing.add(en);
+        }
+        for (Entity en : missing) {
+            report(en, "tick");
+            // Removal by id affects only this client's level; the server still has the entity.
+            level.m_171642_(en.m_19879_(), Entity.RemovalReason.DISCARDED);
         }
     }
 }
