@@ -68,6 +68,8 @@ public final class PrayFx {
         if (self) {
             // First person: only the held lotus pose is applied, with head and hat hidden.
             double hm = heldAge(p.m_19879_(), mc.f_91073_.m_46467_() + mc.m_91296_());
+            double[] cur = ACTIVE.get(p.m_19879_());
+            if (cur != null && mc.f_91073_.m_46467_() + mc.m_91296_() - cur[0] > cur[1]) ACTIVE.remove(p.m_19879_());
             // An active prayer record takes precedence over the held lotus pose.
             if (hm >= 0 && ACTIVE.get(p.m_19879_()) == null) {
                 // Age is sped up 5x for the first 20 ticks and then continues from 100. With len
@@ -86,7 +88,7 @@ public final class PrayFx {
             return;
         }
         double age = mc.f_91073_.m_46467_() + mc.m_91296_() - s[0];
-        // Expired records are removed only here, during a render, or by clear().
+        // Expired records are removed during a render or by clear().
         if (age > s[1]) { ACTIVE.remove(p.m_19879_()); return; }
         // The weight fades in over 4 ticks and out over the last 3. Example: duration 40 gives 0.5
         // at age 2 and 0.5 at age 38.5.
@@ -309,6 +311,8 @@ public final class PrayFx {
         if (mc.f_91074_ == null || mc.f_91073_ == null || !mc.f_91066_.m_92176_().m_90612_()) return;
         float pt = e.getPartialTick();
         double hm = heldAge(mc.f_91074_.m_19879_(), mc.f_91073_.m_46467_() + pt);
+        double[] cur = ACTIVE.get(mc.f_91074_.m_19879_());
+        if (cur != null && mc.f_91073_.m_46467_() + pt - cur[0] > cur[1]) ACTIVE.remove(mc.f_91074_.m_19879_());
         // Only the held pose without an active prayer draws the own body here.
         if (hm < 0 || ACTIVE.get(mc.f_91074_.m_19879_()) != null) return;
         net.minecraft.world.phys.Vec3 cam = e.getCamera().m_90583_();
