@@ -137,7 +137,7 @@ public final class FlameAura {
         y = s.belly + s.belly * (float) Math.sin(phi);
         // The 0.3 exponent keeps the belly wide almost to the base; at phi = -pi/2 cos is 0, so
         // ring 0 closes to a point at y = 0.
-        r = s.radius * (float) Math.pow(Math.cos(phi), 0.3f);
+        r = s.radius * (float) Math.pow(Math.max(0.0, Math.cos(phi)), 0.3f);
         up = 0f;
       } else {
         float u = (float) (i - s.bellyRings) / s.plumeRings;
