@@ -994,7 +994,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
     /** Spawns the aura flare shown during the wind-up. */
     private AuraEntity spawnFlare(ServerLevel sl, float size) {
-        AuraEntity a = new AuraEntity((EntityType<AuraEntity>) ModEntities.AURA_ENTITY.get(), sl);
+        AuraEntity a = new AuraEntity(ModEntities.AURA_ENTITY.get(), sl);
         a.setOwner(this);
         a.setAuraColorIndex(4);
         a.setAuraType(0);

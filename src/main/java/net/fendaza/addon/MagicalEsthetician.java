@@ -20,7 +20,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -318,7 +317,7 @@ public final class MagicalEsthetician {
         Vec3 look = facing(sp.m_146908_());
         Vec3 at = spotNear(level, sp, look);
 
-        CookieEntity cookie = new CookieEntity((EntityType<CookieEntity>) HxHEntities.COOKIE.get(), level);
+        CookieEntity cookie = new CookieEntity(HxHEntities.COOKIE.get(), level);
         cookie.setOwner(sp.m_20148_());
         // The cookie's yaw is taken from the reversed look vector, so she faces back toward the
         // player.

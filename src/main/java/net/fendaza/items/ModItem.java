@@ -4,7 +4,6 @@ import net.fendaza.block.ModBlocks;
 import net.fendaza.entity.ModEntities;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
@@ -22,7 +21,7 @@ public class ModItem {
          * resolved lazily inside the lambda.
          */
         public static final RegistryObject<Item> NEN_GLASS = ITEM.register("nen_glass",
-                () -> new BlockItem((Block) ModBlocks.WATER_GLASS_BLOCK.get(), new Item.Properties().m_41487_(1)));
+                () -> new BlockItem(ModBlocks.WATER_GLASS_BLOCK.get(), new Item.Properties().m_41487_(1)));
         /**
          * ForgeSpawnEggItem takes the entity supplier so the entity type may be registered later;
          * both egg colours are white.

@@ -176,7 +176,7 @@ public final class ChainArm {
         dir = dir.m_82541_();
 
         // ease in on cast, out on retract so the arm doesn't snap either way
-        float w = Mth.m_14036_((float) Math.min(age / BLEND_TICKS, (fx.duration - age) / BLEND_TICKS), 0f, 1f);
+        float w = Mth.m_14036_(Math.min(age / BLEND_TICKS, (fx.duration - age) / BLEND_TICKS), 0f, 1f);
         w = w * w * (3f - 2f * w); // smoothstep
         return new Pose(dir, shoulder, leftDir, leftShoulder, bodyYaw, w, fx.kind == ChainFx.Kind.JAIL);
     }

@@ -45,8 +45,7 @@ public final class ChainHandClientEvents {
         // reset the model to a neutral pose with no arm rotation
         EntityRenderer<?> r = Minecraft.m_91087_().m_91290_().m_114382_(p);
         if (!(r instanceof PlayerRenderer pr)) return;
-        @SuppressWarnings("unchecked")
-        PlayerModel<AbstractClientPlayer> m = (PlayerModel<AbstractClientPlayer>) pr.m_7200_();
+        PlayerModel<AbstractClientPlayer> m = pr.m_7200_();
         // Clears attack, crouch, swim and held-item pose state so setupAnim does not leave the arm
         // swung or raised.
         m.f_102608_ = 0f;

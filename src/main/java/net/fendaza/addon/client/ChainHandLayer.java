@@ -29,7 +29,7 @@ public class ChainHandLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
 
         // move into the right arm's space
         ps.m_85836_();
-        ((PlayerModel<AbstractClientPlayer>) this.m_117386_()).f_102811_.m_104299_(ps);
+        this.m_117386_().f_102811_.m_104299_(ps);
         // Slim skins have narrower arms, so the chain placement needs to know which model is in
         // use.
         HandChains.render(ps, buffer, light, "slim".equals(player.m_108564_()), player);

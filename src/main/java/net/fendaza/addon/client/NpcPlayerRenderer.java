@@ -32,7 +32,7 @@ public class NpcPlayerRenderer<T extends Mob> extends HumanoidMobRenderer<T, Npc
     public NpcPlayerRenderer(EntityRendererProvider.Context ctx,
             Function<T, ResourceLocation> texture, Predicate<T> isSlim) {
         super(ctx, new NpcModel<>(ctx.m_174023_(ModelLayers.f_171162_), false), 0.5F);
-        this.wide = (NpcModel<T>) this.f_115290_;
+        this.wide = this.f_115290_;
         this.slim = new NpcModel<>(ctx.m_174023_(ModelLayers.f_171166_), true);
         this.texture = texture;
         this.isSlim = isSlim;
