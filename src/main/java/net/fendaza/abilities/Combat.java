@@ -324,7 +324,7 @@ public class Combat {
                     player.m_5661_(Component.m_237113_("§6§lGrade: " + grade), true);
                 }
                 if (player instanceof ServerPlayer sp) {
-                    slSoundLevelUp(sp);
+                    playLevelUpSound(sp);
                 }
             }
         } else {
@@ -360,7 +360,7 @@ public class Combat {
     }
 
     /** Short level-up sound */
-    private void slSoundLevelUp(ServerPlayer sp) {
+    private void playLevelUpSound(ServerPlayer sp) {
         sp.m_9236_().m_5594_(null, sp.m_20183_(),
             SoundEvents.f_12275_, SoundSource.PLAYERS, 1f, 1f);
     }
