@@ -1072,8 +1072,8 @@ public final class CrazySlots {
 
     /** Adds the Chimera Ant tags to the player. */
     public static void applyChimeraTags(ServerPlayer sp) {
-        sp.m_20049_("chimera_ant");
-        sp.m_20049_("neferpitou");
+        sp.m_20049_(CrazySlotsTuning.CHIMERA_TAG);
+        sp.m_20049_(CrazySlotsTuning.NEFERPITOU_TAG);
     }
 
     /** Called when the player dies: arms the curse if they were holding the staff. */

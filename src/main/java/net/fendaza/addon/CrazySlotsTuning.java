@@ -86,7 +86,7 @@ public final class CrazySlotsTuning {
     // ---- Chimera Ant tag -----------------------------------------------------
 
     public static final String CHIMERA_TAG = "chimera_ant";
-    public static final String CHIMERA_TAG_2 = "neferpitou";
+    public static final String NEFERPITOU_TAG = "neferpitou";
     public static final double CHIMERA_BASE_HEALTH = 40.0;
     public static final float CHIMERA_ATTACK_MULT = 2f;
 }
