@@ -17,7 +17,6 @@ public enum Talent {
     public final String id;
     public final String label;
     /** Odds of being drawn; COMMON is the fall-through. */
-    public final float xpMultPlaceholderGuard = 0f;
     public final double chance;
     /** Multiplier on experience gains. */
     public final float xpMult;
