@@ -219,7 +219,7 @@ public final class BlinkyRenderer {
             ps.m_85836_();
             // The length factor len * 16 / 3 makes a 3/16-block link reach the full segment. The
             // push and pop keep the ring from being stretched too.
-            ps.m_85841_(1, 1, (float) (len * 16.0 / 3.0));
+            ps.m_85841_(1, 1, (float) (len * 16.0 / BlinkyModel.LINK_LENGTH_PX));
             parts.link().m_104301_(ps, vc, light, OverlayTexture.f_118083_);
             ps.m_85849_();
             // The ring sits at the segment's start joint, half a length back from the midpoint.

@@ -68,7 +68,7 @@ public final class BlytheRenderer {
             // A record that ended more than 10 ticks ago is removed here; that matches the 10-tick
             // departure shrink in Scene, so a figure is dropped only once its scale has reached
             // the floor.
-            if (r.ended >= 0 && time - r.ended > 10) { it.remove(); continue; }
+            if (r.ended >= 0 && time - r.ended > BlytheFx.DIE_TICKS) { it.remove(); continue; }
             // Compared squared so no square root is taken per figure; a culled figure is not
             // stepped this frame either.
             if (cam.m_82531_(r.x, r.y, r.z) > CULL_DISTANCE * CULL_DISTANCE) continue;
@@ -110,11 +110,11 @@ public final class BlytheRenderer {
             this.level = level; this.r = r; this.time = time; this.pt = pt;
             // Entrance runs over 12 ticks from birth; for example, 6 ticks in gives born 0.5 and
             // grow 1 - 0.125 = 0.875.
-            double born = clamp((time - r.born) / 12.0, 0, 1);
+            double born = clamp((time - r.born) / BlytheFx.BORN_TICKS, 0, 1);
             double grow = 1 - Math.pow(1 - born, 3);                 // easeOutCubic to full size
             // A negative ended value means the figure is still active, so there is no departure
             // shrink.
-            double die = r.ended >= 0 ? clamp((time - r.ended) / 10.0, 0, 1) : 0;
+            double die = r.ended >= 0 ? clamp((time - r.ended) / BlytheFx.DIE_TICKS, 0, 1) : 0;
             // Floored at 0.001 so the scale never reaches zero, which would collapse the pose
             // matrices.
             this.g = Math.max(0.001, grow * (1 - die));
@@ -213,9 +213,9 @@ public final class BlytheRenderer {
         /** The summoned figure: body, head and hair, shoulders, both arms, the cord, then the tendrils. */
         void draw() {
             // Each extended finger reaches for its target entity, if that entity is still loaded.
-            BlythePose.V[] contact = new BlythePose.V[10];
-            Vec3[] contactW = new Vec3[10];
-            for (int f = 0; f < 10; f++) {
+            BlythePose.V[] contact = new BlythePose.V[BlytheFx.FINGERS];
+            Vec3[] contactW = new Vec3[BlytheFx.FINGERS];
+            for (int f = 0; f < BlytheFx.FINGERS; f++) {
                 // A finger is reached for only if it has a target id and an extension above 0.001;
                 // all other slots stay null.
                 if (r.fTarget[f] < 0 || r.ext[f] <= 0.001f) continue;
@@ -391,7 +391,7 @@ public final class BlytheRenderer {
          * its reach eased by the finger's extension.
          */
         void tendrils(BlythePose.Pose p, Vec3[] contactW) {
-            for (int f = 0; f < 10; f++) {
+            for (int f = 0; f < BlytheFx.FINGERS; f++) {
                 float ext = r.ext[f];
                 // The threshold here is 0.01, stricter than draw's 0.001, so barely-extended
                 // fingers aim the arm but draw no tendril.

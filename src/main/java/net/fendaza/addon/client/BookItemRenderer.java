@@ -65,7 +65,7 @@ public final class BookItemRenderer extends BlockEntityWithoutLevelRenderer {
         float ribbon = 0f, flip = -1f;
         boolean open = false, marked = false;
         // Defaults to a fully closed hinge of 88°, matching the top of the closed range below.
-        float hinge = 88f;
+        float hinge = BookRenderer.CLOSED_ANGLE;
         BookRenderer.Rec r = BookRenderer.forStack(stack, level);
         if (r != null) {
             // Steps with the same partial-tick time base used by the level renderer.
@@ -73,7 +73,7 @@ public final class BookItemRenderer extends BlockEntityWithoutLevelRenderer {
             hinge = r.hinge; ribbon = r.ribbon; flip = r.flip; open = r.open(); marked = r.hasMark();
         }
         // 0 at a 10° hinge or less, 1 at a fully closed 88°.
-        float closed = Math.max(0f, Math.min(1f, (hinge - 10f) / (88f - 10f)));
+        float closed = Math.max(0f, Math.min(1f, (hinge - BookRenderer.OPEN_ANGLE) / (BookRenderer.CLOSED_ANGLE - BookRenderer.OPEN_ANGLE)));
         float rad = (float) Math.toRadians(hinge);
 
         VertexConsumer vc = buf.m_6299_(RenderType.m_110458_(TEX));

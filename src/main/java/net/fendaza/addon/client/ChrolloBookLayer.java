@@ -46,7 +46,7 @@ public class ChrolloBookLayer extends RenderLayer<ChrolloEntity, NpcModel<Chroll
             parts = BookModel.bake(Minecraft.m_91087_());
         }
         // Opening angle of each page about the spine.
-        float tilt = (float) Math.toRadians(10.0);
+        float hinge = (float) Math.toRadians(BookRenderer.OPEN_ANGLE);
         final int packedOverlay = OverlayTexture.f_118083_;
         // Lit like the rest of his body.
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110458_(TEX));
@@ -62,8 +62,8 @@ public class ChrolloBookLayer extends RenderLayer<ChrolloEntity, NpcModel<Chroll
         // Pitch is reset and only yaw is set, opening the pages symmetrically about the spine.
         parts.right().f_104200_ = 0.0f;
         parts.left().f_104200_ = 0.0f;
-        parts.right().f_104204_ = tilt;
-        parts.left().f_104204_ = -tilt;
+        parts.right().f_104204_ = hinge;
+        parts.left().f_104204_ = -hinge;
         parts.right().m_104301_(ps, vc, packedLight, packedOverlay);
         parts.left().m_104301_(ps, vc, packedLight, packedOverlay);
         parts.spine().m_104301_(ps, vc, packedLight, packedOverlay);

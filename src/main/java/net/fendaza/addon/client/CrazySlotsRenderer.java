@@ -69,7 +69,7 @@ public class CrazySlotsRenderer extends EntityRenderer<CrazySlotsEntity> {
         int w = Math.max(1, font.m_92895_(text));
         // Text wider than the 18 px screen face is shrunk to fit; narrower text keeps its natural
         // size.
-        float sc = Math.min(18f / w, 1f);          // cap the glyph to the screen face's footprint
+        float sc = Math.min(CrazySlotsModel.SCREEN_W / w, 1f);          // cap the glyph to the screen face's footprint
         ps.m_85836_();
         // Centres the text horizontally on the screen face; 4·sc is about half a glyph height,
         // centring it vertically on SCREEN_Y.

@@ -84,8 +84,8 @@ public final class DiveArrowRenderer {
             v(m, vc, x - ox * sw, tipY + 0.2, z - oz * sw, 255, 230, 120, (int) (150 * fade));
             v(m, vc, x + ox * sw, tipY + 0.2, z + oz * sw, 255, 230, 120, (int) (150 * fade));
             // Trail far end, 14 blocks past the tail, at zero alpha so the quad fades to nothing.
-            v(m, vc, x + ox * sw, tail + 14, z + oz * sw, 255, 200, 60, 0);
-            v(m, vc, x - ox * sw, tail + 14, z - oz * sw, 255, 200, 60, 0);
+            v(m, vc, x + ox * sw, tail + TRAIL, z + oz * sw, 255, 200, 60, 0);
+            v(m, vc, x - ox * sw, tail + TRAIL, z - oz * sw, 255, 200, 60, 0);
             // SHAFT (shoulder → tail): wide warm halo + thin hot inner
             quadV(m, vc, x, z, ox, oz, headTop, tail, 0.22, 255, 190, 40, (int) (70 * fade));
             quadV(m, vc, x, z, ox, oz, headTop, tail, 0.07, 255, 245, 190, (int) (235 * fade));

@@ -216,7 +216,7 @@ public class DragonHeadRenderer extends EntityRenderer<DragonHeadEntity> {
         for (int k = 0; k < 4; k++) {
             // Ring k sits at base radius 1.8 + 2.4k, which gives 1.8, 4.2, 6.6 and 9.0, matching
             // the spiral's start and gap.
-            double r0 = (1.8 + 2.4 * k) * presence * bloom
+            double r0 = (SPIRAL_R0 + SPIRAL_GAP * k) * presence * bloom
                     * (1.0 + 0.025 * Math.sin(t * 0.5 + k));        // slow radius pulse
             // Inner rings get thicker tubes, from 0.46 for k = 0 down to 0.28 for k = 3.
             double tubeR = (0.28 + 0.06 * (3 - k)) * (1.0 + 0.3 * disp);

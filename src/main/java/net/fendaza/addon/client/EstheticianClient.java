@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import net.fendaza.addon.EstheticianTuning;
 import net.fendaza.addon.MagicalEsthetician;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -76,7 +77,7 @@ public final class EstheticianClient {
         if (e.phase != TickEvent.Phase.END || SCALE.isEmpty()) return;
         for (Iterator<Map.Entry<Integer, float[]>> it = SCALE.entrySet().iterator(); it.hasNext();) {
             Map.Entry<Integer, float[]> en = it.next();
-            float target = MagicalEsthetician.clientHasForm(en.getKey()) ? 1.3f : 1f;
+            float target = MagicalEsthetician.clientHasForm(en.getKey()) ? EstheticianTuning.TRANSFORM_HEIGHT_MULT : 1f;
             float[] s = en.getValue();
             // The old current scale becomes prev before stepping, which keeps the interpolation
             // continuous.

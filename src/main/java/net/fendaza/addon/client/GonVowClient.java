@@ -59,7 +59,7 @@ public final class GonVowClient {
         Iterator<Map.Entry<Integer, float[]>> it = SCALE.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, float[]> en = it.next();
-            float target = GonVow.clientHas(en.getKey()) ? 1.5f : 1f;
+            float target = GonVow.clientHas(en.getKey()) ? GonVow.HEIGHT_MULT : 1f;
             float[] s = en.getValue();
             // Shift current into previous before stepping so scale() can lerp between the last two
             // ticks.

@@ -488,7 +488,7 @@ public final class GuanyinAnimator {
         body(p, env, lean, 0, -lean * 0.5);
         p.haloSpin += a * 3.0 * env;
 
-        for (int n = 0; n < 22; n++) {
+        for (int n = 0; n < GuanyinRig.ARMS; n++) {
             int side = GuanyinRig.sideOf(n);
             double period = 4.0;
             // Golden-ratio phase offsets spread the strikes of the 22 hands.

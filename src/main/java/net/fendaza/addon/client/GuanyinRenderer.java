@@ -192,11 +192,11 @@ public final class GuanyinRenderer {
             rig.corners(i, CORNERS);
             rig.shades(i, SHADES);
             double bright = c.bright;
-            int r = (int) Math.min(255, 255 * bright);
-            int g = (int) Math.min(255, 196 * bright);
+            int r = (int) Math.min(255, GR * bright);
+            int g = (int) Math.min(255, GG * bright);
             // Base colour is the same gold as the GR, GG and GB constants. At bright 1.2 the blue
             // goes from 48 to 57 plus 60, giving 117, so the gold moves toward white.
-            int b = (int) Math.min(255, 48 * bright + (bright > 1 ? (bright - 1) * 300 : 0));
+            int b = (int) Math.min(255, GB * bright + (bright > 1 ? (bright - 1) * 300 : 0));
             for (int f = 0; f < 6; f++) {
                 int[] q = FACE_CORNERS[f];
                 face(m, vc,
@@ -319,10 +319,10 @@ public final class GuanyinRenderer {
     /** Gold cube: size (sx,sy,sz) centered at (cx,cy,cz). */
     private static void gold(PoseStack ps, VertexConsumer vc, double cx, double cy,
             double cz, double sx, double sy, double sz, double bright, int alpha) {
-        int r = (int) Math.min(255, 255 * bright);
-        int g = (int) Math.min(255, 196 * bright);
+        int r = (int) Math.min(255, GR * bright);
+        int g = (int) Math.min(255, GG * bright);
         // bright > 1 pushes past yellow toward white.
-        int b = (int) Math.min(255, 48 * bright + (bright > 1 ? (bright - 1) * 300 : 0));
+        int b = (int) Math.min(255, GB * bright + (bright > 1 ? (bright - 1) * 300 : 0));
         box(ps, vc, cx, cy, cz, sx, sy, sz, r, g, b, alpha);
     }
 
