@@ -304,8 +304,6 @@ public final class BlytheRenderer {
             for (int h = 0; h < 2; h++) {
                 BlythePose.V sh = p.shoulder[h], el = p.elbow[h], wr = p.wrist[h];
                 BlythePose.V uDir = el.sub(sh).norm(), fDir = wr.sub(el).norm();
-                // The tip cap switches to full-bright light while its tendril glows.
-                int lArm = light;
                 bone(parts.bone(), sh, el, 0.11);
                 knob(parts.bone(), el, uDir, 0.08, 0.17);                // rounded elbow
                 BlythePose.V across = p.across[h].mul(0.05);
@@ -333,9 +331,10 @@ public final class BlytheRenderer {
                     // Tip cap: glows while this finger's tendril is extended past 0.3.
                     BlythePose.V d = fg[3].sub(fg[2]).norm();
                     boolean live = r.ext[f] > 0.3f;
+                    // The tip cap switches to full-bright light while its tendril glows.
                     bone(live ? parts.glow() : parts.metal(),
                             w(fg[3].sub(d.mul(0.07))), w(fg[3].add(d.mul(0.05))),
-                            0.075, live ? GLOW : lArm);
+                            0.075, live ? GLOW : light);
                 }
             }
         }

@@ -302,7 +302,6 @@ public final class ChainRope {
         if (active > want) active = want;
 
         // 3) integrate: holder anchor → ball tip
-        double ballInv = BALL_INV_MASS;
         double dt2 = DT * DT;
         double airLink = Math.pow(AIR_LINK, DT), airBall = Math.pow(AIR_BALL, DT);
 
@@ -365,7 +364,7 @@ public final class ChainRope {
                 if (d < 1.0e-9) { ex = 0; ey = -1; ez = 0; d = 1; }
                 // Stiff nodes do not move; the lighter-moving ball tip gives way less than a link
                 // does.
-                double wi = i <= stiffNodes ? 0 : 1, wj = j <= stiffNodes ? 0 : (j == active - 1 ? ballInv : 1), ws = wi + wj;
+                double wi = i <= stiffNodes ? 0 : 1, wj = j <= stiffNodes ? 0 : (j == active - 1 ? BALL_INV_MASS : 1), ws = wi + wj;
                 if (ws == 0) continue;
                 double diff = (d - rest) / (d * ws);
                 x[i] += ex * diff * wi; y[i] += ey * diff * wi; z[i] += ez * diff * wi;

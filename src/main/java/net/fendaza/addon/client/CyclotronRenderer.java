@@ -100,11 +100,11 @@ public final class CyclotronRenderer {
 	// ---------------------------------------------------------------------
 	// First-person hand glow, held in front of the camera at the lower right.
 	// ---------------------------------------------------------------------
-	private static void handGlow(Matrix4f m, VertexConsumer vc, Vec3 cam, Camera cam0,
+	private static void handGlow(Matrix4f m, VertexConsumer vc, Vec3 cam, Camera camera,
 			double R, double renderT, int seed) {
-		Vector3f look = cam0.m_253058_();
-		Vector3f left = cam0.m_252775_();
-		Vector3f up = cam0.m_253028_();
+		Vector3f look = camera.m_253058_();
+		Vector3f left = camera.m_252775_();
+		Vector3f up = camera.m_253028_();
 		// Offset along the camera axes: one block ahead, half a block right and 0.45 down,
 		// relative to the camera since vertices are camera-relative.
 		Vec3 c = new Vec3(look.x() * 1.0 - left.x() * 0.50 - up.x() * 0.45,

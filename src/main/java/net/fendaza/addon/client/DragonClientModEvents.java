@@ -1,7 +1,6 @@
 package net.fendaza.addon.client;
 
 import net.fendaza.addon.HxHEntities;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -15,7 +14,6 @@ public final class DragonClientModEvents {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers e) {
-        // Raw EntityType cast to match the renderer factory's generic signature.
-        e.registerEntityRenderer((EntityType) HxHEntities.DRAGON_HEAD.get(), DragonHeadRenderer::new);
+        e.registerEntityRenderer(HxHEntities.DRAGON_HEAD.get(), DragonHeadRenderer::new);
     }
 }

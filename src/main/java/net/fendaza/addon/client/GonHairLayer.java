@@ -34,7 +34,7 @@ public class GonHairLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<
         if (!GonVow.clientHas(player.m_19879_()) || player.m_20145_() || player.m_5833_()) return;
         // Transform the top-of-head point through the head part's current pose.
         pose.m_85836_();
-        ((PlayerModel<?>) m_117386_()).f_102808_.m_104299_(pose);
+        m_117386_().f_102808_.m_104299_(pose);
         Vector3f p = new Vector3f(0, TOP_OF_HEAD, 0);
         // The result is in the current render space, not world space. GonHairRenderer must
         // interpret it in the same frame.

@@ -471,9 +471,8 @@ public final class GuanyinAnimator {
      */
     private void ninety(GuanyinRig.Pose p, double time, Move m) {
         double a = m.age;
-        double D1 = m.extra;
         // The move ramps in over 5 and fades over 6 starting at extra.
-        double env = smooth(a / 5.0) * (1 - smooth((a - D1) / 6.0));
+        double env = smooth(a / 5.0) * (1 - smooth((a - m.extra) / 6.0));
 
         double[] u = flat(m.dir);
         double[] l = leftOf(u);
