@@ -18,7 +18,7 @@ public class PacketSyncAddon {
     private final byte bookState, bookmark;
     private final byte activePage, stolenKit;
     private final int stolenMask;
-    private final boolean hunter, bookHeld;
+    private final boolean hostKit, bookHeld;
     private final float enRadius, enChosen, renSize;
     private final boolean ken, ko, in, gyo, inVisible;
     /**
@@ -39,8 +39,7 @@ public class PacketSyncAddon {
         this.activePage = (byte) data.activePage;
         this.stolenKit = (byte) data.stolenKit;
         this.stolenMask = data.stolenMask;
-        // The wire field is named hunter but holds hostKit on both ends.
-        this.hunter = data.hostKit;
+        this.hostKit = data.hostKit;
         this.bookHeld = data.bookHeld;
         this.enRadius = data.enRadius;
         this.enChosen = data.enChosen;
@@ -70,7 +69,7 @@ public class PacketSyncAddon {
         this.activePage = buf.readByte();
         this.stolenKit = buf.readByte();
         this.stolenMask = buf.readInt();
-        this.hunter = buf.readBoolean();
+        this.hostKit = buf.readBoolean();
         this.bookHeld = buf.readBoolean();
         this.enRadius = buf.readFloat();
         this.enChosen = buf.readFloat();
@@ -98,7 +97,7 @@ public class PacketSyncAddon {
         buf.writeByte(activePage);
         buf.writeByte(stolenKit);
         buf.writeInt(stolenMask);
-        buf.writeBoolean(hunter);
+        buf.writeBoolean(hostKit);
         buf.writeBoolean(bookHeld);
         buf.writeFloat(enRadius);
         buf.writeFloat(enChosen);
@@ -132,7 +131,7 @@ public class PacketSyncAddon {
         ClientAddonState.activePage = activePage;
         ClientAddonState.stolenKit = stolenKit;
         ClientAddonState.stolenMask = stolenMask;
-        ClientAddonState.hostKit = hunter;
+        ClientAddonState.hostKit = hostKit;
         ClientAddonState.bookHeld = bookHeld;
         ClientAddonState.enRadius = enRadius;
         ClientAddonState.enChosen = enChosen;
