@@ -7,13 +7,11 @@ import net.fendaza.entity.ModEntities;
 import net.fendaza.entity.client.gui.NenMasterScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.DifficultyInstance;
@@ -218,19 +216,17 @@ public class NenMasterEntity extends PathfinderMob implements GeoEntity, NpcPose
             isPunch1 = !isPunch1;
 
             // Punch
-            SimpleParticleType ps = ParticleTypes.f_235902_;
-            SoundEvent so = SoundEvents.f_12316_;
 
             this.triggerAnim("attack_controller", anim);
 
-            serverLev.m_5594_(null, this.m_20183_(), so, SoundSource.NEUTRAL, 1.0F, 0.9F);
+            serverLev.m_5594_(null, this.m_20183_(), SoundEvents.f_12316_, SoundSource.NEUTRAL, 1.0F, 0.9F);
             
             Vec3 lookFwd = this.m_20154_();
             // Particle sits 1.2 blocks ahead along the look direction, about chest height.
             double ix = this.m_20185_() + lookFwd.f_82479_ * 1.2;
             double iy = this.m_20186_() + 1.2;
             double iz = this.m_20189_() + lookFwd.f_82481_ * 1.2;
-            serverLev.m_8767_(ps, ix, iy, iz, 1, 0, 0, 0, 0);
+            serverLev.m_8767_(ParticleTypes.f_235902_, ix, iy, iz, 1, 0, 0, 0, 0);
         }
 
         // Swing arm on miss

@@ -316,7 +316,7 @@ public final class DivinationAnimation {
                             withAlpha(0xFFE6F25A, a));
                         // Sour: surface ripples
                         int ring = Math.round(life * 9);
-                        g.m_280509_(Math.round(24) - ring, 17, Math.round(24) + ring, 18,
+                        g.m_280509_(24 - ring, 17, 24 + ring, 18,
                             withAlpha(0xFFF4FF9A, 1f - life));
                     }
                     default -> {
