@@ -10,6 +10,7 @@ import net.fendaza.addon.HxHSounds;
 import net.fendaza.addon.NenAddonData;
 import net.fendaza.addon.NenGameRules;
 import net.fendaza.addon.NenRarity;
+import net.fendaza.addon.Tuning;
 import net.fendaza.entity.ModEntities;
 import net.fendaza.entity.custom.AuraEntity;
 import net.fendaza.networking.ModMessages;
@@ -246,7 +247,7 @@ public class AbilityRegistry {
                 // --- FX AND SOUND ---
                 ((ServerLevel) level).m_8767_(ParticleTypes.f_123747_, player.m_20185_(), player.m_20186_() + 1, player.m_20189_(), 1, 0, 0, 0, 0);
                 // Scale 2.2 or more picks the bigger sound.
-                boolean bigRen = NenAddonData.get(player).renScale() >= 2.2f;
+                boolean bigRen = NenAddonData.get(player).renScale() >= Tuning.REN_BIG_SOUND_SIZE;
                 level.m_5594_(null, player.m_20183_(), bigRen ? HxHSounds.REN_BIG.get() : HxHSounds.REN.get(), SoundSource.PLAYERS, 1f, 1f);
 
                 player.m_5661_(Component.m_237113_("§bRen: On"), true);

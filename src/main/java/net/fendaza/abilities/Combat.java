@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.fendaza.addon.ClientAddonState;
 import net.fendaza.addon.GonVow;
+import net.fendaza.addon.HatsuCatalog;
 import net.fendaza.addon.MagicalEsthetician;
 import net.fendaza.addon.NenAddonData;
 import net.fendaza.addon.NenProfile;
@@ -256,7 +257,7 @@ public class Combat {
      * or below, clears the respin record so canRespinNow returns true again.
      */
     public void setHatsuLevel(int newLevel) {
-        this.hatsuLevel = Math.min(100, newLevel);
+        this.hatsuLevel = Math.min(MAX_LEVEL, newLevel);
         this.player.getPersistentData().m_128405_("HatsuLevel", this.hatsuLevel);
         updatePlayerMaxHealth();
         
@@ -295,7 +296,7 @@ public class Combat {
             return; // Senza Nen non si prende alcun EXP
         }
 
-        if (hatsuLevel >= 100) {
+        if (hatsuLevel >= MAX_LEVEL) {
             hatsuExp = 0;
             player.getPersistentData().m_128405_("HatsuExp", 0);
             return;
@@ -400,7 +401,7 @@ public class Combat {
         
         int lastRespinLevel = data.m_128451_("HxHCraft_LastRespinLevel");
         if (lastRespinLevel == 1) return hatsuLevel >= 5;
-        return hatsuLevel >= lastRespinLevel + 5;
+        return hatsuLevel >= lastRespinLevel + HatsuCatalog.CHANGE_EVERY_LEVELS;
     }
 
     public void recordRespinLevel() {
@@ -807,8 +808,8 @@ public class Combat {
         startSlowTail(STRONG_SLOW, PUNCH_ANIM_TICKS);
 
         // Scale from 5 damage @ 1.5 range up to the full charged hit (15 @ 2.0)
-        float damage = 5.0f + 10.0f * progress;
-        float range = 1.5f + 0.5f * progress;
+        float damage = 5.0f + (STRONG_DAMAGE - 5.0f) * progress;
+        float range = 1.5f + (STRONG_RANGE - 1.5f) * progress;
         double knockback = 0.5 + (STRONG_KNOCKBACK - 0.5) * progress;
         applyAreaDamage(range, damage, knockback);
         spawnAttackEffects(1.4, full, full);
@@ -899,7 +900,7 @@ public class Combat {
         // Carichiamo il livello e l'esperienza Hatsu
         this.hatsuLevel = nbt.m_128451_("HatsuLevel");
         if (this.hatsuLevel == 0) this.hatsuLevel = 1;
-        if (this.hatsuLevel > 100) this.hatsuLevel = 100;
+        if (this.hatsuLevel > MAX_LEVEL) this.hatsuLevel = MAX_LEVEL;
         if (nbt.m_128441_("HatsuExp")) this.hatsuExp = nbt.m_128451_("HatsuExp");
 
         if (nbt.m_128441_("HxHCraft_CurrentEnergy")) {

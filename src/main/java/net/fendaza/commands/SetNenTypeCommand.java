@@ -52,7 +52,7 @@ public class SetNenTypeCommand {
         String label = HxhNames.NEN_TYPE_LABELS[type];
         for (ServerPlayer target : targets) {
             // Type 0 resets the whole character instead of setting a type.
-            if (type == 0) {
+            if (type == Combat.NEN_NONE) {
                 // A reset skips the Combat update and the player message below; the reset target
                 // must awaken again.
                 NenLoss.resetCharacter(target);

@@ -31,7 +31,7 @@ public class PacketRequestNenRoll {
             }
             if (NenProfile.typeRevealed(player)) return;
             // Rolls only when no type or talent exists yet, so an earlier awakening roll is kept.
-            if (combat.getNenType() == 0 || NenProfile.peekTalent(player) == null) NenProfile.rollAwakening(player);
+            if (combat.getNenType() == Combat.NEN_NONE || NenProfile.peekTalent(player) == null) NenProfile.rollAwakening(player);
             NenProfile.setTypeRevealed(player, true);
             // Sync after the revealed flag is set, so the client receives the final state.
             NenProfile.sync(player);

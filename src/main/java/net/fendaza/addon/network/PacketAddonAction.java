@@ -20,6 +20,7 @@ import net.fendaza.addon.NenStitches;
 import net.fendaza.addon.PainPacker;
 import net.fendaza.addon.SkillHunter;
 import net.fendaza.addon.Terpsichora;
+import net.fendaza.addon.Tuning;
 import net.fendaza.addon.Vows;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -123,7 +124,7 @@ public class PacketAddonAction {
                 // can always be turned off.
                 if (!c.isAuraActive()) {
                     if (Vows.refuseLocked(sp, "REN")) return;
-                    if (c.getHatsuLevel() < 3) {
+                    if (c.getHatsuLevel() < Tuning.REN_MIN_HATSU_LEVEL) {
                         sp.m_5661_(
                                 Component.m_237113_("\u00a7cRen unlocks at Level 3"), true);
                         return;
@@ -214,7 +215,7 @@ public class PacketAddonAction {
             if (!BungeeGum.inState(sp)) d.leaveZetsuForHatsu(sp);
             BungeeGum.toggleState(sp);
         } else if (Terpsichora.canUse(c)) {
-            if (c.getHatsuLevel() >= 40) d.leaveZetsuForHatsu(sp);
+            if (c.getHatsuLevel() >= Tuning.TERPSI_MIN_LEVEL) d.leaveZetsuForHatsu(sp);
             Terpsichora.activate(sp);
         } else {
             sp.m_5661_(Component.m_237113_(

@@ -62,7 +62,7 @@ public class PacketSelectHatsu {
             return;
         }
 
-        if (c.getHatsuLevel() < 10) {
+        if (c.getHatsuLevel() < HatsuCatalog.MIN_LEVEL) {
             sp.m_213846_(Component.m_237113_("\u00a7cYou must reach Level 10 to choose a Hatsu."));
             return;
         }
@@ -78,7 +78,7 @@ public class PacketSelectHatsu {
             int last = sp.getPersistentData().m_128451_("HxHCraft_LastRespinLevel");
             // The threshold is 5 levels past the last respin, or level 5 when none is recorded;
             // for example, last 12 gives need 17.
-            int need = (last <= 1 ? 5 : last + 5);
+            int need = (last <= 1 ? 5 : last + HatsuCatalog.CHANGE_EVERY_LEVELS);
             sp.m_213846_(Component.m_237113_(
                 "\u00a7cYour Hatsu is settled. You can change it again at Level " + need + "."));
             return;

@@ -76,7 +76,7 @@ public class AuraEntityRenderer extends GeoEntityRenderer<AuraEntity> {
         boolean firstPerson = owner != null && mcNow.f_91074_ == owner
             && mcNow.f_91066_.m_92176_().m_90612_();
         // Example: under the vow, first-person opacity is 2.2 times 0.3, which is 0.66.
-        if (firstPerson) opacity *= 0.3F;
+        if (firstPerson) opacity *= FlameAura.FIRST_PERSON_OPACITY;
         // Seconds of entity age, counted in ticks at 20 per second and smoothed by the partial
         // tick.
         float time = (entity.f_19797_ + partialTick) / 20.0F;
@@ -85,10 +85,10 @@ public class AuraEntityRenderer extends GeoEntityRenderer<AuraEntity> {
         poseStack.m_85836_();
         // Lower the flame slightly.
         poseStack.m_252880_(0.0F, -0.1F, 0.0F);
-        float size = entity.getAuraScale(partialTick) * 1.2F;
+        float size = entity.getAuraScale(partialTick) * FlameAura.REN_BASE_SCALE;
         // Height is stretched by 1.1 and by the barrier stretch, so a barrier makes the flame
         // taller without widening it.
-        poseStack.m_85841_(size, size * 1.1F * entity.getBarrierStretch(), size);
+        poseStack.m_85841_(size, size * FlameAura.REN_HEIGHT_STRETCH * entity.getBarrierStretch(), size);
         com.mojang.blaze3d.vertex.VertexConsumer buffer = bufferSource.m_6299_(
             firstPerson ? FlameRenderType.flameInside()
                 : FlameRenderType.flame());

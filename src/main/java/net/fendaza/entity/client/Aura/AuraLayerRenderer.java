@@ -107,7 +107,7 @@ public class AuraLayerRenderer extends RenderLayer<AbstractClientPlayer, PlayerM
             // Widened in x and z only, so the shroud keeps the model's height.
             poseStack.m_85841_(TEN_X, 1.0f, TEN_Z);
             // Under Gon's vow the shroud is darker and more opaque.
-            ((PlayerModel) this.m_117386_()).m_7695_(
+            this.m_117386_().m_7695_(
                 poseStack, consumer, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.f_118083_,
                 shade, shade, shade, vow ? 0.90f : TEN_ALPHA);
             poseStack.m_85849_();
@@ -128,7 +128,7 @@ public class AuraLayerRenderer extends RenderLayer<AbstractClientPlayer, PlayerM
         // Width and depth follow the size; height grows at half the rate unless kept.
         float sx = TEN_X * size, sz = TEN_Z * size, sy = partial ? 1.0f : 1.0f + (size - 1.0f) * 0.5f;
         // Combined alpha of the zone; from power 0.375 on, extra passes are added and the base is full.
-        float firstAlpha = 0.60f + 0.39999998f * power;
+        float firstAlpha = TEN_ALPHA + (1.0f - TEN_ALPHA) * power;
         // Example: power 0.5 gives floor(1.5), so one extra pass; power 1 gives three, which is
         // four passes in all.
         int extraLayers = Math.max(0, (int) Math.floor(power * 4f - 0.5f));

@@ -150,11 +150,11 @@ public final class HxhUi {
                      : hover ? 0xFF2B3440
                      : 0xFF1B2128;
             int ring = !this.f_93623_ ? 0xFF3A3A3A
-                     : hover ? 0xFFD4AF37
-                     : this.accent ? 0xFFD4AF37 : 0xFF7A6628;
+                     : hover ? GOLD
+                     : this.accent ? GOLD : GOLD_DIM;
             int text = !this.f_93623_ ? 0xFF6A6A6A
                      : hover ? 0xFFFFE9A8
-                     : this.accent ? 0xFFD4AF37 : TEXT;
+                     : this.accent ? GOLD : TEXT;
 
             // Frame colour fills the full rect first, then the fill is drawn 1px inside to leave
             // the ring.

@@ -119,7 +119,7 @@ public class NenMasterScreen extends Screen {
             String line = awake
                     ? "Kite looks at you for a moment, and nods."
                     : "Kite studies you in silence. You feel like he can see straight through you.";
-            y = HxhUi.wrap(g, this.f_96547_, line, tx, y, tw, 0xFF9A968A);
+            y = HxhUi.wrap(g, this.f_96547_, line, tx, y, tw, HxhUi.TEXT_DIM);
             // Gaps here also set where the rule falls, since it is drawn 6px above the next y.
             y += 6;
             if (awake) {
@@ -135,30 +135,30 @@ public class NenMasterScreen extends Screen {
                 y = HxhUi.wrap(g, this.f_96547_,
                         "Your nodes are open. Craft a Water Divination glass, place it down, fill it from a water "
                         + "bucket and float a leaf on it, and it will show you what kind of Nen you have.",
-                        tx, y, tw, 0xFFE8E4D8);
+                        tx, y, tw, HxhUi.TEXT);
                 y += 4;
                 HxhUi.wrap(g, this.f_96547_,
                         "If you want to understand what you are doing with it, ask. I will teach you everything I can.",
-                        tx, y, tw, 0xFFE8E4D8);
+                        tx, y, tw, HxhUi.TEXT);
             } else {
                 y = HxhUi.wrap(g, this.f_96547_,
                         "Your aura is sealed. It would open on its own in time, but I can force the nodes open now.",
-                        tx, y, tw, 0xFFE8E4D8);
+                        tx, y, tw, HxhUi.TEXT);
                 y += 4;
                 HxhUi.wrap(g, this.f_96547_,
                         "It is not gentle, and you will not be able to move while it happens. "
                         + "Once they are open they stay open. Shall I?",
-                        tx, y, tw, 0xFFE8E4D8);
+                        tx, y, tw, HxhUi.TEXT);
             }
         } else {
             y = HxhUi.wrap(g, this.f_96547_,
                     "\"Stand still, and face away from me. Do not fight it. "
                     + "When my hand is on your back, your aura will surge out of you.\"",
-                    tx, y, tw, 0xFFE8E4D8);
+                    tx, y, tw, HxhUi.TEXT);
             y += 8;
             HxhUi.wrap(g, this.f_96547_,
                     "You will be held in place for about five seconds, and you cannot be hurt while it lasts.",
-                    tx, y, tw, 0xFFD4AF37);
+                    tx, y, tw, HxhUi.GOLD);
         }
 
         // Called last so the buttons draw on top of the panel and text.

@@ -131,7 +131,7 @@ public class NenTutorialScreen extends Screen {
         // All content is drawn shifted up by scroll; lines off the box are still drawn and merely
         // clipped.
         int y = this.textY - this.scroll;
-        g.m_280056_(this.f_96547_, s.title(), this.textX, y, 0xFFD4AF37, false);
+        g.m_280056_(this.f_96547_, s.title(), this.textX, y, HxhUi.GOLD, false);
         HxhUi.rule(g, this.textX, y + 11, this.textW);
         y += 20;
         for (String line : s.lines()) {
@@ -151,7 +151,7 @@ public class NenTutorialScreen extends Screen {
             int barY = this.textY + (int) ((this.textH - barH)
                     * ((float) this.scroll / (this.contentHeight - this.textH)));
             g.m_280509_(trackX, this.textY, trackX + 2, this.textY + this.textH, 0xFF2A323B);
-            g.m_280509_(trackX, barY, trackX + 2, barY + barH, 0xFFD4AF37);
+            g.m_280509_(trackX, barY, trackX + 2, barY + barH, HxhUi.GOLD);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
@@ -171,17 +171,17 @@ public class NenTutorialScreen extends Screen {
 
     private int drawLine(GuiGraphics g, String line, int y) {
         if (line.startsWith("# ")) {
-            g.m_280056_(this.f_96547_, line.substring(2), this.textX, y + 8, 0xFF4FBF7A, false);
+            g.m_280056_(this.f_96547_, line.substring(2), this.textX, y + 8, HxhUi.GREEN, false);
             // Heading advance is 8 px top gap, 10 px text, 2 px below = 20, matching lineHeight's
             // fixed 20 for "# " lines.
             return y + 8 + 10 + 2;
         }
         if (line.startsWith("- ")) {
-            g.m_280509_(this.textX + 2, y + 4, this.textX + 5, y + 7, 0xFFD4AF37);
+            g.m_280509_(this.textX + 2, y + 4, this.textX + 5, y + 7, HxhUi.GOLD);
             return HxhUi.wrap(g, this.f_96547_, line.substring(2), this.textX + 10, y,
-                    this.textW - 10, 0xFFE8E4D8) + 2;
+                    this.textW - 10, HxhUi.TEXT) + 2;
         }
-        return HxhUi.wrap(g, this.f_96547_, line, this.textX, y, this.textW, 0xFFE8E4D8) + 4;
+        return HxhUi.wrap(g, this.f_96547_, line, this.textX, y, this.textW, HxhUi.TEXT) + 4;
     }
 
     @Override
@@ -280,7 +280,7 @@ public class NenTutorialScreen extends Screen {
                         + "At level 1 that is " + (int) Tuning.zetsuStealthRange(1)
                         + " blocks, shrinking as your Zetsu skill grows.",
                 "- Refills your aura far faster than Ten does, including "
-                        + String.format("%.1f", 0.8F)
+                        + String.format("%.1f", Tuning.ZETSU_REGEN_PCT * 100)
                         + "% of your maximum every second.",
                 "- Hides you from En, except at close range.",
                 "# The price",
@@ -300,7 +300,7 @@ public class NenTutorialScreen extends Screen {
                         + "up to 3 times normal size at level 100, and past level 100 it keeps growing, "
                         + "by 1 times normal size every 10 levels.",
                 "# Cost",
-                "Ren drains " + pct1(0.008F)
+                "Ren drains " + pct1(Tuning.REN_UPKEEP_PCT)
                         + " of your max aura every second. Your Ren skill gives some of that back as it grows. "
                         + "When your aura hits zero, Ren shuts off.",
                 "Ren unlocks at level 3.")));
@@ -316,13 +316,13 @@ public class NenTutorialScreen extends Screen {
                 "- Cuts the damage you take. At level 1 it blocks " + pct(Tuning.kenDefence(1))
                         + ", and it blocks more as your skill grows.",
                 "- Your own attacks do a little less damage while it is up.",
-                "- Costs " + pct1(0.005F) + " of your max aura per second.",
+                "- Costs " + pct1(Tuning.KEN_UPKEEP_PCT) + " of your max aura per second.",
                 "# Ko",
                 "You gather nearly all of your aura into one limb, for one devastating hit.",
                 "- Your hits do far more damage.",
-                "- Everything else is left bare: you take " + pct(0.35000002F)
+                "- Everything else is left bare: you take " + pct(Tuning.KO_INCOMING_MULT - 1f)
                         + " extra damage.",
-                "- Costs " + pct1(0.006F) + " of your max aura per second.",
+                "- Costs " + pct1(Tuning.KO_UPKEEP_PCT) + " of your max aura per second.",
                 "Ken and Ko take their strength from your Ten skill.")));
 
         out.add(new Section("En", List.of(

@@ -149,7 +149,7 @@ public class WaterDivinationScreen extends Screen {
             int y = optionsTop();
             for (HatsuCatalog.Option o : options) {
                 boolean current = c.getCurrentKit() == o.kit();
-                boolean levelOk = c.getHatsuLevel() >= 10;
+                boolean levelOk = c.getHatsuLevel() >= HatsuCatalog.MIN_LEVEL;
                 String label = current ? "Chosen" : "Choose";
                 // Disabled until level 10, and for the Hatsu already chosen.
                 HxhUi.HxhButton btn = HxhUi.button(this.px + this.pw - 16 - BUTTON_W - 8,
@@ -299,7 +299,7 @@ public class WaterDivinationScreen extends Screen {
             // Play the reveal's sounds for this tick.
             DivinationAnimation.sounds(c != null ? c.getNenType() : 0, this.seed, this.animTick);
             // The reveal lasts 150 ticks unless skipped.
-            if (this.animTick >= 150) finishAnimation();
+            if (this.animTick >= DivinationAnimation.DURATION) finishAnimation();
             // While animating, state changes are not checked; finishAnimation rebuilds afterwards
             // anyway.
             return;
@@ -335,15 +335,15 @@ public class WaterDivinationScreen extends Screen {
 
             // Scale the drawing to the inset, within a floor so it stays readable and a ceiling so it
             // never blows up.
-            float byHeight = (insetH - 12) / 88.0f;
-            float byWidth = (this.pw - 32) * 0.46f / 96.0f;
+            float byHeight = (insetH - 12) / (float) DivinationAnimation.TOTAL_H;
+            float byWidth = (this.pw - 32) * 0.46f / DivinationAnimation.TOTAL_W;
             // Clamped to 0.8..3.2; the drawing is taken as about 96 wide by 88 tall and may use up
             // to 46% of the inset width.
             float scale = Math.max(0.8f, Math.min(3.2f, Math.min(byHeight, byWidth)));
 
             // The drawing sits on the left; the text column gets what remains on the right.
-            int gx = this.px + 16 + Math.round(24 * scale) + 10;
-            int gy = insetY + 6 + Math.round(18 * scale);
+            int gx = this.px + 16 + Math.round(DivinationAnimation.SIDE_PAD * scale) + 10;
+            int gy = insetY + 6 + Math.round(DivinationAnimation.THREAD_H * scale);
             int tx = gx + Math.round(72 * scale) + 18;
             int tw = (this.px + this.pw - 28) - tx;
             int y = insetY + 14;
@@ -363,19 +363,19 @@ public class WaterDivinationScreen extends Screen {
                 } else if (ClientProfile.canSelectType) {
                     y = HxhUi.wrap(g, this.f_96547_,
                             "Hold the glass and send a thin thread of aura into the water. This time the leaf will answer to your will: choose the kind of Nen you want.",
-                            tx, y, tw, 0xFFE8E4D8);
+                            tx, y, tw, HxhUi.TEXT);
                     y += 6;
                     HxhUi.wrap(g, this.f_96547_,
                             "You can only choose once. What you pick is permanent.",
-                            tx, y, tw, 0xFFD4AF37);
+                            tx, y, tw, HxhUi.GOLD);
                 } else {
                     y = HxhUi.wrap(g, this.f_96547_,
                             "Hold the glass and send a thin thread of aura into the water. The leaf will answer, and show you what kind of Nen you were born with.",
-                            tx, y, tw, 0xFFE8E4D8);
+                            tx, y, tw, HxhUi.TEXT);
                     y += 6;
                     HxhUi.wrap(g, this.f_96547_,
                             "This can only be done once. What it shows you is permanent.",
-                            tx, y, tw, 0xFFD4AF37);
+                            tx, y, tw, HxhUi.GOLD);
                 }
             }
         } else if (c != null) {
@@ -398,27 +398,27 @@ public class WaterDivinationScreen extends Screen {
                 int ch = cardH(o);
                 HxhUi.inset(g, this.px + 16, y, this.pw - 32, ch);
                 if (current) {
-                    HxhUi.frame(g, this.px + 16, y, this.pw - 32, ch, 0xFFD4AF37);
+                    HxhUi.frame(g, this.px + 16, y, this.pw - 32, ch, HxhUi.GOLD);
                 }
-                g.m_280056_(this.f_96547_, o.name(), this.px + 16 + 10, y + 6, 0xFFD4AF37, false);
+                g.m_280056_(this.f_96547_, o.name(), this.px + 16 + 10, y + 6, HxhUi.GOLD, false);
                 g.m_280056_(this.f_96547_, "by " + o.owner(), this.px + 16 + 10, y + 18, 0xFF9A9688, false);
                 int textW = this.pw - 32 - 10 - BUTTON_W - 24;
                 HxhUi.wrap(g, this.f_96547_, o.blurb(),
-                        this.px + 16 + 10, y + 6 + 13 + 12, textW, 0xFFE8E4D8);
+                        this.px + 16 + 10, y + 6 + 13 + 12, textW, HxhUi.TEXT);
                 y += ch + 6;
             }
 
             String note;
             int noteColor;
-            if (c.getHatsuLevel() < 10) {
+            if (c.getHatsuLevel() < HatsuCatalog.MIN_LEVEL) {
                 note = "You can choose your Hatsu at level 10. You are level " + c.getHatsuLevel() + ".";
-                noteColor = 0xFFD2524C;
+                noteColor = HxhUi.RED;
             } else if (c.getCurrentKit() > 1) {
                 note = "You can change your Hatsu again once your level has risen by 5 since you last chose.";
                 noteColor = 0xFF9A9688;
             } else {
                 note = "Choose your Hatsu. Only the ones that belong to your type are shown.";
-                noteColor = 0xFF4FBF7A;
+                noteColor = HxhUi.GREEN;
             }
             HxhUi.wrap(g, this.f_96547_, note, this.px + 20, this.py + this.ph - 32 - 24,
                     this.pw - 40, noteColor);
