@@ -57,31 +57,31 @@ public final class AprModel {
         PartDefinition root = mesh.m_171576_();
 
         root.m_171599_("body", CubeListBuilder.m_171558_()
-                .m_171514_(0, 34).m_171481_(-8, 10, -6, 16, 11, 12), PartPose.f_171404_);
+                .m_171514_(HakowareUv.APR_BODY_U, HakowareUv.APR_BODY_V).m_171481_(-8, 10, -6, 16, 11, 12), PartPose.f_171404_);
         root.m_171599_("scarf", CubeListBuilder.m_171558_()
-                .m_171514_(56, 34).m_171481_(-9, 9, -7, 18, 2, 14), PartPose.f_171404_);
+                .m_171514_(HakowareUv.APR_SCARF_U, HakowareUv.APR_SCARF_V).m_171481_(-9, 9, -7, 18, 2, 14), PartPose.f_171404_);
 
         PartDefinition knot = root.m_171599_("knot", CubeListBuilder.m_171558_()
-                .m_171514_(0, 57).m_171481_(-2, -2, -1, 4, 4, 2), PartPose.m_171419_(3, 11, -7.5f));
+                .m_171514_(HakowareUv.APR_KNOT_U, HakowareUv.APR_KNOT_V).m_171481_(-2, -2, -1, 4, 4, 2), PartPose.m_171419_(3, 11, -7.5f));
         knot.m_171599_("tail_a", CubeListBuilder.m_171558_()
-                .m_171514_(12, 57).m_171481_(-1.5f, 0, -0.5f, 3, 5, 1),
+                .m_171514_(HakowareUv.APR_TAIL_U, HakowareUv.APR_TAIL_V).m_171481_(-1.5f, 0, -0.5f, 3, 5, 1),
                 PartPose.m_171423_(-1.0f, 1.5f, -0.4f, 0, 0, 0.45f));
         knot.m_171599_("tail_b", CubeListBuilder.m_171558_()
-                .m_171514_(12, 57).m_171481_(-1.5f, 0, -0.5f, 3, 5, 1),
+                .m_171514_(HakowareUv.APR_TAIL_U, HakowareUv.APR_TAIL_V).m_171481_(-1.5f, 0, -0.5f, 3, 5, 1),
                 PartPose.m_171423_(1.0f, 1.5f, -0.4f, 0, 0, -0.45f));
 
         // The head box spans z from -9 to 9. Its front face is the plane that SCREEN_Z sits just
         // in front of.
         root.m_171599_("head", CubeListBuilder.m_171558_()
-                .m_171514_(0, 0).m_171481_(-11, -6, -9, 22, 16, 18), PartPose.f_171404_);
+                .m_171514_(HakowareUv.APR_HEAD_U, HakowareUv.APR_HEAD_V).m_171481_(-11, -6, -9, 22, 16, 18), PartPose.f_171404_);
         root.m_171599_("antenna", CubeListBuilder.m_171558_()
-                .m_171514_(108, 0).m_171481_(-1, -3, -1, 2, 3, 2), PartPose.m_171419_(0, -5, 0));
+                .m_171514_(HakowareUv.APR_ANTENNA_U, HakowareUv.APR_ANTENNA_V).m_171481_(-1, -3, -1, 2, 3, 2), PartPose.m_171419_(0, -5, 0));
 
         root.m_171599_("ear_l", CubeListBuilder.m_171558_()
-                .m_171514_(80, 0).m_171481_(-4, -4, -3, 8, 8, 6),
+                .m_171514_(HakowareUv.APR_EAR_U, HakowareUv.APR_EAR_V).m_171481_(-4, -4, -3, 8, 8, 6),
                 PartPose.m_171423_(8, -3, 0, 0, 0, 0.35f));
         root.m_171599_("ear_r", CubeListBuilder.m_171558_()
-                .m_171514_(80, 0).m_171480_().m_171481_(-4, -4, -3, 8, 8, 6),
+                .m_171514_(HakowareUv.APR_EAR_U, HakowareUv.APR_EAR_V).m_171480_().m_171481_(-4, -4, -3, 8, 8, 6),
                 PartPose.m_171423_(-8, -3, 0, 0, 0, -0.35f));
 
         // s = 0 builds the left side and s = 1 the right. sx mirrors every x offset and z roll, so
@@ -92,11 +92,11 @@ public final class AprModel {
             // The base roll of sx * -2.2 is replaced every frame by render, which uses the same
             // ±2.2 centre. Change both together.
             PartDefinition arm = root.m_171599_(left ? "arm_l" : "arm_r", CubeListBuilder.m_171558_()
-                    .m_171514_(40, 57).m_171481_(-2.5f, -2, -2.5f, 5, 4, 5)
-                    .m_171514_(60, 57).m_171481_(-2, 2, -2, 4, 7, 4),
+                    .m_171514_(HakowareUv.APR_SLEEVE_U, HakowareUv.APR_SLEEVE_V).m_171481_(-2.5f, -2, -2.5f, 5, 4, 5)
+                    .m_171514_(HakowareUv.APR_FOREARM_U, HakowareUv.APR_FOREARM_V).m_171481_(-2, 2, -2, 4, 7, 4),
                     PartPose.m_171423_(sx * 8.5f, 12, 0, 0, 0, sx * -2.2f));
             arm.m_171599_("hand", CubeListBuilder.m_171558_()
-                    .m_171514_(76, 57).m_171481_(-2.5f, 0, -1.5f, 5, 3, 3), PartPose.m_171419_(0, 9, 0));
+                    .m_171514_(HakowareUv.APR_HAND_U, HakowareUv.APR_HAND_V).m_171481_(-2.5f, 0, -1.5f, 5, 3, 3), PartPose.m_171419_(0, 9, 0));
 
             // The wing has no cubes and serves only as a pivot. Its feathers fan out with rolls of
             // 0.25, 0.65 and 1.05. Left feathers extend from x 0 to 9, right ones from -9 to 0.
@@ -104,14 +104,14 @@ public final class AprModel {
                     PartPose.m_171419_(sx * 9, 3, 10));
             float[] feather = {0.25f, 0.65f, 1.05f};
             for (int i = 0; i < feather.length; i++) {
-                CubeListBuilder b = CubeListBuilder.m_171558_().m_171514_(20, 57);
+                CubeListBuilder b = CubeListBuilder.m_171558_().m_171514_(HakowareUv.APR_FEATHER_U, HakowareUv.APR_FEATHER_V);
                 b.m_171481_(left ? 0 : -9, -1, -0.5f, 9, 2, 1);
                 wing.m_171599_("feather" + i, b,
                         PartPose.m_171423_(0, 0, 0, 0, 0, sx * -feather[i]));
             }
 
             root.m_171599_(left ? "foot_l" : "foot_r", CubeListBuilder.m_171558_()
-                    .m_171514_(92, 57).m_171481_(-3.5f, 0, -6, 7, 3, 8),
+                    .m_171514_(HakowareUv.APR_FOOT_U, HakowareUv.APR_FOOT_V).m_171481_(-3.5f, 0, -6, 7, 3, 8),
                     PartPose.m_171419_(sx * 4.5f, 21, 0));
         }
         // The texture is 128 by 128. Every texture offset above plus its box size must stay inside

@@ -262,7 +262,7 @@ public final class ChainRenderer {
             frame = HolyWrap.frame(hp.leftShoulder, hp.leftDir, hp.bodyYawDeg);
             Vec3 h = firstPerson ? hp.hand() : hand;
             // Start just off the hand towards the point under the fist, then wrap half a ring around the fist.
-            Vec3 under = HolyWrap.ring(frame, 0.30, -Math.PI / 2, 0.145);
+            Vec3 under = HolyWrap.ring(frame, HolyWrap.U_START, -Math.PI / 2, HolyWrap.RADIUS);
             // The start is pushed 0.04 toward the point under the fist and 0.02 up, so the chain
             // leaves the hand on the fist side.
             start = h.m_82549_(under.m_82546_(h).m_82541_().m_82490_(0.04)).m_82549_(frame.up.m_82490_(0.02));
@@ -280,7 +280,7 @@ public final class ChainRenderer {
             int arc = 14;                                         // half a ring around the fist
             for (int i = 0; i <= arc; i++) {
                 double f = i / (double) arc;
-                pts.add(HolyWrap.ring(frame, 0.30 + 0.20 * f, -Math.PI / 2 + Math.PI * f, 0.145));
+                pts.add(HolyWrap.ring(frame, HolyWrap.U_START + 0.20 * f, -Math.PI / 2 + Math.PI * f, HolyWrap.RADIUS));
             }
             // The grip point is the last drape point, so grip ramps in where the drape meets the
             // ring.
