@@ -127,7 +127,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     private double shotRadius;
     private float shotDmg;
 
-    private static final int NEN_TYPE = 1;
+    private static final int NEN_TYPE = GonTuning.NEN_TYPE;
 
     private static final UUID MOD_TEN_ARMOR =
             UUID.fromString("b4000000-0000-4000-8000-000000000001");
@@ -165,11 +165,11 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 160.0)
-                .m_22268_(Attributes.f_22279_, 0.32)
+                .m_22268_(Attributes.f_22276_, GonTuning.MAX_HEALTH)
+                .m_22268_(Attributes.f_22279_, GonTuning.BASE_SPEED)
                 .m_22268_(Attributes.f_22281_, 5.0)
-                .m_22268_(Attributes.f_22277_, 48.0)
-                .m_22268_(Attributes.f_22278_, 0.3);
+                .m_22268_(Attributes.f_22277_, GonTuning.FOLLOW_RANGE)
+                .m_22268_(Attributes.f_22278_, GonTuning.KNOCKBACK_RESISTANCE);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         EntityDimensions dims = super.m_6972_(pose);
         // Under the vow his hitbox is 1.5 times larger. m_7350_ refreshes the size when the flag
         // changes on either side.
-        return this.f_19804_.m_135370_(VOW) ? dims.m_20388_(1.5f) : dims;
+        return this.f_19804_.m_135370_(VOW) ? dims.m_20388_(GonVow.HEIGHT_MULT) : dims;
     }
 
     @Override
@@ -276,14 +276,14 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     /** Flat melee multiplier: 1 + sqrt(60) * 0.1. */
     public float spiritBonus() {
         // sqrt(60) * 0.1 is about 0.775, so the bonus is about 1.775.
-        return 1.0f + (float) Math.sqrt(60.0) * 0.1f;
+        return 1.0f + (float) Math.sqrt(GonTuning.LEVEL) * 0.1f;
     }
 
     public float outgoingMult() {
         float m = Affinity.dealt(NEN_TYPE);
         // Ten is up whenever he can use Nen
-        m *= NpcAura.outgoing(60, this.ten, false, this.ken, false);
-        if (this.vow) m *= GonVow.npcMeleeMult(60);
+        m *= NpcAura.outgoing(GonTuning.TEN_LEVEL, this.ten, false, this.ken, false);
+        if (this.vow) m *= GonVow.npcMeleeMult(GonTuning.TEN_LEVEL);
         return m;
     }
 
@@ -301,8 +301,8 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // During a charge, once the match has begun (janStart reached), Ten and Ken count as down
         // and the ko flag is passed instead, even though the stance fields are unchanged.
         boolean ko = this.janMove >= 0 && this.f_19797_ >= this.janStart;
-        m *= NpcAura.incoming(60, this.ten && !ko, false, this.ken && !ko, ko);
-        if (this.vow) m /= GonVow.npcDurabilityDivisor(60);
+        m *= NpcAura.incoming(GonTuning.TEN_LEVEL, this.ten && !ko, false, this.ken && !ko, ko);
+        if (this.vow) m /= GonVow.npcDurabilityDivisor(GonTuning.TEN_LEVEL);
         return m;
     }
 
@@ -329,7 +329,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // anything else only while the memory of its last hit is fresh
         Long t = this.foes.get(e.m_20148_());
         // 1200 ticks is one minute of game time since his last hit. Players never reach this line.
-        return t != null && this.m_9236_().m_46467_() - t <= 1200;
+        return t != null && this.m_9236_().m_46467_() - t <= GonTuning.FOE_MEMORY_TICKS;
     }
 
     private void noteFoe(LivingEntity foe) {
@@ -337,7 +337,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // once the map grows, prune stale entries
         if (this.foes.size() > 32) {
             long now = this.m_9236_().m_46467_();
-            this.foes.values().removeIf(t -> now - t > 1200);
+            this.foes.values().removeIf(t -> now - t > GonTuning.FOE_MEMORY_TICKS);
         }
     }
 
@@ -396,7 +396,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         if (this.janThink > 0) this.janThink--;
 
         // rescan twice a second
-        if (this.f_19797_ % 10 == 0) scan();
+        if (this.f_19797_ % GonTuning.SCAN_INTERVAL_TICKS == 0) scan();
 
         target = this.m_5448_();
         boolean fighting = target != null;
@@ -428,7 +428,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     // ── targeting: Neferpitou first ────────────────────────────────────────
 
     private @Nullable NeferpitouEntity findPitou(boolean aggroOnly) {
-        AABB box = this.m_20191_().m_82400_(64.0);
+        AABB box = this.m_20191_().m_82400_(GonTuning.PITOU_SIGHT_RANGE);
         NeferpitouEntity best = null;
         double bestD = Double.MAX_VALUE;
         for (NeferpitouEntity p : this.m_9236_().m_6443_(NeferpitouEntity.class, box,
@@ -477,7 +477,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // A non-Neferpitou target is never replaced by a closer one here.
         if (cur != null) return; // already fighting something
 
-        AABB box = this.m_20191_().m_82400_(32.0);
+        AABB box = this.m_20191_().m_82400_(GonTuning.SIGHT_RANGE);
         LivingEntity best = null;
         double bestD = Double.MAX_VALUE;
         for (LivingEntity e : this.m_9236_().m_6443_(LivingEntity.class, box,
@@ -509,7 +509,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.f_19804_.m_135381_(VOW, true);
         this.applyVowSpeed();
         AddonNetwork.sendToTracking(new PacketVowFx(this.m_19879_(), true), this);
-        say("I'll use everything.");
+        say(GonVow.PHRASE);
         this.m_9236_().m_5594_(null, this.m_20183_(),
                 SoundEvents.f_11736_, SoundSource.HOSTILE, 1.6f, 0.5f);
         this.m_9236_().m_5594_(null, this.m_20183_(),
@@ -527,12 +527,12 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         boolean idle = this.janMove < 0 && this.m_5448_() == null
                 && this.f_19797_ - vowSeen > 20;
         boolean lost = this.janMove < 0
-                && this.f_19797_ - vowSeen > 100;
+                && this.f_19797_ - vowSeen > GonTuning.VOW_LINGER_TICKS;
         // three rocks thrown: the vow is spent once the last one is done
-        boolean spent = this.janMove < 0 && this.vowRocks >= 3;
+        boolean spent = this.janMove < 0 && this.vowRocks >= GonTuning.VOW_MAX_ROCKS;
         // 20 * 60 = 1200 ticks is a hard one-minute cap on the vow, checked regardless of a
         // charge.
-        if (broke || idle || lost || spent || this.vowTicks >= 20 * 60) {
+        if (broke || idle || lost || spent || this.vowTicks >= GonTuning.VOW_MAX_TICKS) {
             this.endVow();
         }
     }
@@ -548,7 +548,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
         AddonNetwork.sendToTracking(new PacketVowFx(this.m_19879_(), false), this);
         // five minutes before the next vow, and the aura is gone
-        this.vowCooldown = 20 * 60 * 5;
+        this.vowCooldown = GonTuning.VOW_COOLDOWN_TICKS;
         runDry();
     }
 
@@ -561,11 +561,11 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
         if (this.exhausted) {
             // exhausted: slow recovery
-            this.aura += (0.5f + this.maxAura * 0.008f) * dt;
+            this.aura += (GonTuning.BASE_REGEN + this.maxAura * GonTuning.EXHAUST_REGEN_PCT) * dt;
         } else {
-            this.aura += (this.ten ? GonTuning.tenRegenPerSecond() : 0.5f) * dt;
+            this.aura += (this.ten ? GonTuning.tenRegenPerSecond() : GonTuning.BASE_REGEN) * dt;
             // extra regeneration when idle out of combat
-            if (!fighting && this.idleTicks > 100) this.aura += this.maxAura * 0.004f * dt;
+            if (!fighting && this.idleTicks > GonTuning.REST_DELAY_TICKS) this.aura += this.maxAura * GonTuning.REST_REGEN_PCT * dt;
             // Ken and Ryu drain aura; efficiency refunds at most half
             float eff = Math.min(0.5f, Affinity.efficiency(NEN_TYPE));
             // Drains are per second and scaled by dt. At the 0.5 efficiency cap, Ken costs 20 a
@@ -576,7 +576,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
             if (this.ten && this.f_19797_ % 20 == 0
                     && this.m_21223_() < this.m_21233_()
                     && this.f_19797_ - this.lastHitTick > 40) {
-                this.m_5634_(1f);
+                this.m_5634_(GonTuning.HEAL_PER_SECOND);
             }
         }
         // Clamped to the range 0..maxAura before the exhaustion check, so a drain can never leave
@@ -588,7 +588,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // empty: exhausted until a tenth of the meter is back
         if (!this.exhausted && this.aura <= 0.01f) {
             runDry();
-        } else if (this.exhausted && this.aura >= this.maxAura * 0.1f) {
+        } else if (this.exhausted && this.aura >= this.maxAura * GonTuning.EXHAUST_RESUME_FRACTION) {
             this.exhausted = false;
             this.m_9236_().m_5594_(null, this.m_20183_(),
                     SoundEvents.f_11736_,
@@ -610,7 +610,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         if (fighting && this.janMove < 0) {
             // Ryu needs an open burst and at least 100 aura. Otherwise, while fighting and not
             // charging, he holds Ken.
-            if (this.ryuBurst > 0 && this.aura >= 100f) want = Stance.RYU;
+            if (this.ryuBurst > 0 && this.aura >= GonTuning.MIN_AURA_FOR_RYU) want = Stance.RYU;
             else want = Stance.KEN;
         }
         // formCooldown of 5 ticks spaces voluntary changes. Forced drops go through setStance
@@ -644,7 +644,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.stance = s;
         // Every real change restarts the 5-tick cooldown, forced ones included. Setting the same
         // stance returns early and restarts nothing.
-        this.formCooldown = 5;
+        this.formCooldown = GonTuning.FORM_SWITCH_TICKS;
         this.ken = (s == Stance.KEN);
         this.ryu = (s == Stance.RYU) ? RyuMode.OFFENCE : null;
 
@@ -688,15 +688,15 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                 MOD_AFF_SPEED, Affinity.speedBonus(NEN_TYPE),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
         this.setMod(Attributes.f_22279_,
-                MOD_TEN_SPEED, NpcAura.speedBonus(60, this.ten, false, this.ken, false),
+                MOD_TEN_SPEED, NpcAura.speedBonus(GonTuning.TEN_LEVEL, this.ten, false, this.ken, false),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
         if (this.vow) applyVowSpeed();
     }
 
     /** Tops the Ten speed bonus up to the vow's total speed bonus. */
     private void applyVowSpeed() {
-        double have = NpcAura.speedBonus(60, this.ten, false, this.ken, false);
-        double need = GonVow.npcSpeedTotal(60);
+        double have = NpcAura.speedBonus(GonTuning.TEN_LEVEL, this.ten, false, this.ken, false);
+        double need = GonVow.npcSpeedTotal(GonTuning.TEN_LEVEL);
         // Both speed modifiers are MULTIPLY_TOTAL, so they multiply: (1 + have) * (1 + x) = 1 +
         // need. With have 0.2 and need 1.0, x = 2.0 / 1.2 - 1, about 0.667, which gives a total of
         // exactly +100%. The result is floored at 0, so the vow never lowers the speed Ten already
@@ -734,12 +734,12 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         // A single roll serves both options. With both ready, a barrage gets 18%, a strong punch
         // 14% (0.18 to 0.32) and a single punch the rest. With the barrage cooling, a strong punch
         // gets the full 32%.
-        if (this.barrageCooldown <= 0 && roll < 0.18f) {
+        if (this.barrageCooldown <= 0 && roll < GonTuning.PUNCH_WEIGHT_BARRAGE) {
             this.act = Act.BARRAGE;
             this.actTicks = 0;
             this.barrageHitGap = 0;
             this.openRyuBurst();
-        } else if (this.strongCooldown <= 0 && roll < 0.32f) {
+        } else if (this.strongCooldown <= 0 && roll < GonTuning.PUNCH_WEIGHT_BARRAGE + GonTuning.PUNCH_WEIGHT_STRONG) {
             this.act = Act.STRONG;
             this.actTicks = 0;
             this.m_9236_().m_5594_(null, this.m_20183_(),
@@ -768,10 +768,10 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                 } else {
                     this.barrageHitGap--;
                 }
-                if (this.actTicks >= 36) {
+                if (this.actTicks >= GonTuning.BARRAGE_TICKS) {
                     this.act = Act.NONE;
                     this.actCooldown = 20;
-                    this.barrageCooldown = 60;
+                    this.barrageCooldown = GonTuning.BARRAGE_COOLDOWN_TICKS;
                 }
             }
             case STRONG -> {
@@ -780,15 +780,15 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                 if (this.actTicks % 3 == 0 && this.m_9236_() instanceof ServerLevel sl) {
                     Vec3 look = this.m_20154_();
                     // more particles as the charge builds
-                    int count = 1 + (int) (3.0f * Math.min(1.0f, this.actTicks / 40.0f));
+                    int count = 1 + (int) (3.0f * Math.min(1.0f, this.actTicks / (float) GonTuning.STRONG_CHARGE_TICKS));
                     sl.m_8767_(ParticleTypes.f_123797_,
                             this.m_20185_() + look.f_82479_ * 0.7, this.m_20186_() + 1.2,
                             this.m_20189_() + look.f_82481_ * 0.7, count, 0.15, 0.15, 0.15, 0.02);
                 }
-                boolean charged = this.actTicks >= 40;
+                boolean charged = this.actTicks >= GonTuning.STRONG_CHARGE_TICKS;
                 // The strong punch is ready at 40 ticks. It fires at once if the target is gone or
                 // in reach, and otherwise at 55 ticks at the latest.
-                if (charged && (t == null || this.inReach(t) || this.actTicks >= 55)) {
+                if (charged && (t == null || this.inReach(t) || this.actTicks >= GonTuning.STRONG_MAX_HOLD_TICKS)) {
                     this.releaseStrong();
                 }
             }
@@ -799,7 +799,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     boolean inReach(LivingEntity t) {
         // The gap is measured to the near edge of the target, using half its width, with a
         // 2.5-block height window so targets above or below are out of reach.
-        return this.m_20270_(t) - t.m_20205_() * 0.5 <= 2.5
+        return this.m_20270_(t) - t.m_20205_() * 0.5 <= GonTuning.REACH
                 && Math.abs(t.m_20186_() - this.m_20186_()) < 2.5;
     }
 
@@ -812,34 +812,34 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
     private void singlePunch() {
         // brief slowdown after the swing
-        this.startSlowTail(0.2f, 9);
-        this.areaDamage(1.5f, 5.0f, 0.5, false);
+        this.startSlowTail(GonTuning.ATTACK_SLOW, GonTuning.PUNCH_ANIM_TICKS);
+        this.areaDamage(GonTuning.PUNCH_RANGE, GonTuning.PUNCH_DAMAGE, 0.5, false);
         this.punchFx(1.2, false, false);
         this.triggerPunchAnim();
-        this.actCooldown = 10;
+        this.actCooldown = GonTuning.PUNCH_GAP_TICKS;
     }
 
     private void releaseStrong() {
-        float progress = Math.min(1.0f, this.actTicks / 40.0f);
+        float progress = Math.min(1.0f, this.actTicks / (float) GonTuning.STRONG_CHARGE_TICKS);
         boolean full = progress >= 1.0f;
         // slowdown after the swing
-        this.startSlowTail(0.5f, 9);
+        this.startSlowTail(GonTuning.STRONG_SLOW, GonTuning.PUNCH_ANIM_TICKS);
         // Release only happens at 40 ticks or later, so progress is 1 here: 15 damage, 2.0 range
         // and 1.4 knockback before multipliers.
         float dmg = 5.0f + 10.0f * progress;
         float range = 1.5f + 0.5f * progress;
-        double kb = 0.5 + (1.4 - 0.5) * progress;
+        double kb = 0.5 + (GonTuning.STRONG_KNOCKBACK - 0.5) * progress;
         this.areaDamage(range, dmg, kb, false);
         this.punchFx(1.4, full, full);
         this.triggerPunchAnim();
         this.act = Act.NONE;
         this.actTicks = 0;
         this.actCooldown = 12;
-        this.strongCooldown = 100;
+        this.strongCooldown = GonTuning.STRONG_COOLDOWN_TICKS;
     }
 
     private void barragePunch() {
-        this.areaDamage(1.5f, 1.5f, 0.5, true);
+        this.areaDamage(1.5f, GonTuning.BARRAGE_DAMAGE, 0.5, true);
         this.punchFx(1.2, true, false);
         this.triggerPunchAnim();
     }
@@ -898,8 +898,8 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     /** Refreshed by refreshModifiers: the ongoing windup plus any swing's tail. */
     private void updateAttackSlow() {
         float slow = 0.0f;
-        if (this.act == Act.STRONG) slow = 0.5f;
-        if (this.act == Act.BARRAGE) slow = Math.max(slow, 0.4f);
+        if (this.act == Act.STRONG) slow = GonTuning.STRONG_SLOW;
+        if (this.act == Act.BARRAGE) slow = Math.max(slow, GonTuning.BARRAGE_SLOW);
         // The windup slow and the tail are combined by max, not added. The final slow is applied
         // as a negative MULTIPLY_TOTAL, so 0.5 halves the movement speed.
         if (this.f_19797_ < this.tailSlowUntil) slow = Math.max(slow, this.tailSlow);
@@ -909,12 +909,12 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
     private static float janCost(int move) {
         // Scissors cost 350; rock and paper cost 300.
-        return move == 1 ? 350f : (move == 2 ? 300f : 300f);
+        return move == Jajanken.SCISSORS ? Jajanken.SCISSORS_COST : (move == Jajanken.PAPER ? Jajanken.PAPER_COST : Jajanken.ROCK_COST);
     }
 
     private static int janCooldown(int move) {
         // Rock recovers in 100 ticks; scissors and paper in 120.
-        return move == 1 ? 120 : (move == 2 ? 120 : 100);
+        return move == Jajanken.SCISSORS ? Jajanken.SCISSORS_COOLDOWN_TICKS : (move == Jajanken.PAPER ? Jajanken.PAPER_COOLDOWN_TICKS : Jajanken.ROCK_COOLDOWN_TICKS);
     }
 
     // ── Jajanken ────────────────────────────────────────────────────────────
@@ -939,13 +939,13 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         if (this.vow) {
             // Rock under the vow uses the plain centre distance, not gap, and is neither random
             // nor paid for.
-            if (this.vowRocks >= 3 || this.f_19797_ < this.janReady[0]
+            if (this.vowRocks >= GonTuning.VOW_MAX_ROCKS || this.f_19797_ < this.janReady[Jajanken.ROCK]
                     || this.m_20270_(t) > 14.0) return false;
-            return beginJajanken(0, true);
+            return beginJajanken(Jajanken.ROCK, true);
         }
 
         // Only 55% of attempts proceed.
-        if (this.f_19796_.m_188501_() > 0.55f) return false;
+        if (this.f_19796_.m_188501_() > GonTuning.JAJANKEN_CHANCE) return false;
         double d = gap(t);
 
         // pick at random among the ready moves whose range fits
@@ -953,10 +953,10 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         int n = 0;
         // The range bands overlap: 3.0 to 4.6 allows rock or scissors, and 7.0 to 8.0 allows
         // scissors or paper. Paper also needs line of sight.
-        if (d <= 4.6 && ready(0)) options[n++] = 0;                        // rock
-        if (d >= 3.0 && d <= 8.0 && ready(1)) options[n++] = 1;            // scissors
-        if (d >= 7.0 && d <= 30.0 && ready(2) && this.m_142582_(t)) {      // paper
-            options[n++] = 2;
+        if (d <= GonTuning.ROCK_START_DIST && ready(Jajanken.ROCK)) options[n++] = Jajanken.ROCK;                        // rock
+        if (d >= GonTuning.SCISSORS_MIN_DIST && d <= GonTuning.SCISSORS_MAX_DIST && ready(Jajanken.SCISSORS)) options[n++] = Jajanken.SCISSORS;            // scissors
+        if (d >= GonTuning.PAPER_MIN_DIST && d <= GonTuning.PAPER_MAX_DIST && ready(Jajanken.PAPER) && this.m_142582_(t)) {      // paper
+            options[n++] = Jajanken.PAPER;
         }
         if (n == 0) return false;
         return beginJajanken(options[this.f_19796_.m_188503_(n)], false);
@@ -972,7 +972,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.janVow = isVow;
         this.janPressed = this.f_19797_;
         // the flare shrinks for 24 ticks before the match begins
-        this.janStart = this.f_19797_ + 24;
+        this.janStart = this.f_19797_ + Jajanken.ROCK_FLARE_TICKS;
         this.janCalled = false;
         this.janRelease = false;
         this.janPatience = 0;
@@ -996,7 +996,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
     private AuraEntity spawnFlare(ServerLevel sl, float size) {
         AuraEntity a = new AuraEntity(ModEntities.AURA_ENTITY.get(), sl);
         a.setOwner(this);
-        a.setAuraColorIndex(4);
+        a.setAuraColorIndex(GonTuning.AURA_COLOR_INDEX);
         a.setAuraType(0);
         a.setAuraScale(size);
         a.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
@@ -1009,7 +1009,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         if (this.flare == null) return;
         // Quadratic shrink from the press time: halfway through (t = 0.5) the flare is a quarter
         // of its size. The floor of 0.02 keeps it visible until it is dropped.
-        double t = (this.f_19797_ - this.janPressed) / 24.0;
+        double t = (this.f_19797_ - this.janPressed) / (double) Jajanken.ROCK_FLARE_TICKS;
         if (t >= 1.0 || !this.flare.m_6084_()) {
             dropFlare();
             return;
@@ -1053,8 +1053,8 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
     private boolean inRangeOf(int move, LivingEntity t) {
         double d = gap(t);
-        if (move == 1) return d <= 6.6;
-        if (move == 2) return d <= 40.0 && this.m_142582_(t);
+        if (move == Jajanken.SCISSORS) return d <= 6.6;
+        if (move == Jajanken.PAPER) return d <= 40.0 && this.m_142582_(t);
         // Rock's release range is 3.3 blocks from the near edge, scissors 6.6, and paper 40 with
         // line of sight.
         return d <= 3.3000000000000003;
@@ -1098,27 +1098,27 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                         SoundSource.HOSTILE, 0.8f, 0.8f);
             }
 
-            if (!this.janCalled && elapsed >= 56) {
+            if (!this.janCalled && elapsed >= (int) (Jajanken.ROCK_CHARGE_TICKS * Jajanken.CALL_FRACTION)) {
                 this.janCalled = true;
                 say("Jan... ken...");
             }
 
             if (this.janVow) {
                 // the vow releases after two cycles
-                if (GonVow.cyclesDone(elapsed) >= 2) this.janRelease = true;
+                if (GonVow.cyclesDone(elapsed) >= GonTuning.VOW_CYCLES_BEFORE_RELEASE) this.janRelease = true;
             } else {
-                if (elapsed == 80) {
+                if (elapsed == Jajanken.ROCK_CHARGE_TICKS) {
                     sl.m_5594_(null, this.m_20183_(),
                             SoundEvents.f_276532_,
                             SoundSource.HOSTILE, 1.2f, 0.7f);
                 }
                 // from tick 80 release once in range or after 30 more ticks
                 // of waiting; at the latest after 180
-                if (elapsed >= 80 && (this.inRangeOf(this.janMove, t)
-                        || ++this.janPatience >= 30)) {
+                if (elapsed >= Jajanken.ROCK_CHARGE_TICKS && (this.inRangeOf(this.janMove, t)
+                        || ++this.janPatience >= GonTuning.CHARGE_PATIENCE_TICKS)) {
                     this.janRelease = true;
                 }
-                if (elapsed > 180) this.janRelease = true;
+                if (elapsed > Jajanken.ROCK_CHARGE_TICKS + Jajanken.ROCK_HOLD_LIMIT_TICKS) this.janRelease = true;
             }
         }
 
@@ -1133,7 +1133,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         int move = this.janMove;
         boolean isVow = this.janVow;
         // charge builds over 52 ticks under the vow, 80 otherwise
-        double charge = Math.min(1.0, elapsed / (double) (isVow ? 52 : 80));
+        double charge = Math.min(1.0, elapsed / (double) (isVow ? GonVow.CYCLE_TICKS : Jajanken.ROCK_CHARGE_TICKS));
         int cycles = isVow ? GonVow.cyclesDone(elapsed) : 0;
         // janMove is cleared before paying and dealing damage. That ends the ko window in
         // incomingMult and lets janBusy report false, whether the release succeeds or not.
@@ -1141,7 +1141,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.dropFlare();
         // Under 20 ticks into the match the move fizzles. A vow rock never pays aura. A failed
         // payment also cancels the move, and in both cases the cooldown is not started.
-        if (elapsed < 20 || (!isVow && !this.payAura(janCost(move)))) {
+        if (elapsed < Jajanken.ROCK_MIN_CHARGE_TICKS || (!isVow && !this.payAura(janCost(move)))) {
             // released too early or can't pay: cancel the effect
             AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 0, 0, 0, 0, 0, 0, 0), this);
             return;
@@ -1152,22 +1152,22 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.faceInstant(t);
 
         switch (move) {
-            case 1 -> this.slash(charge);
-            case 2 -> this.fire(charge);
+            case Jajanken.SCISSORS -> this.slash(charge);
+            case Jajanken.PAPER -> this.fire(charge);
             default -> this.punch(charge, isVow, cycles);
         }
     }
 
     /** Base damage per move plus 60, scaled by charge (40% to 100%) and his multipliers; the vow multiplies it further. */
     private float janDamage(int move, double charge, boolean isVow) {
-        float base = move == 1 ? 20f : (move == 2 ? 14f : 22f);
+        float base = move == Jajanken.SCISSORS ? Jajanken.SCISSORS_BASE_DAMAGE : (move == Jajanken.PAPER ? Jajanken.PAPER_BASE_DAMAGE : Jajanken.ROCK_BASE_DAMAGE);
         // Worked numbers: rock at full charge gives (22 + 60) * 1.0 = 82 before multipliers. At
         // charge 0.25 the factor is 0.4 + 0.15 = 0.55, giving 45.1. The factor never drops below
         // 0.4, because release rejects a charge under 20 ticks anyway.
-        float d = (base + 3.0f * 20f) * (float) (0.4f + 0.6f * charge);
-        d *= NpcAura.koMeleeMult(60);
+        float d = (base + 3.0f * 20f) * (float) (Jajanken.ROCK_MIN_CHARGE_FACTOR + 0.6f * charge);
+        d *= NpcAura.koMeleeMult(GonTuning.TEN_LEVEL);
         d *= Affinity.dealt(NEN_TYPE);
-        if (isVow) d *= 5.1200004f;
+        if (isVow) d *= GonVow.HATSU_DAMAGE_MULT;
         return d;
     }
 
@@ -1187,7 +1187,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
         Vec3 eye = this.m_146892_();
         Vec3 look = this.m_20154_().m_82541_();
-        Vec3 end = eye.m_82549_(look.m_82490_(3.6));
+        Vec3 end = eye.m_82549_(look.m_82490_(Jajanken.ROCK_REACH));
 
         // the fist does not punch through a wall
         HitResult wall = level.m_45547_(new ClipContext(eye, end,
@@ -1205,11 +1205,11 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
             double proj = v.m_82526_(look);
             // proj is the distance along the look ray to the foe's centre. It must lie in front of
             // him, within reach plus half the foe's width, and no more than 0.5 past a wall.
-            if (proj < 0 || proj > 3.6 + e.m_20205_() * 0.5 || proj > wallDist + 0.5) continue;
+            if (proj < 0 || proj > Jajanken.ROCK_REACH + e.m_20205_() * 0.5 || proj > wallDist + 0.5) continue;
             // Perpendicular distance from the ray. Foes wider than 0.7 plus half their width off
             // the line are missed. The closest valid foe along the ray wins.
             double perp = v.m_82546_(look.m_82490_(proj)).m_82553_();
-            if (perp > 0.7 + e.m_20205_() * 0.5 || proj >= best) continue;
+            if (perp > Jajanken.ROCK_HIT_WIDTH + e.m_20205_() * 0.5 || proj >= best) continue;
             best = proj;
             target = e;
         }
@@ -1220,26 +1220,26 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                 ? target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0)
                 : (wall.m_6662_() != HitResult.Type.MISS ? wall.m_82450_() : end);
 
-        float dmg = this.janDamage(0, charge, isVow);
+        float dmg = this.janDamage(Jajanken.ROCK, charge, isVow);
         // The cap at 1e30 keeps the cycle multiplier from reaching float infinity.
         if (isVow) dmg = Math.min(1e30f, dmg * GonVow.cycleMult(cycles));
         // the vow's shock ring is twenty times wider
-        double radiusMult = isVow ? 20.0 : 1.0;
+        double radiusMult = isVow ? GonTuning.VOW_RADIUS_MULT : 1.0;
 
         if (target != null) {
             target.f_19802_ = 0;
             target.m_6469_(this.m_269291_().m_269333_(this), dmg);
-            Vec3 push = look.m_82490_(2.0).m_82520_(0, 0.45, 0);
+            Vec3 push = look.m_82490_(Jajanken.ROCK_KNOCKBACK).m_82520_(0, 0.45, 0);
             target.m_5997_(push.f_82479_, push.f_82480_, push.f_82481_);
             target.f_19864_ = true;
         }
 
         // the shock ring around the impact
-        AABB shock = new AABB(impact, impact).m_82400_(2.2 * radiusMult);
+        AABB shock = new AABB(impact, impact).m_82400_(Jajanken.ROCK_SHOCK_RADIUS * radiusMult);
         for (LivingEntity e : level.m_6443_(LivingEntity.class, shock, this::isFoe)) {
             if (e == target) continue;
             e.f_19802_ = 0;
-            e.m_6469_(this.m_269291_().m_269333_(this), dmg * 0.4f);
+            e.m_6469_(this.m_269291_().m_269333_(this), dmg * Jajanken.ROCK_SHOCK_FRACTION);
             Vec3 away = e.m_20182_().m_82546_(impact).m_82542_(1, 0, 1);
             // A foe at the impact's exact horizontal position is pushed only upward.
             if (away.m_82556_() > 1.0e-4) away = away.m_82541_().m_82490_(0.8);
@@ -1249,11 +1249,11 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
 
         if (this.canGrief(level)) {
             if (isVow) GonVow.startCrater(level, impact.m_82549_(look.m_82490_(0.4)),
-                    2.2 * radiusMult, this.m_20183_().m_123342_());
+                    Jajanken.ROCK_BREAK_RADIUS * radiusMult, this.m_20183_().m_123342_());
             else Jajanken.breakBlocks(level, this, impact, look);
         }
         say("G\u016b!");
-        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 2, 0,
+        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 2, Jajanken.ROCK,
                 impact.f_82479_, impact.f_82480_, impact.f_82481_, isVow ? radiusMult : 0, 0), this);
 
         if (isVow) {
@@ -1266,7 +1266,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
                     SoundSource.HOSTILE, 6.0f, 0.6f);
             level.m_8767_(ParticleTypes.f_123812_,
                     impact.f_82479_, impact.f_82480_, impact.f_82481_, 12,
-                    2.2 * radiusMult * 0.4, 1.5, 2.2 * radiusMult * 0.4, 0);
+                    Jajanken.ROCK_BREAK_RADIUS * radiusMult * 0.4, 1.5, Jajanken.ROCK_BREAK_RADIUS * radiusMult * 0.4, 0);
         }
         level.m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_,
                 SoundEvents.f_11913_,
@@ -1302,41 +1302,41 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         AABB box = this.m_20191_();
         // The dash probes in steps of 0.25 up to 3 blocks and stops at the first step where his
         // box would collide, so dist is the last clear step and may be 0.
-        for (double d = 0.25; d <= 3.0 + 1.0e-6; d += 0.25) {
+        for (double d = 0.25; d <= Jajanken.SCISSORS_DASH + 1.0e-6; d += 0.25) {
             if (!level.m_45756_(this, box.m_82383_(dir.m_82490_(d)))) break;
             dist = d;
         }
         Vec3 end = start.m_82549_(dir.m_82490_(dist));
 
-        float dmg = this.janDamage(1, charge, false);
+        float dmg = this.janDamage(Jajanken.SCISSORS, charge, false);
         // The strip extends 4.6 blocks past the dash end. It hits foes up to 2.4 blocks either
         // side, plus half their width, and from 0.5 below his feet to 2.2 above.
-        double length = dist + 4.6;
+        double length = dist + Jajanken.SCISSORS_REACH;
 
-        AABB zone = new AABB(start, start.m_82549_(dir.m_82490_(length))).m_82377_(3.4, 2.5, 3.4);
+        AABB zone = new AABB(start, start.m_82549_(dir.m_82490_(length))).m_82377_(Jajanken.SCISSORS_WIDTH + 2 * 0.5, 2.5, Jajanken.SCISSORS_WIDTH + 2 * 0.5);
         for (LivingEntity e : level.m_6443_(LivingEntity.class, zone, this::isFoe)) {
             Vec3 v = e.m_20182_().m_82546_(start);
             double along = v.f_82479_ * dir.f_82479_ + v.f_82481_ * dir.f_82481_;
             double lateral = Math.abs(v.f_82479_ * -dir.f_82481_ + v.f_82481_ * dir.f_82479_);
             double half = e.m_20205_() * 0.5;
-            if (along < -0.5 || along > length + half || lateral > 2.4 + half) continue;
+            if (along < -0.5 || along > length + half || lateral > Jajanken.SCISSORS_WIDTH + half) continue;
             if (e.m_20191_().f_82292_ < start.f_82480_ - 0.5 || e.m_20191_().f_82289_ > start.f_82480_ + 2.2) continue;
             e.f_19802_ = 0;
             e.m_6469_(this.m_269291_().m_269333_(this), dmg);
-            e.m_5997_(dir.f_82479_ * 1.2f, 0.3, dir.f_82481_ * 1.2f);
+            e.m_5997_(dir.f_82479_ * Jajanken.SCISSORS_KNOCKBACK, 0.3, dir.f_82481_ * Jajanken.SCISSORS_KNOCKBACK);
             e.f_19864_ = true;
         }
 
         // carry himself to the end of the dash
         this.m_7678_(end.f_82479_, end.f_82480_, end.f_82481_, yaw, this.m_146909_());
         this.m_21573_().m_26573_();
-        this.m_20256_(dir.m_82490_(1.2));
+        this.m_20256_(dir.m_82490_(Jajanken.SCISSORS_EXIT_SPEED));
         this.f_19864_ = true;
         // Fall distance is reset so the dash does not leave a fall damage charge behind.
         this.f_19789_ = 0;
 
         say("Chii!");
-        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 3, 1,
+        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 3, Jajanken.SCISSORS,
                 start.f_82479_, start.f_82480_, start.f_82481_, dist, yaw), this);
         level.m_6263_(null, end.f_82479_, end.f_82480_, end.f_82481_,
                 SoundEvents.f_12317_, SoundSource.HOSTILE, 1.8f, 0.6f);
@@ -1361,12 +1361,12 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.shotPos = origin;
         this.shotDir = look;
         this.shotTravelled = 0;
-        this.shotDmg = this.janDamage(2, charge, false);
+        this.shotDmg = this.janDamage(Jajanken.PAPER, charge, false);
         // the hit radius grows with the charge
-        this.shotRadius = 0.5 + 0.5 * charge;
+        this.shotRadius = Jajanken.PAPER_RADIUS_MIN + (Jajanken.PAPER_RADIUS_MAX - Jajanken.PAPER_RADIUS_MIN) * charge;
 
         say("Pa!");
-        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 4, 2,
+        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 4, Jajanken.PAPER,
                 origin.f_82479_, origin.f_82480_, origin.f_82481_, charge, this.m_146908_(), this.m_146909_()), this);
         level.m_6263_(null, origin.f_82479_, origin.f_82480_, origin.f_82481_,
                 SoundEvents.f_11874_, SoundSource.HOSTILE, 1.6f, 0.6f);
@@ -1378,10 +1378,10 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         if (!this.shotLive || !(this.m_9236_() instanceof ServerLevel level)) return;
 
         // the shot moves 4 blocks a tick, up to 40 blocks
-        double maxRange = 40.0;
+        double maxRange = Jajanken.PAPER_RANGE;
         // The last step is clamped so the total travel never exceeds 40. From 36 travelled, the
         // step is 4 and the shot bursts at exactly 40.
-        double step = Math.min(4.0, (maxRange - this.shotTravelled));
+        double step = Math.min(Jajanken.PAPER_SPEED, (maxRange - this.shotTravelled));
         Vec3 p0 = this.shotPos;
         Vec3 p1 = p0.m_82549_(this.shotDir.m_82490_(step));
 
@@ -1427,7 +1427,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         this.shotLive = false;
         if (!(this.m_9236_() instanceof ServerLevel level)) return;
 
-        double r = 2.5;
+        double r = Jajanken.PAPER_BLAST_RADIUS;
         for (LivingEntity e : level.m_6443_(LivingEntity.class,
                 new AABB(at, at).m_82400_(r), this::isFoe)) {
             double dist = e.m_20182_().m_82520_(0, e.m_20206_() * 0.5, 0).m_82554_(at);
@@ -1440,16 +1440,16 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
             // A creature centred exactly on the blast point has no direction, so it is pushed
             // along the shot instead.
             away = away.m_82556_() > 1.0e-4
-                    ? away.m_82541_().m_82490_(1.2f)
-                    : this.shotDir.m_82490_(1.2f);
+                    ? away.m_82541_().m_82490_(Jajanken.PAPER_KNOCKBACK)
+                    : this.shotDir.m_82490_(Jajanken.PAPER_KNOCKBACK);
             e.m_5997_(away.f_82479_, 0.3 + Math.max(0, away.f_82480_) * 0.3, away.f_82481_);
             e.f_19864_ = true;
         }
 
         if (this.canGrief(level)) {
-            Jajanken.breakBlocks(level, this, at, this.shotDir, 1.6, 20);
+            Jajanken.breakBlocks(level, this, at, this.shotDir, Jajanken.PAPER_BREAK_RADIUS, Jajanken.PAPER_MAX_BLOCKS);
         }
-        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 5, 2,
+        AddonNetwork.sendToTracking(new PacketRockFx(this.m_19879_(), 5, Jajanken.PAPER,
                 at.f_82479_, at.f_82480_, at.f_82481_, 0, 0), this);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11913_,
                 SoundSource.HOSTILE, 1.4f, 0.9f);
@@ -1462,7 +1462,7 @@ public class GonEntity extends PathfinderMob implements GeoEntity {
         Component msg = Component.m_237113_("<").m_7220_(this.m_5446_())
                 .m_7220_(Component.m_237113_("> " + text));
         // heard by players within 48 blocks
-        double r2 = 48.0 * 48.0;
+        double r2 = GonTuning.CHAT_RANGE * GonTuning.CHAT_RANGE;
         // 48 * 48 is a squared distance, so players within 48 blocks on this level receive the
         // line.
         for (ServerPlayer p : sl.m_6907_()) {

@@ -1,9 +1,7 @@
 package net.fendaza.addon;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -23,7 +21,7 @@ public final class GonEvents {
         public static void attributes(EntityAttributeCreationEvent e) {
             // Registers the attribute set for the Gon entity type; without it the entity has no
             // attribute map, so it cannot be created or spawned.
-            e.put((EntityType) HxHEntities.GON.get(), GonEntity.createAttributes().m_22265_());
+            e.put(HxHEntities.GON.get(), GonEntity.createAttributes().m_22265_());
         }
 
         @SubscribeEvent
@@ -31,7 +29,7 @@ public final class GonEvents {
             // Only the spawn-eggs tab gets the egg; every other tab key is skipped, so the egg is
             // added at most once.
             if (e.getTabKey() == CreativeModeTabs.f_256731_) {
-                e.m_246326_((ItemLike) HxHEntities.GON_SPAWN_EGG.get());
+                e.m_246326_(HxHEntities.GON_SPAWN_EGG.get());
             }
         }
     }

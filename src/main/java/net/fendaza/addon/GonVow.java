@@ -291,7 +291,7 @@ public final class GonVow {
     /** Whether the player has chosen the vow. */
     public static boolean isSworn(Player p) {
         if (p == null) return false;
-        return p.m_9236_().f_46443_ ? ClientVows.chosen.contains("jajanken_everything") : Vows.has(p, "jajanken_everything");
+        return p.m_9236_().f_46443_ ? ClientVows.chosen.contains(Vows.EVERYTHING_VOW) : Vows.has(p, Vows.EVERYTHING_VOW);
     }
 
     /** Starts the vow, or ends it when already active. Server only. */
