@@ -248,8 +248,8 @@ public final class Blinky {
     public static String[] extend(String[] base, Combat c) {
         // Below level 10, or for another kit, the caller's array comes back unchanged. For
         // example, a base of 4 ids at level 15 becomes 6 entries, with ID followed by DRAIN_ID.
-        if (!canUse(c) || c.getHatsuLevel() < 10) return base;
-        boolean drain = c.getHatsuLevel() >= 15;
+        if (!canUse(c) || c.getHatsuLevel() < BlinkyTuning.MIN_LEVEL) return base;
+        boolean drain = c.getHatsuLevel() >= BlinkyTuning.DRAIN_MIN_LEVEL;
         // The array is copied and the caller's array is never modified.
         String[] out = Arrays.copyOf(base, base.length + (drain ? 2 : 1));
         out[base.length] = ID;
@@ -280,7 +280,7 @@ public final class Blinky {
         Combat c = Combat.get(sp);
         if (c == null || !sp.m_6084_()) return;
         if (!canUse(c)) { msg(sp, "§cYour Hatsu is not Blinky"); return; }
-        if (c.getHatsuLevel() < 10) { msg(sp, "§cBlinky unlocks at Level 10"); return; }
+        if (c.getHatsuLevel() < BlinkyTuning.MIN_LEVEL) { msg(sp, "§cBlinky unlocks at Level 10"); return; }
 
         State s = state(sp);
         // Putting away costs nothing and ignores Forced Zetsu, stun and cooldown.
@@ -331,7 +331,7 @@ public final class Blinky {
 
     /** Chain attack 1: a light bite with a 12-tick cooldown. */
     public static void swingLight(ServerPlayer sp) {
-        Combat c = gate(sp, 10, NAME);
+        Combat c = gate(sp, BlinkyTuning.MIN_LEVEL, NAME);
         if (c == null) return;
         State s = state(sp);
         // Light and heavy share swingReady, so a light bite also delays a heavy one and the other
@@ -339,13 +339,13 @@ public final class Blinky {
         long now = sp.m_9236_().m_46467_();
         if (now < s.swingReady) return;
         s.swingReady = now + LIGHT_COOLDOWN;
-        swing(sp, c, s, 1.0f, 0.0, 3, 0.0, 1);
+        swing(sp, c, s, 1.0f, 0.0, BlinkyTuning.SWING_MAX_TARGETS, 0.0, 1);
     }
 
     /** Chain attack 2: the charged attack. Damage, reach, knockback, target count
      *  and the following cooldown all scale with how long it was held. */
     private static void swingHeavy(ServerPlayer sp, float progress) {
-        Combat c = gate(sp, 10, NAME);
+        Combat c = gate(sp, BlinkyTuning.MIN_LEVEL, NAME);
         if (c == null) return;
         State s = state(sp);
         long now = sp.m_9236_().m_46467_();
@@ -355,15 +355,15 @@ public final class Blinky {
         s.swingReady = now + LIGHT_COOLDOWN + Math.round(progress * 8);
         // At full charge the multiplier is 2.4 and at half charge it is 1.7. Reach and knockback
         // each gain up to +1.0.
-        float mult = 1.0f + 1.4000001f * progress;
+        float mult = 1.0f + (BlinkyTuning.STRONG_DAMAGE_MULT - 1.0f) * progress;
         // A full charge hits up to 6 targets instead of 3. Kind 2, the heavier effect, starts at
         // half charge.
-        swing(sp, c, s, mult, 1.0 * progress, progress >= 1.0f ? 6 : 3, 1.0 * progress, progress >= 0.5f ? 2 : 1);
+        swing(sp, c, s, mult, BlinkyTuning.STRONG_EXTRA_REACH * progress, progress >= 1.0f ? BlinkyTuning.STRONG_MAX_TARGETS : BlinkyTuning.SWING_MAX_TARGETS, BlinkyTuning.STRONG_EXTRA_KNOCKBACK * progress, progress >= 0.5f ? 2 : 1);
     }
 
     /** Chain attack 3: the barrage - a shorter cooldown of its own and weaker hits. */
     private static void swingBarrage(ServerPlayer sp) {
-        Combat c = gate(sp, 10, NAME);
+        Combat c = gate(sp, BlinkyTuning.MIN_LEVEL, NAME);
         if (c == null) return;
         State s = state(sp);
         long now = sp.m_9236_().m_46467_();
@@ -371,7 +371,7 @@ public final class Blinky {
         s.barrageReady = now + BARRAGE_INTERVAL;
         // Each barrage hit does 0.55 of the light damage and cannot go faster than once every 6
         // ticks.
-        swing(sp, c, s, 0.55f, 0.0, 3, 0.0, 1);
+        swing(sp, c, s, BlinkyTuning.BARRAGE_DAMAGE_MULT, 0.0, BlinkyTuning.SWING_MAX_TARGETS, 0.0, 1);
     }
 
     private static void swing(ServerPlayer sp, Combat c, State s, float mult,
@@ -385,7 +385,7 @@ public final class Blinky {
         double reach = SWING_REACH + extraReach;
         // This is a half-angle of 55°, with a cosine of about 0.574, which makes a cone about 110°
         // wide around the look direction.
-        double cosArc = Math.cos(Math.toRadians(55.0));
+        double cosArc = Math.cos(Math.toRadians(BlinkyTuning.SWING_ARC_DEGREES));
 
         List<LivingEntity> hits = new ArrayList<>();
         for (LivingEntity e : level.m_6443_(LivingEntity.class,
@@ -416,14 +416,14 @@ public final class Blinky {
 
         // For example, at level 20 with a spirit bonus of 1.0 a light bite does (5 + 2.4) × 1.0 =
         // 7.4, and a full-charge heavy bite does 7.4 × 2.4 ≈ 17.8.
-        float dmg = (SWING_BASE + c.getHatsuLevel() * 0.12f) * c.getSpiritBonus() * mult;
+        float dmg = (SWING_BASE + c.getHatsuLevel() * BlinkyTuning.SWING_DAMAGE_PER_LEVEL) * c.getSpiritBonus() * mult;
         int n = 0;
         for (LivingEntity e : hits) {
             if (n++ >= maxTargets) break;
             hurt(sp, e, dmg, level.m_269111_().m_269075_(sp));
             // Knockback pushes the target away from the player, with a base of 0.6 plus the charge
             // bonus.
-            e.m_147240_(0.6 + extraKb, sp.m_20185_() - e.m_20185_(), sp.m_20189_() - e.m_20189_());
+            e.m_147240_(BlinkyTuning.SWING_KNOCKBACK + extraKb, sp.m_20185_() - e.m_20185_(), sp.m_20189_() - e.m_20189_());
             // This flag is set so the knockback reaches clients at once.
             e.f_19864_ = true;
             Vec3 at = e.m_20182_().m_82520_(0, e.m_20206_() * 0.6, 0);
@@ -453,7 +453,7 @@ public final class Blinky {
         Combat c = Combat.get(sp);
         // This check runs every tick of use and ends the use as soon as any condition fails,
         // including the head leaving the hand.
-        if (c == null || !canUse(c) || c.getHatsuLevel() < 10
+        if (c == null || !canUse(c) || c.getHatsuLevel() < BlinkyTuning.MIN_LEVEL
                 || ExtrasHooks.hatsuForced(sp) || HatsuEffects.isStunned(sp)
                 || sp.m_5833_() || !holdingHead(sp)) {
             sp.m_5810_();
@@ -480,7 +480,7 @@ public final class Blinky {
             }
         }
         // blocks are pulled only on every fourth tick of use
-        if (sp.m_21252_() % 4 != 0) return;
+        if (sp.m_21252_() % BlinkyTuning.SUCK_INTERVAL_TICKS != 0) return;
 
         sound(level, sp, SoundEvents.f_11893_, 0.25f, 1.9f);
 
@@ -533,7 +533,7 @@ public final class Blinky {
         double range = RANGE;
         // The cone here has a 30° half-angle, with a cosine of about 0.866, which is narrower than
         // the 55° of a swing.
-        double cos = Math.cos(Math.toRadians(30.0));
+        double cos = Math.cos(Math.toRadians(BlinkyTuning.SUCK_CONE_DEGREES));
         Vec3 centre = eye.m_82549_(look.m_82490_(range * 0.5));
         // Here r = ceil(3) + 1 = 4, so a 9 × 9 × 9 box of 729 positions is scanned around a point
         // 3 blocks ahead.
@@ -560,7 +560,7 @@ public final class Blinky {
             float hard = st.m_60800_(level, m);
             if (hard < 0) continue;                       // bedrock and the like
             // Hardness above 60 is treated as too hard to vacuum.
-            if (hard > 60f) continue;                     // too hard for the vacuum
+            if (hard > BlinkyTuning.SUCK_MAX_HARDNESS) continue;                     // too hard for the vacuum
             if (st.m_155947_()) continue;                 // blocks with block entities are left alone
             if (!level.m_7966_(sp, m)) continue;          // spawn protection and claim plugins
             if (!sp.m_36326_()) continue;                 // player may not build
@@ -611,8 +611,8 @@ public final class Blinky {
         boolean fresh = !e.m_20148_().equals(s.mark);
         s.mark = e.m_20148_();
         // The mark lasts 160 ticks (8 seconds) after the latest bite.
-        s.markUntil = level.m_46467_() + 160;
-        if (fresh && c.getHatsuLevel() >= 15)
+        s.markUntil = level.m_46467_() + BlinkyTuning.MARK_TICKS;
+        if (fresh && c.getHatsuLevel() >= BlinkyTuning.DRAIN_MIN_LEVEL)
             msg(sp, "§4Blinky bit " + e.m_5446_().getString() + " §7- Z: Exsanguinate");
     }
 
@@ -634,7 +634,7 @@ public final class Blinky {
                     Blocks.f_50330_.m_49966_());
 
     public static void drain(ServerPlayer sp) {
-        Combat c = gate(sp, 15, "Exsanguinate");
+        Combat c = gate(sp, BlinkyTuning.DRAIN_MIN_LEVEL, "Exsanguinate");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
         State s = state(sp);
 
@@ -723,11 +723,11 @@ public final class Blinky {
         if (s.drainLeft % DRAIN_EVERY == 0) {
             // damage scales with the target's max health and the Hatsu level; the
             // target also gets two effects. The user is not healed.
-            float dmg = t.m_21233_() * 0.04f + 1.0f + c.getHatsuLevel() * 0.03f;
+            float dmg = t.m_21233_() * BlinkyTuning.DRAIN_HEALTH_SHARE + BlinkyTuning.DRAIN_FLAT_DAMAGE + c.getHatsuLevel() * BlinkyTuning.DRAIN_DAMAGE_PER_LEVEL;
             hurt(sp, t, dmg, level.m_269111_().m_269104_(sp, sp));
             // Both effects last 100 ticks at amplifier 1 and are reapplied with every hit.
-            t.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 100, 1, false, true));
-            t.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 100, 1, false, true));
+            t.m_7292_(new MobEffectInstance(MobEffects.f_19613_, BlinkyTuning.ANAEMIA_TICKS, 1, false, true));
+            t.m_7292_(new MobEffectInstance(MobEffects.f_19597_, BlinkyTuning.ANAEMIA_TICKS, 1, false, true));
             // a burst of blood at the target
             Vec3 at = t.m_20182_().m_82520_(0, t.m_20206_() * 0.6, 0);
             level.m_8767_(BLOOD, at.f_82479_, at.f_82480_, at.f_82481_, 10, 0.25, 0.3, 0.25, 0.1);

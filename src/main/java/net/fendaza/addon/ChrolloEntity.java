@@ -129,9 +129,9 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     }
 
     public static AttributeSupplier.Builder createAttributes() {
-        return Mob.m_21552_().m_22268_(Attributes.f_22276_, 160.0)
-                .m_22268_(Attributes.f_22279_, 0.29).m_22268_(Attributes.f_22281_, 5.0)
-                .m_22268_(Attributes.f_22277_, 64.0).m_22268_(Attributes.f_22278_, 0.4);
+        return Mob.m_21552_().m_22268_(Attributes.f_22276_, ChrolloTuning.MAX_HEALTH)
+                .m_22268_(Attributes.f_22279_, ChrolloTuning.BASE_SPEED).m_22268_(Attributes.f_22281_, 5.0)
+                .m_22268_(Attributes.f_22277_, ChrolloTuning.FOLLOW_RANGE).m_22268_(Attributes.f_22278_, ChrolloTuning.KNOCKBACK_RESISTANCE);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     public float spiritBonus() {
         // sqrt(70) is about 8.37: the base multiplier is about 1.84, and Ren adds about 1.67 for
         // about 3.51.
-        float s = (float) Math.sqrt(70.0);
+        float s = (float) Math.sqrt(ChrolloTuning.HATSU_LEVEL);
         float m = 1.0f + s * 0.1f;
         if (this.ren) m += s * 0.2f;
         return m;
@@ -233,7 +233,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         float m = Affinity.dealt(NEN_TYPE);
         // Hatsu hits skip the Ten/Ren/Ken aura scaling; affinity still applies.
         if (src == null || !Vows.isHatsuHit(src))
-            m *= NpcAura.outgoing(60, this.ten, this.ren, this.ken, false);
+            m *= NpcAura.outgoing(ChrolloTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false);
         return m;
     }
 
@@ -242,7 +242,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (src.m_276093_(DamageTypes.f_268450_)) m *= 1f - Affinity.lightningReduction(NEN_TYPE);
         if (src.m_276093_(DamageTypes.f_268671_)) m *= 1f - Affinity.fallReduction(NEN_TYPE);
         if (Affinity.isStatusDamage(src)) m *= 1f - Affinity.statusReduction(NEN_TYPE);
-        m *= NpcAura.incoming(60, this.ten, this.ren, this.ken, false);
+        m *= NpcAura.incoming(ChrolloTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false);
         return m;
     }
 
@@ -266,7 +266,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         Long t = foes.get(e.m_20148_());
         // A foe is remembered for 1200 ticks (60 s) after last being noted; the current target is
         // always a foe.
-        return t != null && this.m_9236_().m_46467_() - t <= 20L * 60;
+        return t != null && this.m_9236_().m_46467_() - t <= ChrolloTuning.FOE_MEMORY_TICKS;
     }
 
     private void noteFoe(LivingEntity e) {
@@ -275,7 +275,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         // common path.
         if (this.foes.size() > 32) {
             long now = this.m_9236_().m_46467_();
-            this.foes.values().removeIf(t -> now - t > 20L * 60);
+            this.foes.values().removeIf(t -> now - t > ChrolloTuning.FOE_MEMORY_TICKS);
         }
     }
 
@@ -358,12 +358,12 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (this.exhausted) {
             // While exhausted, regen grows with the pool: with maxAura 5000 that is (0.5 + 40) per
             // second, so refilling to the 10% threshold (500) takes about 12 seconds.
-            this.aura += (0.5f + this.maxAura * 0.008f) * perTick;
+            this.aura += (ChrolloTuning.BASE_REGEN + this.maxAura * ChrolloTuning.EXHAUST_REGEN_PCT) * perTick;
         } else {
-            this.aura += (this.ten ? ChrolloTuning.tenRegenPerSecond() : 0.5f) * perTick;
+            this.aura += (this.ten ? ChrolloTuning.tenRegenPerSecond() : ChrolloTuning.BASE_REGEN) * perTick;
             // After 100 idle ticks (5 s) out of combat, an extra 0.4% of maxAura per second is
             // added.
-            if (!fighting && this.idleTicks > 100) this.aura += this.maxAura * 0.004f * perTick;
+            if (!fighting && this.idleTicks > ChrolloTuning.REST_DELAY_TICKS) this.aura += this.maxAura * ChrolloTuning.REST_REGEN_PCT * perTick;
             float eff = Math.min(0.5f, Affinity.efficiency(NEN_TYPE));
             // Ren costs 80 per second, less a refund of 18% plus the affinity refund, capped at
             // 60%: with no affinity refund that is 65.6 per second, 3.28 per tick.
@@ -373,7 +373,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
             // Ten heals 1 health once a second, but only after 40 ticks (2 s) without being hit.
             if (this.ten && this.f_19797_ % 20 == 0 && this.m_21223_() < this.m_21233_()
                     && this.f_19797_ - this.lastHitTick > 40)
-                this.m_5634_(1f);
+                this.m_5634_(ChrolloTuning.HEAL_PER_SECOND);
         }
         // Clamped after all gains and drains so aura stays within 0..maxAura whatever the rates.
         this.aura = Math.max(0, Math.min(this.maxAura, this.aura));
@@ -381,7 +381,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         // Running dry and recovering use different thresholds (about 0 versus 10% of max), so the
         // exhausted state cannot flicker tick to tick.
         if (!this.exhausted && this.aura <= 0.01f) runDry();
-        else if (this.exhausted && this.aura >= this.maxAura * 0.10f) {
+        else if (this.exhausted && this.aura >= this.maxAura * ChrolloTuning.EXHAUST_RESUME_FRACTION) {
             this.exhausted = false;
             this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11736_, SoundSource.HOSTILE, 0.8f, 1.4f);
         }
@@ -394,14 +394,14 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
             return;
         }
 
-        boolean recentlyHit = this.f_19797_ - this.lastHitTick <= 40;
+        boolean recentlyHit = this.f_19797_ - this.lastHitTick <= ChrolloTuning.KEN_AFTER_HIT_TICKS;
         if (fighting && t != null) {
             double dist = this.m_20270_(t);
             // A Ren flare starts only at range over 10 blocks, with at least 1000 aura and no hit
             // taken in 2 s; it lasts 40 ticks and cannot restart for 200.
-            if (this.renFlare <= 0 && this.renCooldown <= 0 && !recentlyHit && dist > 10.0 && this.aura >= 1000f) {
-                this.renFlare = 40;
-                this.renCooldown = 200;
+            if (this.renFlare <= 0 && this.renCooldown <= 0 && !recentlyHit && dist > ChrolloTuning.REN_CHASE_DISTANCE && this.aura >= 1000f) {
+                this.renFlare = ChrolloTuning.REN_CHASE_TICKS;
+                this.renCooldown = ChrolloTuning.REN_CHASE_COOLDOWN_TICKS;
             }
             // The flare ends early once the target closes within 5 blocks.
             if (this.renFlare > 0 && dist < 5.0) this.renFlare = 0;
@@ -414,9 +414,9 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         // combat no stance.
         Stance want = Stance.NONE;
         if (fighting) {
-            if (this.ryuBurst > 0 && this.aura >= 100f) want = Stance.RYU;
+            if (this.ryuBurst > 0 && this.aura >= ChrolloTuning.MIN_AURA_FOR_RYU) want = Stance.RYU;
             else if (recentlyHit) want = Stance.KEN;
-            else if (this.renFlare > 0 && this.aura >= 500f) want = Stance.REN;
+            else if (this.renFlare > 0 && this.aura >= ChrolloTuning.MIN_AURA_FOR_REN) want = Stance.REN;
             else want = Stance.KEN;
         }
         // formCooldown (5 ticks, set in setStance) limits stance changes to one per 5 ticks;
@@ -447,7 +447,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (s == this.stance) return;
         Stance old = this.stance;
         this.stance = s;
-        this.formCooldown = 5;
+        this.formCooldown = ChrolloTuning.FORM_SWITCH_TICKS;
         this.ren = (s == Stance.REN);
         this.ken = (s == Stance.KEN);
         this.ryu = (s == Stance.RYU) ? RyuMode.OFFENCE : null;
@@ -510,7 +510,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (this.f_19797_ % 5 != 0) return;
         setMod(Attributes.f_22279_, MOD_AFF_SPEED, Affinity.speedBonus(NEN_TYPE),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
-        setMod(Attributes.f_22279_, MOD_TEN_SPEED, NpcAura.speedBonus(60, this.ten, this.ren, this.ken, false),
+        setMod(Attributes.f_22279_, MOD_TEN_SPEED, NpcAura.speedBonus(ChrolloTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
     }
 
@@ -539,14 +539,14 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         float roll = this.f_19796_.m_188501_();
         // One roll decides: below 0.22 a barrage, 0.22 to 0.42 a strong attack (20%), else a
         // single punch; with the barrage on cooldown the strong attack gets the full 42%.
-        if (this.barrageCooldown <= 0 && roll < 0.22f) {
+        if (this.barrageCooldown <= 0 && roll < ChrolloTuning.PUNCH_WEIGHT_BARRAGE) {
             this.act = Act.BARRAGE;
             this.actTicks = 0;
             this.barrageHitGap = 0;
             openRyuBurst();
             return;
         }
-        if (this.strongCooldown <= 0 && roll < 0.42000002f) {
+        if (this.strongCooldown <= 0 && roll < ChrolloTuning.PUNCH_WEIGHT_BARRAGE + ChrolloTuning.PUNCH_WEIGHT_STRONG) {
             this.act = Act.STRONG;
             this.actTicks = 0;
             this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11739_, SoundSource.HOSTILE, 0.6f, 0.6f);
@@ -568,10 +568,10 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
                     barragePunch();
                     this.barrageHitGap = 2;
                 } else this.barrageHitGap--;
-                if (this.actTicks >= 36) {
+                if (this.actTicks >= ChrolloTuning.BARRAGE_TICKS) {
                     this.act = Act.NONE;
                     this.actCooldown = 20;
-                    this.barrageCooldown = 60;
+                    this.barrageCooldown = ChrolloTuning.BARRAGE_COOLDOWN_TICKS;
                 }
             }
             case STRONG -> {
@@ -582,15 +582,15 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
                     Vec3 look = this.m_20154_();
                     // Particle count grows with charge: 1 at the start, 2 at 20 ticks, 4 from 40
                     // ticks on.
-                    int count = 1 + (int) (3 * Math.min(1f, this.actTicks / 40f));
+                    int count = 1 + (int) (3 * Math.min(1f, this.actTicks / (float) ChrolloTuning.STRONG_CHARGE_TICKS));
                     sl.m_8767_(ParticleTypes.f_123797_,
                             this.m_20185_() + look.f_82479_ * 0.7, this.m_20186_() + 1.2,
                             this.m_20189_() + look.f_82481_ * 0.7, count, 0.15, 0.15, 0.15, 0.02);
                 }
                 // Once fully charged (2s), release when the target is in reach,
                 // gone, or after 55 ticks at the latest.
-                boolean charged = this.actTicks >= 40;
-                if (charged && (t == null || inReach(t) || this.actTicks >= 55)) releaseStrong();
+                boolean charged = this.actTicks >= ChrolloTuning.STRONG_CHARGE_TICKS;
+                if (charged && (t == null || inReach(t) || this.actTicks >= ChrolloTuning.STRONG_MAX_HOLD_TICKS)) releaseStrong();
             }
         }
     }
@@ -598,7 +598,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     boolean inReach(LivingEntity t) {
         // Reach is measured to the target's near edge (centre distance minus half its width), so
         // wide mobs are hit from further off; vertical gap must stay under 2.5.
-        return this.m_20270_(t) - t.m_20205_() * 0.5 <= 2.5 && Math.abs(t.m_20186_() - this.m_20186_()) < 2.5;
+        return this.m_20270_(t) - t.m_20205_() * 0.5 <= ChrolloTuning.REACH && Math.abs(t.m_20186_() - this.m_20186_()) < 2.5;
     }
 
     private void cancelAttack() {
@@ -612,35 +612,35 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
 
     /** Light punch: one jab in front, modest knockback. */
     private void singlePunch() {
-        startSlowTail(0.2f, 9);
-        areaDamage(1.5f, 5.0f, 0.5, false);
+        startSlowTail(ChrolloTuning.ATTACK_SLOW, ChrolloTuning.PUNCH_ANIM_TICKS);
+        areaDamage(ChrolloTuning.PUNCH_RANGE, ChrolloTuning.PUNCH_DAMAGE, 0.5, false);
         punchFx(1.2, false, false);
         triggerPunchAnim();
-        this.actCooldown = 10;
+        this.actCooldown = ChrolloTuning.PUNCH_GAP_TICKS;
     }
 
     /** Strong attack: damage, range and knockback scale with the charge time. */
     private void releaseStrong() {
         // Since release needs at least 40 ticks of charge, progress is always 1 here.
-        float progress = Math.min(1f, this.actTicks / 40f); // 0 → 1 across 2s of charge
+        float progress = Math.min(1f, this.actTicks / (float) ChrolloTuning.STRONG_CHARGE_TICKS); // 0 → 1 across 2s of charge
         boolean full = progress >= 1f;
-        startSlowTail(0.5f, 9); // a strong attack brakes him noticeably after
-        float dmg = 5f + 10f * progress;      // 5 → 15
-        float range = 1.5f + 0.5f * progress; // 1.5 → 2.0
+        startSlowTail(ChrolloTuning.STRONG_SLOW, ChrolloTuning.PUNCH_ANIM_TICKS); // a strong attack brakes him noticeably after
+        float dmg = ChrolloTuning.PUNCH_DAMAGE + (ChrolloTuning.STRONG_DAMAGE - ChrolloTuning.PUNCH_DAMAGE) * progress;      // 5 → 15
+        float range = ChrolloTuning.PUNCH_RANGE + (ChrolloTuning.STRONG_RANGE - ChrolloTuning.PUNCH_RANGE) * progress; // 1.5 → 2.0
         // Knockback runs 0.5 at no charge to 1.4 at full charge.
-        double kb = 0.5 + 0.8999999999999999 * progress;
+        double kb = 0.5 + (ChrolloTuning.STRONG_KNOCKBACK - 0.5) * progress;
         areaDamage(range, dmg, kb, false);
         punchFx(1.4, full, full);
         triggerPunchAnim();
         this.act = Act.NONE;
         this.actTicks = 0;
         this.actCooldown = 12;
-        this.strongCooldown = 100;
+        this.strongCooldown = ChrolloTuning.STRONG_COOLDOWN_TICKS;
     }
 
     /** One swipe of the combo barrage — weaker, but ignores invulnerability frames. */
     private void barragePunch() {
-        areaDamage(1.5f, 1.5f, 0.5, true);
+        areaDamage(ChrolloTuning.PUNCH_RANGE, ChrolloTuning.BARRAGE_DAMAGE, 0.5, true);
         punchFx(1.2, true, false);
         triggerPunchAnim();
     }
@@ -700,8 +700,8 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         float slow = 0f;
         // During a strong charge the speed is halved, during a barrage cut by 40%; the larger of
         // this and the tail applies, never their sum.
-        if (this.act == Act.STRONG) slow = 0.5f;
-        if (this.act == Act.BARRAGE) slow = Math.max(slow, 0.4f);
+        if (this.act == Act.STRONG) slow = ChrolloTuning.STRONG_SLOW;
+        if (this.act == Act.BARRAGE) slow = Math.max(slow, ChrolloTuning.BARRAGE_SLOW);
         if (this.f_19797_ < this.tailSlowUntil) slow = Math.max(slow, this.tailSlow);
         // Negative MULTIPLY_TOTAL: 0.5 means half speed; zero removes the modifier through setMod.
         setMod(Attributes.f_22279_, MOD_ATTACK_SLOW, -slow, AttributeModifier.Operation.MULTIPLY_TOTAL);
@@ -785,7 +785,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (t != null) {
             this.bookIdleTicks = 0;
             conjureBook(sl);
-        } else if (isBookOut() && ++this.bookIdleTicks > 200) {
+        } else if (isBookOut() && ++this.bookIdleTicks > ChrolloTuning.BOOK_AWAY_TICKS) {
             putAwayBook(sl);
         }
 
@@ -793,13 +793,13 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         // book out, and usable Nen. (Puppet/brand ticking above runs regardless.)
         if (t == null || !canUseNen() || !isBookOut() || this.pageGcd > 0 || this.f_19797_ % 5 != 0) return;
         // A fresh disguise holds off page usage for a while.
-        if (isDisguised() && this.disguiseTicks < 160) return;
+        if (isDisguised() && this.disguiseTicks < ChrolloTuning.CONVERT_MIN_HOLD_TICKS) return;
         double d = this.m_20270_(t);
         int crowd = liveBystanders(sl);
         boolean hurtLately = this.f_19797_ - this.lastHitTick < 60;
 
         // With a big crowd around (and no mark up), the sun/moon mark comes first.
-        if (crowd > 3 && this.markCooldown <= 0 && this.markTicks == 0 && d < 12 && payAura(100)) {
+        if (crowd > 3 && this.markCooldown <= 0 && this.markTicks == 0 && d < 12 && payAura(ChrolloTuning.MARK_COST)) {
             useSunMoon(sl, t);
             return;
         }
@@ -811,13 +811,13 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
 
         // The Gallery stops summoning at 40 live bystanders; it is tried every 40 ticks when a
         // spot exists.
-        if (this.galleryCooldown <= 0 && crowd < 40 && useGallery(sl, t)) return;
-        if (this.markCooldown <= 0 && this.markTicks == 0 && d < 12 && payAura(100)) {
+        if (this.galleryCooldown <= 0 && crowd < ChrolloTuning.MAX_BYSTANDERS && useGallery(sl, t)) return;
+        if (this.markCooldown <= 0 && this.markTicks == 0 && d < 12 && payAura(ChrolloTuning.MARK_COST)) {
             useSunMoon(sl, t);
             return;
         }
         // At most 3 puppets at a time.
-        if (this.blackVoiceCooldown <= 0 && this.puppets.size() < 3) useBlackVoice(sl, t);
+        if (this.blackVoiceCooldown <= 0 && this.puppets.size() < ChrolloTuning.MAX_PUPPETS) useBlackVoice(sl, t);
     }
 
     /** Every page use starts the recast lull and plays the book effects; it
@@ -825,7 +825,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     private void pageUsed(ServerLevel sl, @Nullable LivingEntity t, boolean convertHands, float pitch) {
         // Any page other than Convert Hands ends the disguise.
         if (!convertHands) endDisguise();
-        this.pageGcd = 15;
+        this.pageGcd = ChrolloTuning.PAGE_GCD_TICKS;
         if (t != null) bookFx(sl, t);
         sl.m_5594_(null, this.m_20183_(), SoundEvents.f_11713_, SoundSource.HOSTILE, 1.0f, pitch);
     }
@@ -858,8 +858,8 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
 
     private boolean useGallery(ServerLevel sl, LivingEntity t) {
         BlockPos spot = spotForBystander(sl);
-        if (spot == null || !payAura(50)) return false;
-        this.galleryCooldown = 40;
+        if (spot == null || !payAura(ChrolloTuning.GALLERY_COST)) return false;
+        this.galleryCooldown = ChrolloTuning.GALLERY_COOLDOWN_TICKS;
         spawnBystander(sl, spot);
         pageUsed(sl, t, false, 1.4f);
         return true;
@@ -869,7 +869,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         BystanderEntity b = HxHEntities.BYSTANDER.get().m_20615_(sl);
         if (b == null) return null;
         b.setOwner(this);
-        b.setSkin(this.f_19796_.m_188503_(5));
+        b.setSkin(this.f_19796_.m_188503_(BystanderEntity.SKINS));
         b.m_7678_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5,
                 this.f_19796_.m_188501_() * 360f, 0);
         b.m_21530_();
@@ -899,21 +899,21 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     private boolean useConvertHands(ServerLevel sl, LivingEntity t) {
         BlockPos dest = convertSpot(sl);
         if (dest == null) return false;
-        BystanderEntity look = nearestBystander(sl);
+        BystanderEntity donor = nearestBystander(sl);
         BlockPos newSpot = null;
-        if (look == null) {
-            if (liveBystanders(sl) >= 40) return false; // bystander cap reached
+        if (donor == null) {
+            if (liveBystanders(sl) >= ChrolloTuning.MAX_BYSTANDERS) return false; // bystander cap reached
             newSpot = spotForBystander(sl);
             if (newSpot == null) return false;
         }
         // Aura is paid only after the landing spot and donor are settled.
-        if (!payAura(125)) return false;
-        if (look == null) {
-            look = spawnBystander(sl, newSpot);
-            if (look == null) return false;
+        if (!payAura(ChrolloTuning.CONVERT_COST)) return false;
+        if (donor == null) {
+            donor = spawnBystander(sl, newSpot);
+            if (donor == null) return false;
         }
-        this.convertCooldown = 500;
-        this.f_19804_.m_135381_(DISGUISE, look.skin());
+        this.convertCooldown = ChrolloTuning.CONVERT_COOLDOWN_TICKS;
+        this.f_19804_.m_135381_(DISGUISE, donor.skin());
         this.disguiseTicks = 0;
         sl.m_8767_(ParticleTypes.f_123759_, this.m_20185_(), this.m_20186_() + 0.9, this.m_20189_(), 15, 0.3, 0.5, 0.3, 0.02);
         // The path is stopped before teleporting so he does not walk back to the old spot.
@@ -1013,7 +1013,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     private @Nullable BlockPos convertSpot(ServerLevel sl) {
         BlockPos best = null;
         double bestScore = Double.MAX_VALUE;
-        double range = 8, maxDx = 5;
+        double range = ChrolloTuning.CONVERT_RANGE, maxDx = ChrolloTuning.CONVERT_MAX_DX;
         for (int i = 0; i < 40; i++) {
             // dx spans -5..5 and dz is bounded so the point stays in the 8-block circle: dx 5
             // allows dz up to about 6.24.
@@ -1041,10 +1041,10 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     // ---- Sun & Moon ----
 
     private void useSunMoon(ServerLevel sl, LivingEntity t) {
-        this.markCooldown = 500;
+        this.markCooldown = ChrolloTuning.MARK_COOLDOWN_TICKS;
         // The mark lasts 60 ticks (3 s) at the target's position at cast time; it does not follow
         // the target.
-        this.markTicks = 60;
+        this.markTicks = ChrolloTuning.MARK_FUSE_TICKS;
         this.markPos = t.m_20182_();
         this.markTarget = t.m_20148_();
         this.markSun = this.nextSun;
@@ -1060,7 +1060,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
     private void applyBystanderMarks(ServerLevel sl) {
         if (this.markTicks <= 0) return;
         // Squared: bystanders within 4 blocks of Chrollo, not of the mark.
-        double r2 = 16.0;
+        double r2 = ChrolloTuning.SUN_MOON_SHARE_RADIUS * ChrolloTuning.SUN_MOON_SHARE_RADIUS;
         for (UUID id : this.bystanders) {
             if (this.bystanderMarks.containsKey(id)) continue;
             if (!(sl.m_8791_(id) instanceof BystanderEntity b) || !b.m_6084_() || m_20280_(b) > r2) continue;
@@ -1096,7 +1096,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         Entity tgt = this.markTarget == null ? null : sl.m_8791_(this.markTarget);
         if (tgt != null && tgt.m_6084_()) {
             // Squared: the target within 2 blocks of a marked bystander sets the mark off.
-            double touch2 = 4.0;
+            double touch2 = ChrolloTuning.SUN_MOON_TOUCH * ChrolloTuning.SUN_MOON_TOUCH;
             for (UUID id : this.bystanderMarks.keySet()) {
                 Entity b = sl.m_8791_(id);
                 if (b != null && b.m_6084_() && b.m_20280_(tgt) <= touch2) {
@@ -1123,18 +1123,18 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
             BiConsumer<LivingEntity, Float> hurt) {
         // A paired blast has 1.5 times the radius: blocks 4.5, entities 5.25; damage 9 times
         // spiritBonus, about 16.5.
-        float mult = pair ? 1.5f : 1f;
+        float mult = pair ? ChrolloTuning.PAIR_BONUS : 1f;
         sl.m_8767_(ParticleTypes.f_123812_, p.f_82479_, p.f_82480_ + 0.5, p.f_82481_, 1, 0, 0, 0, 0);
         sl.m_5594_(null, BlockPos.m_274446_(p), SoundEvents.f_11913_,
                 caster instanceof Player ? SoundSource.PLAYERS : SoundSource.HOSTILE, 1.5f, 0.9f);
-        breakBlocks(caster, sl, p, 3.0f * mult);
-        double r = 3.5 * mult;
+        breakBlocks(caster, sl, p, ChrolloTuning.MARK_BLOCK_POWER * mult);
+        double r = ChrolloTuning.MARK_RADIUS * mult;
         for (LivingEntity e : sl.m_6443_(LivingEntity.class,
                 new AABB(p.f_82479_ - r, p.f_82480_ - r, p.f_82481_ - r,
                         p.f_82479_ + r, p.f_82480_ + r, p.f_82481_ + r), foe)) {
             // Invulnerability is cleared so the blast lands even right after a punch.
             e.f_19802_ = 0;
-            hurt.accept(e, 6.0f * mult);
+            hurt.accept(e, ChrolloTuning.MARK_DAMAGE * mult);
         }
     }
 
@@ -1178,7 +1178,7 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
         if (this.f_19797_ % 2 != 0) return;
         LivingEntity tgt = this.m_5448_();
         if (tgt == null || !tgt.m_6084_() || !isFoe(tgt)) return;
-        double gap = 1.0;
+        double gap = ChrolloTuning.BRAND_BOOM_GAP;
         AABB tb = tgt.m_20191_().m_82400_(gap);
         java.util.List<BystanderEntity> suns = new java.util.ArrayList<>(), moons = new java.util.ArrayList<>();
         for (Map.Entry<UUID, Boolean> e : this.bystanderBrand.entrySet()) {
@@ -1216,11 +1216,11 @@ public class ChrolloEntity extends PathfinderMob implements GeoEntity {
                 best = m;
             }
         }
-        if (best == null || !payAura(100)) return;
+        if (best == null || !payAura(ChrolloTuning.BLACK_VOICE_COST)) return;
         // 300-tick cooldown; control lasts 400 ticks of game time.
-        this.blackVoiceCooldown = 300;
+        this.blackVoiceCooldown = ChrolloTuning.BLACK_VOICE_COOLDOWN_TICKS;
         best.m_21530_();
-        this.puppets.put(best.m_20148_(), sl.m_46467_() + 400);
+        this.puppets.put(best.m_20148_(), sl.m_46467_() + ChrolloTuning.BLACK_VOICE_TICKS);
         best.m_6710_(t);
         sl.m_8767_(ParticleTypes.f_175830_, best.m_20185_(), best.m_20186_() + best.m_20206_() + 0.2, best.m_20189_(), 15, 0.2, 0.2, 0.2, 0.1);
         pageUsed(sl, t, false, 1.6f);

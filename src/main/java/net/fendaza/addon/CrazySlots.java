@@ -333,7 +333,7 @@ public final class CrazySlots {
         st.m_41784_().m_128362_(OWNER_TAG, sp.m_20148_());
         st.m_41784_().m_128359_("OwnerName", sp.m_7755_().getString());
         // A new carbine starts with 30 rounds.
-        if (w == Weapon.CARBINE) st.m_41784_().m_128405_(AMMO_TAG, 30);
+        if (w == Weapon.CARBINE) st.m_41784_().m_128405_(AMMO_TAG, CrazySlotsTuning.CARBINE_MAGAZINE);
         return st;
     }
 
@@ -342,7 +342,7 @@ public final class CrazySlots {
     public static String[] extend(String[] base, Combat c) {
         // Adds this ability id only for this kit at Hatsu level 10 or higher; the input array is
         // otherwise returned unchanged.
-        if (!canUse(c) || c.getHatsuLevel() < 10) return base;
+        if (!canUse(c) || c.getHatsuLevel() < CrazySlotsTuning.MIN_LEVEL) return base;
         String[] out = Arrays.copyOf(base, base.length + 1);
         out[base.length] = ID;
         return out;
@@ -388,7 +388,7 @@ public final class CrazySlots {
         Combat c = Combat.get(sp);
         if (c == null || !sp.m_6084_()) return;
         if (!canUse(c)) { msg(sp, "§cYour Hatsu is not " + NAME); return; }
-        if (c.getHatsuLevel() < 10) { msg(sp, "§cCrazy Slots unlocks at Level 10"); return; }
+        if (c.getHatsuLevel() < CrazySlotsTuning.MIN_LEVEL) { msg(sp, "§cCrazy Slots unlocks at Level 10"); return; }
         State s = state(sp);
 
         // A rolled weapon blocks both summoning and dismissing until it is used.
@@ -421,8 +421,8 @@ public final class CrazySlots {
         if (ChainManager.onCooldown(sp, NAME, (int) (s.readyAt - sp.m_9236_().m_46467_()))) return;
 
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
-        if (!pay(sp, c, 40f)) return;
-        s.toggleCd = 20;
+        if (!pay(sp, c, CrazySlotsTuning.CLOWN_COST)) return;
+        s.toggleCd = CrazySlotsTuning.TOGGLE_COOLDOWN_TICKS;
         // Any leftover roll timers are cleared before a fresh summon.
         s.rollTicks = 0;
         s.landTicks = 0;
@@ -434,7 +434,7 @@ public final class CrazySlots {
         // Looking straight up or down leaves almost no horizontal direction, so it falls back to
         // +Z rather than normalising a near-zero vector.
         look = look.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : look.m_82541_();
-        Vec3 at = sp.m_20182_().m_82549_(look.m_82490_(1.7)).m_82520_(0, sp.m_20192_() - 0.8449999690055847, 0);
+        Vec3 at = sp.m_20182_().m_82549_(look.m_82490_(1.7)).m_82520_(0, sp.m_20192_() - CrazySlotsTuning.CLOWN_HEIGHT * 0.65, 0);
         e.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, sp.m_146908_() + 180F, 0F);
         // The clown is only tracked if the level accepted it.
         if (level.m_7967_(e)) {
@@ -468,7 +468,7 @@ public final class CrazySlots {
     // ------------------------------------------------------------------ Z, by weapon
 
     public static void use(ServerPlayer sp) {
-        Combat c = gate(sp, 10, NAME);
+        Combat c = gate(sp, CrazySlotsTuning.MIN_LEVEL, NAME);
         if (c == null) return;
         State s = state(sp);
 
@@ -493,7 +493,7 @@ public final class CrazySlots {
             case STAFF -> slam(sp, s);
             case CARBINE -> {
                 // A six-round burst, fired from the server tick.
-                s.burstLeft = 6;
+                s.burstLeft = CrazySlotsTuning.CARBINE_BURST;
                 msg(sp, "§8Carbine: burst");
             }
         }
@@ -515,10 +515,10 @@ public final class CrazySlots {
         }
         // Checked before paying, so a second press during a spin costs nothing.
         if (s.rollTicks > 0 || s.landTicks > 0) return;
-        if (!pay(sp, c, 60f)) return;
+        if (!pay(sp, c, CrazySlotsTuning.ROLL_COST)) return;
 
         s.rollSlot = drawSlot(sp);
-        s.rollTicks = 40;
+        s.rollTicks = CrazySlotsTuning.ROLL_TICKS;
         clown.startRolling();
         if (sp.m_9236_() instanceof ServerLevel level) {
             sound(level, sp, SoundEvents.f_12216_.get(), 0.8F, 0.7F);
@@ -570,8 +570,8 @@ public final class CrazySlots {
     private static void silentWaltz(ServerPlayer sp, State s) {
         if (s.waltzStage != 0) return;
         s.waltzStage = 1;
-        s.waltzTicks = 30;
-        fx(sp, 1, 50);
+        s.waltzTicks = CrazySlotsTuning.WALTZ_ENLARGE_TICKS;
+        fx(sp, 1, CrazySlotsTuning.WALTZ_ENLARGE_TICKS + CrazySlotsTuning.WALTZ_SPIN_TICKS);
         setScytheForm(sp, true);
         if (sp.m_9236_() instanceof ServerLevel level) {
             sound(level, sp, SoundEvents.f_11736_, 1.0F, 0.5F);
@@ -603,7 +603,7 @@ public final class CrazySlots {
         sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 4, 9, false, false, false));
         Vec3 p = sp.m_20182_();
         if (s.waltzStage == 1) {
-            int total = 30;
+            int total = CrazySlotsTuning.WALTZ_ENLARGE_TICKS;
             // Goes from 0 to 1 as the 30 build ticks count down; for example, 15 ticks left gives
             // 0.5 and a ring radius of 1.9.
             double grow = 1.0 - s.waltzTicks / (double) Math.max(1, total);
@@ -623,7 +623,7 @@ public final class CrazySlots {
             // slash.
             if (--s.waltzTicks <= 0) {
                 s.waltzStage = 2;
-                s.waltzTicks = 20;
+                s.waltzTicks = CrazySlotsTuning.WALTZ_SPIN_TICKS;
             }
             return;
         }
@@ -633,7 +633,7 @@ public final class CrazySlots {
             sound(level, sp, SoundEvents.f_12317_, 1.0F, 0.45F);
         }
         // One full circle over the 20 ticks of stage 2.
-        double ang = (1 - s.waltzTicks / (double) Math.max(1, 20)) * Math.PI * 2;
+        double ang = (1 - s.waltzTicks / (double) Math.max(1, CrazySlotsTuning.WALTZ_SPIN_TICKS)) * Math.PI * 2;
         for (int i = 0; i < 3; i++) {
             double r = 2.0 + i * 1.1;
             level.m_8767_(ParticleTypes.f_123766_,
@@ -648,9 +648,9 @@ public final class CrazySlots {
      */
     private static void slash(ServerPlayer sp, State s, ServerLevel level, Combat c) {
         Vec3 centre = sp.m_20182_().m_82520_(0, sp.m_20206_() * 0.5, 0);
-        double radius = 15;
+        double radius = CrazySlotsTuning.WALTZ_RADIUS;
         // At Hatsu level 50 this is 400 + 200 = 600 before the user's multiplier.
-        float dmg = 400 + c.getHatsuLevel() * 4f;
+        float dmg = CrazySlotsTuning.WALTZ_DAMAGE + c.getHatsuLevel() * CrazySlotsTuning.WALTZ_DAMAGE_PER_LEVEL;
 
         AABB box = new AABB(centre, centre).m_82400_(radius);
         DamageSource src = level.m_269111_().m_269104_(sp, sp);
@@ -687,7 +687,7 @@ public final class CrazySlots {
         // Swing the arm holding the scythe.
         InteractionHand hand = heldHand(sp);
         sp.m_21011_(hand == null ? InteractionHand.MAIN_HAND : hand, true);
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19591_, 160, 0, false, false, true));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19591_, CrazySlotsTuning.WALTZ_SLOW_FALL_TICKS, 0, false, false, true));
         fx(sp, 3, 0);
         // The scythe is taken and the cooldown started before the wave begins, so the weapon is
         // spent even if the wave is cut short.
@@ -716,11 +716,11 @@ public final class CrazySlots {
             s.wave = null;
             return;
         }
-        int r = 15;
+        int r = CrazySlotsTuning.WALTZ_RADIUS;
         int[] off = s.wave;
         // Spreads the sphere over about 24 ticks, capped at 700 blocks per tick; a radius-15
         // sphere has about 14,000 offsets, so the cap applies and the wave takes about 20 ticks.
-        int perTick = Math.min(700, (int) Math.ceil(off.length / (double) Math.max(1, 24)));
+        int perTick = Math.min(CrazySlotsTuning.WALTZ_BLOCKS_PER_TICK, (int) Math.ceil(off.length / (double) Math.max(1, CrazySlotsTuning.WALTZ_WAVE_TICKS)));
         // At least one block per tick, so an empty or tiny array still finishes.
         int end = Math.min(off.length, s.waveIndex + Math.max(1, perTick));
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
@@ -798,8 +798,8 @@ public final class CrazySlots {
     // -------------------------------------------------------------------- Slam
 
     private static void slam(ServerPlayer sp, State s) {
-        s.slamTicks = 10;
-        fx(sp, 2, 10);
+        s.slamTicks = CrazySlotsTuning.SLAM_WINDUP_TICKS;
+        fx(sp, 2, CrazySlotsTuning.SLAM_WINDUP_TICKS);
         if (sp.m_9236_() instanceof ServerLevel level) sound(level, sp, SoundEvents.f_12316_, 1.0F, 0.6F);
         msg(sp, "§6Slam");
     }
@@ -810,10 +810,10 @@ public final class CrazySlots {
         if (heldWeapon(sp) != Weapon.STAFF) return;
         Vec3 f = sp.m_20154_().m_82542_(1, 0, 1);
         f = f.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : f.m_82541_();
-        Vec3 centre = sp.m_20182_().m_82549_(f.m_82490_(2.0));
-        double radius = 7;
+        Vec3 centre = sp.m_20182_().m_82549_(f.m_82490_(CrazySlotsTuning.SLAM_FORWARD));
+        double radius = CrazySlotsTuning.SLAM_RADIUS;
         // At Hatsu level 50 this is 30 + 25 = 55.
-        float dmg = 30 + c.getHatsuLevel() * 0.5f;
+        float dmg = CrazySlotsTuning.SLAM_DAMAGE + c.getHatsuLevel() * CrazySlotsTuning.SLAM_DAMAGE_PER_LEVEL;
 
         for (LivingEntity e : level.m_6443_(LivingEntity.class,
                 new AABB(centre, centre).m_82400_(radius),
@@ -822,10 +822,10 @@ public final class CrazySlots {
             if (d <= radius + e.m_20205_() * 0.5) {
                 hurt(sp, e, dmg, level.m_269111_().m_269075_(sp));
                 // Knocked up and away from the slam.
-                e.m_147240_(1.6, centre.f_82479_ - e.m_20185_(), centre.f_82481_ - e.m_20189_());
+                e.m_147240_(CrazySlotsTuning.SLAM_KNOCKBACK, centre.f_82479_ - e.m_20185_(), centre.f_82481_ - e.m_20189_());
                 e.m_20256_(e.m_20184_().m_82520_(0, 0.5, 0));
                 e.f_19864_ = true;
-                HatsuEffects.stun(e, 30);
+                HatsuEffects.stun(e, CrazySlotsTuning.SLAM_STUN_TICKS);
             }
         }
 
@@ -880,7 +880,7 @@ public final class CrazySlots {
         if (weaponOf(st) != Weapon.CARBINE) return;
 
         // A carbine with no ammo tag is given a full 30 rounds.
-        if (!st.m_41784_().m_128441_(AMMO_TAG)) st.m_41783_().m_128405_(AMMO_TAG, 30);
+        if (!st.m_41784_().m_128441_(AMMO_TAG)) st.m_41783_().m_128405_(AMMO_TAG, CrazySlotsTuning.CARBINE_MAGAZINE);
         int ammo = st.m_41783_().m_128451_(AMMO_TAG);
         if (ammo <= 0) {
             carbineSpent(sp, s);
@@ -889,17 +889,17 @@ public final class CrazySlots {
         ammo--;
         st.m_41783_().m_128405_(AMMO_TAG, ammo);
         // Two ticks between shots, at most ten rounds per second.
-        s.nextShot = now + 2;
+        s.nextShot = now + CrazySlotsTuning.CARBINE_FIRE_INTERVAL_TICKS;
 
         // Raycast along the look line: a bullet is invisible, so the trail does the showing.
         Vec3 eye = sp.m_146892_();
         Vec3 look = sp.m_20154_();
         // A little random spread.
-        double spread = 0.012;
+        double spread = CrazySlotsTuning.CARBINE_SPREAD;
         Vec3 dir = look.m_82520_(level.f_46441_.m_188583_() * spread, level.f_46441_.m_188583_() * spread,
                 level.f_46441_.m_188583_() * spread).m_82541_();
 
-        double range = 64;
+        double range = CrazySlotsTuning.CARBINE_RANGE;
         Vec3 end = eye.m_82549_(dir.m_82490_(range));
         BlockHitResult bh = level.m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, sp));
@@ -920,10 +920,10 @@ public final class CrazySlots {
             Vec3 at = from.m_82549_(dir.m_82490_(t));
             level.m_8767_(ParticleTypes.f_123810_, at.f_82479_, at.f_82480_, at.f_82481_, 1, 0, 0, 0, 0);
         }
-        level.m_5594_(null, sp.m_20183_(), SoundEvents.f_11687_, SoundSource.PLAYERS, 0.12F, 1.9F);
+        level.m_5594_(null, sp.m_20183_(), SoundEvents.f_11687_, SoundSource.PLAYERS, CrazySlotsTuning.CARBINE_SOUND_VOLUME, 1.9F);
 
         if (eh != null && eh.m_82443_() instanceof LivingEntity target) {
-            float dmg = 7f + c.getHatsuLevel() * 0.1f;
+            float dmg = CrazySlotsTuning.CARBINE_DAMAGE + c.getHatsuLevel() * CrazySlotsTuning.CARBINE_DAMAGE_PER_LEVEL;
             hurt(sp, target, dmg, level.m_269111_().m_269075_(sp));
             level.m_8767_(ParticleTypes.f_123797_, stop.f_82479_, stop.f_82480_, stop.f_82481_, 3, 0.1, 0.1, 0.1, 0.2);
         } else if (bh.m_6662_() == HitResult.Type.BLOCK) {
@@ -948,9 +948,9 @@ public final class CrazySlots {
 
     private static void weaponSpent(ServerPlayer sp, State s) {
         // readyAt is read by toggle, so a new summon waits the same 100 ticks.
-        s.readyAt = sp.m_9236_().m_46467_() + 100;
+        s.readyAt = sp.m_9236_().m_46467_() + CrazySlotsTuning.AFTER_USE_COOLDOWN_TICKS;
         // A new summon is locked out for 100 ticks.
-        ChainManager.startCooldown(sp, NAME, 100);
+        ChainManager.startCooldown(sp, NAME, CrazySlotsTuning.AFTER_USE_COOLDOWN_TICKS);
     }
 
     // -------------------------------------------------------------------- the world tick
@@ -989,14 +989,14 @@ public final class CrazySlots {
                 s.rollTicks--;
                 if (s.rollTicks % 2 == 0) {
                     // The pitch rises from 0.6 towards 1.8 over the 40 spin ticks.
-                    float rise = 0.6F + (1F - s.rollTicks / (float) Math.max(1, 40)) * 1.2F;
+                    float rise = 0.6F + (1F - s.rollTicks / (float) Math.max(1, CrazySlotsTuning.ROLL_TICKS)) * 1.2F;
                     sound(level, sp, SoundEvents.f_12215_.get(), 0.7F, rise);
                 }
                 if (s.rollTicks == 0) {
                     CrazySlotsEntity clown = clownOf(sp, s);
                     if (clown != null) clown.land(s.rollSlot);
                     // The landing moment is held for a beat, then the weapon appears.
-                    s.landTicks = 24;
+                    s.landTicks = CrazySlotsTuning.LAND_TICKS;
                     sound(level, sp, SoundEvents.f_12216_.get(), 1.0F, 1.4F);
                     sound(level, sp, SoundEvents.f_12275_, 0.5F, 1.6F);
                     msg(sp, "§e§l" + s.rollSlot);
@@ -1067,7 +1067,7 @@ public final class CrazySlots {
         }
         // Hatsu hits also carry the player-attack type; they are not doubled here.
         if (Vows.isHatsuHit(src)) return 1.0f;
-        return 2.0f;
+        return CrazySlotsTuning.CHIMERA_ATTACK_MULT;
     }
 
     /** Adds the Chimera Ant tags to the player. */

@@ -65,8 +65,8 @@ public final class ExplosiveOrbs {
      * thrown, dispersed or collapse.
      */
     private static final float ENERGY_CHARGE = 300.0F;
-    /** Energy drained every {@code ENERGY_HOLD_EVERY} ticks while charging. */
     private static final int ENERGY_HOLD_EVERY = 20;
+    /** Energy drained every {@code ENERGY_HOLD_EVERY} ticks while charging. */
     private static final float ENERGY_HOLD_COST = 20.0F;
 
     /** Orb tuning. */
@@ -168,7 +168,7 @@ public final class ExplosiveOrbs {
 
     /** Add the orbs entry to a Hatsu menu set once Explosive Orbs is unlocked (level 20). */
     public static String[] extend(String[] base, Combat c) {
-        if (!canUse(c) || c.getHatsuLevel() < 20)
+        if (!canUse(c) || c.getHatsuLevel() < Tuning.ORBS_MIN_LEVEL)
             return base;
         // The base array is copied, never modified; the new entry goes last.
         String[] out = Arrays.copyOf(base, base.length + 1);
@@ -217,7 +217,7 @@ public final class ExplosiveOrbs {
             return;
         }
 
-        if (c.getHatsuLevel() < 20) {
+        if (c.getHatsuLevel() < Tuning.ORBS_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("§cExplosive Orbs unlocks at Level 20"), true);
             return;
         }
@@ -386,7 +386,7 @@ public final class ExplosiveOrbs {
             float f = fraction(s);
             // Below 30 % charge (24 of 80 ticks), releasing disperses the orbs with the shorter
             // cooldown and no orbs are thrown.
-            if (f < 0.30F)
+            if (f < Tuning.ORBS_MIN_THROW)
                 end(sp, s, "§7Explosive Orbs dispersed", COOLDOWN_AFTER_CANCEL);
             else
                 hurl(sp, c, s, f);
@@ -394,9 +394,9 @@ public final class ExplosiveOrbs {
         }
 
         // Hover: drive vertical motion toward start + 5, lateral drift toward start + 2 * forward.
-        double vx = Mth.m_14008_((s.startX + s.fwdX * 2.0 - sp.m_20185_()) * 0.30, -0.35, 0.35);
-        double vz = Mth.m_14008_((s.startZ + s.fwdZ * 2.0 - sp.m_20189_()) * 0.30, -0.35, 0.35);
-        double vy = Mth.m_14008_((s.startY + 5.0 - sp.m_20186_()) * 0.30, -0.4, 0.4);
+        double vx = Mth.m_14008_((s.startX + s.fwdX * Tuning.ORBS_FORWARD - sp.m_20185_()) * 0.30, -0.35, 0.35);
+        double vz = Mth.m_14008_((s.startZ + s.fwdZ * Tuning.ORBS_FORWARD - sp.m_20189_()) * 0.30, -0.35, 0.35);
+        double vy = Mth.m_14008_((s.startY + Tuning.ORBS_RISE - sp.m_20186_()) * 0.30, -0.4, 0.4);
         sp.m_20334_(vx, vy, vz);
 
         sp.f_19789_ = 0.0F; // no fall damage from the hover
@@ -477,7 +477,7 @@ public final class ExplosiveOrbs {
         Combat c = Combat.get(owner);
         // Example: Hatsu level 40 adds 20, giving a base of 65 before affinity and vow
         // multipliers.
-        float base = DMG_MAX + (c == null ? 0.0F : c.getHatsuLevel() * 0.5F);
+        float base = DMG_MAX + (c == null ? 0.0F : c.getHatsuLevel() * Tuning.ORBS_DAMAGE_PER_LEVEL);
         NenAddonData d = c == null ? null : NenAddonData.peek(owner);
         if (c != null && d != null)
             base *= Affinity.projectile(d.effType(c)); // projectile affinity of the effective type
@@ -540,7 +540,7 @@ public final class ExplosiveOrbs {
                         continue;
                     // The allowed resistance falls linearly from 60 at the centre to 0 at the rim,
                     // so only weak blocks break near the edge.
-                    float strength = 60.0F * (1.0F - (float) (dist / radius));
+                    float strength = Tuning.ORBS_BLOCK_POWER * (1.0F - (float) (dist / radius));
                     if (st.m_60734_().m_7325_() > strength) // too blast resistant at this distance
                         continue;
                     // About 4 % of removed blocks drop their items; the rest vanish.
