@@ -259,7 +259,7 @@ public final class AddonServerEvents {
                     mult *= Vows.isHatsuHit(src)
                             ? d.hatsuFormMult(c) : d.outgoingFormMult(c, melee);
                     if (d.emperor)
-                        mult *= 1.5f; // +50% outgoing
+                        mult *= Tuning.EMPEROR_BOOST; // +50% outgoing
                     mult *= !Vows.isHatsuHit(src) && melee
                             ? GonVow.meleeFactor(attacker, d, c) : GonVow.damageMult(attacker);
                     mult *= LightningAura.damageMult(attacker);
@@ -291,11 +291,11 @@ public final class AddonServerEvents {
 
             // A summon dealing damage gets its owner's summon affinity.
             if (rawCause != null && !(rawCause instanceof ServerPlayer)) {
-                ServerPlayer summonOwner1 = summonOwner(victim.m_20194_(), rawCause);
-                if (summonOwner1 != null) {
-                    Combat oc = Combat.get(summonOwner1);
+                ServerPlayer causeOwner = summonOwner(victim.m_20194_(), rawCause);
+                if (causeOwner != null) {
+                    Combat oc = Combat.get(causeOwner);
                     if (oc != null && oc.hasNenUnlocked())
-                        amount *= Affinity.summon(NenAddonData.get(summonOwner1).effType(oc));
+                        amount *= Affinity.summon(NenAddonData.get(causeOwner).effType(oc));
                 }
             }
 
@@ -314,7 +314,7 @@ public final class AddonServerEvents {
                     taken *= vd.incomingFormMult(vc);
                     taken *= BungeeGum.incomingMult(vp);
                     if (vd.emperor)
-                        taken /= 1.5f;
+                        taken /= Tuning.EMPEROR_BOOST;
                     taken /= GonVow.durabilityFactor(vp, vd, vc);
                     // Zetsu leaves the body unprotected.
                     if (vd.zetsu)
@@ -549,7 +549,7 @@ public final class AddonServerEvents {
                 CompoundTag copy = event.getOriginal().getPersistentData()
                         .m_128469_("HxHCraftAddon").m_6426_();
                 if (event.isWasDeath())
-                    copy.m_128350_("lifespan", 100f);
+                    copy.m_128350_("lifespan", Tuning.LIFESPAN_MAX);
                 event.getEntity().getPersistentData().m_128365_("HxHCraftAddon", copy);
             }
             // The new body gets its own Combat, loaded from the old one's state.

@@ -64,7 +64,7 @@ public final class AuraBlast {
 
     /** Adds the blast to the skill list once the Hatsu reaches level 15. */
     public static String[] extend(String[] base, Combat c) {
-        if (!canUse(c) || c.getHatsuLevel() < 15) return base;
+        if (!canUse(c) || c.getHatsuLevel() < Tuning.BLAST_MIN_LEVEL) return base;
         // Returns a new array one longer than base; base itself is left unchanged, and when the
         // skill is locked the same array is returned.
         String[] out = Arrays.copyOf(base, base.length + 1);
@@ -88,7 +88,7 @@ public final class AuraBlast {
             sp.m_5661_(Component.m_237113_("§cYour Hatsu is not Dragon's Head"), true);
             return;
         }
-        if (c.getHatsuLevel() < 15) {
+        if (c.getHatsuLevel() < Tuning.BLAST_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("§cAura Blast unlocks at Level 15"), true);
             return;
         }
@@ -103,15 +103,15 @@ public final class AuraBlast {
         // Remaining ticks are clamped at zero so a stale or missing entry never reports a negative
         // cooldown.
         if (ChainManager.onCooldown(sp, "Aura Blast", (int) Math.max(0L, ready - now))) return;
-        if (c.getCurrentEnergy() < 125f) {
+        if (c.getCurrentEnergy() < Tuning.BLAST_COST) {
             sp.m_5661_(Component.m_237113_("§cNot enough energy"), true);
             return;
         }
         // Energy is taken and the cooldown set before the beam runs, so a beam that hits nothing
         // still costs the full 125 and 40 ticks.
-        c.consumeEnergy(125f);
-        READY_AT.put(sp.m_20148_(), now + 40L); // 2 seconds
-        ChainManager.startCooldown(sp, "Aura Blast", 40);
+        c.consumeEnergy(Tuning.BLAST_COST);
+        READY_AT.put(sp.m_20148_(), now + Tuning.BLAST_COOLDOWN_TICKS); // 2 seconds
+        ChainManager.startCooldown(sp, "Aura Blast", Tuning.BLAST_COOLDOWN_TICKS);
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
 
         Vec3 dir = sp.m_20154_().m_82541_();
@@ -123,11 +123,11 @@ public final class AuraBlast {
         Vec3 origin = sp.m_146892_().m_82549_(right.m_82490_(0.3)).m_82520_(0, -0.3, 0)
                 .m_82549_(dir.m_82490_(0.4));
         // At Hatsu level 15 this is 18 + 4.5 = 22.5 before affinity and vow multipliers.
-        float base = 18f + c.getHatsuLevel() * 0.3f;
+        float base = Tuning.BLAST_BASE_DAMAGE + c.getHatsuLevel() * Tuning.BLAST_DAMAGE_PER_LEVEL;
         NenAddonData d = NenAddonData.peek(sp);
         if (d != null) base *= Affinity.projectile(d.effType(c));
         base *= Vows.power(sp, ID);
-        beam(sp, origin, dir, 16, 0, base, 0.5, 0.4, false);
+        beam(sp, origin, dir, Tuning.BLAST_RANGE, 0, base, Tuning.BLAST_RECOIL, 0.4, false);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class AuraBlast {
             float falloff = (float) (1 - falloffAtEnd * proj / range);
             Vows.hatsuHurt(e, sl.m_269111_().m_269075_(sp), base * falloff);
             // throw the target along the beam with a vertical lift; kb > 1 throws further
-            Vec3 push = dir.m_82490_(2.2f * falloff * kb).m_82520_(0, 0.5 * Math.max(1, Math.sqrt(kb)), 0);
+            Vec3 push = dir.m_82490_(Tuning.BLAST_KNOCKBACK * falloff * kb).m_82520_(0, 0.5 * Math.max(1, Math.sqrt(kb)), 0);
             e.m_5997_(push.f_82479_, push.f_82480_, push.f_82481_);
             // Marks the velocity change so it is sent to clients.
             e.f_19864_ = true;
@@ -197,7 +197,7 @@ public final class AuraBlast {
         }
 
         // break the ground along the lane, skipping about a fifth of the columns at random
-        for (int t = 1; t <= (int) len && broken.size() < 500; t++) {
+        for (int t = 1; t <= (int) len && broken.size() < Tuning.BLAST_MAX_BLOCKS; t++) {
             Vec3 p = origin.m_82549_(dir.m_82490_(t));
             // Half-width grows with the beam but is capped at 2, giving at most a 5x5 footprint.
             int w = (int) Math.min(2, Math.ceil((radiusAt(t) + extraRadius) * 0.7));
@@ -234,7 +234,7 @@ public final class AuraBlast {
      *  broken per beam. */
     private static void breakColumn(ServerLevel sl, int x, int topY, int z, int scan,
                                     Set<Long> broken) {
-        if (broken.size() >= 500) return;
+        if (broken.size() >= Tuning.BLAST_MAX_BLOCKS) return;
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         for (int y = topY; y > topY - scan; y--) {
             mp.m_122178_(x, y, z);
@@ -251,7 +251,7 @@ public final class AuraBlast {
                 // block goes.
                 if (s2.m_60795_() || !s2.m_60819_().m_76178_()) continue;
                 if (s2.m_60800_(sl, mp) < 0) continue;   // unbreakable
-                if (s2.m_60734_().m_7325_() > 15f) continue; // very blast-resistant blocks survive
+                if (s2.m_60734_().m_7325_() > Tuning.BLAST_BLOCK_POWER) continue; // very blast-resistant blocks survive
                 // Duplicate positions are skipped so drops and particles happen once per block.
                 if (!broken.add(mp.m_121878_())) continue;
                 // a few of the broken blocks drop their items

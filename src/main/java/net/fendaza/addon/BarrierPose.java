@@ -98,7 +98,7 @@ public final class BarrierPose {
     /** Blob scale; the dough blob shrinks as the hands part. */
     public static float blobScale(int mode, double age) {
         double a = appear(age);
-        double s = mode == DOUGH ? 0.5 * (1 - 0.45 * part(age)) : 0.32;
+        double s = mode == DOUGH ? DOUGH_FLAME * (1 - 0.45 * part(age)) : HAND_FLAME;
         // Floored at 0.001 so the blob never has zero or negative scale before it appears.
         return (float) Math.max(0.001, s * a);
     }

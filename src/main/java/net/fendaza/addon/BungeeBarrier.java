@@ -97,7 +97,7 @@ public final class BungeeBarrier {
         Combat c = Combat.get(sp);
         if (c == null) return;
         if (!BungeeGum.canUse(c)) { sp.m_5661_(Component.m_237113_("§cYour Hatsu is not Bungee Gum"), true); return; }
-        if (c.getHatsuLevel() < 20) { sp.m_5661_(Component.m_237113_("§cBungee Barrier unlocks at Level 20"), true); return; }
+        if (c.getHatsuLevel() < Tuning.BARRIER_MIN_LEVEL) { sp.m_5661_(Component.m_237113_("§cBungee Barrier unlocks at Level 20"), true); return; }
         if (ExtrasHooks.hatsuForced(sp)) { sp.m_5661_(Component.m_237113_("§5Forced Zetsu: your aura will not answer"), true); return; }
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
 
@@ -114,8 +114,8 @@ public final class BungeeBarrier {
         // value.
         if (ChainManager.onCooldown(sp, NAME,
                 (int) Math.max(0, READY_AT.getOrDefault(sp.m_20148_(), 0L) - now))) return;
-        if (c.getCurrentEnergy() < 150) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
-        c.consumeEnergy(150f);
+        if (c.getCurrentEnergy() < Tuning.BARRIER_COST) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
+        c.consumeEnergy(Tuning.BARRIER_COST);
 
         Shield n = new Shield();
         // The sheet is placed before it is stored, so the first tick already has a real center and
@@ -157,7 +157,7 @@ public final class BungeeBarrier {
         s.normal = flat.m_82556_() < 1.0E-4 ? s.normal : flat.m_82541_();
         // The sheet's CENTER sits 2.4 blocks straight out in front of your body.
         s.center = new Vec3(sp.m_20185_(), sp.m_20186_() + sp.m_20206_() * 0.5, sp.m_20189_())
-                .m_82549_(s.normal.m_82490_(2.4));
+                .m_82549_(s.normal.m_82490_(Tuning.BARRIER_DISTANCE));
     }
 
     /** Horizontal vector along the sheet. */
@@ -185,7 +185,7 @@ public final class BungeeBarrier {
         place(sp, s);
         holdCaught(s, level);
         catchNew(sp, s, level);
-        if (s.age >= 200) release(sp, s, level, true); // auto-release after 200 ticks
+        if (s.age >= Tuning.BARRIER_MAX_TICKS) release(sp, s, level, true); // auto-release after 200 ticks
     }
 
     /** World-space point on the sheet at offsets (du along sideways, dy up, dn along forward). */
@@ -234,14 +234,14 @@ public final class BungeeBarrier {
     private static void catchNew(ServerPlayer sp, Shield s, ServerLevel level) {
         // Hard cap of 32 held projectiles. It is checked again inside the loop because several can
         // be caught in one tick.
-        if (s.caught.size() >= 32) return;
+        if (s.caught.size() >= Tuning.BARRIER_MAX_CAUGHT) return;
         double reach = 8.5;
         // A cube that reaches 8.5 blocks out from the center. This is larger than the 2.5 by 1.8
         // half-size sheet, so fast projectiles about to cross are still scanned.
         AABB area = new AABB(s.center, s.center).m_82400_(reach);
         Vec3 side = sideways(s);
         for (Projectile p : level.m_6443_(Projectile.class, area, e -> catchable(sp, e))) {
-            if (s.caught.size() >= 32) break;
+            if (s.caught.size() >= Tuning.BARRIER_MAX_CAUGHT) break;
             if (isCaught(s, p)) continue;
             Vec3 pos = p.m_20182_();
             Vec3 vel = p.m_20184_();
@@ -250,7 +250,7 @@ public final class BungeeBarrier {
             Vec3 rel1 = pos.m_82549_(vel).m_82546_(s.center);
             double n0 = rel0.m_82526_(s.normal);
             double n1 = rel1.m_82526_(s.normal);
-            double half = 0.7;
+            double half = Tuning.BARRIER_THICKNESS;
             // A projectile counts as crossing if it jumps from one side of the 0.7 band to the
             // other within one tick, or if it is inside the band now or will be next tick.
             boolean through = (n0 > half && n1 < -half) || (n0 < -half && n1 > half)
@@ -264,7 +264,7 @@ public final class BungeeBarrier {
             double dy = rel.f_82480_;
             // The sheet is 5 blocks wide (plus or minus 2.5) and 3.6 blocks tall (plus or minus
             // 1.8) around its center.
-            if (Math.abs(du) > 2.5 || Math.abs(dy) > 1.8) continue;
+            if (Math.abs(du) > Tuning.BARRIER_HALF_WIDTH || Math.abs(dy) > Tuning.BARRIER_HALF_HEIGHT) continue;
             Caught k = new Caught();
             k.id = p.m_20148_();
             k.du = du;
@@ -306,7 +306,7 @@ public final class BungeeBarrier {
         s.caught.clear();
         // 100 ticks. READY_AT and ChainManager are both set, because use() checks its cooldown
         // through both.
-        if (withCooldown) { READY_AT.put(sp.m_20148_(), level.m_46467_() + 100); ChainManager.startCooldown(sp, NAME, 100); }
+        if (withCooldown) { READY_AT.put(sp.m_20148_(), level.m_46467_() + Tuning.BARRIER_COOLDOWN_TICKS); ChainManager.startCooldown(sp, NAME, Tuning.BARRIER_COOLDOWN_TICKS); }
         sp.m_5661_(Component.m_237113_(n > 0
                 ? "§dBungee Barrier: fired back " + n
                 : "§7Bungee Barrier: released"), true);
@@ -320,7 +320,7 @@ public final class BungeeBarrier {
         // The original shooter first; past 64 blocks (or dead/ally) it falls back to the nearest foe.
         LivingEntity target = null;
         if (p.m_19749_() instanceof LivingEntity shooter && shooter.m_6084_()
-                && shooter != sp && !AllianceUtils.isAlly(shooter, sp) && shooter.m_20280_(p) <= 64 * 64) {
+                && shooter != sp && !AllianceUtils.isAlly(shooter, sp) && shooter.m_20280_(p) <= Tuning.BARRIER_RETURN_RANGE * Tuning.BARRIER_RETURN_RANGE) {
             target = shooter;
         }
         if (target == null) target = nearestFoe(sp, p, level);
@@ -332,7 +332,7 @@ public final class BungeeBarrier {
         // normalizing a zero vector would fail.
         if (target != null) dir = dir.m_82556_() < 1.0E-4 ? sp.m_20154_() : dir.m_82541_();
         // Example: caught at 1.0 gives 1.5, raised to 2.2. Caught at 3.0 gives 4.5, capped to 4.0.
-        double speed = Math.min(4.0, Math.max(2.2, k.speed * 1.5));
+        double speed = Math.min(4.0, Math.max(Tuning.BARRIER_RETURN_SPEED, k.speed * 1.5));
         // Re-own it to the caster and send it flying.
         p.m_5602_(sp);
         // Gravity stays off, so the projectile flies straight along the aimed line.
@@ -351,8 +351,8 @@ public final class BungeeBarrier {
         LivingEntity best = null;
         // Starts at 64 squared, so only entities closer than 64 blocks can win, even though the
         // box corners reach further.
-        double bestD = 64 * 64;
-        AABB box = from.m_20191_().m_82400_(64);
+        double bestD = Tuning.BARRIER_RETURN_RANGE * Tuning.BARRIER_RETURN_RANGE;
+        AABB box = from.m_20191_().m_82400_(Tuning.BARRIER_RETURN_RANGE);
         for (LivingEntity e : level.m_45976_(LivingEntity.class, box)) {
             if (e == sp || !e.m_6084_() || e instanceof ArmorStand) continue;
             if (AllianceUtils.isAlly(e, sp)) continue;

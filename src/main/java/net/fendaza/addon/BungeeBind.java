@@ -76,7 +76,7 @@ public final class BungeeBind {
         Combat c = Combat.get(sp);
         if (c == null) return;
         if (!BungeeGum.canUse(c)) { sp.m_5661_(Component.m_237113_("§cYour Hatsu is not Bungee Gum"), true); return; }
-        if (c.getHatsuLevel() < 25) { sp.m_5661_(Component.m_237113_("§cBungee Bind unlocks at Level 25"), true); return; }
+        if (c.getHatsuLevel() < Tuning.BIND_MIN_LEVEL) { sp.m_5661_(Component.m_237113_("§cBungee Bind unlocks at Level 25"), true); return; }
         if (ExtrasHooks.hatsuForced(sp)) { sp.m_5661_(Component.m_237113_("§5Forced Zetsu: your aura will not answer"), true); return; }
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
 
@@ -87,23 +87,23 @@ public final class BungeeBind {
         // The target is picked before energy is checked, so a failed search costs nothing.
         LivingEntity target = pick(sp, level);
         if (target == null) { sp.m_5661_(Component.m_237113_("§cNo one within 2 blocks to bind"), true); return; }
-        if (c.getCurrentEnergy() < 150) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
-        c.consumeEnergy(150f);
+        if (c.getCurrentEnergy() < Tuning.BIND_COST) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
+        c.consumeEnergy(Tuning.BIND_COST);
 
         Bound b = new Bound();
         b.caster = sp.m_20148_();
         // 120 ticks is 6 seconds at 20 ticks per second.
-        b.until = now + 120; // 6 seconds
+        b.until = now + Tuning.BIND_TICKS; // 6 seconds
         BOUND.put(target.m_20148_(), b);
-        BungeeGum.addBuildup(sp, target, 40);
-        AddonNetwork.sendToTrackingAndSelf(PacketGumFx.bind(target.m_19879_(), 120), target);
+        BungeeGum.addBuildup(sp, target, Tuning.GUM_BUILDUP_BIND);
+        AddonNetwork.sendToTrackingAndSelf(PacketGumFx.bind(target.m_19879_(), Tuning.BIND_TICKS), target);
         // Stops the mob's current path and clears its attack target at once; hold() keeps stopping
         // the path every tick.
         if (target instanceof Mob m) { m.m_21573_().m_26573_(); m.m_6710_(null); }
 
         // The cooldown starts on a successful bind and does not wait for it to end.
-        READY_AT.put(sp.m_20148_(), now + 300); // 15s
-        ChainManager.startCooldown(sp, NAME, 300);
+        READY_AT.put(sp.m_20148_(), now + Tuning.BIND_COOLDOWN_TICKS); // 15s
+        ChainManager.startCooldown(sp, NAME, Tuning.BIND_COOLDOWN_TICKS);
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
         level.m_5594_(null, target.m_20183_(), SoundEvents.f_12392_, SoundSource.PLAYERS, 1.5f, 0.6f);
         level.m_5594_(null, target.m_20183_(), SoundEvents.f_12087_, SoundSource.PLAYERS, 1.2f, 0.8f);
@@ -115,7 +115,7 @@ public final class BungeeBind {
 
     /** The unbound foe within 2 blocks that lies closest to the look direction. */
     private static LivingEntity pick(ServerPlayer sp, ServerLevel level) {
-        double r = 2.0;
+        double r = Tuning.BIND_RANGE;
         Vec3 eye = sp.m_146892_();
         Vec3 look = sp.m_20154_();
         LivingEntity best = null;

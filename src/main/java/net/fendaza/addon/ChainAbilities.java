@@ -89,7 +89,7 @@ public final class ChainAbilities {
         withChains = BlackVoice.extend(withChains, c);
         // The Skill Hunter book abilities are added last, and only for kit 9 or while hostKit is
         // set. They read their state from ClientAddonState.
-        if (c != null && (c.getCurrentKit() == 9 || ClientAddonState.hostKit)) {
+        if (c != null && (c.getCurrentKit() == SkillHunter.KIT || ClientAddonState.hostKit)) {
             return SkillHunter.extend(withChains, c, ClientAddonState.bookState,
                 ClientAddonState.bookmark, ClientAddonState.stolenMask, ClientAddonState.bookHeld);
         }
@@ -104,9 +104,9 @@ public final class ChainAbilities {
         List<String> list = new ArrayList<>(List.of(base));
         // The unlocks add up: level 15 gives Sweep and Holy Chain, and level 20 gives all three.
         int lvl = c.getHatsuLevel();
-        if (lvl >= 10) list.add(SWEEP);
-        if (lvl >= 15) list.add(HOLY);
-        if (lvl >= 20) list.add(JAIL);
+        if (lvl >= ChainManager.SWEEP_MIN_LEVEL) list.add(SWEEP);
+        if (lvl >= ChainManager.HOLY_MIN_LEVEL) list.add(HOLY);
+        if (lvl >= ChainManager.JAIL_MIN_LEVEL) list.add(JAIL);
         return list.toArray(new String[0]);
     }
 

@@ -205,7 +205,7 @@ public final class ChainManager {
         // Random sign picks whether this sweep runs left-to-right or right-to-left.
         s.sweepSign = sp.m_217043_().m_188499_() ? 1.0 : -1.0;
 
-        fx(sp, ChainFx.Kind.SWEEP, 0, 14, (float) s.sweepDir.f_82479_, (float) s.sweepDir.f_82480_, (float) s.sweepDir.f_82481_, (float) s.sweepSign, (float) sweepRange(c));
+        fx(sp, ChainFx.Kind.SWEEP, 0, SWEEP_TICKS + SWEEP_RETRACT_TICKS, (float) s.sweepDir.f_82479_, (float) s.sweepDir.f_82480_, (float) s.sweepDir.f_82481_, (float) s.sweepSign, (float) sweepRange(c));
         playSound(sp, SoundEvents.f_11745_, 1.0F, 1.3F);
     }
 
@@ -598,13 +598,13 @@ public final class ChainManager {
     public static void emperorTime(ServerPlayer sp) {
         Combat c = Combat.get(sp);
         if (c == null) return;
-        if (!gate(sp, c, 30, "Emperor Time")) return;
+        if (!gate(sp, c, Tuning.EMPEROR_MIN_LEVEL, "Emperor Time")) return;
         NenAddonData.get(sp).toggleEmperor(sp, c);
     }
 
     private static float boost(ServerPlayer sp) {
         var d = NenAddonData.peek(sp);
-        return d != null && d.emperor ? 1.5f : 1f;
+        return d != null && d.emperor ? Tuning.EMPEROR_CHAIN_BOOST : 1f;
     }
 
     public static void tick(ServerPlayer sp) {

@@ -20,7 +20,7 @@ public final class ClientAddonState {
     public static int stolenKit;
     public static boolean hostKit;
     public static boolean bookHeld;
-    public static float lifespan      = 100f;
+    public static float lifespan      = Tuning.LIFESPAN_MAX;
 
     public static float enRadius;
     public static float enChosen      = -1f;
@@ -53,7 +53,7 @@ public final class ClientAddonState {
         zetsu = false; en = false; emperor = false;
         bookState = 0; bookmark = -1; activePage = -1;
         stolenMask = 0; stolenKit = 0; hostKit = false; bookHeld = false;
-        lifespan = 100f; enRadius = 0; enChosen = -1f; renSize = 1f;
+        lifespan = Tuning.LIFESPAN_MAX; enRadius = 0; enChosen = -1f; renSize = 1f;
         ken = false; ko = false; in = false; gyo = false; inVisible = false;
         Arrays.fill(level, 1);
         Arrays.fill(progress, 0f);

@@ -44,7 +44,7 @@ public final class DoctorBlythe {
     public static final String ID = "doctor_blythe";
 
     // ---- geometry -------------------------------------------------------------
-    private static final double FRONT = 1.3;   // anchor sits this far behind her feet
+    private static final double BEHIND = 1.3;   // anchor sits this far behind her feet
     /**
      * The nearest bodies are kept; with 14 allies in the sphere, the 4 farthest get no heal that
      * pulse.
@@ -95,7 +95,7 @@ public final class DoctorBlythe {
     public static String[] extend(String[] base, Combat c) {
         // Below Hatsu level 10 the base array is returned as it is, so the ability id is only
         // listed once unlocked.
-        if (!canUse(c) || c.getHatsuLevel() < 10) return base;
+        if (!canUse(c) || c.getHatsuLevel() < Tuning.BLYTHE_MIN_LEVEL) return base;
         String[] out = Arrays.copyOf(base, base.length + 1);
         out[base.length] = ID;
         return out;
@@ -108,7 +108,7 @@ public final class DoctorBlythe {
             sp.m_5661_(Component.m_237113_("§cYour Hatsu is not Doctor Blythe"), true);
             return;
         }
-        if (c.getHatsuLevel() < 10) {
+        if (c.getHatsuLevel() < Tuning.BLYTHE_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("§cDoctor Blythe unlocks at Level 10"), true);
             return;
         }
@@ -131,18 +131,18 @@ public final class DoctorBlythe {
         }
         // Summoning costs a flat 200 energy, checked before clearOthers so no other conjuration is
         // cleared on a failed summon.
-        if (c.getCurrentEnergy() < 200) {
+        if (c.getCurrentEnergy() < Tuning.BLYTHE_SUMMON_COST) {
             sp.m_5661_(Component.m_237113_("§cNot enough energy"), true);
             return;
         }
         // Other conjurations are cleared first (see PitouSkills.clearOthers).
         if (!PitouSkills.clearOthers(sp, "blythe")) return;
-        c.consumeEnergy(200);
+        c.consumeEnergy(Tuning.BLYTHE_SUMMON_COST);
         // Forward is her horizontal facing from yaw; at yaw 0 this gives (0, 0, 1), and the anchor
         // lies 1.3 blocks behind her feet.
         double rad = Math.toRadians(sp.m_146908_());
         s.forward = new Vec3(-Math.sin(rad), 0, Math.cos(rad));
-        s.anchor = sp.m_20182_().m_82546_(s.forward.m_82490_(FRONT));
+        s.anchor = sp.m_20182_().m_82546_(s.forward.m_82490_(BEHIND));
         s.yaw = sp.m_146908_();
         s.dim = level.m_46472_();
         s.active = true;
@@ -159,8 +159,8 @@ public final class DoctorBlythe {
         s.active = false;
         // The local cooldown and the ChainManager cooldown are both set to 100 ticks, which is 5
         // s.
-        s.cooldown = 100;
-        ChainManager.startCooldown(sp, "Doctor Blythe", 100);
+        s.cooldown = Tuning.BLYTHE_COOLDOWN_TICKS;
+        ChainManager.startCooldown(sp, "Doctor Blythe", Tuning.BLYTHE_COOLDOWN_TICKS);
         s.targets = new int[0];
         send(sp, s);
         playSound(sp, SoundEvents.f_11794_, 0.8f, 0.8f);
@@ -218,11 +218,11 @@ public final class DoctorBlythe {
 
         // Sustained upkeep: one bite a second.
         if (sp.f_19797_ % 20 == 0) {
-            if (c.getCurrentEnergy() < 15) {
+            if (c.getCurrentEnergy() < Tuning.BLYTHE_UPKEEP) {
                 dismiss(sp, s, "§cEnergy depleted! Doctor Blythe withdrawn.");
                 return;
             }
-            c.consumeEnergy(15);
+            c.consumeEnergy(Tuning.BLYTHE_UPKEEP);
         }
 
         // Contacts refresh every 5 ticks, and healing runs on every other refresh (every 10
@@ -230,7 +230,7 @@ public final class DoctorBlythe {
         if (sp.f_19797_ % 5 == 0) {
             List<LivingEntity> touched = contacts(sp, level, s);
             syncTargets(sp, s, touched);
-            if (sp.f_19797_ % 10 == 0) pulse(sp, c, level, touched);
+            if (sp.f_19797_ % Tuning.BLYTHE_PULSE_TICKS == 0) pulse(sp, c, level, touched);
         }
     }
 
@@ -246,7 +246,7 @@ public final class DoctorBlythe {
     private static List<LivingEntity> contacts(ServerPlayer sp, ServerLevel level, State s) {
         // Zone(s) returns to anchor + forward*1.3, which is her summon position, raised one block.
         Vec3 center = zone(s);
-        double radius = 5.0;
+        double radius = Tuning.BLYTHE_REACH;
         double sq = radius * radius;
         // The box is 5 blocks out horizontally but only 3 up and down, so the torso sphere test
         // below removes its corners.
@@ -273,8 +273,8 @@ public final class DoctorBlythe {
             if (e.m_21223_() >= e.m_21233_()) continue;
             // Each body healed costs 2.5 energy; when energy runs short, the bodies left unhealed
             // are the farthest ones.
-            if (c.getCurrentEnergy() < 2.5f) break;
-            c.consumeEnergy(2.5f);
+            if (c.getCurrentEnergy() < Tuning.BLYTHE_HEAL_COST) break;
+            c.consumeEnergy(Tuning.BLYTHE_HEAL_COST);
             e.m_5634_(amount);
             healed = true;
             level.m_8767_(ParticleTypes.f_123750_,
@@ -298,7 +298,7 @@ public final class DoctorBlythe {
 
     /** Zone centre from the stored summon-time position and facing. */
     private static Vec3 zone(State s) {
-        return s.anchor.m_82549_(s.forward.m_82490_(FRONT)).m_82520_(0, 1, 0);
+        return s.anchor.m_82549_(s.forward.m_82490_(BEHIND)).m_82520_(0, 1, 0);
     }
 
     // ---- outbound --------------------------------------------------------------

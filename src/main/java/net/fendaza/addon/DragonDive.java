@@ -97,7 +97,7 @@ public final class DragonDive {
             // ~30% of arrows aim near a random target; the rest scatter
             // uniformly over the disc.
             double x, z;
-            if (!r.targets.isEmpty() && level.f_46441_.m_188500_() < 0.3) {
+            if (!r.targets.isEmpty() && level.f_46441_.m_188500_() < Tuning.DIVE_TARGETED) {
                 LivingEntity t = r.targets.get(level.f_46441_.m_188503_(r.targets.size()));
                 x = t.m_20185_() + (level.f_46441_.m_188500_() - 0.5) * 5.0;
                 z = t.m_20189_() + (level.f_46441_.m_188500_() - 0.5) * 5.0;
@@ -114,18 +114,18 @@ public final class DragonDive {
             // impact and sends no visual.
             if (!level.m_7232_(bx >> 4, bz >> 4)) continue;
             int ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, bx, bz);
-            double topY = ground + 45.0;
+            double topY = ground + Tuning.DIVE_ARROW_HEIGHT;
             // Flight time from launch to impact.
-            int delay = Math.max(1, (int) Math.ceil(15.0));
+            int delay = Math.max(1, (int) Math.ceil(Tuning.DIVE_ARROW_HEIGHT / Tuning.DIVE_ARROW_SPEED));
             r.pending.add(new Impact(bx, ground, bz, r.age + delay));
             // Cosmetic arrow for the client: launch point and ground height.
             fx.add(new float[]{(float) (bx + 0.5), (float) topY,
                     (float) (bz + 0.5), ground});
         }
         if (!fx.isEmpty()) AddonNetwork.sendToNear(
-                new PacketDiveArrowsFx(3.0f, fx), level, r.centre, 260);
+                new PacketDiveArrowsFx((float) Tuning.DIVE_ARROW_SPEED, fx), level, r.centre, 260);
         // Land due impacts: area damage + a small crater per arrow.
-        int[] blockBudget = {400};
+        int[] blockBudget = {Tuning.DIVE_MAX_BLOCKS_PER_TICK};
         // Iterating backwards lets entries be removed without skipping the one that moves into
         // their slot.
         for (int i = r.pending.size() - 1; i >= 0; i--) {
@@ -168,9 +168,9 @@ public final class DragonDive {
         // Hatsu damage through Vows.hatsuHurt, then a small upward push.
         DamageSource src = owner != null ? level.m_269111_().m_269075_(owner)
                 : level.m_269111_().m_269425_();
-        float dmg = 14.0f
+        float dmg = Tuning.DIVE_ARROW_DAMAGE
                 * (owner != null ? Vows.hatsuDamageMult(owner) : 1.0f);
-        double r = 3.0;
+        double r = Tuning.DIVE_HIT_RADIUS;
         for (LivingEntity e : level.m_45976_(LivingEntity.class,
                 new AABB(cx - r, cy - 1.0, cz - r, cx + r, cy + 4.0, cz + r))) {
             // The owner is excluded by UUID, so they are spared even while offline.
@@ -181,7 +181,7 @@ public final class DragonDive {
             e.f_19864_ = true; // sync the push to clients
         }
         // Carve a shallow crater, limited by the per-tick block budget.
-        int R = 2;
+        int R = Tuning.DIVE_CRATER_RADIUS;
         var mp = new BlockPos.MutableBlockPos();
         for (int dx = -R; dx <= R; dx++) for (int dy = -R; dy <= R; dy++) for (int dz = -R; dz <= R; dz++) {
             if (blockBudget[0] <= 0) return;
@@ -196,7 +196,7 @@ public final class DragonDive {
             if (st.m_60795_() || !st.m_60819_().m_76178_()) continue;
             // Unbreakable blocks (negative hardness) and blocks with blast resistance above 30 are
             // left standing.
-            if (st.m_60800_(level, mp) < 0f || st.m_60734_().m_7325_() > 30f) continue;
+            if (st.m_60800_(level, mp) < 0f || st.m_60734_().m_7325_() > Tuning.DIVE_BLOCK_POWER) continue;
             if (level.f_46441_.m_188503_(12) == 0) {
                 level.m_8767_(new BlockParticleOption(
                         ParticleTypes.f_123794_, st), mp.m_123341_() + 0.5, mp.m_123342_() + 0.8, mp.m_123343_() + 0.5,

@@ -44,7 +44,7 @@ public final class DragonHead {
     public static String[] extend(String[] base, Combat c) {
         // Both ability ids are appended together, so a caster who qualifies always gets Dragon
         // Head and Dragon Dive as a pair; otherwise the input array is returned as is.
-        if (!AuraBlast.canUse(c) || c.getHatsuLevel() < 25) return base;
+        if (!AuraBlast.canUse(c) || c.getHatsuLevel() < Tuning.DRAGON_MIN_LEVEL) return base;
         String[] out = Arrays.copyOf(base, base.length + 2);
         out[base.length] = ID;
         out[base.length + 1] = DIVE_ID;
@@ -74,7 +74,7 @@ public final class DragonHead {
         if (!AuraBlast.canUse(c)) {
             sp.m_5661_(Component.m_237113_("\u00a7cYour Hatsu is not Dragon's Head"), true); return;
         }
-        if (c.getHatsuLevel() < 25) {
+        if (c.getHatsuLevel() < Tuning.DRAGON_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("\u00a7cDragon Head unlocks at Level 25"), true); return;
         }
         DragonHeadEntity existing = find(sp);
@@ -86,8 +86,8 @@ public final class DragonHead {
             DRAGONS.remove(sp.m_20148_());
             // 100 ticks is the 5-second dismiss cooldown; the map value and the ChainManager
             // display are set to the same length so they stay in step.
-            READY_AT.put(sp.m_20148_(), sp.m_9236_().m_46467_() + 100L);
-            ChainManager.startCooldown(sp, "Dragon Head", 100);
+            READY_AT.put(sp.m_20148_(), sp.m_9236_().m_46467_() + Tuning.DRAGON_COOLDOWN_TICKS);
+            ChainManager.startCooldown(sp, "Dragon Head", Tuning.DRAGON_COOLDOWN_TICKS);
             sp.m_9236_().m_5594_(null, sp.m_20183_(),
                     SoundEvents.f_11738_, SoundSource.PLAYERS, 1.5f, 0.6f);
             sp.m_5661_(Component.m_237113_("\u00a76Dragon Head dismissed"), true);
@@ -105,7 +105,7 @@ public final class DragonHead {
         if (ChainManager.onCooldown(sp, "Dragon Head", (int) Math.max(0, READY_AT.getOrDefault(sp.m_20148_(), 0L) - now))) return;
         // Energy is only checked here, not taken; it is charged in summon after the 3-second hold,
         // and checked again there because it may have been spent meanwhile.
-        if (c.getCurrentEnergy() < 400.0f) {
+        if (c.getCurrentEnergy() < Tuning.DRAGON_COST) {
             sp.m_5661_(Component.m_237113_("\u00a7cNot enough energy"), true); return;
         }
         Charge g = new Charge(); g.start = now;
@@ -121,7 +121,7 @@ public final class DragonHead {
         if (!AuraBlast.canUse(c)) {
             sp.m_5661_(Component.m_237113_("\u00a7cYour Hatsu is not Dragon's Head"), true); return;
         }
-        if (c.getHatsuLevel() < 25) {
+        if (c.getHatsuLevel() < Tuning.DRAGON_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("\u00a7cDragon Dive unlocks at Level 25"), true); return;
         }
         DragonHeadEntity dragon = find(sp);
@@ -134,13 +134,13 @@ public final class DragonHead {
         }
         long now = sp.m_9236_().m_46467_();
         if (ChainManager.onCooldown(sp, "Dragon Dive", (int) Math.max(0, DIVE_READY_AT.getOrDefault(sp.m_20148_(), 0L) - now))) return;
-        if (c.getCurrentEnergy() < 600.0f) {
+        if (c.getCurrentEnergy() < Tuning.DIVE_COST) {
             sp.m_5661_(Component.m_237113_("\u00a7cNot enough energy"), true); return;
         }
         // Diving costs 600 energy and sets its own 30-second cooldown (600 ticks).
-        c.consumeEnergy(600.0f);
-        DIVE_READY_AT.put(sp.m_20148_(), now + 600L);
-        ChainManager.startCooldown(sp, "Dragon Dive", 600);
+        c.consumeEnergy(Tuning.DIVE_COST);
+        DIVE_READY_AT.put(sp.m_20148_(), now + Tuning.DIVE_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Dragon Dive", Tuning.DIVE_COOLDOWN_TICKS);
         // Diving also locks Dragon Head for 170 ticks, which outlasts the 70-tick dive, so a new
         // dragon cannot be summoned while this one is still plunging.
         int headCd = 170;
@@ -171,13 +171,13 @@ public final class DragonHead {
             CHARGING.remove(sp.m_20148_());
             // 60 ticks is the 3-second hold; releasing earlier wastes the charge but costs no
             // energy.
-            if (elapsed >= 60L) summon(sp, c, level);
+            if (elapsed >= Tuning.DRAGON_CHARGE_TICKS) summon(sp, c, level);
             else sp.m_5661_(Component.m_237113_("\u00a77Dragon Head: the aura scattered (hold Z for 3 seconds)"), true);
             return;
         }
         // Charge progress runs from 0 to 1 over 60 ticks: particles grow from 2 to 6 per tick and
         // the ring tightens from radius 1.8 to 0.8.
-        double p = Math.min(1.0, elapsed / 60.0);
+        double p = Math.min(1.0, elapsed / (double) Tuning.DRAGON_CHARGE_TICKS);
         for (int i = 0; i < 2 + (int) (4 * p); i++) {
             double a = level.f_46441_.m_188500_() * Math.PI * 2, r = 1.8 - 1.0 * p;
             level.m_8767_(ParticleTypes.f_175828_, sp.m_20185_() + Math.cos(a) * r,
@@ -185,21 +185,21 @@ public final class DragonHead {
                     1, 0, 0.05, 0, 0);
         }
         // The progress message is refreshed every 5 ticks, e.g. elapsed 30 shows "1.5 / 3.0s".
-        if (elapsed % 5 == 0) sp.m_5661_(Component.m_237113_(elapsed >= 60L
+        if (elapsed % 5 == 0) sp.m_5661_(Component.m_237113_(elapsed >= Tuning.DRAGON_CHARGE_TICKS
                 ? "\u00a76Dragon Head: ready, release Z"
                 : String.format(Locale.ROOT, "\u00a76Dragon Head: %.1f / %.1fs",
                 elapsed / 20.0, 3.0)), true);
     }
 
     private static void summon(ServerPlayer sp, Combat c, ServerLevel level) {
-        if (c.getCurrentEnergy() < 400.0f) {
+        if (c.getCurrentEnergy() < Tuning.DRAGON_COST) {
             sp.m_5661_(Component.m_237113_("\u00a7cNot enough energy"), true); return;
         }
-        c.consumeEnergy(400.0f);
+        c.consumeEnergy(Tuning.DRAGON_COST);
         Prayer.attackOut(sp, ID);
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
         Vec3 at = sp.m_20182_();
-        AddonNetwork.sendToNear(new PacketPillarFx(at, 40), level, at, 200);
+        AddonNetwork.sendToNear(new PacketPillarFx(at, Tuning.DRAGON_PILLAR_TICKS), level, at, 200);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_12090_, SoundSource.PLAYERS, 4f, 1.4f);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11894_, SoundSource.PLAYERS, 3f, 0.8f);
 

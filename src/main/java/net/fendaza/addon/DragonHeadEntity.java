@@ -136,7 +136,7 @@ public class DragonHeadEntity extends Entity {
     @Override public InteractionResult m_6096_(Player player, InteractionHand hand) {
         // Sneaking players and a full dragon (5 riders) are not mounted; without a resolvable
         // owner anyone may board.
-        if (!m_9236_().f_46443_ && !isDiving() && !player.m_36341_() && m_20197_().size() < 5) {
+        if (!m_9236_().f_46443_ && !isDiving() && !player.m_36341_() && m_20197_().size() < Tuning.DRAGON_MAX_RIDERS) {
             Player own = owner == null ? null : m_9236_().m_46003_(owner);
             if (own == null || player == own || AllianceUtils.isAlly(player, own)) {
                 player.m_20329_(this);
@@ -147,7 +147,7 @@ public class DragonHeadEntity extends Entity {
 
     /** Up to 5 riders, none while diving. */
     @Override protected boolean m_7310_(Entity passenger) {
-        return !isDiving() && m_20197_().size() < 5;
+        return !isDiving() && m_20197_().size() < Tuning.DRAGON_MAX_RIDERS;
     }
 
     /** Riders who get off fall slowly for 10 seconds. */
@@ -189,8 +189,8 @@ public class DragonHeadEntity extends Entity {
     public static double bodyRadius(double distance) {
         // The body thins to its minimum at 60 blocks back: radius 1.35 at the head, 0.18 from 60
         // on; at 30 it is about 0.86.
-        double k = Math.max(0.0, 1.0 - distance / 60.0);
-        return (0.12 + 0.78 * Math.pow(k, 0.7)) * 1.5;
+        double k = Math.max(0.0, 1.0 - distance / Tuning.DRAGON_LENGTH);
+        return (0.12 + 0.78 * Math.pow(k, 0.7)) * Tuning.DRAGON_THICKNESS;
     }
 
     /** First use only: the chain lies straight out behind the current yaw. */
@@ -294,8 +294,8 @@ public class DragonHeadEntity extends Entity {
             // Fly along the rider's look direction; turn towards their facing.
             Vec3 look = rider.m_20154_();
             // Forward flight aims for 1.9 blocks per tick; backing off is a quarter of that.
-            if (rider.f_20902_ > 0) desired = look.m_82490_(1.9);
-            else if (rider.f_20902_ < 0) desired = look.m_82490_(-0.475);
+            if (rider.f_20902_ > 0) desired = look.m_82490_(Tuning.DRAGON_SPEED);
+            else if (rider.f_20902_ < 0) desired = look.m_82490_(-Tuning.DRAGON_SPEED / 4);
             // Yaw eases 25% per tick using the wrapping rotation helper so turns go the short way
             // across ±180°.
             m_146922_(Mth.m_14189_(0.25f, m_146908_(), rider.m_146908_()));
@@ -324,14 +324,14 @@ public class DragonHeadEntity extends Entity {
         if (velocity.m_82556_() > 1.0E-4) m_6478_(MoverType.SELF, velocity);
         int t = this.f_19804_.m_135370_(DIVE) + 1;
         this.f_19804_.m_135381_(DIVE, t);
-        if (t == 50 && m_9236_() instanceof ServerLevel sl) {
+        if (t == Tuning.DIVE_RING_TICKS && m_9236_() instanceof ServerLevel sl) {
             sl.m_8767_(ParticleTypes.f_123810_, m_20185_(), centre().f_82480_, m_20189_(),
                     120, 3.0, 0.5, 3.0, 0.25);
             m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(),
                     SoundEvents.f_11738_, SoundSource.PLAYERS, 4f, 0.5f);
         }
         // Removal happens right after handing over, so the follow-up effect starts only once.
-        if (t >= 70 && m_9236_() instanceof ServerLevel sl) {
+        if (t >= Tuning.DIVE_RING_TICKS + Tuning.DIVE_DISSIPATE_TICKS && m_9236_() instanceof ServerLevel sl) {
             DragonDive.start(sl, centre(), owner);
             m_146870_();
         }
@@ -350,7 +350,7 @@ public class DragonHeadEntity extends Entity {
             if (hit != null && now - hit < 10) continue;
             rammed.put(e.m_20148_(), now);
             Vows.hatsuHurt(e, m_9236_().m_269111_().m_269075_(own),
-                    14.0f * Vows.power(own, DragonHead.ID));
+                    Tuning.DRAGON_RAM_DAMAGE * Vows.power(own, DragonHead.ID));
             Vec3 push = velocity.m_82541_().m_82490_(1.8).m_82520_(0, 0.4, 0);
             e.m_5997_(push.f_82479_, push.f_82480_, push.f_82481_);
             e.f_19864_ = true;

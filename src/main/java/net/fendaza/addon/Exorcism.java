@@ -107,8 +107,7 @@ public final class Exorcism {
         Combat c = Combat.get(sp);
         NenAddonData d = NenAddonData.get(sp);
         Entity e = level.m_6815_(hinaId);
-        // The distance limit duplicates MAX_DISTANCE as a literal.
-        if (!(e instanceof HinaEntity hina) || !hina.m_6084_() || hina.m_20270_(sp) > 8.0) {
+        if (!(e instanceof HinaEntity hina) || !hina.m_6084_() || hina.m_20270_(sp) > MAX_DISTANCE) {
             sp.m_213846_(Component.m_237113_("§cYou are too far from Hina."));
             return;
         }

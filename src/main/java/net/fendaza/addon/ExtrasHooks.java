@@ -93,9 +93,9 @@ public final class ExtrasHooks {
         if (kit == CHAINS_KIT || kit == HUNTER_KIT || kit == BLYTHE_KIT || kit == ORBS_KIT
                 || kit == BLAST_KIT || kit == GUM_KIT || kit == JAJANKEN_KIT || kit == NEEDLES_KIT
                 || kit == PAPER_KIT || kit == BLACKVOICE_KIT || kit == HAKOWARE_KIT
-                || kit == 17 || kit == 16 || kit == 20 || kit == 21
-                || kit == 22 || kit == 25 || kit == 26
-                || kit == 24 || kit == 27 || kit == 28 || kit == 29)
+                || kit == Guanyin.KIT || kit == LightningAura.KIT || kit == HideAndSeek.KIT || kit == PainPacker.KIT
+                || kit == RipperCyclotron.KIT || kit == NenStitches.KIT || kit == Blinky.KIT
+                || kit == LaplaceDevil.KIT || kit == MagicalEsthetician.KIT || kit == SmokeManipulation.KIT || kit == CrazySlots.KIT)
             base = basicSet(c);
 
         // Every kit goes through ChainAbilities.extend, even kits whose base set was not replaced.
