@@ -149,11 +149,11 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
 
     public static AttributeSupplier.Builder createAttributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 2000.0)
-                .m_22268_(Attributes.f_22279_, 0.36)
+                .m_22268_(Attributes.f_22276_, NeferpitouTuning.MAX_HEALTH)
+                .m_22268_(Attributes.f_22279_, NeferpitouTuning.BASE_SPEED)
                 .m_22268_(Attributes.f_22281_, 5.0)
-                .m_22268_(Attributes.f_22277_, 80.0)
-                .m_22268_(Attributes.f_22278_, 0.9);
+                .m_22268_(Attributes.f_22277_, NeferpitouTuning.FOLLOW_RANGE)
+                .m_22268_(Attributes.f_22278_, NeferpitouTuning.KNOCKBACK_RESISTANCE);
     }
 
     @Override
@@ -240,11 +240,11 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     }
 
     public float incomingMult(DamageSource src) {
-        return NpcAura.incoming(300, ten && !ko, ren, false, ko);
+        return NpcAura.incoming(NeferpitouTuning.TEN_LEVEL, ten && !ko, ren, false, ko);
     }
 
     private float ryuOutMult() {
-        return NpcAura.outgoing(300, ten && !ko, ren, false, ko);
+        return NpcAura.outgoing(NeferpitouTuning.TEN_LEVEL, ten && !ko, ren, false, ko);
     }
 
     // ---------------- Combat / alliance ----------------
@@ -257,7 +257,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         if (e == this.m_5448_()) return true;
         Long t = foes.get(e.m_20148_());
         // Remembered attackers count as foes for 1200 ticks after their last hit.
-        return t != null && m_9236_().m_46467_() - t <= 1200L; // 60 s
+        return t != null && m_9236_().m_46467_() - t <= NeferpitouTuning.FOE_MEMORY_TICKS; // 60 s
     }
 
     public boolean isAlly(LivingEntity e) {
@@ -271,7 +271,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         // without scanning on every hit.
         if (foes.size() > 32) {
             long now = m_9236_().m_46467_();
-            foes.values().removeIf(t -> now - t > 1200L);
+            foes.values().removeIf(t -> now - t > NeferpitouTuning.FOE_MEMORY_TICKS);
         }
     }
 
@@ -296,7 +296,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
                 // more than 4 blocks away (16 is the squared distance).
                 if (cur == null || !cur.m_6084_() || m_20280_(cur) > 16.0) this.m_6710_(attacker);
             }
-            if (canUseNen() && stance != Stance.REN && stance != Stance.RYU && aura >= 500f
+            if (canUseNen() && stance != Stance.REN && stance != Stance.RYU && aura >= NeferpitouTuning.MIN_AURA_FOR_REN
                     && act != Act.POUNCE_CROUCH) {
                 setStance(Stance.REN, false);
             }
@@ -348,24 +348,24 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
 
         float perTick = 0.05f;
         if (exhausted) {
-            aura += (0.5f + maxAura * .008f) * perTick;
+            aura += (NeferpitouTuning.BASE_REGEN + maxAura * NeferpitouTuning.EXHAUST_REGEN_PCT) * perTick;
         } else {
-            aura += (ten ? NeferpitouTuning.tenRegenPerSecond() : 0.5f) * perTick;
-            if (!fighting && idleTicks > 100) aura += maxAura * .004f * perTick;
+            aura += (ten ? NeferpitouTuning.tenRegenPerSecond() : NeferpitouTuning.BASE_REGEN) * perTick;
+            if (!fighting && idleTicks > NeferpitouTuning.REST_DELAY_TICKS) aura += maxAura * NeferpitouTuning.REST_REGEN_PCT * perTick;
             // The Ren drain is 80 × (1 - min(0.6, 0.9)) = 32 per second, or 1.6 per tick.
-            if (ren)  aura -= 80f * (1f - java.lang.Math.min(0.6f, 0.1f * 9f)) * perTick;
+            if (ren)  aura -= Tuning.REN_BASE_UPKEEP * (1f - java.lang.Math.min(0.6f, 0.1f * 9f)) * perTick;
             if (ko)   aura -= 1.1f;
             // Ryu costs a flat amount per tick
             if (ryu != null)     aura -= 1.5f;
             // Ten heals 5 HP once per second, but only when she has not been hit for more than 40
             // ticks.
             if (ten && f_19797_ % 20 == 0 && m_21223_() < m_21233_() && f_19797_ - lastHitTick > 40)
-                m_5634_(5f);
+                m_5634_(NeferpitouTuning.HEAL_PER_SECOND);
         }
         aura = Math.max(0, Math.min(maxAura, aura));
 
         if (!exhausted && aura <= 0.01f) runDry();
-        else if (exhausted && aura >= maxAura * 0.10f) {
+        else if (exhausted && aura >= maxAura * NeferpitouTuning.EXHAUST_RESUME_FRACTION) {
             exhausted = false;
             m_9236_().m_5594_(null, m_20183_(), SoundEvents.f_11736_,
                     net.minecraft.sounds.SoundSource.HOSTILE, 0.8f, 1.4f);
@@ -385,14 +385,14 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         Stance want = Stance.NONE;
         boolean pouncing = (act == Act.POUNCE_CROUCH || act == Act.POUNCE_LEAP);
         // Ryu needs an open burst, at least 700 aura and no pounce in progress.
-        if (fighting && ryuBurst > 0 && !pouncing && aura >= 700f) {
+        if (fighting && ryuBurst > 0 && !pouncing && aura >= NeferpitouTuning.MIN_AURA_FOR_RYU) {
             want = Stance.RYU;
         } else if (fighting) {
             // Ren while recently hit or attacking; otherwise Ko
-            boolean recentlyHit = f_19797_ - lastHitTick <= 40;
+            boolean recentlyHit = f_19797_ - lastHitTick <= NeferpitouTuning.REN_AFTER_HIT_TICKS;
             boolean attacking = act == Act.STRONG || act == Act.BARRAGE || act == Act.POUNCE_LEAP || f_19797_ < renUntil;
             if (recentlyHit || attacking) {
-                if (act != Act.POUNCE_CROUCH && aura >= 500f) want = Stance.REN;
+                if (act != Act.POUNCE_CROUCH && aura >= NeferpitouTuning.MIN_AURA_FOR_REN) want = Stance.REN;
                 else want = Stance.KO;   // mid-crouch or low aura
             } else {
                 want = Stance.KO;   // not engaged → drop to defence
@@ -420,10 +420,10 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     private void setStance(Stance s, boolean force) {
         if (s == stance) return;
         Stance old = stance;
-        stance = s; formCooldown = 5;
+        stance = s; formCooldown = NeferpitouTuning.FORM_SWITCH_TICKS;
 
         // Ko held for at least a second before Ren sets the Ko bonus flag
-        if (old == Stance.KO && s == Stance.REN && koTicks >= 20) koBonusLeft = 1;
+        if (old == Stance.KO && s == Stance.REN && koTicks >= NeferpitouTuning.KO_CHARGE_TICKS) koBonusLeft = 1;
         if (s == Stance.KO) koTicks = 0;
 
         this.ren = s == Stance.REN;
@@ -455,7 +455,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
                 new net.fendaza.entity.custom.AuraEntity(
                         net.fendaza.entity.ModEntities.AURA_ENTITY.get(), sl);
         a.setOwner(this);
-        a.setAuraColorIndex(6);
+        a.setAuraColorIndex(NeferpitouTuning.AURA_COLOR_INDEX);
         a.setAuraType(0);
         a.setAuraScale(1.4f);
         a.m_6034_(m_20185_(), m_20186_(), m_20189_());
@@ -482,7 +482,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         updateAttackSlow();
         // Speed modifiers refresh every 5 ticks; the attack slow above still updates every tick.
         if (f_19797_ % 5 != 0) return;
-        setMod(Attributes.f_22279_, MOD_TEN_SPEED, NpcAura.speedBonus(300, ten && !ko, ren, false, ko),
+        setMod(Attributes.f_22279_, MOD_TEN_SPEED, NpcAura.speedBonus(NeferpitouTuning.TEN_LEVEL, ten && !ko, ren, false, ko),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
         setMod(Attributes.f_22279_, MOD_TERP_SPEED, terpMult() - 1f,
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
@@ -526,8 +526,8 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     }
 
     private void startRen() {
-        renUntil = f_19797_ + 30;
-        if (canUseNen() && stance != Stance.REN && stance != Stance.RYU && aura >= 500f)
+        renUntil = f_19797_ + NeferpitouTuning.REN_AFTER_ATTACK_TICKS;
+        if (canUseNen() && stance != Stance.REN && stance != Stance.RYU && aura >= NeferpitouTuning.MIN_AURA_FOR_REN)
             setStance(Stance.REN, false);
     }
 
@@ -543,18 +543,18 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
             case STRONG -> {
                 actTicks++;
                 // charging particles in front of her, growing with the charge
-                if (actTicks % 3 == 0 && m_9236_() instanceof ServerLevel sl2) {
+                if (actTicks % 3 == 0 && m_9236_() instanceof ServerLevel sl) {
                     net.minecraft.world.phys.Vec3 look = this.m_20154_();
-                    int count = 1 + (int) (3 * Math.min(1f, actTicks / 30f));
-                    sl2.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123797_,
+                    int count = 1 + (int) (3 * Math.min(1f, actTicks / (float) NeferpitouTuning.STRONG_CHARGE_TICKS));
+                    sl.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123797_,
                             m_20185_() + look.f_82479_ * 0.7, m_20186_() + 1.2,
                             m_20189_() + look.f_82481_ * 0.7, count, 0.15, 0.15, 0.15, 0.02);
                 }
                 // fires once fully charged (30 t) and the target is in reach, or at 45 t regardless
-                boolean charged = actTicks >= 30;
+                boolean charged = actTicks >= NeferpitouTuning.STRONG_CHARGE_TICKS;
                 // Once charged at 30 ticks, the punch waits for the target to come in reach, up to
                 // 45 ticks. With no target it fires as soon as it is charged.
-                if (charged && (t == null || inReach(t) || actTicks >= 45)) releaseStrong();
+                if (charged && (t == null || inReach(t) || actTicks >= NeferpitouTuning.STRONG_MAX_HOLD_TICKS)) releaseStrong();
             }
             case BARRAGE -> {
                 actTicks++;
@@ -563,7 +563,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
                 if (barrageHitGap <= 0) { barragePunch(); barrageHitGap = 1; }
                 else barrageHitGap--;
                 renUntil = f_19797_ + 10;
-                if (actTicks >= 36) { act = Act.NONE; actCooldown = 16; barrageCooldown = 50; }
+                if (actTicks >= NeferpitouTuning.BARRAGE_TICKS) { act = Act.NONE; actCooldown = 16; barrageCooldown = NeferpitouTuning.BARRAGE_COOLDOWN_TICKS; }
             }
             case POUNCE_CROUCH -> tickCrouch(t);
             case POUNCE_LEAP -> tickLeap(t);
@@ -572,7 +572,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     }
 
     boolean inReach(LivingEntity t) {
-        return m_20270_(t) - t.m_20205_() * 0.5 <= 2.8 && Math.abs(t.m_20186_() - m_20186_()) < 2.5;
+        return m_20270_(t) - t.m_20205_() * 0.5 <= NeferpitouTuning.REACH && Math.abs(t.m_20186_() - m_20186_()) < 2.5;
     }
 
     /** Drop the current attack cleanly. */
@@ -586,11 +586,11 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     }
 
     private void singlePunch() {
-        startSlowTail(0.10f, 9);
-        areaDamage(1.7f, 5.0f, 0.5, false);
+        startSlowTail(NeferpitouTuning.ATTACK_SLOW, NeferpitouTuning.PUNCH_ANIM_TICKS);
+        areaDamage(NeferpitouTuning.PUNCH_RANGE, NeferpitouTuning.PUNCH_DAMAGE, 0.5, false);
         punchFx(1.2, false, false);
         triggerPunchAnim();
-        actCooldown = 8;
+        actCooldown = NeferpitouTuning.PUNCH_GAP_TICKS;
     }
 
     /**
@@ -599,21 +599,21 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     private void releaseStrong() {
         // Damage, range and knockback scale linearly with charge. At full charge that is 15
         // damage, 2.3 range and 1.6 knockback.
-        float progress = Math.min(1f, actTicks / 30f);
+        float progress = Math.min(1f, actTicks / (float) NeferpitouTuning.STRONG_CHARGE_TICKS);
         boolean full = progress >= 1f;
-        startSlowTail(0.40f, 9);
-        float dmg = 5.0f + 10.0f * progress;
-        float range = 1.7f + 0.5999999f * progress;
+        startSlowTail(NeferpitouTuning.STRONG_SLOW, NeferpitouTuning.PUNCH_ANIM_TICKS);
+        float dmg = NeferpitouTuning.PUNCH_DAMAGE + (NeferpitouTuning.STRONG_DAMAGE - NeferpitouTuning.PUNCH_DAMAGE) * progress;
+        float range = NeferpitouTuning.PUNCH_RANGE + (NeferpitouTuning.STRONG_RANGE - NeferpitouTuning.PUNCH_RANGE) * progress;
         double kb = 0.5 + 1.1 * progress;
         areaDamage(range, dmg, kb, false);
         punchFx(1.4, full, full);
         triggerPunchAnim();
 
-        act = Act.NONE; actTicks = 0; actCooldown = 10; strongCooldown = 80;
+        act = Act.NONE; actTicks = 0; actCooldown = 10; strongCooldown = NeferpitouTuning.STRONG_COOLDOWN_TICKS;
     }
 
     private void barragePunch() {
-        areaDamage(1.7f, 1.5f, 0.5, true);
+        areaDamage(NeferpitouTuning.PUNCH_RANGE, NeferpitouTuning.BARRAGE_DAMAGE, 0.5, true);
         punchFx(1.2, true, false);
         triggerPunchAnim();
     }
@@ -637,7 +637,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         if (victims.isEmpty()) return;
         // The base damage is multiplied by the aura, a fixed 1.5, Ko, Ryu and Terpsichora factors.
         // Example: the single punch gives 5 × spiritBonus × 1.5 before the other factors.
-        float total = baseDamage * spiritBonus() * 1.5f * takeKoBonus()
+        float total = baseDamage * spiritBonus() * NeferpitouTuning.DAMAGE_MULT * takeKoBonus()
                 * ryuOutMult() * terpMult();
         for (LivingEntity e : victims) {
             // Clearing invulnerability ticks lets barrage hits land on consecutive even ticks.
@@ -679,8 +679,8 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
      */
     private void updateAttackSlow() {
         float slow = 0f;
-        if (act == Act.STRONG) slow = 0.40f;           // charging
-        if (act == Act.BARRAGE) slow = Math.max(slow, 0.30f);
+        if (act == Act.STRONG) slow = NeferpitouTuning.STRONG_SLOW;           // charging
+        if (act == Act.BARRAGE) slow = Math.max(slow, NeferpitouTuning.BARRAGE_SLOW);
         if (f_19797_ < tailSlowUntil) slow = Math.max(slow, tailSlow);   // post-punch slow lingering
         setMod(Attributes.f_22279_, MOD_ATTACK_SLOW, -slow, AttributeModifier.Operation.MULTIPLY_TOTAL);
     }
@@ -692,7 +692,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         double d = m_20270_(t);
         // Pounce only fires between 20 and 70 blocks, so it cannot overlap with melee range. It
         // also requires her to be on the ground and not in water.
-        if (d <= 20 || d > 70) return false;
+        if (d <= NeferpitouTuning.POUNCE_MIN_DISTANCE || d > NeferpitouTuning.POUNCE_MAX_DISTANCE) return false;
         act = Act.POUNCE_CROUCH; actTicks = 0;
         this.m_21573_().m_26573_();
         // Bracing into Ko is forced, so it ignores the stance cooldown. tickNen also avoids Ren
@@ -717,7 +717,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
             sl.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123797_,
                     m_20185_(), m_20186_() + 0.3, m_20189_(), 3, 0.4, 0.1, 0.4, 0.02);
         }
-        if (actTicks >= 25) startLeap(t);
+        if (actTicks >= NeferpitouTuning.POUNCE_CROUCH_TICKS) startLeap(t);
     }
 
     private void startLeap(LivingEntity t) {
@@ -728,7 +728,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         // Travel time assumes the fixed leap speed of 4.5 blocks per tick; the lead on the
         // target's velocity is capped at 8 ticks. Example: at 45 blocks, 10 ticks of travel, so
         // the lead is 8 ticks of target motion.
-        double travelTicks = dist / 4.5;
+        double travelTicks = dist / NeferpitouTuning.POUNCE_SPEED;
         double pull = Math.min(8.0, travelTicks);
         Vec3 aim = t.m_20182_().m_82520_(0, t.m_20206_() * 0.5, 0)
                 .m_82549_(t.m_20184_().m_82490_(pull));
@@ -736,24 +736,24 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         // A flat or downward aim is lifted to a y of 0.04, and the horizontal part is rescaled by
         // sqrt(1 - 0.04²) so the vector stays unit length. A near-vertical aim with no horizontal
         // part keeps its original direction.
-        if (leapDir.f_82480_ < 0.04) {
+        if (leapDir.f_82480_ < NeferpitouTuning.POUNCE_MIN_RISE) {
             Vec3 flat = new Vec3(leapDir.f_82479_, 0, leapDir.f_82481_);
             double len = flat.m_82553_();
             if (len > 1e-4) {
-                double rise = 0.04;
+                double rise = NeferpitouTuning.POUNCE_MIN_RISE;
                 leapDir = new Vec3(flat.f_82479_ / len * Math.sqrt(1 - rise * rise), rise,
                         flat.f_82481_ / len * Math.sqrt(1 - rise * rise));
             }
         }
         // a quick little hop off the ground
-        this.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(0, 0.6, 0));
+        this.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(0, NeferpitouTuning.POUNCE_HOP, 0));
         // Leap length is the travel time for the distance plus 30 blocks of overshoot at 4.5
         // blocks per tick, capped at 80 ticks. Example: at 40 blocks, ceil(70 / 4.5) = 16 ticks.
-        leapMax = (int) Math.min(80, Math.ceil((dist + 30) / 4.5));
+        leapMax = (int) Math.min(80, Math.ceil((dist + NeferpitouTuning.POUNCE_OVERSHOOT) / NeferpitouTuning.POUNCE_SPEED));
         leapHit.clear();
         act = Act.POUNCE_LEAP; actTicks = 0;
-        renUntil = f_19797_ + leapMax + 30;   // keeps Ren up through the leap
-        if (canUseNen() && aura >= 500f) setStance(Stance.REN, false);
+        renUntil = f_19797_ + leapMax + NeferpitouTuning.REN_AFTER_ATTACK_TICKS;   // keeps Ren up through the leap
+        if (canUseNen() && aura >= NeferpitouTuning.MIN_AURA_FOR_REN) setStance(Stance.REN, false);
         this.m_20242_(true);
         m_9236_().m_5594_(null, m_20183_(), SoundEvents.f_11913_,
                 net.minecraft.sounds.SoundSource.HOSTILE, 1.0f, 1.8f);
@@ -770,17 +770,17 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
 
         // The hit box is her bounding box grown by 1.3 and stretched 4.5 blocks along the leap,
         // matching the per-tick leap speed so no entity is skipped between ticks.
-        AABB box = this.m_20191_().m_82400_(1.3).m_82369_(leapDir.m_82490_(4.5));
+        AABB box = this.m_20191_().m_82400_(1.3).m_82369_(leapDir.m_82490_(NeferpitouTuning.POUNCE_SPEED));
         List<LivingEntity> hit = m_9236_().m_6443_(LivingEntity.class, box,
                 e -> isFoe(e) && !leapHit.contains(e.m_20148_()));
         if (!hit.isEmpty()) {
-            float dmg = 3000f * spiritBonus() * takeKoBonus()
+            float dmg = NeferpitouTuning.POUNCE_DAMAGE * spiritBonus() * takeKoBonus()
                     * ryuOutMult() * terpMult();
             for (LivingEntity e : hit) {
                 leapHit.add(e.m_20148_());
                 e.f_19802_ = 0;
                 e.m_6469_(this.m_269291_().m_269333_(this), dmg);
-                e.m_147240_(4.0, -leapDir.f_82479_, -leapDir.f_82481_);
+                e.m_147240_(NeferpitouTuning.POUNCE_KNOCKBACK, -leapDir.f_82479_, -leapDir.f_82481_);
                 e.f_19864_ = true;
             }
             if (m_9236_() instanceof ServerLevel sl) {
@@ -799,7 +799,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         boolean done = actTicks >= leapMax
                 || (actTicks > 2 && (this.f_19862_ || this.f_19863_));
         if (!done) {
-            this.m_20256_(leapDir.m_82490_(4.5));
+            this.m_20256_(leapDir.m_82490_(NeferpitouTuning.POUNCE_SPEED));
             this.f_19812_ = true;
         } else endLeap();
     }
@@ -811,7 +811,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         this.m_20256_(leapDir.m_82490_(0.25));
         this.f_19789_ = 0;
         this.m_146926_(0);
-        act = Act.NONE; actTicks = 0; actCooldown = 20; pounceCooldown = 140;
+        act = Act.NONE; actTicks = 0; actCooldown = 20; pounceCooldown = NeferpitouTuning.POUNCE_COOLDOWN_TICKS;
     }
 
     private void lookAtFlat(Vec3 v) {
@@ -854,7 +854,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         LivingEntity patient = null;
         // Self-healing takes priority below 35% HP. Otherwise the ally with the lowest ratio under
         // 40% is chosen; null means no cast.
-        if (m_21223_() < m_21233_() * 0.35f) patient = this;
+        if (m_21223_() < m_21233_() * NeferpitouTuning.BLYTHE_SELF_HEALTH_FRACTION) patient = this;
         else patient = findLowAlly();
 
         // Blythe is not cast after the revive. Casting it cancels an active Terpsichora buff with
@@ -866,15 +866,15 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
                 terpBuffUntil = 0; terpUntil = 0; terpCooldown = 200;
                 PitouIntegration.dismissTerpsichora(this);
             }
-            blytheCooldown = 20 * 45;
+            blytheCooldown = NeferpitouTuning.BLYTHE_COOLDOWN_TICKS;
             PitouIntegration.summonDoctorBlythe(this, patient);
         }
     }
 
     @Nullable
     private LivingEntity findLowAlly() {
-        AABB box = this.m_20191_().m_82400_(24);
-        LivingEntity worst = null; float worstRatio = 0.4f;
+        AABB box = this.m_20191_().m_82400_(NeferpitouTuning.BLYTHE_ALLY_RANGE);
+        LivingEntity worst = null; float worstRatio = NeferpitouTuning.BLYTHE_ALLY_HEALTH_FRACTION;
         for (LivingEntity e : m_9236_().m_6443_(LivingEntity.class, box, this::isAlly)) {
             float r = e.m_21223_() / e.m_21233_();
             // The strict comparison starting at 0.4 means allies at or above 40% health are never
@@ -887,9 +887,9 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
     /** Starts Blythe's channelled regen: 60% of the patient's max health over 5 s. */
     public void startBlytheHeal(LivingEntity patient) {
         blythePatient = patient.m_20148_();
-        blytheLeft = 20 * 5;
+        blytheLeft = NeferpitouTuning.BLYTHE_TICKS;
         // This heals 60% of max health spread over 100 ticks. Example: 2000 max gives 12 per tick.
-        blythePerTick = patient.m_21233_() * 0.6f / (20 * 5);
+        blythePerTick = patient.m_21233_() * NeferpitouTuning.BLYTHE_HEAL_FRACTION / NeferpitouTuning.BLYTHE_TICKS;
         m_9236_().m_5594_(null, patient.m_20183_(), SoundEvents.f_12513_,
                 net.minecraft.sounds.SoundSource.HOSTILE, 0.6f, 1.6f);
     }
@@ -934,19 +934,19 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         // off cooldown.
         if (!fighting || terpBuffed() || terpCooldown > 0 || ExtrasHooks.hatsuForced(this)) return;
 
-        boolean low = m_21223_() < m_21233_() * 0.7f;
+        boolean low = m_21223_() < m_21233_() * NeferpitouTuning.TERP_HEALTH_FRACTION;
         boolean everything = t != null && PitouIntegration.isUsingUseEverything(t);
         if (!low && !everything) return;
 
         // +80% for 60 s; 70 s cooldown
         terpCooldown = 20 * 70;
-        terpBuffUntil = f_19797_ + 20 * 60;
+        terpBuffUntil = f_19797_ + NeferpitouTuning.TERP_BUFF_TICKS;
         // cancel any Blythe heal in progress
         blythePatient = null; blytheLeft = 0;
         // brief freeze while the doll is summoned
         terpFreezeUntil = f_19797_ + 10;
         // Summoning freezes her for 10 ticks and cancels any Blythe heal in progress.
-        PitouIntegration.summonTerpsichora(this, t, 20);
+        PitouIntegration.summonTerpsichora(this, t, NeferpitouTuning.TERP_FLASH_TICKS);
     }
 
     /** Terpsichora brings her back once, at 20% HP. */
@@ -956,7 +956,7 @@ public class NeferpitouEntity extends PathfinderMob implements GeoEntity, NpcPos
         terpId = null;
         // Health is set to 20% of max. The 20 ticks of invulnerability and the cleared effects
         // keep her from dying again in the same tick.
-        m_21153_(m_21233_() * 0.2f);
+        m_21153_(m_21233_() * NeferpitouTuning.REVIVE_HEALTH_FRACTION);
         m_20095_();
         this.f_19789_ = 0;
         this.f_19802_ = 20;

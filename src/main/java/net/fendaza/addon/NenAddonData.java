@@ -85,7 +85,7 @@ public final class NenAddonData {
     /**
      * Remaining lifespan in years, kept in 0..100; Emperor Time spends one sixth per second.
      */
-    public float lifespan = 100F;
+    public float lifespan = Tuning.LIFESPAN_MAX;
     private int emperorCd;
     public float enRadius;
     /**
@@ -131,7 +131,7 @@ public final class NenAddonData {
      * Lifespan used for the health penalty; it stays frozen while Emperor Time or the Gon vow is
      * active.
      */
-    private float hpLifespan = 100F;
+    private float hpLifespan = Tuning.LIFESPAN_MAX;
     private boolean dirtySync = true;
     private boolean dirtySave;
 
@@ -149,12 +149,12 @@ public final class NenAddonData {
         CompoundTag t = root.m_128469_(TAG);
         for (NenSkill s : NenSkill.values()) {
             // A missing key reads as 0 and is raised to 1; stored values above 100 are capped.
-            level[s.ordinal()] = Math.max(1, Math.min(100, t.m_128451_("lvl_" + s.name())));
+            level[s.ordinal()] = Math.max(1, Math.min(NenSkill.MAX_LEVEL, t.m_128451_("lvl_" + s.name())));
             xp[s.ordinal()] = t.m_128457_("xp_" + s.name());
         }
         // Lifespan and the En and Ren sizes use containsKey because a missing value must not
         // become 0.
-        lifespan = t.m_128441_("lifespan") ? t.m_128457_("lifespan") : 100F;
+        lifespan = t.m_128441_("lifespan") ? t.m_128457_("lifespan") : Tuning.LIFESPAN_MAX;
         stolenMask = t.m_128451_("sh_stolen");
         hostKit = t.m_128471_("sh_host");
         enChosen = t.m_128441_("en_chosen") ? t.m_128457_("en_chosen") : -1F;
@@ -241,7 +241,7 @@ public final class NenAddonData {
      */
     public float progress(NenSkill s) {
         int l = level[s.ordinal()];
-        if (l >= 100) return 1F;
+        if (l >= NenSkill.MAX_LEVEL) return 1F;
         return xp[s.ordinal()] / NenSkill.xpToNext(l);
     }
 
@@ -249,13 +249,13 @@ public final class NenAddonData {
         int i = s.ordinal();
         dbgXpCalls++;
         // Zero or negative amounts and maxed skills are ignored, so xp never goes down here.
-        if (level[i] >= 100 || amount <= 0) return;
+        if (level[i] >= NenSkill.MAX_LEVEL || amount <= 0) return;
         // The talent multiplier is read only on the server; the client uses 1.
         float talentMult = player instanceof ServerPlayer ? net.fendaza.addon.NenProfile.talent(player).xpMult : 1F;
         float typeXp = (s == NenSkill.GYO || s == NenSkill.IN) ? net.fendaza.addon.Affinity.gyoInXpMult(effType(c)) : 1F;
         xp[i] += amount * net.fendaza.addon.Affinity.skillXpMult(effType(c)) * typeXp * talentMult;
         // Loop so one large grant can raise several levels, announcing each one.
-        while (level[i] < 100 && xp[i] >= NenSkill.xpToNext(level[i])) {
+        while (level[i] < NenSkill.MAX_LEVEL && xp[i] >= NenSkill.xpToNext(level[i])) {
             xp[i] -= NenSkill.xpToNext(level[i]);
             level[i]++;
             if (player instanceof ServerPlayer sp) {
@@ -264,7 +264,7 @@ public final class NenAddonData {
             }
         }
         // Leftover xp at the cap is discarded so progress stays at 1.
-        if (level[i] >= 100) xp[i] = 0F;
+        if (level[i] >= NenSkill.MAX_LEVEL) xp[i] = 0F;
         dirtySync = true;
         dirtySave = true;
     }
@@ -273,7 +273,7 @@ public final class NenAddonData {
         int i = s.ordinal();
         // Setting a level resets xp to 0 and saves at once instead of waiting for the periodic
         // save.
-        level[i] = Math.max(1, Math.min(100, newLevel));
+        level[i] = Math.max(1, Math.min(NenSkill.MAX_LEVEL, newLevel));
         xp[i] = 0F;
         // The En radius depends on the En level, so a live En is resized right away.
         if (en && player instanceof ServerPlayer) { var c = net.fendaza.abilities.Combat.get(player); if (c != null) recomputeRadius(c); }
@@ -299,9 +299,9 @@ public final class NenAddonData {
     public float auraDamageBonus(Combat c, boolean melee) {
         if (zetsu) return 0F;
         float b = tenBonus();
-        if (ko) return melee ? b * 2.0F : 0F;
-        if (ken) return b * 0.8F;
-        if (c.isAuraActive()) return b * 2.0F * Vows.power(player, "REN");
+        if (ko) return melee ? b * Tuning.KO_DAMAGE_SHARE : 0F;
+        if (ken) return b * Tuning.KEN_DAMAGE_SHARE;
+        if (c.isAuraActive()) return b * Tuning.REN_TEN_MULT * Vows.power(player, "REN");
         if (c.isTenActive()) return b;
         return 0F;
     }
@@ -310,8 +310,8 @@ public final class NenAddonData {
         // Ko gives no durability, matching its "no speed or durability" message.
         if (zetsu || ko) return 0F;
         float b = tenBonus();
-        if (ken) return b * 1.8F;
-        if (c.isAuraActive()) return b * 2.0F * Vows.power(player, "REN");
+        if (ken) return b * Tuning.KEN_DURABILITY_SHARE;
+        if (c.isAuraActive()) return b * Tuning.REN_TEN_MULT * Vows.power(player, "REN");
         if (c.isTenActive()) return b;
         return 0F;
     }
@@ -321,20 +321,20 @@ public final class NenAddonData {
     public float auraSpeedBonus(Combat c) {
         if (zetsu || ko) return 0F;
         float b = tenSpeedBonus();
-        if (ken) return b * 1.0F;
-        if (c.isAuraActive()) return b * 2.0F * Vows.power(player, "REN");
+        if (ken) return b * Tuning.KEN_SPEED_SHARE;
+        if (c.isAuraActive()) return b * Tuning.REN_TEN_MULT * Vows.power(player, "REN");
         if (c.isTenActive()) return b;
         return 0F;
     }
 
-    public float renDamageBonus() { return tenBonus() * 2.0F * Vows.power(player, "REN"); }
+    public float renDamageBonus() { return tenBonus() * Tuning.REN_TEN_MULT * Vows.power(player, "REN"); }
     public float renDurabilityBonus() { return renDamageBonus(); }
 
-    public float renSpeedBonus() { return tenSpeedBonus() * 2.0F * Vows.power(player, "REN"); }
+    public float renSpeedBonus() { return tenSpeedBonus() * Tuning.REN_TEN_MULT * Vows.power(player, "REN"); }
 
-    public float koDamageBonus() { return tenBonus() * 2.0F; }
+    public float koDamageBonus() { return tenBonus() * Tuning.KO_DAMAGE_SHARE; }
 
-    public float koMeleeMult() { return 1F + tenBonus() * 2.0F; }
+    public float koMeleeMult() { return 1F + tenBonus() * Tuning.KO_DAMAGE_SHARE; }
 
     public static boolean isBasicAbility(String id) {
         return switch (id) {
@@ -350,7 +350,7 @@ public final class NenAddonData {
     }
 
     public float hatsuFormMult(Combat c) {
-        return ko ? 1F + auraDamageBonus(c, true) * 0.25F : 1F;
+        return ko ? 1F + auraDamageBonus(c, true) * Tuning.KO_HATSU_SHARE : 1F;
     }
 
     public float outgoingFormMult(Combat c, boolean melee) {
@@ -361,7 +361,7 @@ public final class NenAddonData {
         // Durability divides incoming damage: a bonus of 0.5 gives 1/1.5, about 0.67; Ko then
         // multiplies by 1.35.
         float m = 1F / (1F + auraDurabilityBonus(c));
-        if (ko && !zetsu) m *= 1.35F;
+        if (ko && !zetsu) m *= Tuning.KO_INCOMING_MULT;
         return m;
     }
 
@@ -395,7 +395,7 @@ public final class NenAddonData {
 
     private static boolean formLocked(Combat c, net.fendaza.addon.network.PacketAddonAction.Action target) {
         return (target == net.fendaza.addon.network.PacketAddonAction.Action.TOGGLE_KEN
-                || target == net.fendaza.addon.network.PacketAddonAction.Action.TOGGLE_KO) && c.getHatsuLevel() < 20;
+                || target == net.fendaza.addon.network.PacketAddonAction.Action.TOGGLE_KO) && c.getHatsuLevel() < Tuning.FORM_MIN_HATSU_LEVEL;
     }
 
     private void tickSwitch(ServerPlayer sp) {
@@ -413,7 +413,7 @@ public final class NenAddonData {
      */
     private boolean formGate(ServerPlayer sp) {
         if (formCooldown > 0) return false;
-        formCooldown = 5;
+        formCooldown = Tuning.FORM_COOLDOWN_TICKS;
         return true;
     }
 
@@ -444,7 +444,7 @@ public final class NenAddonData {
 
     private static boolean formUnlocked(ServerPlayer sp, String name) {
         Combat c = Combat.get(sp);
-        if (c != null && c.getHatsuLevel() < 20) {
+        if (c != null && c.getHatsuLevel() < Tuning.FORM_MIN_HATSU_LEVEL) {
             sp.m_5661_(Component.m_237113_("§c" + name + " unlocks at Level 20"), true);
             return false;
         }
@@ -479,8 +479,8 @@ public final class NenAddonData {
         if (!canPayForm(sp, Tuning.kenUpkeep(maxAura(sp)), "Ken")) return;
         clearForms();
         ken = true;
-        formOn(sp, "§bKen: On §7(+" + pct(tenBonus() * 1.8F) + "% durability, +"
-                + pct(tenBonus() * 0.8F) + "% damage)", 1.2F);
+        formOn(sp, "§bKen: On §7(+" + pct(tenBonus() * Tuning.KEN_DURABILITY_SHARE) + "% durability, +"
+                + pct(tenBonus() * Tuning.KEN_DAMAGE_SHARE) + "% damage)", 1.2F);
     }
 
     public void toggleKo(ServerPlayer sp) {
@@ -495,7 +495,7 @@ public final class NenAddonData {
         if (!canPayForm(sp, Tuning.koUpkeep(maxAura(sp)), "Ko")) return;
         clearForms();
         ko = true;
-        formOn(sp, "§cKo: On §7(+" + pct(tenBonus() * 2.0F) + "% melee damage, no speed or durability)", 0.8F);
+        formOn(sp, "§cKo: On §7(+" + pct(tenBonus() * Tuning.KO_DAMAGE_SHARE) + "% melee damage, no speed or durability)", 0.8F);
     }
 
     /**
@@ -635,7 +635,7 @@ public final class NenAddonData {
         Combat c = Combat.get(sp);
         if (on) {
             if (net.fendaza.addon.Vows.refuseLocked(sp, "EN")) return;
-            if (c.getHatsuLevel() < 5) {
+            if (c.getHatsuLevel() < Tuning.EN_MIN_HATSU_LEVEL) {
                 sp.m_5661_(Component.m_237113_("§cEn unlocks at Level 5"), true);
                 return;
             }
@@ -663,7 +663,7 @@ public final class NenAddonData {
     public boolean hiddenNow() {
         // Hidden unless the user chose visibility, and the visible choice only counts from In
         // level 60.
-        return in && (!inVisible || effLevel(NenSkill.IN) < 60);
+        return in && (!inVisible || effLevel(NenSkill.IN) < Tuning.IN_VISIBILITY_LEVEL);
     }
 
     public void setIn(ServerPlayer sp, boolean on, String msg) {
@@ -671,12 +671,12 @@ public final class NenAddonData {
         Combat c = Combat.get(sp);
         if (on) {
             if (net.fendaza.addon.Vows.refuseLocked(sp, "IN")) return;
-            if (c.getHatsuLevel() < 10) {
+            if (c.getHatsuLevel() < Tuning.IN_MIN_HATSU_LEVEL) {
                 sp.m_5661_(Component.m_237113_("§cIn unlocks at Level 10"), true);
                 return;
             }
             // These entry costs equal the per-second base costs in perSecond.
-            if (c.getCurrentEnergy() < 8F) {
+            if (c.getCurrentEnergy() < Tuning.IN_UPKEEP) {
                 sp.m_5661_(Component.m_237113_("§cNot enough energy for In"), true);
                 return;
             }
@@ -700,7 +700,7 @@ public final class NenAddonData {
                 sp.m_5661_(Component.m_237113_("§cGyo unlocks at Level 10"), true);
                 return;
             }
-            if (c.getCurrentEnergy() < 12F) {
+            if (c.getCurrentEnergy() < Tuning.GYO_UPKEEP) {
                 sp.m_5661_(Component.m_237113_("§cNot enough energy for Gyo"), true);
                 return;
             }
@@ -721,7 +721,7 @@ public final class NenAddonData {
 
     public void setInVisible(boolean visible) {
         // Below In level 60 visibility is forced off whatever is asked for.
-        if (effLevel(NenSkill.IN) < 60) visible = false;
+        if (effLevel(NenSkill.IN) < Tuning.IN_VISIBILITY_LEVEL) visible = false;
         inVisible = visible;
         dirtySync = true;
         dirtySave = true;
@@ -737,7 +737,7 @@ public final class NenAddonData {
 
     private void gyoScan(ServerPlayer sp) {
         // Looks up to 24 blocks ahead for another player who is not a spectator.
-        Entity e = ChainManager.rayEntity(sp, 24.0, x -> x instanceof Player p && p != sp && !p.m_5833_());
+        Entity e = ChainManager.rayEntity(sp, Tuning.GYO_RANGE, x -> x instanceof Player p && p != sp && !p.m_5833_());
         int id = -1;
         String text = "";
         if (e instanceof Player p) {
@@ -767,12 +767,12 @@ public final class NenAddonData {
         enRadius = Tuning.enSelectedRadius(enChosen,
                 Tuning.enRadius(effLevel(NenSkill.EN), Affinity.enRadiusMult(effType(c)))) * Vows.power(player, "EN");
         // The limiting vow caps the radius at 1 after all multipliers.
-        if (Vows.enRangeLimited(player)) enRadius = Math.min(enRadius, 1F);
+        if (Vows.enRangeLimited(player)) enRadius = Math.min(enRadius, Vows.EN_RESTRICTED_RADIUS);
     }
 
     public float renScale() {
         // The Gon vow fixes the scale at 10, ignoring the chosen size.
-        if (GonVow.isActive(player)) return 10.0F;
+        if (GonVow.isActive(player)) return GonVow.REN_SIZE;
         return Math.max(1F, Math.min(renSize, Tuning.renMaxSize(effLevel(NenSkill.REN))));
     }
 
@@ -818,7 +818,7 @@ public final class NenAddonData {
         if (!emperor && !GonVow.isActive(player)) hpLifespan = lifespan;
         // Loss of half the maximum at 0 years: 40 years left gives (1 - 0.4) * 0.5 = 0.3, so 30%
         // less max health.
-        double aged = Math.min(0.5, (1.0 - Math.max(0F, hpLifespan) / 100F) * 0.5);
+        double aged = Math.min(Tuning.AGE_MAX_HP_LOSS, (1.0 - Math.max(0F, hpLifespan) / Tuning.LIFESPAN_MAX) * Tuning.AGE_MAX_HP_LOSS);
         setMod(sp, Attributes.f_22276_, AGE_HP, "Lifespan lost", -aged, AttributeModifier.Operation.MULTIPLY_TOTAL);
         float max = sp.m_21233_();
         // Health is clamped after the penalty grows so it never sits above the new maximum.
@@ -826,10 +826,10 @@ public final class NenAddonData {
     }
 
     public void setLifespan(float years) {
-        lifespan = Math.max(0F, Math.min(100F, years));
+        lifespan = Math.max(0F, Math.min(Tuning.LIFESPAN_MAX, years));
         if (player instanceof ServerPlayer sp) {
             // Emperor Time ends when less than one second of life is left to spend.
-            if (emperor && lifespan < 1F / 6F) setEmperor(sp, false, "§7Emperor Time ended: no life left to spend");
+            if (emperor && lifespan < Tuning.EMPEROR_YEARS_PER_SECOND) setEmperor(sp, false, "§7Emperor Time ended: no life left to spend");
             hpLifespan = lifespan;
             applyLifespanHealth(sp);
         }
@@ -839,7 +839,7 @@ public final class NenAddonData {
 
     private void syncChainHand(ServerPlayer sp, Combat c) {
         // Chain hand shows only with kit 8 and Nen unlocked.
-        chainHand = c.hasNenUnlocked() && c.getCurrentKit() == 8;
+        chainHand = c.hasNenUnlocked() && c.getCurrentKit() == ChainManager.CHAINS_KIT;
         int now = chainHand ? 1 : 0;
         if (now == chainHandSent) return;
         chainHandSent = now;
@@ -858,7 +858,7 @@ public final class NenAddonData {
     }
 
     // Emperor Time counts as its own type (99) for affinity lookups
-    public int effType(Combat c) { return emperor ? 99 : c.getNenType(); }
+    public int effType(Combat c) { return emperor ? Affinity.ALL : c.getNenType(); }
 
     public void toggleEmperor(ServerPlayer sp, Combat c) {
         if (emperor) {
@@ -866,11 +866,11 @@ public final class NenAddonData {
             return;
         }
         // Only kit 8 can start Emperor Time; other kits fail without a message.
-        if (c.getCurrentKit() != 8) return;
-        if (c.getHatsuLevel() < 30) { sp.m_5661_(Component.m_237113_("§cEmperor Time unlocks at Level 30"), true); return; }
+        if (c.getCurrentKit() != ChainManager.CHAINS_KIT) return;
+        if (c.getHatsuLevel() < Tuning.EMPEROR_MIN_LEVEL) { sp.m_5661_(Component.m_237113_("§cEmperor Time unlocks at Level 30"), true); return; }
         if (ChainManager.onCooldown(sp, "Emperor Time", emperorCd)) return;
         // One second of Emperor Time costs 1/6 of a year of lifespan.
-        if (lifespan < 1F / 6F) { sp.m_5661_(Component.m_237113_("§cYou have no life left to spend"), true); return; }
+        if (lifespan < Tuning.EMPEROR_YEARS_PER_SECOND) { sp.m_5661_(Component.m_237113_("§cYou have no life left to spend"), true); return; }
         if (ChainManager.isJailed(sp)) return;
         if (zetsu) setZetsu(sp, false, null);
         emperor = true;
@@ -927,7 +927,7 @@ public final class NenAddonData {
     }
 
     public void resetLifespan() {
-        lifespan = 100F;
+        lifespan = Tuning.LIFESPAN_MAX;
         emperor = false;
         emperorCd = 0;
         dirtySync = true;
@@ -941,8 +941,8 @@ public final class NenAddonData {
         if (!on) {
             // 600 ticks is 30 seconds; the local counter and the ChainManager cooldown are set
             // together.
-            emperorCd = 600;
-            ChainManager.startCooldown(sp, "Emperor Time", 600);
+            emperorCd = Tuning.EMPEROR_COOLDOWN_TICKS;
+            ChainManager.startCooldown(sp, "Emperor Time", Tuning.EMPEROR_COOLDOWN_TICKS);
             dirtySave = true;
             if (msg != null) sp.m_5661_(Component.m_237113_(msg), true);
             sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11738_, SoundSource.PLAYERS, 0.6F, 0.7F);
@@ -950,7 +950,7 @@ public final class NenAddonData {
     }
 
     private void emperorSecond(ServerPlayer sp) {
-        lifespan = Math.max(0F, lifespan - 1F / 6F);
+        lifespan = Math.max(0F, lifespan - Tuning.EMPEROR_YEARS_PER_SECOND);
         dirtySync = true;
         // Saved every second so spent lifespan is not lost on a crash.
         save();
@@ -1054,7 +1054,7 @@ public final class NenAddonData {
         accountEnergy(c);
 
         // Jail or a kit change breaks Emperor Time at once.
-        if (emperor && (ChainManager.isJailed(sp) || c.getCurrentKit() != 8)) {
+        if (emperor && (ChainManager.isJailed(sp) || c.getCurrentKit() != ChainManager.CHAINS_KIT)) {
             setEmperor(sp, false, "§7Emperor Time broken");
         }
 
@@ -1166,7 +1166,7 @@ public final class NenAddonData {
         if (zetsu) {
             float p = MagicalEsthetician.regenMult(player);
             c.restoreEnergy(Tuning.zetsuRegen(effLevel(NenSkill.ZETSU), effLevel(NenSkill.TEN)) * Vows.power(player, "ZETSU") * p);
-            c.restoreEnergy(c.getMaxEnergy() * 0.008f * p);
+            c.restoreEnergy(c.getMaxEnergy() * Tuning.ZETSU_REGEN_PCT * p);
             float gain = 0.5F;
             float range = zetsuStealthRange();
             AABB box = sp.m_20191_().m_82400_(16.0);
@@ -1180,7 +1180,7 @@ public final class NenAddonData {
         }
 
         if (in) {
-            float inCost = 8F * (1F - Math.min(0.5F, Affinity.efficiency(type)));
+            float inCost = Tuning.IN_UPKEEP * (1F - Math.min(0.5F, Affinity.efficiency(type)));
             if (c.getCurrentEnergy() < inCost)
                 setIn(sp, false, "§cEnergy depleted! In deactivated.");
             else {
@@ -1190,7 +1190,7 @@ public final class NenAddonData {
         }
 
         if (gyo) {
-            float gyoCost = 12F * (1F - Math.min(0.5F, Affinity.efficiency(type)));
+            float gyoCost = Tuning.GYO_UPKEEP * (1F - Math.min(0.5F, Affinity.efficiency(type)));
             if (c.getCurrentEnergy() < gyoCost)
                 setGyo(sp, false, "§cEnergy depleted! Gyo deactivated.");
             else {
@@ -1233,7 +1233,7 @@ public final class NenAddonData {
                 if (pc != null && pc.hasNenUnlocked() && od != null && od.in) {
                     // In hides from En when the In level reaches the En level, or 90% of it for
                     // types with En immunity.
-                    float threshold = net.fendaza.addon.Affinity.enImmune(od.effType(pc)) ? 0.9F : 1.0F;
+                    float threshold = net.fendaza.addon.Affinity.enImmune(od.effType(pc)) ? Affinity.MANIPULATOR_EN_THRESHOLD : Affinity.BASE_EN_THRESHOLD;
                     if (od.effLevel(NenSkill.IN) >= effLevel(NenSkill.EN) * threshold) continue;
                 }
             }
@@ -1241,7 +1241,7 @@ public final class NenAddonData {
         }
         found.sort((a, b) -> Double.compare(a.m_20280_(sp), b.m_20280_(sp)));
         // Only the 96 nearest entities are sent, to bound the packet size.
-        if (found.size() > 96) found = found.subList(0, 96);
+        if (found.size() > Tuning.EN_MAX_ENTITIES) found = found.subList(0, Tuning.EN_MAX_ENTITIES);
 
         int[] ids = new int[found.size()];
         byte[] cats = new byte[found.size()];
@@ -1272,13 +1272,13 @@ public final class NenAddonData {
 
     private void refreshModifiers(ServerPlayer sp, Combat c) {
         int type = effType(c);
-        double auraSpeed = auraSpeedBonus(c) * 1.0F;
+        double auraSpeed = auraSpeedBonus(c) * Tuning.BUFF_SPEED_SCALE;
         setMod(sp, Attributes.f_22279_, AURA_SPEED, "Aura speed", auraSpeed, AttributeModifier.Operation.MULTIPLY_TOTAL);
         setMod(sp, Attributes.f_22279_, AFF_SPEED, "Affinity speed", Affinity.speedBonus(type), AttributeModifier.Operation.MULTIPLY_TOTAL);
         setMod(sp, Attributes.f_22279_, EMPEROR_SPEED, "Emperor Time speed", emperor ? 0.5 : 0, AttributeModifier.Operation.MULTIPLY_TOTAL);
         setMod(sp, Attributes.f_22278_, AFF_KB, "Affinity knockback", Affinity.knockbackResist(type), AttributeModifier.Operation.ADDITION);
         // Godspeed gives jump level 5; any aura speed gives level 2.
-        applyJump(sp, LightningAura.isGodspeed(sp) ? 5 : (auraSpeed > 0 ? 2 : 0));
+        applyJump(sp, LightningAura.isGodspeed(sp) ? Tuning.GODSPEED_JUMP_BOOST_LEVEL : (auraSpeed > 0 ? Tuning.TEN_JUMP_BOOST_LEVEL : 0));
     }
 
     private boolean jumpGiven;

@@ -275,8 +275,8 @@ public final class NenStitches {
         switch (id) {
             case "nen_attack" -> {
                 if (now < s.slashReadyAt) return true;
-                if (!pay(sp, c, 8.0f)) return true;
-                s.slashReadyAt = now + 10;
+                if (!pay(sp, c, NenStitchesTuning.ATTACK_COST)) return true;
+                s.slashReadyAt = now + NenStitchesTuning.ATTACK_COOLDOWN_TICKS;
                 slash(sp, c, s, ATTACK, 0.0f);
             }
             case "nen_strong" -> {
@@ -293,15 +293,15 @@ public final class NenStitches {
                 if (s.strongStart < 0) return true;
                 // Charge reaches full at 30 ticks. For example, 15 ticks held gives progress 0.5,
                 // which is 12 base damage and 0.7 knockback.
-                float progress = Math.min(1.0f, (sp.f_19797_ - s.strongStart) / 30.0f);
+                float progress = Math.min(1.0f, (sp.f_19797_ - s.strongStart) / (float) NenStitchesTuning.STRONG_CHARGE_TICKS);
                 s.strongStart = -1;
                 s.strongLast = -1;
                 // The charge is consumed even when the release is refused for cooldown or energy.
-                if (now < s.slashReadyAt || !pay(sp, c, 40.0f)) {
+                if (now < s.slashReadyAt || !pay(sp, c, NenStitchesTuning.STRONG_COST)) {
                     anim(sp, "stop_anim", false);
                     return true;
                 }
-                s.slashReadyAt = now + 30;
+                s.slashReadyAt = now + NenStitchesTuning.STRONG_COOLDOWN_TICKS;
                 slash(sp, c, s, STRONG, progress);
             }
             case "nen_barrage" -> {
@@ -329,24 +329,24 @@ public final class NenStitches {
         if (s.barrageLast < 0) return;
         // A barrage ends after 5 ticks without input or after 60 ticks (3 s), whichever is first.
         // Either way it starts a 40-tick cooldown.
-        if (sp.f_19797_ - s.barrageLast > 5 || s.barrageTicks >= 60) {
+        if (sp.f_19797_ - s.barrageLast > 5 || s.barrageTicks >= NenStitchesTuning.BARRAGE_MAX_TICKS) {
             s.barrageLast = -1;
             s.barrageTicks = 0;
-            s.barrageCoolUntil = level.m_46467_() + 40;
+            s.barrageCoolUntil = level.m_46467_() + NenStitchesTuning.BARRAGE_COOLDOWN_TICKS;
             return;
         }
         s.barrageTicks++;
         // Slashes fire on ticks 1, 4, 7 and so on, one every 3 ticks, for 20 slashes at 3 energy
         // each in a full barrage.
-        if (s.barrageTicks % 3 != 1) return;
-        if (c.getCurrentEnergy() < 3.0f) {
+        if (s.barrageTicks % NenStitchesTuning.BARRAGE_INTERVAL_TICKS != 1) return;
+        if (c.getCurrentEnergy() < NenStitchesTuning.BARRAGE_COST) {
             say(sp, "§cNot enough energy");
             s.barrageLast = -1;
             s.barrageTicks = 0;
-            s.barrageCoolUntil = level.m_46467_() + 40;
+            s.barrageCoolUntil = level.m_46467_() + NenStitchesTuning.BARRAGE_COOLDOWN_TICKS;
             return;
         }
-        c.consumeEnergy(3.0f);
+        c.consumeEnergy(NenStitchesTuning.BARRAGE_COST);
         slash(sp, c, s, BARRAGE, 0.0f);
     }
 
@@ -354,17 +354,17 @@ public final class NenStitches {
         Level lvl = sp.m_9236_();
         if (!(lvl instanceof ServerLevel level)) return;
 
-        double length = kind == STRONG ? 12.0 : 6.0;
-        double width = kind == STRONG ? 3.0 : 3.0;
+        double length = kind == STRONG ? NenStitchesTuning.STRONG_LENGTH : NenStitchesTuning.SLASH_LENGTH;
+        double width = kind == STRONG ? NenStitchesTuning.STRONG_WIDTH : NenStitchesTuning.SLASH_WIDTH;
         float base = switch (kind) {
-            case STRONG -> 6.0f + 12.0f * progress;
-            case BARRAGE -> 2.5f;
-            default -> 6.0f;
+            case STRONG -> NenStitchesTuning.ATTACK_DAMAGE + (NenStitchesTuning.STRONG_DAMAGE - NenStitchesTuning.ATTACK_DAMAGE) * progress;
+            case BARRAGE -> NenStitchesTuning.BARRAGE_DAMAGE;
+            default -> NenStitchesTuning.ATTACK_DAMAGE;
         };
         double kb = switch (kind) {
-            case STRONG -> 0.4 + 0.6 * progress;
-            case BARRAGE -> 0.15;
-            default -> 0.4;
+            case STRONG -> NenStitchesTuning.ATTACK_KNOCKBACK + (NenStitchesTuning.STRONG_KNOCKBACK - NenStitchesTuning.ATTACK_KNOCKBACK) * progress;
+            case BARRAGE -> NenStitchesTuning.BARRAGE_KNOCKBACK;
+            default -> NenStitchesTuning.ATTACK_KNOCKBACK;
         };
         String abilityName = switch (kind) {
             case STRONG -> "nen_strong";
@@ -416,8 +416,8 @@ public final class NenStitches {
         // does the real filtering.
         double reach = length * 0.5 + width * 0.5 + 2.0;
         Vec3 centre = origin.m_82549_(look.m_82490_(length * 0.5));
-        AABB box = new AABB(centre.f_82479_ - reach, sp.m_20186_() - 0.5 - 3.0, centre.f_82481_ - reach,
-                centre.f_82479_ + reach, sp.m_20186_() + 2.5 + 3.0, centre.f_82481_ + reach);
+        AABB box = new AABB(centre.f_82479_ - reach, sp.m_20186_() - NenStitchesTuning.SLASH_BELOW - 3.0, centre.f_82481_ - reach,
+                centre.f_82479_ + reach, sp.m_20186_() + NenStitchesTuning.SLASH_ABOVE + 3.0, centre.f_82481_ + reach);
         int hits = 0;
         for (LivingEntity e : level.m_6443_(LivingEntity.class, box, x -> hostile(sp, x))) {
             double ex = e.m_20185_() - origin.f_82479_;
@@ -429,8 +429,8 @@ public final class NenStitches {
             // wide. Both limits are widened by half the target's width.
             if (along < -0.3 - hw || along > length + hw) continue;
             if (Math.abs(across) > width * 0.5 + hw) continue;
-            if (e.m_20186_() > sp.m_20186_() + 2.5) continue;
-            if (e.m_20186_() + e.m_20206_() < sp.m_20186_() - 0.5) continue;
+            if (e.m_20186_() > sp.m_20186_() + NenStitchesTuning.SLASH_ABOVE) continue;
+            if (e.m_20186_() + e.m_20206_() < sp.m_20186_() - NenStitchesTuning.SLASH_BELOW) continue;
             Vec3 core = e.m_20182_().m_82520_(0.0, e.m_20206_() * 0.5, 0.0);
             // A target is skipped when any block collider lies between the eye and its centre, so
             // slashes don't pass through walls.
@@ -484,7 +484,7 @@ public final class NenStitches {
     }
 
     public static void placeTrap(ServerPlayer sp) {
-        Combat c = gate(sp, 10, NAME_TRAP);
+        Combat c = gate(sp, NenStitchesTuning.TRAP_MIN_LEVEL, NAME_TRAP);
         if (c == null) return;
         Level lvl = sp.m_9236_();
         if (!(lvl instanceof ServerLevel level)) return;
@@ -508,7 +508,7 @@ public final class NenStitches {
 
         if (!ready(sp, NAME_TRAP)) return;
         Vec3 eye = sp.m_146892_();
-        Vec3 end = eye.m_82549_(sp.m_20154_().m_82541_().m_82490_(24.0));
+        Vec3 end = eye.m_82549_(sp.m_20154_().m_82541_().m_82490_(NenStitchesTuning.TRAP_PLACE_RANGE));
         BlockHitResult hit = level.m_45547_(new ClipContext(eye,
                 end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, sp));
         if (hit.m_6662_() != HitResult.Type.BLOCK) {
@@ -539,19 +539,19 @@ public final class NenStitches {
         double len = s.pendingPos.m_82554_(p);
         // A thread must be 1 to 16 blocks long. The cap of 8 is checked before paying, so a
         // refusal costs no energy.
-        if (len < 1.0) {
+        if (len < NenStitchesTuning.TRAP_MIN_LENGTH) {
             say(sp, "§cToo short: pick a block further from the first anchor");
             return;
         }
-        if (len > 16.0) {
-            say(sp, String.format(Locale.ROOT, "§cThe thread would be %.0f blocks long (the most is %.0f)", len, 16.0));
+        if (len > NenStitchesTuning.TRAP_MAX_LENGTH) {
+            say(sp, String.format(Locale.ROOT, "§cThe thread would be %.0f blocks long (the most is %.0f)", len, NenStitchesTuning.TRAP_MAX_LENGTH));
             return;
         }
-        if (s.traps.size() >= 8) {
+        if (s.traps.size() >= NenStitchesTuning.TRAP_MAX_ACTIVE) {
             say(sp, "§cYou already have 8 threads out");
             return;
         }
-        if (!pay(sp, c, 60.0f)) return;
+        if (!pay(sp, c, NenStitchesTuning.TRAP_COST)) return;
 
         Trap trap = new Trap();
         trap.id = TRAP_IDS.getAndIncrement();
@@ -566,9 +566,9 @@ public final class NenStitches {
         s.traps.add(trap);
         clearPending(sp, s);
 
-        cooldown(sp, NAME_TRAP, 10);
+        cooldown(sp, NAME_TRAP, NenStitchesTuning.TRAP_COOLDOWN_TICKS);
         AddonNetwork.sendToNear(PacketStitchFx.trapAdd(new PacketStitchFx.TrapData(
-                trap.id, sp.m_19879_(), trap.pointA, trap.pointB)), level, trap.mid, 128.0);
+                trap.id, sp.m_19879_(), trap.pointA, trap.pointB)), level, trap.mid, NenStitchesTuning.TRAP_SYNC_RANGE);
         anim(sp, "thread_flick", false);
         say(sp, "§fThread set §7(" + s.traps.size() + "/8)");
         level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12524_, SoundSource.PLAYERS, 0.8f, 1.9f);
@@ -590,7 +590,7 @@ public final class NenStitches {
         }
         // At 60 ticks (3 s) every thread and the bind are removed. The progress text updates every
         // 5 ticks, for example "1.5s of 3s" at elapsed 30.
-        if (elapsed < 60) {
+        if (elapsed < NenStitchesTuning.CLEAR_HOLD_TICKS) {
             if (elapsed % 5 == 0) {
                 say(sp, String.format(Locale.ROOT, "§fRemoving threads... %.1fs §7of %.0fs",
                         elapsed / 20.0, 3.0));
@@ -669,17 +669,15 @@ public final class NenStitches {
             }
             if (sp.f_19797_ % 2 != 0) continue;
 
-            // The lambda below needs an effectively final copy of the loop variable.
-            Trap trap = t;
             List<LivingEntity> hits = dimLevel.m_6443_(LivingEntity.class, t.box,
-                    candidate -> trapVictim(sp, candidate) && crosses(candidate, trap));
+                    candidate -> trapVictim(sp, candidate) && crosses(candidate, t));
             if (hits.isEmpty()) continue;
 
             // One crossing breaks the trap. Every victim found in that same tick takes the full
             // damage, but only the first is named and used for the effect position.
             it.remove();
             // For example, at hatsu level 25 this is (12 + 10) = 22 before the vow multiplier.
-            float dmg = (12.0f + hatsuLevel * 0.4f) * Vows.power(sp, TRAP_ID);
+            float dmg = (NenStitchesTuning.TRAP_BASE_DAMAGE + hatsuLevel * NenStitchesTuning.TRAP_DAMAGE_PER_LEVEL) * Vows.power(sp, TRAP_ID);
             for (LivingEntity e : hits) {
                 e.f_19802_ = 0;
                 Vows.hatsuHurt(e, dimLevel.m_269111_().m_269075_(sp), dmg);
@@ -691,11 +689,11 @@ public final class NenStitches {
 
     private static void snapped(ServerLevel dimLevel, Trap t, LivingEntity by) {
         if (by == null) {
-            AddonNetwork.sendToNear(PacketStitchFx.trapRemove(t.id), dimLevel, t.mid, 128.0);
+            AddonNetwork.sendToNear(PacketStitchFx.trapRemove(t.id), dimLevel, t.mid, NenStitchesTuning.TRAP_SYNC_RANGE);
             return;
         }
         Vec3 at = by.m_20182_().m_82520_(0.0, by.m_20206_() * 0.5, 0.0);
-        AddonNetwork.sendToNear(PacketStitchFx.trapBreak(t.id, at), dimLevel, t.mid, 128.0);
+        AddonNetwork.sendToNear(PacketStitchFx.trapBreak(t.id, at), dimLevel, t.mid, NenStitchesTuning.TRAP_SYNC_RANGE);
         dimLevel.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
                 SoundEvents.f_11794_, SoundSource.PLAYERS, 1.0f, 1.6f);
         dimLevel.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
@@ -712,9 +710,7 @@ public final class NenStitches {
         if (server == null) return;
         List<PacketStitchFx.TrapData> list = new ArrayList<>();
         Vec3 pos = viewer.m_20182_();
-        // 16384 is 128 squared, matching the 128-block radius that trap add and remove packets
-        // use.
-        double radiusSq = 16384.0;
+        double radiusSq = NenStitchesTuning.TRAP_SYNC_RANGE * NenStitchesTuning.TRAP_SYNC_RANGE;
         for (Map.Entry<UUID, State> entry : STATES.entrySet()) {
             if (entry.getValue().traps.isEmpty()) continue;
             ServerPlayer owner = server.m_6846_().m_11259_(entry.getKey());
@@ -734,19 +730,19 @@ public final class NenStitches {
     }
 
     public static void bind(ServerPlayer sp) {
-        Combat c = gate(sp, 20, NAME_BIND);
+        Combat c = gate(sp, NenStitchesTuning.BIND_MIN_LEVEL, NAME_BIND);
         if (c == null) return;
         Level lvl = sp.m_9236_();
         if (!(lvl instanceof ServerLevel level)) return;
         State s = state(sp);
         if (s.bind != null || !ready(sp, NAME_BIND)) return;
 
-        LivingEntity target = lookTarget(sp, level, 12.0, true);
+        LivingEntity target = lookTarget(sp, level, NenStitchesTuning.BIND_RANGE, true);
         if (target == null) {
             say(sp, "§cNo one in sight to bind");
             return;
         }
-        if (!pay(sp, c, 80.0f)) return;
+        if (!pay(sp, c, NenStitchesTuning.BIND_COST)) return;
 
         Bind binding = new Bind();
         binding.target = target.m_20148_();
@@ -790,14 +786,14 @@ public final class NenStitches {
         // The first 60 ticks hold without input. After that the owner must hold Z, stay within 2
         // blocks of the target's box, and aim within about 37° (dot at least 0.8). The bind also
         // ends at 200 ticks (10 s).
-        if (elapsed >= 60) {
+        if (elapsed >= NenStitchesTuning.BIND_BASE_TICKS) {
             boolean holding = Z_DOWN.contains(sp.m_20148_())
-                    && gap(sp.m_146892_(), t.m_20191_()) <= 2.0
+                    && gap(sp.m_146892_(), t.m_20191_()) <= NenStitchesTuning.BIND_HOLD_RANGE
                     && sp.m_20154_().m_82541_().m_82526_(
                     t.m_20182_().m_82520_(0.0, t.m_20206_() * 0.5, 0.0)
                             .m_82546_(sp.m_146892_()).m_82541_()) >= 0.8;
             Combat c = Combat.get(sp);
-            if (!holding || elapsed >= 200 || c == null) {
+            if (!holding || elapsed >= NenStitchesTuning.BIND_MAX_TICKS || c == null) {
                 endBind(sp, s, level, true);
                 return;
             }
@@ -805,12 +801,12 @@ public final class NenStitches {
             // time.
             if (++b.upkeepClock >= 20) {
                 b.upkeepClock = 0;
-                if (c.getCurrentEnergy() < 30.0f) {
+                if (c.getCurrentEnergy() < NenStitchesTuning.BIND_HOLD_UPKEEP) {
                     say(sp, "§cNot enough energy to keep holding them");
                     endBind(sp, s, level, true);
                     return;
                 }
-                c.consumeEnergy(30.0f);
+                c.consumeEnergy(NenStitchesTuning.BIND_HOLD_UPKEEP);
             }
             if (elapsed % 10 == 0) {
                 say(sp, String.format(Locale.ROOT, "§fHolding: %.1fs §7of %.0fs",
@@ -842,23 +838,22 @@ public final class NenStitches {
                     level, t.m_20182_(), 96.0);
             level.m_5594_(null, t.m_20183_(), SoundEvents.f_11794_, SoundSource.PLAYERS, 0.8f, 1.5f);
         }
-        if (withCooldown) cooldown(sp, NAME_BIND, 160);
+        if (withCooldown) cooldown(sp, NAME_BIND, NenStitchesTuning.BIND_COOLDOWN_TICKS);
     }
 
     public static void sew(ServerPlayer sp) {
-        Combat c = gate(sp, 30, NAME_SEW);
+        Combat c = gate(sp, NenStitchesTuning.SEW_MIN_LEVEL, NAME_SEW);
         if (c == null) return;
         State s = state(sp);
         // Sewing needs at least 20 energy to start but charges nothing up front. Each heal costs
         // 10.
         if (s.sew != null || !ready(sp, NAME_SEW)) return;
-        if (c.getCurrentEnergy() < 20.0f) {
+        if (c.getCurrentEnergy() < NenStitchesTuning.SEW_MIN_ENERGY) {
             say(sp, "§cNot enough energy");
             return;
         }
         Sew sewing = new Sew();
-        Level l = sp.m_9236_();
-        sewing.start = l.m_46467_();
+        sewing.start = sp.m_9236_().m_46467_();
         s.sew = sewing;
         say(sp, "§fWound Sewing §7(hold Z at someone, Shift+Z for yourself)");
     }
@@ -885,7 +880,7 @@ public final class NenStitches {
             return;
         }
 
-        LivingEntity target = sp.m_6144_() ? sp : lookTarget(sp, level, 5.0, false);
+        LivingEntity target = sp.m_6144_() ? sp : lookTarget(sp, level, NenStitchesTuning.SEW_RANGE, false);
         if (!healable(target)) target = null;
         // Entity id -1 means no target. The same value sits in Sew.target at start, so the first
         // tick with no target sends nothing unless elapsed is a multiple of 10.
@@ -897,21 +892,21 @@ public final class NenStitches {
             AddonNetwork.sendToTrackingAndSelf(PacketStitchFx.sew(sp.m_19879_(), id), sp);
         }
 
-        if (elapsed % 10 != 0 || target == null) return;
+        if (elapsed % NenStitchesTuning.SEW_PULSE_TICKS != 0 || target == null) return;
         // A full-health target skips the pulse and costs nothing.
         if (target.m_21223_() >= target.m_21233_()) {
             say(sp, target == sp ? "§7You are already whole" : "§7Nothing to sew up");
             return;
         }
-        if (c.getCurrentEnergy() < 10.0f) {
+        if (c.getCurrentEnergy() < NenStitchesTuning.SEW_PULSE_COST) {
             say(sp, "§cNot enough energy");
             endSew(sp, s, true);
             return;
         }
-        c.consumeEnergy(10.0f);
+        c.consumeEnergy(NenStitchesTuning.SEW_PULSE_COST);
         // For example, at hatsu level 30 the base heal is 2.5 HP per half second, before the vow
         // multiplier.
-        float heal = (1.0f + c.getHatsuLevel() * 0.05f) * Vows.power(sp, SEW_ID);
+        float heal = (NenStitchesTuning.SEW_BASE_HEAL + c.getHatsuLevel() * NenStitchesTuning.SEW_HEAL_PER_LEVEL) * Vows.power(sp, SEW_ID);
         float before = target.m_21223_();
         target.m_5634_(heal);
         // The reported amount is the real health change, which can be less than the heal at the
@@ -930,7 +925,7 @@ public final class NenStitches {
         if (s.sew == null) return;
         s.sew = null;
         AddonNetwork.sendToTrackingAndSelf(PacketStitchFx.sewEnd(sp.m_19879_()), sp);
-        if (withCooldown) cooldown(sp, NAME_SEW, 20);
+        if (withCooldown) cooldown(sp, NAME_SEW, NenStitchesTuning.SEW_COOLDOWN_TICKS);
     }
 
     public static void setZHeld(ServerPlayer sp, boolean held) {
@@ -971,7 +966,7 @@ public final class NenStitches {
         if (s.pendingPos != null) {
             // A pending anchor lapses on a dimension change or after 1200 ticks (60 s).
             if (!level.m_46472_().equals(s.pendingDim)
-                    || level.m_46467_() - s.pendingAt > 1200) {
+                    || level.m_46467_() - s.pendingAt > NenStitchesTuning.TRAP_PENDING_TICKS) {
                 clearPending(sp, s);
                 say(sp, "§7The anchored thread went slack");
             }
@@ -1018,7 +1013,7 @@ public final class NenStitches {
         for (Trap t : s.traps) {
             ServerLevel dimLevel = server == null ? null : server.m_129880_(t.dim);
             if (dimLevel != null) {
-                AddonNetwork.sendToNear(PacketStitchFx.trapRemove(t.id), dimLevel, t.mid, 128.0);
+                AddonNetwork.sendToNear(PacketStitchFx.trapRemove(t.id), dimLevel, t.mid, NenStitchesTuning.TRAP_SYNC_RANGE);
             }
         }
     }

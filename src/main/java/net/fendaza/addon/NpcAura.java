@@ -22,11 +22,11 @@ public final class NpcAura {
                                     boolean ken, boolean ko, boolean melee) {
         float b = Tuning.tenBonus(tenLevel);
         // Ko gives twice the Ten bonus to melee and nothing at all to ranged hits.
-        if (ko) return melee ? b * 2f : 0f;
+        if (ko) return melee ? b * Tuning.KO_DAMAGE_SHARE : 0f;
         // Order matters: Ko wins over Ken, Ken over Ren, Ren over Ten, whatever other flags are
         // set.
-        if (ken) return b * 0.8f;
-        if (ren) return b * 2f; return ten ? b : 0f;
+        if (ken) return b * Tuning.KEN_DAMAGE_SHARE;
+        if (ren) return b * Tuning.REN_TEN_MULT; return ten ? b : 0f;
     }
 
     /** Fractional durability bonus: incoming damage is divided by {@code 1 + x}. */
@@ -36,7 +36,7 @@ public final class NpcAura {
         if (ko) return 0f;
         // Ken's durability is 1.8 times the Ten bonus but its damage only 0.8; Ren gives 2 to
         // both.
-        if (ken) return b * 1.8f; if (ren) return b * 2f;
+        if (ken) return b * Tuning.KEN_DURABILITY_SHARE; if (ren) return b * Tuning.REN_TEN_MULT;
         return ten ? b : 0f;
     }
 
@@ -46,8 +46,8 @@ public final class NpcAura {
         // RYU_ENABLED is false, so the factor is always 1 here.
         float s = Tuning.tenSpeedBonus(tenLevel) * SPEED_SCALE * (RYU_ENABLED ? 2f : 1f);
         if (ko) return 0f;
-        if (ken) return s * 1f;
-        if (ren) return s * 2f; return ten ? s : 0f;
+        if (ken) return s * Tuning.KEN_SPEED_SHARE;
+        if (ren) return s * Tuning.REN_TEN_MULT; return ten ? s : 0f;
     }
 
     /** Outgoing damage multiplier for a melee hit. */
@@ -62,12 +62,12 @@ public final class NpcAura {
         // Example: a bonus of 1.0 halves incoming damage; Ko then has no durability and takes 1.35
         // times damage.
         float m = 1f / (1f + durabilityBonus(tenLevel, ten, ren, ken, ko));
-        if (ko) m *= 1.35f;
+        if (ko) m *= Tuning.KO_INCOMING_MULT;
         return m;
     }
 
     /** Ko melee multiplier: 1 + twice the Ten bonus. */
     public static float koMeleeMult(int tenLevel) {
-        return 1f + Tuning.tenBonus(tenLevel) * 2f;
+        return 1f + Tuning.tenBonus(tenLevel) * Tuning.KO_DAMAGE_SHARE;
     }
 }
