@@ -134,9 +134,9 @@ public final class NenStitches {
         if (!canUse(c)) return base;
         List<String> out = new ArrayList<>(Arrays.asList(base));
         int lvl = c.getHatsuLevel();
-        if (lvl >= 10) out.add(TRAP_ID);
-        if (lvl >= 20) out.add(BIND_ID);
-        if (lvl >= 30) out.add(SEW_ID);
+        if (lvl >= NenStitchesTuning.TRAP_MIN_LEVEL) out.add(TRAP_ID);
+        if (lvl >= NenStitchesTuning.BIND_MIN_LEVEL) out.add(BIND_ID);
+        if (lvl >= NenStitchesTuning.SEW_MIN_LEVEL) out.add(SEW_ID);
         return out.toArray(new String[0]);
     }
 
@@ -226,7 +226,7 @@ public final class NenStitches {
     }
 
     public static void toggle(ServerPlayer sp) {
-        Combat c = gate(sp, 1, NAME);
+        Combat c = gate(sp, NenStitchesTuning.THREADS_MIN_LEVEL, NAME);
         if (c == null) return;
         State s = state(sp);
         s.on = !s.on;
