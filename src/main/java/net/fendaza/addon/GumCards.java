@@ -277,7 +277,7 @@ public final class GumCards {
     private static boolean stepFly(ServerPlayer sp, ServerLevel level, Card k) {
         // age counts from the throw, so a DART card that drops to FLY keeps its earlier ticks. A
         // tethered card that times out sticks in mid-air where it is.
-        if (k.age > 30) return stick(k, k.pos, null);
+        if (k.age > Tuning.PLAYING_CARD_LIFE) return stick(k, k.pos, null);
         Vec3 from = k.pos;
         Vec3 to = from.m_82549_(k.vel);
 

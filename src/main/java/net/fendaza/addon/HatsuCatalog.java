@@ -28,14 +28,14 @@ public final class HatsuCatalog {
 
     // ---- The options ----
 
-    private static final Option JAJANKEN = new Option(14, "Jajanken", "Gon Freecss",
+    private static final Option JAJANKEN = new Option(Jajanken.KIT, "Jajanken", "Gon Freecss",
             "Rock, Scissors and Paper: charge all your aura into a fist.",
             "Enhancement Hatsu: Jajanken");
-    private static final Option GUANYIN = new Option(17, "100-Type Guanyin Bodhisattva", "Isaac Netero",
+    private static final Option GUANYIN = new Option(Guanyin.KIT, "100-Type Guanyin Bodhisattva", "Isaac Netero",
             "Pray, then summon a giant golden statue: Aspect of Guanyin, First, Third, "
                     + "Ninety-ninth and Zero Hand.",
             "Enhancement Hatsu: 100-Type Guanyin Bodhisattva");
-    private static final Option RIPER = new Option(22, "Ripper Cyclotron", "Phinks Magcub",
+    private static final Option RIPPER = new Option(RipperCyclotron.KIT, "Ripper Cyclotron", "Phinks Magcub",
             "Hold Z to spin your arm: the aura in your fist grows with every rotation. "
                     + "Let go to throw a fully charged Jajanken Rock punch, +5% damage per rotation.",
             "Enhancement Hatsu: Ripper Cyclotron");
@@ -43,80 +43,80 @@ public final class HatsuCatalog {
             "Elastic, sticky aura. H: Bungee Gum state. Reel enemies in, pull yourself "
                     + "to them, Bungee Barrier, Bungee Bind, and throw Playing Cards (1 paper each).",
             "Transmutation Hatsu: Bungee Gum");
-    private static final Option LIGHTNING = new Option(16, "Lightning Aura", "Killua Zoldyck",
+    private static final Option LIGHTNING = new Option(LightningAura.KIT, "Lightning Aura", "Killua Zoldyck",
             "Lightning Palm, Thunderbolt, and Godspeed with Whirlwind.",
             "Transmutation Hatsu: Lightning Aura");
-    private static final Option PAINPACKER = new Option(21, "Pain Packer", "Feitan Portor",
+    private static final Option PAINPACKER = new Option(PainPacker.KIT, "Pain Packer", "Feitan Portor",
             "Turn pain into heat: after taking damage, conjure armor that forces Ren, "
                     + "then call Rising Sun, a miniature sun that burns everything around it.",
             "Transmutation Hatsu: Pain Packer");
-    private static final Option ESTHETICIAN = new Option(27, "Magical Esthetician", "Biscuit Krueger",
+    private static final Option ESTHETICIAN = new Option(MagicalEsthetician.KIT, "Magical Esthetician", "Biscuit Krueger",
             "Summon Cookie, a masseuse: a spa service (hair grooming) for Spa Afterglow, "
                     + "or a piano massage for faster aura regeneration. Hold H to grow with "
                     + "Body Transformation.",
             "Transmutation Hatsu: Magical Esthetician");
-    private static final Option ORBS = new Option(11, "Explosive Orbs", "Silva Zoldyck",
+    private static final Option ORBS = new Option(ExplosiveOrbs.KIT, "Explosive Orbs", "Silva Zoldyck",
             "Levitate and hurl two orbs of aura that explode on impact.",
             "Emission Hatsu: Explosive Orbs");
-    private static final Option BLAST = new Option(12, "Dragon's Head", "Zeno Zoldyck",
+    private static final Option BLAST = new Option(AuraBlast.KIT, "Dragon's Head", "Zeno Zoldyck",
             "A cone of raw aura from the palm, and the Dragon Head and Dragon Dive.",
             "Emission Hatsu: Dragon's Head");
     /**
      * Chains is offered to both Conjurers and Specialists, with the same kit id 8, so textFor
      * gives one text for it whichever type picked it.
      */
-    private static final Option CHAINS = new Option(8, "Chains", "Kurapika",
+    private static final Option CHAINS = new Option(ExtrasHooks.CHAINS_KIT, "Chains", "Kurapika",
             "Dowsing Chain, Holy Chain and Chain Jail.",
             "Chains");
-    private static final Option NEEDLES = new Option(15, "Illumi's Needles", "Illumi Zoldyck",
+    private static final Option NEEDLES = new Option(IllumiNeedles.KIT, "Illumi's Needles", "Illumi Zoldyck",
             "Body Alteration, Corpse Control and Needle People.",
             "Manipulation Hatsu: Illumi's Needles");
-    private static final Option PAPER = new Option(18, "Paper Manipulation", "Kalluto Zoldyck",
+    private static final Option PAPER = new Option(PaperManipulation.KIT, "Paper Manipulation", "Kalluto Zoldyck",
             "Drop a cloud of paper, then wave Kalluto's Fan to send it out as a serpent "
                     + "that marks and swarms enemies.",
             "Manipulation Hatsu: Paper Manipulation");
-    private static final Option BLACKVOICE = new Option(23, "Black Voice", "Shalnark",
+    private static final Option BLACKVOICE = new Option(BlackVoice.KIT, "Black Voice", "Shalnark",
             "Hold the phone: right-click someone to plant an antenna and make them an ally, "
                     + "then Shift+Z to move your mind into their body. Z brings you back. "
                     + "You have no Nen in a borrowed body.",
             "Manipulation Hatsu: Black Voice");
-    private static final Option HAKOWARE = new Option(19, "Hakoware", "Knuckle Bine",
+    private static final Option HAKOWARE = new Option(Hakoware.KIT, "Hakoware", "Knuckle Bine",
             "Lend aura with every blow: A.P.R. collects interest, repays your hits, "
                     + "and turns into I.R.S. when the debt is too big.",
             "Conjuration Hatsu: Hakoware");
-    private static final Option HIDESEEK = new Option(20, "Hide and Seek", "Knov",
+    private static final Option HIDESEEK = new Option(HideAndSeek.KIT, "Hide and Seek", "Knov",
             "Draw a circle of symbols on a block that leads to your own rooms in an "
                     + "artificial Nen dimension, and Scream: a loop of aura that sends a "
                     + "creature, or just a part of it, there.",
             "Emission Hatsu: Hide and Seek");
-    private static final Option HUNTER = new Option(9, "Skill Hunter", "Chrollo Lucilfer",
+    private static final Option HUNTER = new Option(SkillHunter.KIT, "Skill Hunter", "Chrollo Lucilfer",
             "A book that steals and uses other people's abilities.",
             "Specialization Hatsu: Skill Hunter");
-    private static final Option BLYTHE = new Option(10, "Doctor Blythe", "Neferpitou",
+    private static final Option BLYTHE = new Option(DoctorBlythe.KIT, "Doctor Blythe", "Neferpitou",
             "A giant doll that heals through its fingers, and Terpsichora (H key: she "
                     + "appears for a second, her buffs last a minute).",
             "Specialization Hatsu: Doctor Blythe");
-    private static final Option BLINKY = new Option(26, "Blinky", "Shizuku Murasaki",
+    private static final Option BLINKY = new Option(Blinky.KIT, "Blinky", "Shizuku Murasaki",
             "Conjure a vacuum cleaner. Hold right-click to suck up blocks (they leave no "
                     + "drops), swing its toothed head in place of your attack, then Exsanguinate whoever it bit.",
             "Conjuration Hatsu: Blinky");
-    private static final Option STITCHES = new Option(25, "Nen Stitches", "Machi Komacine",
+    private static final Option STITCHES = new Option(NenStitches.KIT, "Nen Stitches", "Machi Komacine",
             "Turn your aura into threads: H makes your attacks thread slashes. "
                     + "Z: set invisible thread traps, tie an enemy up, or sew wounds shut "
                     + "(hold Shift+Z for yourself).",
             "Transmutation Hatsu: Nen Stitches");
-    private static final Option CRAZYSLOTS = new Option(29, "Crazy Slots", "Kite",
+    private static final Option CRAZYSLOTS = new Option(CrazySlots.KIT, "Crazy Slots", "Kite",
             "H summons a clown whose tongue is a roulette, Z rolls it: a random weapon is "
                     + "conjured and stays until used. 2 Scythe (Silent Waltz bisects everything "
                     + "within 15 blocks), 3 Staff (slam; die holding it and be reborn a Chimera Ant), "
                     + "4 Carbine (suppressed).",
             "Conjuration Hatsu: Crazy Slots");
-    private static final Option SMOKE = new Option(28, "Smoke Manipulation", "Morel Mackernasey",
+    private static final Option SMOKE = new Option(SmokeManipulation.KIT, "Smoke Manipulation", "Morel Mackernasey",
             "Hold Morel's pipe. Z: Deep Purple, blow smoke and 20 smoke monsters step out of "
                     + "it (Shift+Z: 20 clones of you instead). Then Smoky Jail: breathe out a "
                     + "dome of indestructible smoke, 20 blocks wide.",
             "Manipulation Hatsu: Smoke Manipulation");
-    private static final Option LAPLACE = new Option(24, "Laplace Devil", "Tserriednich Hui Guo Rou",
+    private static final Option LAPLACE = new Option(LaplaceDevil.KIT, "Laplace Devil", "Tserriednich Hui Guo Rou",
             "Enter Zetsu: a Devil hangs in the sky and everyone near you at that moment "
                     + "sees only your double, never you. You cannot hurt anyone, but you "
                     + "can break blocks and use the world.",
@@ -133,7 +133,7 @@ public final class HatsuCatalog {
             case 1 -> { // Enhancer
                 out.add(JAJANKEN);
                 out.add(GUANYIN);
-                out.add(RIPER);
+                out.add(RIPPER);
             }
             case 2 -> { // Transmuter
                 out.add(GUM);

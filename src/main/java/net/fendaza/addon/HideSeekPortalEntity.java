@@ -77,7 +77,7 @@ public class HideSeekPortalEntity extends Entity {
     private UUID owner;
 
     public HideSeekPortalEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends Entity>) type, level);
+        super(type, level);
         // Disables block collision, so the box can reach into the wall behind the circle.
         f_19811_ = true;
         // No gravity, so a circle painted on a wall stays where it was placed.

@@ -66,7 +66,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     public static final int RYU_SHIFT = 3; // bits from 3 up = 1 + Ryu.ordinal()
 
     /** Nen type index used for the affinity lookups. */
-    private static final int NEN_TYPE = 2;
+    private static final int NEN_TYPE = HisokaTuning.NEN_TYPE;
     private static final UUID MOD_TEN_ARMOR =
             UUID.fromString("b2000000-0000-4000-8000-000000000001");
     private static final UUID MOD_TEN_TOUGH =
@@ -129,11 +129,11 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     public static AttributeSupplier.Builder createAttributes() {
         return Mob.m_21552_()
-                .m_22268_(Attributes.f_22276_, 200.0)
-                .m_22268_(Attributes.f_22279_, 0.3)
+                .m_22268_(Attributes.f_22276_, HisokaTuning.MAX_HEALTH)
+                .m_22268_(Attributes.f_22279_, HisokaTuning.BASE_SPEED)
                 .m_22268_(Attributes.f_22281_, 5.0)
-                .m_22268_(Attributes.f_22277_, 64.0)
-                .m_22268_(Attributes.f_22278_, 0.4);
+                .m_22268_(Attributes.f_22277_, HisokaTuning.FOLLOW_RANGE)
+                .m_22268_(Attributes.f_22278_, HisokaTuning.KNOCKBACK_RESISTANCE);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         float m = Affinity.dealt(NEN_TYPE);
         // A null source is treated as a normal hit, so the aura-grade multiplier applies.
         if (src == null || !Vows.isHatsuHit(src)) {
-            m *= NpcAura.outgoing(80, this.ten, this.ren, this.ken, false);
+            m *= NpcAura.outgoing(HisokaTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false);
         }
         return m;
     }
@@ -232,7 +232,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         if (src.m_276093_(DamageTypes.f_268450_)) m *= 1.0f - Affinity.lightningReduction(NEN_TYPE);
         if (src.m_276093_(DamageTypes.f_268671_)) m *= 1.0f - Affinity.fallReduction(NEN_TYPE);
         if (Affinity.isStatusDamage(src)) m *= 1.0f - Affinity.statusReduction(NEN_TYPE);
-        m *= NpcAura.incoming(80, this.ten, this.ren, this.ken, false);
+        m *= NpcAura.incoming(HisokaTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false);
         return m;
     }
 
@@ -261,7 +261,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         if (e == this.m_5448_()) return true;
         Long t = this.foes.get(e.m_20148_());
         // 1200 ticks is one minute of game time since the last hit he took from that entity.
-        return t != null && this.m_9236_().m_46467_() - t <= 1200;
+        return t != null && this.m_9236_().m_46467_() - t <= HisokaTuning.FOE_MEMORY_TICKS;
     }
 
     private void noteFoe(LivingEntity e) {
@@ -270,7 +270,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         // can stay above 32 while many recent attackers exist.
         if (this.foes.size() > 32) {
             long now = this.m_9236_().m_46467_();
-            this.foes.values().removeIf(t -> now - t > 1200);
+            this.foes.values().removeIf(t -> now - t > HisokaTuning.FOE_MEMORY_TICKS);
         }
     }
 
@@ -350,12 +350,13 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         if (this.exhausted) {
             // Exhausted regen scales with the pool. With maxAura 1000 this gives 0.5 + 8 = 8.5 per
             // second, so reaching the 10% wake-up mark of 100 takes about 11.8 seconds.
-            this.aura += (0.5f + this.maxAura * 0.008f) * dt; // natural breath, slow
+            this.aura += (HisokaTuning.BASE_REGEN
+                    + this.maxAura * HisokaTuning.EXHAUST_REGEN_PCT) * dt; // natural breath, slow
         } else {
-            this.aura += (this.ten ? HisokaTuning.tenRegenPerSecond() : 0.5f) * dt;
-            if (!fighting && this.idleTicks > 100) {
+            this.aura += (this.ten ? HisokaTuning.tenRegenPerSecond() : HisokaTuning.BASE_REGEN) * dt;
+            if (!fighting && this.idleTicks > HisokaTuning.REST_DELAY_TICKS) {
                 // resting out of combat: extra regen
-                this.aura += this.maxAura * 0.004f * dt;
+                this.aura += this.maxAura * HisokaTuning.REST_REGEN_PCT * dt;
             }
             // efficiency reduces Ken and Ryu upkeep, capped at half so drains always cost something
             float eff = Math.min(0.5f, Affinity.efficiency(NEN_TYPE));
@@ -370,7 +371,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
             // Ten heals him slowly once he hasn't been hit for two seconds
             if (this.ten && this.f_19797_ % 20 == 0 && this.m_21223_() < this.m_21233_()
                     && this.f_19797_ - this.lastHitTick > 40) {
-                this.m_5634_(1.0f);
+                this.m_5634_(HisokaTuning.HEAL_PER_SECOND);
             }
         }
         // Clamps after regen and upkeep, so the pool never leaves 0..maxAura whatever the tuning
@@ -380,7 +381,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         // ---- exhaustion ----
         if (!this.exhausted && this.aura <= 0.01f) {
             runDry();
-        } else if (this.exhausted && this.aura >= this.maxAura * 0.10f) {
+        } else if (this.exhausted && this.aura >= this.maxAura * HisokaTuning.EXHAUST_RESUME_FRACTION) {
             this.exhausted = false;
             this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11736_,
                     SoundSource.HOSTILE, 0.8f, 1.4f);
@@ -396,16 +397,16 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         }
 
         // ---- choose the grade; each switch is a visible tell ----
-        boolean recentlyHit = this.f_19797_ - this.lastHitTick <= 40;
+        boolean recentlyHit = this.f_19797_ - this.lastHitTick <= HisokaTuning.KEN_AFTER_HIT_TICKS;
         if (fighting && t != null) {
             double dist = this.m_20270_(t);
             // Ren: flares only while the target is far away.
             if (this.renFlare <= 0 && this.renCooldown <= 0 && !recentlyHit
-                    && dist > 10.0 && this.aura >= 1000.0f) {
+                    && dist > HisokaTuning.REN_CHASE_DISTANCE && this.aura >= 1000.0f) {
                 // This is 40 ticks of visible warning, followed by a 200-tick (10 second) wait
                 // before the next flare.
-                this.renFlare = 40;   // 2s of warning aura
-                this.renCooldown = 200;
+                this.renFlare = HisokaTuning.REN_CHASE_TICKS;   // 2s of warning aura
+                this.renCooldown = HisokaTuning.REN_CHASE_COOLDOWN_TICKS;
             }
             // Once the target closes within 5 blocks, the flare ends and he drops back to Ken.
             if (this.renFlare > 0 && dist < 5.0) this.renFlare = 0; // too late, commit
@@ -419,9 +420,9 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         if (fighting) {
             // Checks run in priority order: Ryu burst first, then Ken after a hit, then Ren while
             // flaring with at least 500 aura, and Ken otherwise.
-            if (this.ryuBurst > 0 && this.aura >= 100.0f) want = Stance.RYU;
+            if (this.ryuBurst > 0 && this.aura >= HisokaTuning.MIN_AURA_FOR_RYU) want = Stance.RYU;
             else if (recentlyHit) want = Stance.KEN;       // just hit: Ken
-            else if (this.renFlare > 0 && this.aura >= 500.0f) want = Stance.REN;
+            else if (this.renFlare > 0 && this.aura >= HisokaTuning.MIN_AURA_FOR_REN) want = Stance.REN;
             else want = Stance.KEN;                        // default: Ken
         }
         // formCooldown of 5 ticks throttles voluntary switches. Forced drops call setStance
@@ -456,7 +457,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         this.stance = s;
         // Ren, Ken and Ryu are derived only from the stance here, so at most one of them is ever
         // set.
-        this.formCooldown = 5;
+        this.formCooldown = HisokaTuning.FORM_SWITCH_TICKS;
         this.ren = s == Stance.REN;
         this.ken = s == Stance.KEN;
         this.ryu = s == Stance.RYU ? RyuMode.OFFENCE : null;
@@ -524,7 +525,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         setMod(Attributes.f_22279_, MOD_AFF_SPEED, Affinity.speedBonus(NEN_TYPE),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
         setMod(Attributes.f_22279_, MOD_TEN_SPEED,
-                NpcAura.speedBonus(80, this.ten, this.ren, this.ken, false),
+                NpcAura.speedBonus(HisokaTuning.TEN_LEVEL, this.ten, this.ren, this.ken, false),
                 AttributeModifier.Operation.MULTIPLY_TOTAL);
     }
 
@@ -554,12 +555,13 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
         // One roll splits the choice: under 0.22 is a barrage, under 0.42 a strong punch, else a
         // single punch. If the barrage is on cooldown, the strong punch takes every roll under
         // 0.42.
-        if (this.barrageCooldown <= 0 && roll < 0.22f) {
+        if (this.barrageCooldown <= 0 && roll < HisokaTuning.PUNCH_WEIGHT_BARRAGE) {
             this.act = Act.BARRAGE;
             this.actTicks = 0;
             this.barrageHitGap = 0;
             openRyuBurst();
-        } else if (this.strongCooldown <= 0 && roll < 0.42000002f) {
+        } else if (this.strongCooldown <= 0
+                && roll < HisokaTuning.PUNCH_WEIGHT_BARRAGE + HisokaTuning.PUNCH_WEIGHT_STRONG) {
             this.act = Act.STRONG;
             this.actTicks = 0;
             this.m_9236_().m_5594_(null, this.m_20183_(), SoundEvents.f_11739_,
@@ -589,10 +591,10 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
                 }
                 // A finished barrage sets a 20-tick gap before any attack and 60 ticks before
                 // another barrage.
-                if (this.actTicks >= 36) {
+                if (this.actTicks >= HisokaTuning.BARRAGE_TICKS) {
                     this.act = Act.NONE;
                     this.actCooldown = 20;
-                    this.barrageCooldown = 60;
+                    this.barrageCooldown = HisokaTuning.BARRAGE_COOLDOWN_TICKS;
                 }
             }
             case STRONG -> {
@@ -602,15 +604,17 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
                     Vec3 look = this.m_20154_();
                     // The particle count rises from 1 to 4 as the charge fills. At 39 ticks it is
                     // 1 + 2 = 3, and at 40 or more it is 4.
-                    int count = 1 + (int) (3 * Math.min(1.0f, this.actTicks / 40.0f));
+                    int count = 1 + (int) (3 * Math.min(1.0f,
+                            this.actTicks / (float) HisokaTuning.STRONG_CHARGE_TICKS));
                     sl.m_8767_(ParticleTypes.f_123797_, this.m_20185_() + look.f_82479_ * 0.7,
                             this.m_20186_() + 1.2, this.m_20189_() + look.f_82481_ * 0.7,
                             count, 0.15, 0.15, 0.15, 0.02);
                 }
-                boolean charged = this.actTicks >= 40;
+                boolean charged = this.actTicks >= HisokaTuning.STRONG_CHARGE_TICKS;
                 // Once charged (40 ticks) he releases on reach or a lost target. At 55 ticks he
                 // releases regardless.
-                if (charged && (t == null || inReach(t) || this.actTicks >= 55)) {
+                if (charged && (t == null || inReach(t)
+                        || this.actTicks >= HisokaTuning.STRONG_MAX_HOLD_TICKS)) {
                     releaseStrong();
                 }
             }
@@ -621,7 +625,7 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     boolean inReach(LivingEntity t) {
         // Reach is measured to the target's edge, not its centre, with vertical distance under
         // 2.5.
-        return this.m_20270_(t) - t.m_20205_() * 0.5 <= 2.5
+        return this.m_20270_(t) - t.m_20205_() * 0.5 <= HisokaTuning.REACH
                 && Math.abs(t.m_20186_() - this.m_20186_()) < 2.5;
     }
 
@@ -636,35 +640,36 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
 
     private void singlePunch() {
         // brief slow while the punch lands
-        startSlowTail(0.20f, 9);
-        areaDamage(1.5f, 5.0f, 0.5, false);
+        startSlowTail(HisokaTuning.ATTACK_SLOW, HisokaTuning.PUNCH_ANIM_TICKS);
+        areaDamage(HisokaTuning.PUNCH_RANGE, HisokaTuning.PUNCH_DAMAGE, 0.5, false);
         punchFx(1.2, false, false);
         triggerPunchAnim();
         // The 10-tick gap stops two single punches from landing back to back.
-        this.actCooldown = 10; // snap out fast, but never a free double
+        this.actCooldown = HisokaTuning.PUNCH_GAP_TICKS; // snap out fast, but never a free double
     }
 
     private void releaseStrong() {
         // Release happens only at 40 ticks or more, so progress here is always 1: 15 damage, range
         // 2.0, knockback 1.4.
-        float progress = Math.min(1.0f, this.actTicks / 40.0f);
+        float progress = Math.min(1.0f, this.actTicks / (float) HisokaTuning.STRONG_CHARGE_TICKS);
         boolean full = progress >= 1.0f;
         // heavier slow after the strong punch
-        startSlowTail(0.5f, 9);
+        startSlowTail(HisokaTuning.STRONG_SLOW, HisokaTuning.PUNCH_ANIM_TICKS);
         float dmg = 5.0f + 10.0f * progress;
         float range = 1.5f + 0.5f * progress;
-        double kb = 0.5 + 0.8999999999999999 * progress;
+        double kb = 0.5 + (HisokaTuning.STRONG_KNOCKBACK - 0.5) * progress;
         areaDamage(range, dmg, kb, false);
         punchFx(1.4, full, full);
         triggerPunchAnim();
         this.act = Act.NONE;
         this.actTicks = 0;
         this.actCooldown = 12;
-        this.strongCooldown = 100;
+        this.strongCooldown = HisokaTuning.STRONG_COOLDOWN_TICKS;
     }
 
     private void barragePunch() {
-        areaDamage(1.5f, 1.5f, 0.5, true); // i-frames reset per hit
+        areaDamage(1.5f, HisokaTuning.BARRAGE_DAMAGE, 0.5,
+                HisokaTuning.BARRAGE_IGNORES_IFRAMES); // i-frames reset per hit
         punchFx(1.2, true, false);
         triggerPunchAnim();
     }
@@ -729,8 +734,8 @@ public class HisokaEntity extends PathfinderMob implements GeoEntity {
     // Movement penalty while charging or barraging, and for a short tail after a punch.
     private void updateAttackSlow() {
         float slow = 0.0f;
-        if (this.act == Act.STRONG) slow = 0.5f;
-        if (this.act == Act.BARRAGE) slow = Math.max(slow, 0.4f);
+        if (this.act == Act.STRONG) slow = HisokaTuning.STRONG_SLOW;
+        if (this.act == Act.BARRAGE) slow = Math.max(slow, HisokaTuning.BARRAGE_SLOW);
         // Penalties never stack; the strongest active slow wins, up to 0.5.
         if (this.f_19797_ < this.tailSlowUntil) slow = Math.max(slow, this.tailSlow);
         setMod(Attributes.f_22279_, MOD_ATTACK_SLOW, -slow,

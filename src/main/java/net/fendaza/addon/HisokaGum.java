@@ -218,7 +218,7 @@ final class HisokaGum {
     private void fire(ServerLevel level, LivingEntity target) {
         // The aura is paid before anything is built. If he can't pay, no rope exists and readyAt
         // is left as it is, so a retry is possible on the next roll.
-        if (!npc.payAura(50.0f)) return;
+        if (!npc.payAura(Tuning.GUM_THROW_COST)) return;
         Rope r = new Rope();
         Vec3 eye = npc.m_146892_();
         r.dir = BungeeGum.centerOf(target).m_82546_(eye).m_82541_();
@@ -241,7 +241,7 @@ final class HisokaGum {
         Vec3 from = r.tip;
         // The tip moves 3 blocks per tick. With the 1024 cap below (32 blocks squared), the line
         // is dropped after about 11 ticks in open air.
-        Vec3 to = from.m_82549_(r.dir.m_82490_(3.0));
+        Vec3 to = from.m_82549_(r.dir.m_82490_(Tuning.GUM_SPEED));
 
         // Blocks are traced first and the entity sweep is clipped to the wall hit, so the rope
         // can't grab anything behind a wall.
@@ -259,13 +259,16 @@ final class HisokaGum {
         }
         if (wall instanceof BlockHitResult && wall.m_6662_() == HitResult.Type.BLOCK) {
             stickFx(level, wall.m_82450_());
-            finish(10);
+            finish(Tuning.GUM_MISS_COOLDOWN_TICKS);
             return;
         }
         r.tip = to;
         // 1024 is squared distance: the line gives up once the tip is more than 32 blocks from his
         // eyes.
-        if (r.tip.m_82557_(npc.m_146892_()) > 1024) { finish(10); return; }
+        if (r.tip.m_82557_(npc.m_146892_()) > Tuning.GUM_RANGE * Tuning.GUM_RANGE) {
+            finish(Tuning.GUM_MISS_COOLDOWN_TICKS);
+            return;
+        }
         sendThread(-1, r.tip);
     }
 
@@ -286,7 +289,7 @@ final class HisokaGum {
         sendThread(e.m_19879_(), at);
         stickFx(level, at);
         // Only living targets gain buildup. Others can still be stuck to and reeled.
-        if (e instanceof LivingEntity le) addBuildup(le, 20);
+        if (e instanceof LivingEntity le) addBuildup(le, Tuning.GUM_BUILDUP_THREAD);
     }
 
     private void stickFx(ServerLevel level, Vec3 at) {
@@ -301,11 +304,15 @@ final class HisokaGum {
         Entity obj = r.entity == null ? null : level.m_8791_(r.entity);
         // The victim is looked up again by UUID every tick. If it has died, unloaded or changed
         // dimension, the line is dropped with a short cooldown.
-        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) { finish(10); return; }
+        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) { finish(Tuning.GUM_MISS_COOLDOWN_TICKS); return; }
         Vec3 end = BungeeGum.centerOf(obj);
         // The hold ends after 200 ticks (10 s), or when the victim is more than 48 blocks from his
         // eyes (compared squared).
-        if (r.age > 200 || end.m_82557_(npc.m_146892_()) > 48.0 * 48.0) { finish(10); return; }
+        if (r.age > Tuning.GUM_HOLD_TICKS
+                || end.m_82557_(npc.m_146892_()) > Tuning.GUM_SNAP_LENGTH * Tuning.GUM_SNAP_LENGTH) {
+            finish(Tuning.GUM_MISS_COOLDOWN_TICKS);
+            return;
+        }
         npc.m_21573_().m_26573_();
         // Give the tip a couple of ticks to "stick" before the winch engages.
         if (r.age < ATTACH_DELAY_TICKS) return;
@@ -327,7 +334,7 @@ final class HisokaGum {
         }
         // This is reached when neither move could start, either for lack of aura or because the
         // victim isn't movable.
-        finish(10);
+        finish(Tuning.GUM_MISS_COOLDOWN_TICKS);
     }
 
     /** Bosses and multipart pieces don't get reeled. */
@@ -342,7 +349,7 @@ final class HisokaGum {
      * floor in front of him. Costs 200 aura.
      */
     private boolean startReel(ServerLevel level, Rope r, Entity obj) {
-        if (!npc.payAura(200.0f)) return false;
+        if (!npc.payAura(Tuning.GUM_REEL_COST)) return false;
         // The victim is dismounted first. Otherwise the steering velocity would apply to a ridden
         // entity and it would stay put.
         if (obj.m_20159_()) obj.m_8127_();
@@ -382,7 +389,7 @@ final class HisokaGum {
     static int reel(LivingEntity caster, ServerLevel level, Rope r, Predicate<Entity> foe, Hit hit,
             float spinDamage, float slamDamage) {
         Entity obj = r.entity == null ? null : level.m_8791_(r.entity);
-        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) return 10;
+        if (obj == null || !obj.m_6084_() || obj.m_9236_() != level) return Tuning.GUM_MISS_COOLDOWN_TICKS;
         if (caster instanceof Mob m) {
             m.m_21573_().m_26573_();
             m.m_21563_().m_24960_(obj, 60f, 60f);
@@ -396,7 +403,7 @@ final class HisokaGum {
                 steer(obj, want, 3.0, 0.35);
                 // 4.0 is squared: within 2 blocks of the ring point, or after 30 ticks, the reel
                 // moves on to the spin.
-                if (BungeeGum.centerOf(obj).m_82557_(want) < 4.0 || r.reelTicks > 30) {
+                if (BungeeGum.centerOf(obj).m_82557_(want) < 4.0 || r.reelTicks > Tuning.GUM_PULL_IN_MAX_TICKS) {
                     r.reel = Reel.SPIN;
                     r.reelTicks = 0;
                     level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12317_, sounds(caster), 1.2f, 0.6f);
@@ -405,13 +412,13 @@ final class HisokaGum {
             case SPIN -> {
                 // 0.9 rad per tick is about one turn every 7 ticks. The 40-tick spin gives about
                 // 5.7 turns.
-                r.angle += 0.9;
-                steer(obj, orbit(center, r.angle), 7.0, 1.0);
+                r.angle += Tuning.GUM_SPIN_SPEED;
+                steer(obj, orbit(center, r.angle), Tuning.GUM_SPIN_FOLLOW_SPEED, 1.0);
                 spinHits(caster, r, obj, level, foe, hit, spinDamage);
                 if (r.reelTicks % 8 == 0) {
                     level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12317_, sounds(caster), 0.8f, 0.5f);
                 }
-                if (r.reelTicks >= 40) {
+                if (r.reelTicks >= Tuning.GUM_SPIN_TICKS) {
                     planSlam(caster, r, level);
                     r.reel = Reel.LIFT;
                     r.reelTicks = 0;
@@ -421,7 +428,7 @@ final class HisokaGum {
                 steer(obj, r.slamTop, 3.2, 0.6);
                 // The lift ends after 6 ticks even if the top isn't reached, so a blocked victim
                 // can't stall the slam.
-                if (r.reelTicks >= 6 || BungeeGum.centerOf(obj).m_82557_(r.slamTop) < 1.5 * 1.5) {
+                if (r.reelTicks >= Tuning.GUM_LIFT_TICKS || BungeeGum.centerOf(obj).m_82557_(r.slamTop) < 1.5 * 1.5) {
                     r.reel = Reel.SLAM;
                     r.reelTicks = 0;
                     level.m_5594_(null, caster.m_20183_(), SoundEvents.f_12390_, sounds(caster), 1.4f, 0.5f);
@@ -431,12 +438,12 @@ final class HisokaGum {
                 // The target is the floor point raised by half the victim's height, because steer
                 // aims at the victim's center.
                 Vec3 down = r.slamGround.m_82520_(0, obj.m_20206_() * 0.5, 0);
-                steer(obj, down, 2.6, 1.0);
+                steer(obj, down, Tuning.GUM_SLAM_SPEED, 1.0);
                 // The 25-tick limit makes the slam land even if the victim never gets close to the
                 // floor point.
                 if (BungeeGum.centerOf(obj).m_82557_(down) < 1.5 * 1.5 || r.reelTicks > 25) {
                     impact(caster, r, obj, level, foe, hit, slamDamage);
-                    return 60;
+                    return Tuning.GUM_SLAM_COOLDOWN_TICKS;
                 }
             }
         }
@@ -447,8 +454,8 @@ final class HisokaGum {
     private static Vec3 orbit(Vec3 center, double angle) {
         // Radius 5.5, raised 0.3 above his mid-height. For example, angle 0 puts the victim 5.5
         // blocks along +X from him.
-        return center.m_82520_(Math.cos(angle) * 5.5,
-                0.3, Math.sin(angle) * 5.5);
+        return center.m_82520_(Math.cos(angle) * Tuning.GUM_ORBIT_RADIUS,
+                0.3, Math.sin(angle) * Tuning.GUM_ORBIT_RADIUS);
     }
 
     /**
@@ -462,12 +469,12 @@ final class HisokaGum {
         // When he looks nearly straight up or down the horizontal look is near zero, so +Z is used
         // as the slam direction.
         flat = flat.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : flat.m_82541_();
-        Vec3 base = caster.m_20182_().m_82549_(flat.m_82490_(5.0));
+        Vec3 base = caster.m_20182_().m_82549_(flat.m_82490_(Tuning.GUM_SLAM_DISTANCE));
         Vec3 low = new Vec3(base.f_82479_, caster.m_20186_() + 0.5, base.f_82481_);
-        HitResult ceiling = level.m_45547_(new ClipContext(low, low.m_82520_(0, 4.5, 0),
+        HitResult ceiling = level.m_45547_(new ClipContext(low, low.m_82520_(0, Tuning.GUM_SLAM_HEIGHT, 0),
                 ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, caster));
         r.slamTop = ceiling.m_6662_() == HitResult.Type.MISS
-                ? low.m_82520_(0, 4.5, 0)
+                ? low.m_82520_(0, Tuning.GUM_SLAM_HEIGHT, 0)
                 : ceiling.m_82450_().m_82520_(0, -0.8, 0);
         // The floor is searched up to 14.5 below the top, which is 10 below the 0.5-raised start
         // when there's no ceiling.
@@ -482,7 +489,7 @@ final class HisokaGum {
     /** Hit anyone the spinning victim sweeps into, once per half second each. */
     private static void spinHits(LivingEntity caster, Rope r, Entity obj, ServerLevel level, Predicate<Entity> foe,
             Hit hit, float damage) {
-        double reach = 2.2 + obj.m_20205_() * 0.5;
+        double reach = Tuning.GUM_SPIN_HIT_RADIUS + obj.m_20205_() * 0.5;
         Vec3 oc = BungeeGum.centerOf(obj);
         for (LivingEntity e : level.m_45976_(LivingEntity.class,
                 new AABB(oc, oc).m_82400_(reach + 1.5))) {
@@ -492,14 +499,14 @@ final class HisokaGum {
             Integer last = r.sweptAt.get(e.m_19879_());
             // Entity ids and tick counts key the sweep map. A 10-tick gap is the half-second
             // per-victim repeat limit.
-            if (last != null && caster.f_19797_ - last < 10) continue;
+            if (last != null && caster.f_19797_ - last < Tuning.GUM_SPIN_HIT_GAP) continue;
             r.sweptAt.put(e.m_19879_(), caster.f_19797_);
             Vec3 out = BungeeGum.centerOf(e).m_82546_(BungeeGum.centerOf(caster));
             // A target exactly at his center gets a +Z shove instead of NaN from normalizing a
             // zero vector.
             out = out.m_82556_() < 1.0E-4 ? new Vec3(0, 0, 1) : out.m_82541_();
             hit.hurt(e, damage,
-                    new Vec3(out.f_82479_ * 0.9, 0.3, out.f_82481_ * 0.9), 12.0f);
+                    new Vec3(out.f_82479_ * 0.9, 0.3, out.f_82481_ * 0.9), Tuning.GUM_BUILDUP_SPIN);
             level.m_8767_(PINK, e.m_20185_(), e.m_20186_() + e.m_20206_() * 0.5, e.m_20189_(),
                     8, 0.3, 0.3, 0.3, 0.02);
             level.m_5594_(null, e.m_20183_(), SoundEvents.f_12391_, sounds(caster), 1.0f, 0.8f);
@@ -513,7 +520,7 @@ final class HisokaGum {
     private static void impact(LivingEntity caster, Rope r, Entity obj, ServerLevel level, Predicate<Entity> foe,
             Hit hit, float base) {
         Vec3 at = r.slamGround;
-        double radius = 4.5;
+        double radius = Tuning.GUM_SLAM_RADIUS;
         for (LivingEntity e : level.m_45976_(LivingEntity.class,
                 new AABB(at, at).m_82400_(radius + 2.0))) {
             if (!foe.test(e)) continue;
@@ -526,9 +533,9 @@ final class HisokaGum {
             // A foe exactly on the impact point gets only the vertical lift, with no sideways
             // push.
             out = out.m_82556_() < 1.0E-4 ? Vec3.f_82478_ : out.m_82541_();
-            double kb = 1.6f * falloff;
+            double kb = Tuning.GUM_SLAM_KNOCKBACK * falloff;
             hit.hurt(e, base * falloff, new Vec3(out.f_82479_ * kb, 0.5 + 0.3 * falloff, out.f_82481_ * kb),
-                    40.0f);
+                    Tuning.GUM_BUILDUP_SLAM);
         }
         level.m_8767_(ParticleTypes.f_123813_, at.f_82479_, at.f_82480_ + 0.3, at.f_82481_, 4,
                 radius * 0.3, 0.2, radius * 0.3, 0.0);
@@ -549,7 +556,7 @@ final class HisokaGum {
     // ===== SELF PULL — HE travels to them ============================================
 
     private boolean startSelfPull(ServerLevel level, Rope r) {
-        if (!npc.payAura(100.0f)) return false;
+        if (!npc.payAura(Tuning.GUM_PULL_COST)) return false;
         r.phase = Phase.SELF_PULL;
         r.pullTicks = 0;
         level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12393_, SoundSource.HOSTILE, 1.5f, 1.4f);
@@ -564,7 +571,7 @@ final class HisokaGum {
     /** One tick of the caster's dash to what the rope is stuck to. Returns the rope cooldown (20) once it ends, else 0. */
     static int selfPull(LivingEntity caster, ServerLevel level, Rope r) {
         Entity stuckTo = r.entity == null ? null : level.m_8791_(r.entity);
-        if (stuckTo == null || !stuckTo.m_6084_() || stuckTo.m_9236_() != level) return 20;
+        if (stuckTo == null || !stuckTo.m_6084_() || stuckTo.m_9236_() != level) return Tuning.GUM_PULL_COOLDOWN_TICKS;
 
         r.pullTicks++;
         if (caster instanceof Mob m) {
@@ -576,13 +583,14 @@ final class HisokaGum {
         double stop = 1.8 + stuckTo.m_20205_() * 0.5;
         // The dash ends at a stop distance that grows with the target's width, or after 50 ticks,
         // so an unreachable target can't pin him in flight.
-        boolean done = dist <= stop || r.pullTicks > 50;
+        boolean done = dist <= stop || r.pullTicks > Tuning.GUM_PULL_MAX_TICKS;
         if (done) {
             // Arrived (or gave up) — bleed off most of the speed.
             caster.m_20256_(caster.m_20184_().m_82490_(0.25));
         } else {
             // Accelerating dash toward them.
-            double speed = Math.min(3.0, 1.2 + r.pullTicks * 0.7);
+            double speed = Math.min(Tuning.GUM_PULL_SPEED,
+                    Tuning.GUM_PULL_START_SPEED + r.pullTicks * Tuning.GUM_PULL_RAMP);
             Vec3 v = d.m_82490_(speed / dist);
             // The extra 0.04 upward offsets part of gravity so the dash doesn't sag into the ground.
             caster.m_20334_(v.f_82479_, v.f_82480_ + 0.04, v.f_82481_);
@@ -592,7 +600,7 @@ final class HisokaGum {
         caster.f_19789_ = 0;
         caster.f_19864_ = true;
         if (caster instanceof ServerPlayer p) p.f_8906_.m_9829_(new ClientboundSetEntityMotionPacket(p));
-        return done ? 20 : 0;
+        return done ? Tuning.GUM_PULL_COOLDOWN_TICKS : 0;
     }
 
     // ===== YANK ======================================================================
@@ -602,7 +610,7 @@ final class HisokaGum {
      * one heavy hit and knocks them away. Costs 250 aura.
      */
     private boolean startYank(ServerLevel level, LivingEntity target) {
-        if (!npc.payAura(250.0f)) return false;
+        if (!npc.payAura(Tuning.GUM_YANK_COST)) return false;
         Yank y = new Yank();
         y.target = target.m_20148_();
         yank = y;
@@ -628,7 +636,7 @@ final class HisokaGum {
         Vec3 spot = BungeeGum.centerOf(npc).m_82549_(npc.m_20154_().m_82490_(2.0));
         steer(victim, spot, 3.4, 0.5);
         // 2.5 is squared: within about 1.58 blocks of the spot, or after 40 ticks, the hit lands.
-        if (BungeeGum.centerOf(victim).m_82557_(spot) < 2.5 || yank.ticks > 40) {
+        if (BungeeGum.centerOf(victim).m_82557_(spot) < 2.5 || yank.ticks > Tuning.GUM_YANK_MAX_TICKS) {
             // One heavy hit and a shove away.
             Vec3 dir = victim.m_20182_().m_82546_(npc.m_20182_());
             dir = new Vec3(dir.f_82479_, 0, dir.f_82481_);
@@ -636,7 +644,8 @@ final class HisokaGum {
             // instead.
             dir = dir.m_82556_() < 1.0E-4 ? npc.m_20154_() : dir.m_82541_();
             float dmg = 54.0f;
-            hurt(victim, dmg, new Vec3(dir.f_82479_ * 1.8f, 0.55, dir.f_82481_ * 1.8f), 30f);
+            hurt(victim, dmg, new Vec3(dir.f_82479_ * Tuning.GUM_YANK_KNOCKBACK, 0.55,
+                    dir.f_82481_ * Tuning.GUM_YANK_KNOCKBACK), Tuning.GUM_BUILDUP_YANK);
             Vec3 at = BungeeGum.centerOf(victim);
             level.m_8767_(ParticleTypes.f_123813_, at.f_82479_, at.f_82480_, at.f_82481_, 3, 0.3, 0.3, 0.3, 0.0);
             level.m_8767_(PINK, at.f_82479_, at.f_82480_, at.f_82481_, 40, 0.5, 0.5, 0.5, 0.08);
@@ -645,7 +654,7 @@ final class HisokaGum {
             level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
                     SoundEvents.f_11913_, SoundSource.HOSTILE, 1.0f, 1.6f);
             // A landed yank gives a 160-tick cooldown. A lost target (endYank(10)) gives only 10.
-            endYank(160);
+            endYank(HisokaTuning.YANK_COOLDOWN_TICKS);
         }
     }
 
@@ -663,18 +672,18 @@ final class HisokaGum {
      * at the first foe or wall it hits; a foe takes 13 damage and gum buildup.
      */
     private void throwCards(ServerLevel level, LivingEntity target) {
-        if (!npc.payAura(60.0f)) return;
+        if (!npc.payAura(Tuning.CARD_COST)) return;
         Vec3 eye = npc.m_146892_();
         Vec3 look = BungeeGum.centerOf(target).m_82546_(eye).m_82541_();
         for (int i = -1; i <= 1; i++) {
             // The three cards go out at -5°, 0° and +5° around the aim line.
-            Vec3 d = rotY(look, Math.toRadians(5.0) * i);
+            Vec3 d = rotY(look, Math.toRadians(Tuning.CARD_SPREAD_DEG) * i);
             Card k = new Card();
             k.id = nextCardId++;
             // Spawned just in front of his eyes, slightly lowered.
             k.pos = eye.m_82549_(d.m_82490_(0.9)).m_82520_(0, -0.25, 0);
             // 2.2 blocks per tick with the 30-tick lifetime gives a range of about 66 blocks.
-            k.vel = d.m_82490_(2.2);
+            k.vel = d.m_82490_(Tuning.CARD_SPEED);
             cards.add(k);
         }
         npc.m_21011_(InteractionHand.MAIN_HAND, true);
@@ -682,7 +691,7 @@ final class HisokaGum {
         level.m_5594_(null, npc.m_20183_(), SoundEvents.f_11687_, SoundSource.HOSTILE, 0.8f, 1.9f);
         level.m_5594_(null, npc.m_20183_(), SoundEvents.f_12317_, SoundSource.HOSTILE, 0.8f, 1.6f);
         // The card cooldown is 25 ticks. It is set only after the aura is paid.
-        cardsReadyAt = level.m_46467_() + 25L;
+        cardsReadyAt = level.m_46467_() + Tuning.CARD_COOLDOWN_TICKS;
     }
 
     private void tickCards(ServerLevel level) {
@@ -699,7 +708,7 @@ final class HisokaGum {
         while (it.hasNext()) {
             Card k = it.next();
             k.age++;
-            if (k.age > 30) { it.remove(); continue; }
+            if (k.age > Tuning.CARD_LIFE) { it.remove(); continue; }
             Vec3 from = k.pos;
             Vec3 to = from.m_82549_(k.vel);
 
@@ -712,7 +721,7 @@ final class HisokaGum {
                     new AABB(from, end).m_82400_(0.5),
                     t -> t instanceof LivingEntity && npc.isFoe(t));
             if (eh != null && eh.m_82443_() instanceof LivingEntity victim) {
-                hurt(victim, 13.0f, Vec3.f_82478_, 20.0f);
+                hurt(victim, 13.0f, Vec3.f_82478_, Tuning.GUM_BUILDUP_CARD);
                 sparks(level, eh.m_82450_());
                 it.remove();
                 continue;
@@ -772,7 +781,7 @@ final class HisokaGum {
         // The gap is measured in the victim's level game time, so 10 ticks is half a second.
         if (last != null && now - last < 10L) return;
         lastMelee.put(victim.m_20148_(), now);
-        addBuildup(victim, 20.0f);
+        addBuildup(victim, Tuning.GUM_BUILDUP_MELEE);
     }
 
     /** Adds gum buildup to a living foe, capped at 100. */
@@ -782,7 +791,7 @@ final class HisokaGum {
         if (victim == npc || !victim.m_6084_() || victim instanceof ArmorStand || !npc.isFoe(victim)) return;
         Mark m = marks.computeIfAbsent(victim.m_20148_(), k -> new Mark());
         // The meter is capped at 100, so for example 90 + 20 gives 100.
-        m.meter = Math.min(100.0f, m.meter + amount);
+        m.meter = Math.min(Tuning.GUM_BUILDUP_MAX, m.meter + amount);
         m.lastHit = victim.m_9236_().m_46467_();
     }
 
@@ -827,8 +836,8 @@ final class HisokaGum {
             }
             long t = level.m_46467_();
             // Without a hit for 8 s the meter drains 2 per second.
-            if (t - m.lastHit > 160L && t % 20 == 0) {
-                m.meter -= 2.0f;
+            if (t - m.lastHit > Tuning.GUM_DECAY_DELAY_TICKS && t % 20 == 0) {
+                m.meter -= Tuning.GUM_DECAY_PER_SECOND;
             }
             if (m.meter <= 0f) {
                 lift(victim);
@@ -870,13 +879,13 @@ final class HisokaGum {
             Vec3 cv = BungeeGum.centerOf(caster);
             Vec3 out = BungeeGum.centerOf(victim).m_82546_(cv);
             double dist = out.m_82553_();
-            double range = 50.0;
+            double range = Tuning.GUM_TETHER_RANGE;
             // The 1.0E-4 check guards the divide below, though it can't matter once dist is over
             // 50.
             if (dist <= range || dist < 1.0E-4) continue;
             Vec3 outDir = out.m_82490_(1.0 / dist);
             double over = dist - range;
-            if (over > 10.0) {
+            if (over > Tuning.GUM_TETHER_SNAP_OVER) {
                 // Pinned at 49 blocks (1-block safety margin), at his height.
                 Vec3 to = caster.m_20182_().m_82520_(outDir.f_82479_ * (range - 1.0), 0,
                         outDir.f_82481_ * (range - 1.0));

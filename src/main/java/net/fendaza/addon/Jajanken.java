@@ -174,7 +174,7 @@ public final class Jajanken {
 
     // Share of the damage reduction that a Scissors hit ignores for its current victim.
     public static float pierce(LivingEntity victim) {
-        return victim != null && victim == pierceVictim ? 0.10F : 0F;
+        return victim != null && victim == pierceVictim ? SCISSORS_DURABILITY_IGNORE : 0F;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class Jajanken {
         out.add(ROCK_ID);
         if (!vow && c.getHatsuLevel() >= SCISSORS_MIN_LEVEL) out.add(SCISSORS_ID);
         if (!vow && c.getHatsuLevel() >= PAPER_MIN_LEVEL) out.add(PAPER_ID);
-        if (c.getHatsuLevel() >= 60 && GonVow.isSworn(c.getPlayer())) out.add("jajanken_vow");
+        if (c.getHatsuLevel() >= GonVow.MIN_LEVEL && GonVow.isSworn(c.getPlayer())) out.add(GonVow.ID);
         return out.toArray(new String[0]);
     }
 
@@ -420,7 +420,7 @@ public final class Jajanken {
                 return;
             }
             // charge is capped at 1 and needs 80 ticks, or 52 in the vow; e.g. 40 ticks gives 0.5.
-            double charge = Math.min(1.0, elapsed / (double) (ch.vow ? 52 : ROCK_CHARGE_TICKS));
+            double charge = Math.min(1.0, elapsed / (double) (ch.vow ? GonVow.CYCLE_TICKS : ROCK_CHARGE_TICKS));
             ch.cycles = ch.vow ? GonVow.cyclesDone(elapsed) : 0;
             if (ch.move == SCISSORS) slash(sp, c, level, charge, ch);
             else if (ch.move == PAPER) fire(sp, c, level, charge, ch);
@@ -453,7 +453,7 @@ public final class Jajanken {
                 int cyc = GonVow.cyclesDone(elapsed);
                 sp.m_5661_(Component.m_237113_(String.format(Locale.ROOT,
                         "\u00a74Rock: cycle %d, x%.3g damage \u00a77(debt %d/%d, %ds left) \u00a74release Z",
-                        cyc, GonVow.cycleMult(cyc), GonVow.debt(sp), 10,
+                        cyc, GonVow.cycleMult(cyc), GonVow.debt(sp), GonVow.NEN_LOSS_DEBT,
                         GonVow.ticksLeft(sp) / 20)), true);
             }
             return;
@@ -548,7 +548,7 @@ public final class Jajanken {
                 + (1.0 - ROCK_MIN_CHARGE_FACTOR) * charge);
         NenAddonData.peek(sp);
         dmg *= Vows.power(sp, ROCK_ID);
-        double radiusMult = ch.vow ? 20.0 : 1.0;
+        double radiusMult = ch.vow ? GonVow.RADIUS_MULT : 1.0;
         // The cap keeps repeated cycle multipliers from reaching float infinity.
         if (ch.vow) dmg = Math.min(1E30F, dmg * GonVow.cycleMult(ch.cycles));
 
@@ -630,7 +630,7 @@ public final class Jajanken {
 
         if (rockFx) {
             AddonNetwork.sendToTrackingAndSelf(new PacketRockFx(sp.m_19879_(),
-                    2, 0, impact.f_82479_, impact.f_82480_, impact.f_82481_,
+                    2, ROCK, impact.f_82479_, impact.f_82480_, impact.f_82481_,
                     vow ? radiusMult : 0, 0), sp);
         }
 
@@ -788,7 +788,7 @@ public final class Jajanken {
             e.f_19864_ = true;
         }
 
-        breakBlocks(level, sp, at, s.dir, PAPER_BREAK_RADIUS, 20);
+        breakBlocks(level, sp, at, s.dir, PAPER_BREAK_RADIUS, PAPER_MAX_BLOCKS);
         AddonNetwork.sendToTrackingAndSelf(new PacketRockFx(sp.m_19879_(), 5,
                 PAPER, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0), sp);
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, SoundEvents.f_11913_,

@@ -54,7 +54,7 @@ final class NeferpitouCombatGoal extends Goal {
         npc.m_21563_().m_24960_(t, 60.0F, 60.0F);
         // A pounce is only tried beyond 20 blocks. If tryPounce refuses, the goal falls through to
         // normal chasing.
-        if (npc.m_20270_(t) > 20.0 && npc.tryPounce(t)) {
+        if (npc.m_20270_(t) > NeferpitouTuning.POUNCE_MIN_DISTANCE && npc.tryPounce(t)) {
             return;
         }
         boolean inReach = npc.inReach(t);

@@ -91,10 +91,6 @@ public final class NeferpitouTuning {
     // ===== Flying pounce =====
     public static final double POUNCE_MIN_RISE     = 0.04;
     public static final double POUNCE_HOP          = 0.6;
-    /**
-     * The combat goal hard-codes the same 20-block threshold before calling tryPounce, so change
-     * both together.
-     */
     public static final double POUNCE_MIN_DISTANCE = 20.0;
     public static final double POUNCE_MAX_DISTANCE = 70.0;
     public static final int    POUNCE_CROUCH_TICKS = 25;
@@ -136,8 +132,8 @@ public final class NeferpitouTuning {
 
     /** Ten aura regeneration per second. */
     public static float tenRegenPerSecond() {
-        float kodMult = Math.min(0.50F + 30.0F * (1.0F + (float) Math.sqrt(KO_LEVEL) * 0.1F), 2.0F);
-        return kodMult * 5.5F + Tuning.tenRegen(TEN_LEVEL);
+        float scaled = Math.min(0.50F + 30.0F * (1.0F + (float) Math.sqrt(KO_LEVEL) * 0.1F), 2.0F);
+        return scaled * 5.5F + Tuning.tenRegen(TEN_LEVEL);
     }
 
     /** Maximum aura pool, scaled by {@link #AURA_POOL_MULT}. */
