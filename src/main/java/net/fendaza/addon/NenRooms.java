@@ -296,7 +296,8 @@ public final class NenRooms extends SavedData {
     public static int maxRooms(int hatsuLevel) {
         // The cap is a quarter of the grid: 8 * 8 / 4 = 16. Level 26 gives 2 + 16 / 8 = 4 rooms;
         // levels 10 and below give 2.
-        return Math.min(GRID * GRID / 4, 2 + Math.max(0, hatsuLevel - 10) / 8);
+        return Math.min(Tuning.HIDESEEK_MAX_ROOMS, Tuning.HIDESEEK_BASE_ROOMS
+                + Math.max(0, hatsuLevel - Tuning.HIDESEEK_MIN_LEVEL) / Tuning.HIDESEEK_LEVELS_PER_ROOM);
     }
 
     // --- marks ---
@@ -346,11 +347,11 @@ public final class NenRooms extends SavedData {
         int sizeSteps = 14; // 7..33, step 2
         // rnd.nextInt(14) gives 0..13, so sx runs 7, 9, ... 33; odd sizes keep cx() on a block
         // centre, e.g. sx 9 gives ox + 4.5.
-        int sx = 7 + 2 * rnd.nextInt(sizeSteps);
-        int sz = 7 + 2 * rnd.nextInt(sizeSteps);
+        int sx = Tuning.ROOM_MIN_SIZE + 2 * rnd.nextInt(sizeSteps);
+        int sz = Tuning.ROOM_MIN_SIZE + 2 * rnd.nextInt(sizeSteps);
         // Height runs 5..17; with the floor at FLOOR_Y and the ceiling at FLOOR_Y + 1 + sy, the
         // shell stays far below build height.
-        int sy = 5 + rnd.nextInt(13);
+        int sy = Tuning.ROOM_MIN_HEIGHT + rnd.nextInt(13);
         Room r = new Room(nextId++, owner, sx, sy, sz, false);
         rooms.put(r.id, r);
         selected.put(owner, r.id);
@@ -765,7 +766,7 @@ public final class NenRooms extends SavedData {
         list.add(new PortalRef(portal.m_20148_(), portal.m_9236_().m_46472_().m_135782_().toString()));
         // The oldest portal, first in the list, is closed first; its marks and room links are
         // forgotten even when the entity itself cannot be found.
-        while (list.size() > 8) {
+        while (list.size() > Tuning.HIDESEEK_MAX_PORTALS) {
             PortalRef old = list.remove(0);
             portalGone(old.id());
             Entity e = findPortal(server, old);

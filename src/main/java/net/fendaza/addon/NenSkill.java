@@ -5,9 +5,6 @@ package net.fendaza.addon;
  */
 public enum NenSkill {
 
-    /**
-     * Descriptions are player-facing text; changing balance code does not update them.
-     */
     TEN("Ten",
             "Always on after awakening: +20% speed, durability and damage at level 1. Durability and damage reach +300% at level 100; speed grows +1.1% per level. Also gives Jump Boost II. Also regenerates aura."),
     ZETSU("Zetsu", "Better stealth, much faster Nen recovery (always more than Ten), smaller damage penalty."),
@@ -22,6 +19,9 @@ public enum NenSkill {
     public static final int MAX_LEVEL = 100;
 
     public final String label;
+    /**
+     * Descriptions are player-facing text; changing balance code does not update them.
+     */
     public final String description;
 
     NenSkill(String label, String description) {

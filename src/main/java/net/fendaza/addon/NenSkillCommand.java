@@ -48,7 +48,7 @@ public final class NenSkillCommand {
      */
     public static LiteralArgumentBuilder<CommandSourceStack> gratitudeNode() {
         return Commands.m_82127_("gratitude").requires(src -> src.m_6761_(2))
-                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, 10000))
+                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, Prayer.MAX_PRAYERS))
                         .executes(ctx -> applyGratitude(ctx.getSource(), List.of(ctx.getSource().m_81375_()),
                                 IntegerArgumentType.getInteger(ctx, "count")))
                         .then(Commands.m_82129_("targets", EntityArgument.m_91470_())
@@ -85,12 +85,12 @@ public final class NenSkillCommand {
     /** {@code lifespan add <years> [targets]} -- add (or remove, negative) years. */
     public static LiteralArgumentBuilder<CommandSourceStack> addLifespanNode() {
         return Commands.m_82127_("lifespan").requires(src -> src.m_6761_(2))
-                .then(lifespanBranch("add", -100f, "add"));
+                .then(lifespanBranch("add", -Tuning.LIFESPAN_MAX, "add"));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> lifespanBranch(String name, float minYears, String mode) {
         return Commands.m_82127_(name).requires(src -> src.m_6761_(2))
-                .then(Commands.m_82129_("years", FloatArgumentType.floatArg(minYears, 100f))
+                .then(Commands.m_82129_("years", FloatArgumentType.floatArg(minYears, Tuning.LIFESPAN_MAX))
                         .executes(ctx -> applyLifespan(ctx.getSource(), List.of(ctx.getSource().m_81375_()),
                                 FloatArgumentType.getFloat(ctx, "years"), "add".equals(mode)))
                         .then(Commands.m_82129_("targets", EntityArgument.m_91470_())
@@ -121,7 +121,7 @@ public final class NenSkillCommand {
 
     private static ArgumentBuilder<CommandSourceStack, ?> branch(String name, NenSkill skill) {
         return Commands.m_82127_(name)
-                .then(Commands.m_82129_("level", IntegerArgumentType.integer(1, 100))
+                .then(Commands.m_82129_("level", IntegerArgumentType.integer(1, NenSkill.MAX_LEVEL))
                         .executes(ctx -> apply(ctx.getSource(), List.of(ctx.getSource().m_81375_()), skill,
                                 IntegerArgumentType.getInteger(ctx, "level")))
                         .then(Commands.m_82129_("targets", EntityArgument.m_91470_())

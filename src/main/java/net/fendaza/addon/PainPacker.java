@@ -152,11 +152,11 @@ public final class PainPacker {
         if (!canUse(c)) return base;
         int lvl = c.getHatsuLevel();
         String[] out = base;
-        if (lvl >= 10) {
+        if (lvl >= PainPackerTuning.MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = ID;
         }
-        if (lvl >= 25) {
+        if (lvl >= PainPackerTuning.SUN_MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = SUN_ID;
         }
@@ -234,7 +234,7 @@ public final class PainPacker {
         float before = PAIN.getOrDefault(id, 0.0f);
         // Pain is capped at PAIN_CAP; with HURT_TO_PAIN at 1, each point of damage taken adds one
         // point of pain.
-        float after = Math.min((float) PAIN_CAP, before + damage * HURT_TO_PAIN);
+        float after = Math.min(PAIN_CAP, before + damage * HURT_TO_PAIN);
         PAIN.put(id, after);
         LAST_HURT.put(id, sp.m_9236_().m_46467_());
         Integer last = LAST_PAIN_MSG.get(id);
@@ -273,7 +273,7 @@ public final class PainPacker {
             end(sp, "§7Pain Packer: the armor dissolves");
             return;
         }
-        c = gate(sp, 10, "Pain Packer");
+        c = gate(sp, PainPackerTuning.MIN_LEVEL, "Pain Packer");
         if (c == null) return;
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
         if (!ready(sp, ARMOR_READY, "Pain Packer", level.m_46467_())) return;
@@ -358,7 +358,7 @@ public final class PainPacker {
     // ---- the sun ----
 
     public static void risingSun(ServerPlayer sp) {
-        Combat c = gate(sp, 25, "Rising Sun");
+        Combat c = gate(sp, PainPackerTuning.SUN_MIN_LEVEL, "Rising Sun");
         if (c == null) return;
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
         if (SUNS.containsKey(sp.m_20148_())) {
@@ -384,15 +384,15 @@ public final class PainPacker {
         float deep = Mth.m_14036_((pain - SUN_MIN) / Math.max(0.001f, PAIN_CAP - SUN_MIN), 0.0f, 1.0f);
         float diameter = Mth.m_14179_(deep, SUN_MIN_DIAM, SUN_MAX_DIAM);
         float range = Mth.m_14179_(deep, SUN_MIN_RANGE, SUN_MAX_RANGE);
-        int burn = Math.round(Mth.m_14179_(deep, (float) SUN_MIN_BURN, (float) SUN_MAX_BURN));
-        float dps = Mth.m_14179_(deep, 3.0f, 14.0f) + c.getHatsuLevel() * 0.04f;
+        int burn = Math.round(Mth.m_14179_(deep, SUN_MIN_BURN, SUN_MAX_BURN));
+        float dps = Mth.m_14179_(deep, PainPackerTuning.SUN_DPS_MIN, PainPackerTuning.SUN_DPS_MAX) + c.getHatsuLevel() * PainPackerTuning.SUN_DPS_PER_LEVEL;
         dps *= Vows.power(sp, "rising_sun");
         // Converts damage per second into damage per burn pulse; with a 10-tick interval and 20
         // ticks per second, 8 dps becomes 4 per hit.
         float perHit = dps * SUN_HIT_INTERVAL / 20.0f;
 
         Vec3 from = sp.m_20182_().m_82520_(0, sp.m_20206_(), 0);
-        double height = 6.0f + diameter * SUN_RISE_BASE * 3.0f;
+        double height = PainPackerTuning.SUN_HEIGHT_BASE + diameter * SUN_RISE_BASE * 3.0f;
         BlockHitResult up = level.m_45547_(new ClipContext(from, from.m_82520_(0, height + diameter * 0.5, 0),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp));
         if (up.m_6662_() != HitResult.Type.MISS) {
@@ -407,7 +407,7 @@ public final class PainPacker {
         PAIN.remove(sp.m_20148_());
         SUN_READY.put(sp.m_20148_(), level.m_46467_() + SUN_COOLDOWN);
         ChainManager.startCooldown(sp, "Rising Sun", SUN_COOLDOWN);
-        int deploy = 60;
+        int deploy = PainPackerTuning.SUN_DEPLOY_TICKS;
         Sun sun = new Sun(SUN_IDS.getAndIncrement(), level.m_46472_(), pos,
                 diameter, range, perHit, deploy, deploy + burn);
         SUNS.put(sp.m_20148_(), sun);
@@ -548,7 +548,7 @@ public final class PainPacker {
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, le));
             // Without line of sight the heat still gets through, at 35%.
             boolean open = line.m_6662_() == HitResult.Type.MISS;
-            float amount = s.damagePerHit * falloff * (open ? 1.0f : 0.35f);
+            float amount = s.damagePerHit * falloff * (open ? 1.0f : PainPackerTuning.SUN_SHELTER_MULT);
             if (amount <= 0.0f) continue;
             Vec3 keep = le.m_20184_();
             // Clears invulnerability time so each pulse lands even right after other damage.
@@ -559,7 +559,7 @@ public final class PainPacker {
             // anything around.
             le.m_20256_(keep);
             // Only targets in direct line of sight are set alight.
-            if (open) le.m_20254_(4);
+            if (open) le.m_20254_(PainPackerTuning.SUN_IGNITE_SECONDS);
             double w = le.m_20205_() * 0.5;
             level.m_8767_(ParticleTypes.f_123744_, le.m_20185_(), le.m_20186_() + le.m_20206_() * 0.5, le.m_20189_(),
                     5, w, le.m_20206_() * 0.3, w, 0.02);

@@ -92,7 +92,7 @@ public final class PaperManipulation {
         float damage;
         boolean aimed;
         boolean big;
-        double speed = 3.5; // the swarm's big wave overrides this with a slower speed
+        double speed = PaperTuning.WAVE_SPEED; // the swarm's big wave overrides this with a slower speed
         final List<Hit> hits = new ArrayList<>();
     }
 
@@ -130,7 +130,7 @@ public final class PaperManipulation {
     }
 
     public static String[] extend(String[] base, Combat c) {
-        if (!canUse(c) || c.getHatsuLevel() < 10)
+        if (!canUse(c) || c.getHatsuLevel() < PaperTuning.SERPENT_MIN_LEVEL)
             return base;
         String[] out = Arrays.copyOf(base, base.length + 1);
         out[out.length - 1] = SERPENT_ID;
@@ -169,7 +169,7 @@ public final class PaperManipulation {
             msg(sp, "\u00a7cYour Hatsu is not Paper Manipulation");
             return null;
         }
-        if (c.getHatsuLevel() < 10) {
+        if (c.getHatsuLevel() < PaperTuning.SERPENT_MIN_LEVEL) {
             msg(sp, "\u00a7cDance of the Serpent's Bite unlocks at Level 10");
             return null;
         }
@@ -276,9 +276,9 @@ public final class PaperManipulation {
     private static void drop(ServerPlayer sp, Combat c, State s, ServerLevel level) {
         if (!pay(sp, c, CLOUD_COST))
             return;
-        s.waves = 3;
+        s.waves = PaperTuning.WAVES_PER_BATCH;
         s.cloudTicks = CLOUD_TICKS;
-        s.cd = 15;
+        s.cd = PaperTuning.DROP_COOLDOWN_TICKS;
         fx(sp, 1, true);
         Vec3 p = sp.m_20182_();
         level.m_8767_(paper(), p.f_82479_, p.f_82480_ + 2.1, p.f_82481_, 90, 1.7, 0.7, 1.7, 0.04);
@@ -298,8 +298,8 @@ public final class PaperManipulation {
         // Waves are spent only after both the fan check and the energy payment succeed, so a
         // failed cast keeps the wave.
         s.waves--;
-        s.cd = 8;
-        float dmg = damage(sp, c, 6, 0.12f);
+        s.cd = PaperTuning.WAVE_COOLDOWN_TICKS;
+        float dmg = damage(sp, c, PaperTuning.WAVE_BASE_DAMAGE, PaperTuning.WAVE_DAMAGE_PER_LEVEL);
 
         Vec3 look = sp.m_20154_().m_82541_();
         Vec3 origin = sp.m_146892_().m_82549_(look.m_82490_(0.6)).m_82520_(0, -0.4, 0);
@@ -315,7 +315,7 @@ public final class PaperManipulation {
             double dist = to.m_82554_(origin);
             // The lower bound skips the homing stream when the mark sits on the origin, where
             // normalizing a near-zero vector would fail.
-            if (dist <= 30.0 && dist > 0.01) {
+            if (dist <= PaperTuning.WAVE_RANGE && dist > 0.01) {
                 Stream homing = makeStream(origin, to.m_82546_(origin).m_82541_(), dist, dmg, false);
                 // The homing stream is given its single hit at the full distance, so the marked
                 // target is struck when the front arrives rather than immediately.
@@ -361,10 +361,10 @@ public final class PaperManipulation {
 
     /** The aimed wave stops at the first block it meets, otherwise after 30 blocks. */
     private static Stream aimStream(ServerPlayer sp, ServerLevel level, Vec3 from, Vec3 dir, float dmg) {
-        Vec3 end = from.m_82549_(dir.m_82490_(30.0));
+        Vec3 end = from.m_82549_(dir.m_82490_(PaperTuning.WAVE_RANGE));
         BlockHitResult wall = level.m_45547_(new ClipContext(from, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, sp));
-        double length = wall.m_6662_() == HitResult.Type.MISS ? 30.0 : wall.m_82450_().m_82554_(from);
+        double length = wall.m_6662_() == HitResult.Type.MISS ? PaperTuning.WAVE_RANGE : wall.m_82450_().m_82554_(from);
         Stream st = makeStream(from, dir, length, dmg, true);
 
         Vec3 stop = from.m_82549_(dir.m_82490_(length));
@@ -409,10 +409,10 @@ public final class PaperManipulation {
         // A hit on the current mark only refreshes its 600-tick timer. A new mark is set only by
         // an aimed stream while none is held, so homing and big-wave streams never create a mark.
         if (t.m_20148_().equals(s.mark))
-            s.markTicks = 600;
+            s.markTicks = PaperTuning.MARK_TICKS;
         else if (st.aimed && s.mark == null) {
             s.mark = t.m_20148_();
-            s.markTicks = 600;
+            s.markTicks = PaperTuning.MARK_TICKS;
             msg(sp, "\u00a75Marked: \u00a7f" + t.m_5446_().getString());
             sound(sp, SoundEvents.f_11713_, 0.9f, 0.6f);
         }
@@ -465,9 +465,9 @@ public final class PaperManipulation {
         double base = d * 0.9 + st.phase;
         // The gust radius starts at 3.85 and grows by 0.28 per block, reaching its cap of 7.0 at
         // 11.25 blocks.
-        double r = 7.0 * (0.55 + Math.min(0.45, d * 0.04));
+        double r = PaperTuning.SWARM_WAVE_RADIUS * (0.55 + Math.min(0.45, d * 0.04));
         // Cloud body.
-        level.m_8767_(paper(), c.f_82479_, c.f_82480_, c.f_82481_, 260, r * 0.5, r * 0.40, r * 0.5, 0.12);
+        level.m_8767_(paper(), c.f_82479_, c.f_82480_, c.f_82481_, PaperTuning.SWARM_WAVE_CONFETTI, r * 0.5, r * 0.40, r * 0.5, 0.12);
         level.m_8767_(ParticleTypes.f_123790_, c.f_82479_, c.f_82480_, c.f_82481_, 130, r * 0.6, r * 0.45,
                 r * 0.6, 0.02);
         // Ring of puffs, alternating between full and inner radius.
@@ -493,7 +493,7 @@ public final class PaperManipulation {
             double perp = v.m_82546_(st.dir.m_82490_(along)).m_82553_();
             // Half the entity's width is added so that large entities whose edge reaches the
             // 7-block band are still included.
-            if (perp > 7.0 + e.m_20205_() * 0.5)
+            if (perp > PaperTuning.SWARM_WAVE_RADIUS + e.m_20205_() * 0.5)
                 continue;
             // An entity slightly behind the origin, with an along value down to -1, is clamped to
             // distance 0 and struck on the first tick.
@@ -540,7 +540,7 @@ public final class PaperManipulation {
 
         s.primed = true;
         s.cloudTicks = CLOUD_TICKS;
-        s.cd = 15;
+        s.cd = PaperTuning.PRIME_COOLDOWN_TICKS;
         fx(sp, 1, true);
         Vec3 p = sp.m_20182_();
         level.m_8767_(paper(), p.f_82479_, p.f_82480_ + 2.1, p.f_82481_, 500, 3.2, 1.2, 3.2, 0.06);
@@ -579,7 +579,7 @@ public final class PaperManipulation {
         s.cd = 8;
         s.swarmTarget = target.m_20148_();
         s.swarmTicks = SWARM_DURATION;
-        s.swarmDamage = damage(sp, c, SWARM_DAMAGE, 0.15f);
+        s.swarmDamage = damage(sp, c, SWARM_DAMAGE, PaperTuning.SWARM_DAMAGE_PER_LEVEL);
 
         // A slow big wave travels toward the target first; the swarm starts once it arrives.
         s.swarmDelay = 0;
@@ -587,14 +587,14 @@ public final class PaperManipulation {
             // The big wave runs 3 blocks past the target so that hostiles just behind it are also
             // inside the scheduled range, but it never runs beyond 30 blocks.
             double length = Math.min(30.0, dist + 3.0);
-            float waveDmg = damage(sp, c, SWARM_DAMAGE + 18.0f, 0.45f);
+            float waveDmg = damage(sp, c, PaperTuning.SWARM_WAVE_BASE_DAMAGE, PaperTuning.SWARM_WAVE_DAMAGE_PER_LEVEL);
             Stream big = makeStream(origin, to.m_82546_(origin).m_82541_(), length, waveDmg, false);
             big.big = true;
-            big.speed = 0.60;
+            big.speed = PaperTuning.SWARM_WAVE_SPEED;
             bigHits(sp, level, big);
             s.streams.add(big);
             // Ticks the big wave needs to reach the target.
-            s.swarmDelay = (int) Math.ceil(dist / 0.60);
+            s.swarmDelay = (int) Math.ceil(dist / PaperTuning.SWARM_WAVE_SPEED);
         }
 
         fx(sp, 3, fanArmIsLeft(sp, hand));
@@ -646,7 +646,7 @@ public final class PaperManipulation {
                     -Math.sin(ang), 0.08, Math.cos(ang), 0.3);
         }
 
-        if (elapsed % 5 == 0) {
+        if (elapsed % PaperTuning.SWARM_HIT_EVERY_TICKS == 0) {
             // Reset hit invulnerability so every pulse lands.
             t.f_19802_ = 0;
             Vows.hatsuHurt(t, level.m_269111_().m_269075_(sp), s.swarmDamage);
@@ -659,11 +659,11 @@ public final class PaperManipulation {
             level.m_8767_(paper(), p.f_82479_, p.f_82480_ + t.m_20206_() * 0.5, p.f_82481_, 40,
                     t.m_20205_() * 0.5, t.m_20206_() * 0.4, t.m_20205_() * 0.5, 0.12);
             // Other hostiles nearby take reduced damage.
-            for (Entity other : level.m_6249_(sp, t.m_20191_().m_82400_(6.0),
+            for (Entity other : level.m_6249_(sp, t.m_20191_().m_82400_(PaperTuning.SWARM_VORTEX_AOE),
                     x -> x != t && hostile(sp, x)))
                 if (other instanceof LivingEntity ol) {
                     ol.f_19802_ = 0;
-                    Vows.hatsuHurt(ol, level.m_269111_().m_269075_(sp), s.swarmDamage * 0.6f);
+                    Vows.hatsuHurt(ol, level.m_269111_().m_269075_(sp), s.swarmDamage * PaperTuning.SWARM_AOE_SHARE);
                 }
             if (elapsed % 10 == 0)
                 level.m_5594_(null, t.m_20183_(), SoundEvents.f_12230_, SoundSource.PLAYERS, 0.8f,
@@ -682,8 +682,8 @@ public final class PaperManipulation {
         s.swarmTarget = null;
         s.mark = null;
         s.markTicks = 0;
-        s.swarmCd = 160;
-        ChainManager.startCooldown(sp, NAME, 160);
+        s.swarmCd = PaperTuning.SWARM_COOLDOWN_TICKS;
+        ChainManager.startCooldown(sp, NAME, PaperTuning.SWARM_COOLDOWN_TICKS);
     }
 
     // ========================================================================

@@ -23,16 +23,15 @@ public final class PitouSkills {
     public static boolean clearOthers(ServerPlayer sp, String keeping) {
         // Mode 2 is treated here as the uninterruptible dance; it blocks every cast except
         // Terpsichora's own.
-        if (!"terpsichora".equals(keeping) && Terpsichora.mode(sp) == 2) {
+        if (!TERPSI.equals(keeping) && Terpsichora.mode(sp) == Terpsichora.DEAD) {
             sp.m_5661_(Component.m_237113_(
                     "§4Terpsichora's dance cannot be interrupted"), true);
             return false;
         }
-        // The literals match the BLYTHE, TERPSI and PUPPET constants; a null keeping withdraws all
-        // three.
-        if (!"blythe".equals(keeping)) DoctorBlythe.withdraw(sp);
-        if (!"terpsichora".equals(keeping)) Terpsichora.withdraw(sp);
-        if (!"puppeteer".equals(keeping)) Puppeteer.releaseAll(sp);
+        // A null keeping withdraws all three.
+        if (!BLYTHE.equals(keeping)) DoctorBlythe.withdraw(sp);
+        if (!TERPSI.equals(keeping)) Terpsichora.withdraw(sp);
+        if (!PUPPET.equals(keeping)) Puppeteer.releaseAll(sp);
         return true;
     }
 }

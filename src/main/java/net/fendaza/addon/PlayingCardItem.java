@@ -33,7 +33,7 @@ public final class PlayingCardItem extends Item {
         // Creative players keep the card.
         if (!sp.m_150110_().f_35937_) stack.m_41774_(1);
         // Cooldown of 6 ticks is set per item type, so it covers every stack of this card.
-        sp.m_36335_().m_41524_(this, 6);
+        sp.m_36335_().m_41524_(this, Tuning.PLAYING_CARD_COOLDOWN_TICKS);
         return InteractionResultHolder.m_19092_(stack, false);
     }
 }

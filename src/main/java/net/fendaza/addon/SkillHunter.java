@@ -65,11 +65,11 @@ public final class SkillHunter {
     private static final int FX_FLIP = 1, FX_RIBBON = 2;
 
     /** Shared lull after any page use, as the NPC's page cast gate. */
-    private static final int PAGE_GCD_TICKS = 15;
+    private static final int PAGE_GCD_TICKS = ChrolloTuning.PAGE_GCD_TICKS;
     /** How long Z stays held on a page before the bookmark goes in. */
     private static final int BOOKMARK_HOLD_TICKS = 20;
     private static final int MAX_FAKES = 40;
-    private static final double GALLERY_RANGE = 12.0, MARK_RANGE = 12.0, MARK_TOUCH = 2.0;
+    private static final double GALLERY_RANGE = 12.0, MARK_RANGE = 12.0, MARK_TOUCH = ChrolloTuning.SUN_MOON_TOUCH;
 
     /**
      * The pages of the book. The first three are the book's own (always there); the others each
@@ -79,28 +79,28 @@ public final class SkillHunter {
     public enum Page {
         GALLERY_FAKE("Gallery Fake", 0, ChrolloTuning.GALLERY_COST, ChrolloTuning.GALLERY_COOLDOWN_TICKS),
         CONVERT_HANDS("Convert Hands", 0, ChrolloTuning.CONVERT_COST, ChrolloTuning.CONVERT_COOLDOWN_TICKS),
-        SUN_AND_MOON("Sun and Moon", 0, 100f, 500),
-        CHAINS("Chains", 8),
-        DOCTOR_BLYTHE("Doctor Blythe", 10),
-        EXPLOSIVE_ORBS("Explosive Orbs", 11),
-        DRAGONS_HEAD("Dragon's Head", 12),
-        BUNGEE_GUM("Bungee Gum", 13),
-        JAJANKEN("Jajanken", 14),
-        NEEDLES("Illumi's Needles", 15),
-        LIGHTNING_AURA("Lightning Aura", 16),
-        GUANYIN("Guanyin Bodhisattva", 17),
-        PAPER("Paper Manipulation", 18),
-        HAKOWARE("Hakoware", 19),
-        HIDE_AND_SEEK("Hide and Seek", 20),
-        PAIN_PACKER("Pain Packer", 21),
-        RIPPER_CYCLOTRON("Ripper Cyclotron", 22),
-        BLACK_VOICE("Black Voice", 23),
-        LAPLACE_DEVIL("Laplace Devil", 24),
+        SUN_AND_MOON("Sun and Moon", 0, ChrolloTuning.MARK_COST, ChrolloTuning.MARK_COOLDOWN_TICKS),
+        CHAINS("Chains", ChainManager.CHAINS_KIT),
+        DOCTOR_BLYTHE("Doctor Blythe", DoctorBlythe.KIT),
+        EXPLOSIVE_ORBS("Explosive Orbs", ExplosiveOrbs.KIT),
+        DRAGONS_HEAD("Dragon's Head", AuraBlast.KIT),
+        BUNGEE_GUM("Bungee Gum", ExtrasHooks.GUM_KIT),
+        JAJANKEN("Jajanken", Jajanken.KIT),
+        NEEDLES("Illumi's Needles", IllumiNeedles.KIT),
+        LIGHTNING_AURA("Lightning Aura", LightningAura.KIT),
+        GUANYIN("Guanyin Bodhisattva", Guanyin.KIT),
+        PAPER("Paper Manipulation", PaperManipulation.KIT),
+        HAKOWARE("Hakoware", Hakoware.KIT),
+        HIDE_AND_SEEK("Hide and Seek", HideAndSeek.KIT),
+        PAIN_PACKER("Pain Packer", PainPacker.KIT),
+        RIPPER_CYCLOTRON("Ripper Cyclotron", RipperCyclotron.KIT),
+        BLACK_VOICE("Black Voice", BlackVoice.KIT),
+        LAPLACE_DEVIL("Laplace Devil", LaplaceDevil.KIT),
         NEN_STITCHES("Nen Stitches", 25),
         BLINKY("Blinky", 26),
         ESTHETICIAN("Magical Esthetician", 27),
         SMOKE("Smoke Manipulation", 28),
-        CRAZY_SLOTS("Crazy Slots", 29);
+        CRAZY_SLOTS("Crazy Slots", CrazySlots.KIT);
 
         public final String label;
         /** The kit this page was stolen from; 0 for the book's own pages. */

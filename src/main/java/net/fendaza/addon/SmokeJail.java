@@ -75,8 +75,8 @@ public final class SmokeJail {
         SmokeJailData.Jail j = new SmokeJailData.Jail(UUID.randomUUID());
         j.owner = sp.m_20148_();
         j.center = sp.m_20183_().m_7495_(); // dome on the block under the player's feet
-        j.expire = level.m_46467_() + 1200L; // 60 s
-        int r = 20;
+        j.expire = level.m_46467_() + SmokeTuning.JAIL_DURATION_TICKS; // 60 s
+        int r = SmokeTuning.JAIL_RADIUS;
         List<Long> queue = new ArrayList<>();
         // Only the dome's outer shell (including its floor disc) is queued for smoke.
         for (int dy = 0; dy <= r; dy++) {
@@ -141,7 +141,7 @@ public final class SmokeJail {
                 if (j.ending) {
                     // Restores at most 320 blocks per tick. The jail is removed only after every
                     // replaced position has been restored.
-                    if (clear(level, j, 320, true)) {
+                    if (clear(level, j, SmokeTuning.JAIL_CLEAR_PER_TICK, true)) {
                         ji.remove();
                         d.m_77762_();
                     }
@@ -161,7 +161,7 @@ public final class SmokeJail {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         // At most 220 blocks are placed per tick. Skipped positions advance the index but do not
         // count toward the cap.
-        while (j.queueIndex < j.queue.size() && placed < 220) {
+        while (j.queueIndex < j.queue.size() && placed < SmokeTuning.JAIL_BUILD_PER_TICK) {
             long key = j.queue.get(j.queueIndex++);
             p.m_122178_(BlockPos.m_121983_(key), BlockPos.m_122008_(key), BlockPos.m_122015_(key));
             // Positions in unloaded chunks are consumed and never retried.

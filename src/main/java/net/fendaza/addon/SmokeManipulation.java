@@ -177,14 +177,14 @@ public final class SmokeManipulation {
         boolean clones = p.m_6144_();
         // The cooldown starts at cast time, not at summon, so the 24-tick exhale counts toward its
         // 600 ticks.
-        st.purpleCdUntil = now(p) + 600;
-        ChainManager.startCooldown(p, PURPLE_NAME, 600);
-        st.blowTicks = 24;
+        st.purpleCdUntil = now(p) + SmokeTuning.DEEP_PURPLE_COOLDOWN_TICKS;
+        ChainManager.startCooldown(p, PURPLE_NAME, SmokeTuning.DEEP_PURPLE_COOLDOWN_TICKS);
+        st.blowTicks = SmokeTuning.BLOW_TICKS;
         st.blowClones = clones;
         // The pipe animation as seen in-world (every tracking client incl. the
         // owner replays it on its own pipe instance).
         AddonNetwork.sendToTrackingAndSelf(
-                new PacketSmokeFx(p.m_19879_(), 1, pipeArmIsLeft(p, pipeHand)), p);
+                new PacketSmokeFx(p.m_19879_(), PacketSmokeFx.BLOW, pipeArmIsLeft(p, pipeHand)), p);
         sound(p, SoundEvents.f_11784_, 1f, 0.6f);
         msg(p, clones ? "§5Deep Purple: clones" : "§5Deep Purple: smoke monsters");
     }
@@ -194,7 +194,7 @@ public final class SmokeManipulation {
         // The exhale: a dense column from the mouth…
         sl.m_8767_(ParticleTypes.f_123777_, m.f_82479_, m.f_82480_, m.f_82481_, 4, 0.05, 0.05, 0.05, 0.03);
         // …and growing ground smoke spreading around the user.
-        double t = 1.0 - (st.blowTicks / 24.0);
+        double t = 1.0 - (st.blowTicks / (double) SmokeTuning.BLOW_TICKS);
         double r = 0.8 + 3.0 * t;
         sl.m_8767_(ParticleTypes.f_123796_, p.m_20185_(), p.m_20186_() + 0.2, p.m_20189_(),
                 18, r, 0.15, r, 0.01);
@@ -209,13 +209,13 @@ public final class SmokeManipulation {
         MinecraftServer server = sl.m_7654_();
         Combat c = Combat.get(p);
         int hatsuLv = c == null ? 1 : c.getHatsuLevel();
-        int count = 20;
+        int count = SmokeTuning.GROUP_SIZE;
         // Cap: dissolve the oldest until we have room.
         pruneMinions(server, st);
         // Evicts oldest-first until the new batch of 20 fits under 60; with 45 live, 5 are
         // dissolved (45 + 20 = 65 > 60 → 40 + 20 = 60). An id whose entity is gone is still
         // removed, so the loop always ends.
-        while (!st.minions.isEmpty() && st.minions.size() + count > 60) {
+        while (!st.minions.isEmpty() && st.minions.size() + count > SmokeTuning.MAX_MINIONS) {
             Entity old = findEntity(server, st.minions.remove(0));
             if (old instanceof SmokeMinion sm) sm.dissolve();
         }
@@ -227,13 +227,14 @@ public final class SmokeManipulation {
             m.setup(p, hatsuLv);
             // Spread evenly on a ring 2–4.5 blocks around the user.
             double ang = (i + sl.f_46441_.m_188500_() * 0.8) / count * Math.PI * 2.0;
-            double radius = 2.0 + sl.f_46441_.m_188500_() * 2.5;
+            double radius = SmokeTuning.SPAWN_RADIUS_MIN
+                    + sl.f_46441_.m_188500_() * (SmokeTuning.SPAWN_RADIUS_MAX - SmokeTuning.SPAWN_RADIUS_MIN);
             double tx = p.m_20185_() + Math.cos(ang) * radius;
             double tz = p.m_20189_() + Math.sin(ang) * radius;
             // Snap to the ground near the user's height.
             double ty = groundY(sl, tx, p.m_20186_(), tz);
             m.m_7678_(tx, ty, tz, p.m_146908_(), 0);
-            m.startCrouch(24);
+            m.startCrouch(SmokeTuning.CROUCH_TICKS);
             // Only a minion the level accepted is tracked; a rejected spawn never counts toward
             // the cap.
             if (sl.m_7967_(m)) {
@@ -281,7 +282,7 @@ public final class SmokeManipulation {
     // ===== Smoky Jail ========================================================
 
     public static void smokyJail(ServerPlayer p) {
-        Combat c = gate(p, 25, JAIL_NAME);
+        Combat c = gate(p, SmokeTuning.JAIL_MIN_LEVEL, JAIL_NAME);
         if (c == null || !(p.m_9236_() instanceof ServerLevel sl)) return;
         State st = state(p);
         // Closing an open jail comes before the pipe, cooldown and energy checks, so clearing it
@@ -295,12 +296,12 @@ public final class SmokeManipulation {
         if (pipeHand == null) return;
         long left = st.jailCdUntil - now(p);
         if (left > 0) { ChainManager.onCooldown(p, JAIL_NAME, (int) left); return; }
-        if (!pay(p, c, 350f)) return;
+        if (!pay(p, c, SmokeTuning.JAIL_COST)) return;
         // Cooldown and energy are only taken when a new jail opens, never when one is cleared.
-        st.jailCdUntil = now(p) + 2400;
-        ChainManager.startCooldown(p, JAIL_NAME, 2400);
+        st.jailCdUntil = now(p) + SmokeTuning.JAIL_COOLDOWN_TICKS;
+        ChainManager.startCooldown(p, JAIL_NAME, SmokeTuning.JAIL_COOLDOWN_TICKS);
         AddonNetwork.sendToTrackingAndSelf(
-                new PacketSmokeFx(p.m_19879_(), 2, pipeArmIsLeft(p, pipeHand)), p);
+                new PacketSmokeFx(p.m_19879_(), PacketSmokeFx.JAIL, pipeArmIsLeft(p, pipeHand)), p);
         Vec3 m = mouth(p);
         sl.m_8767_(ParticleTypes.f_123796_, p.m_20185_(), p.m_20186_() + 0.3, p.m_20189_(), 260, 4.0, 0.4, 4.0, 0.05);
         sl.m_8767_(ParticleTypes.f_123777_, m.f_82479_, m.f_82480_, m.f_82481_, 40, 0.3, 0.2, 0.3, 0.08);

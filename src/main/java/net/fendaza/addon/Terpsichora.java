@@ -47,8 +47,7 @@ public final class Terpsichora {
     private static final UUID SPEED_ID = UUID.fromString("a1000000-0000-4000-8000-000000000042");
 
     /**
-     * Mode numbers are sent to clients in PacketTerpsichoraFx, and TerpsichoraEntity compares
-     * against 0 and 2 directly, so the values must not change.
+     * Mode numbers are sent to clients in PacketTerpsichoraFx, so the values must not change.
      */
     public static final int OFF = 0, ACTIVE = 1, DEAD = 2, MANIFEST = 3;
 
@@ -93,8 +92,8 @@ public final class Terpsichora {
         // The DEAD multiplier is higher than ACTIVE, matching the stronger boost of the death
         // moment. Any other mode gives 1.0, meaning no change.
         return switch (mode(p)) {
-            case ACTIVE -> 1.8f;
-            case DEAD  -> 2.5f;
+            case ACTIVE -> Tuning.TERPSI_BOOST;
+            case DEAD  -> Tuning.TERPSI_DEAD_BOOST;
             default    -> 1.0f;
         };
     }
@@ -103,7 +102,7 @@ public final class Terpsichora {
         Combat c = Combat.get(sp);
         if (c == null || !sp.m_6084_()) return;
         if (!canUse(c)) { sp.m_5661_(Component.m_237113_("§cYour Hatsu is not Neferpitou's"), true); return; }
-        if (c.getHatsuLevel() < 40) { sp.m_5661_(Component.m_237113_("§cTerpsichora unlocks at Level 40"), true); return; }
+        if (c.getHatsuLevel() < Tuning.TERPSI_MIN_LEVEL) { sp.m_5661_(Component.m_237113_("§cTerpsichora unlocks at Level 40"), true); return; }
         State s = state(sp);
         // Checked before ACTIVE so the death moment can never be restarted or reset by pressing
         // again.
@@ -119,20 +118,20 @@ public final class Terpsichora {
         }
         // The local cooldown is passed along. A refusal here returns without a message of its own.
         if (ChainManager.onCooldown(sp, "Terpsichora", s.cooldown)) return;
-        if (c.getCurrentEnergy() < 300f) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
+        if (c.getCurrentEnergy() < Tuning.TERPSI_SUMMON_COST) { sp.m_5661_(Component.m_237113_("§cNot enough energy"), true); return; }
         // Placed after every other check, so other skills are only cleared once this activation is
         // certain to go ahead.
         if (!PitouSkills.clearOthers(sp, ID)) return;
 
         // Energy is taken only after all refusals, so a failed press costs nothing.
-        c.consumeEnergy(300f);
+        c.consumeEnergy(Tuning.TERPSI_SUMMON_COST);
         // Brief root while the doll manifests.
-        sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 9, false, false, false));
+        sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, Tuning.TERPSI_FREEZE_TICKS, 9, false, false, false));
         s.mode = ACTIVE;
-        s.buffTicks = 20 * 60;
+        s.buffTicks = Tuning.TERPSI_BUFF_TICKS;
         s.manifest = 20; // 1s standing manifest, then the dance begins
         // 1.8 becomes a +0.8 MULTIPLY_TOTAL modifier, so the final speed is 1.8 times the total.
-        applySpeed(sp, 1.8f);
+        applySpeed(sp, Tuning.TERPSI_BOOST);
         playSound(sp, SoundEvents.f_12554_, 0.9f, 0.5f);
         sp.m_5661_(Component.m_237113_("§cTerpsichora"), true);
         send(sp, MANIFEST);
@@ -191,10 +190,10 @@ public final class Terpsichora {
         s.mode = OFF;
         s.buffTicks = 0;
         s.manifest = 0;
-        s.cooldown = 20 * 30; // the post-use lock
+        s.cooldown = Tuning.TERPSI_COOLDOWN_TICKS; // the post-use lock
         // The lockout is kept in two places: the local counter and ChainManager. activate hands
         // the local one to ChainManager.onCooldown.
-        ChainManager.startCooldown(sp, "Terpsichora", 20 * 30);
+        ChainManager.startCooldown(sp, "Terpsichora", Tuning.TERPSI_COOLDOWN_TICKS);
         removeSpeed(sp);
         send(sp, OFF);
         playSound(sp, SoundEvents.f_11794_, 0.8f, 0.6f);
@@ -224,13 +223,13 @@ public final class Terpsichora {
         if (--s.buffTicks <= 0) { dismiss(sp, s, "§7Terpsichora's strings fall away"); return; }
         // Reapplying every tick restores the modifier if anything else removed it. applySpeed does
         // nothing when the amount already matches.
-        applySpeed(sp, 1.8f); // keeps the modifier in place
+        applySpeed(sp, Tuning.TERPSI_BOOST); // keeps the modifier in place
     }
 
     private static void tickDead(ServerPlayer sp, State s) {
         // The countdown stops here and does nothing more until the state is cleared.
         if (!sp.m_6084_()) return; // corpse pending final death
-        applySpeed(sp, 2.5f);
+        applySpeed(sp, Tuning.TERPSI_DEAD_BOOST);
         s.deadTicks--;
         // A message every 20 ticks, from 29s down to 1s. The starting "30s" is sent by onLethal,
         // and 0 is left for the final message.
@@ -265,13 +264,13 @@ public final class Terpsichora {
 
         event.setCanceled(true);
         s.mode = DEAD;
-        s.deadTicks = 20 * 30;
+        s.deadTicks = Tuning.TERPSI_DEAD_TICKS;
         s.manifest = 0;
         // The doll stays for the whole death moment.
         keepDoll(sp);
         // Half of max health, but never less than 1, so the caster cannot be revived with zero
         // health.
-        sp.m_21153_(Math.max(1f, sp.m_21233_() * 0.5f)); // back to half health
+        sp.m_21153_(Math.max(1f, sp.m_21233_() * Tuning.TERPSI_REVIVE_HEALTH)); // back to half health
         sp.m_20095_();
         sp.f_19789_ = 0f;
         sp.m_20301_(sp.m_6062_());        // refill air
@@ -281,7 +280,7 @@ public final class Terpsichora {
         for (MobEffectInstance e : new ArrayList<>(sp.m_21220_())) {
             if (e.m_19544_().m_19483_() == MobEffectCategory.HARMFUL) sp.m_21195_(e.m_19544_());
         }
-        applySpeed(sp, 2.5f);
+        applySpeed(sp, Tuning.TERPSI_DEAD_BOOST);
         send(sp, DEAD);
         playSound(sp, SoundEvents.f_12563_, 0.9f, 0.6f);
         playSound(sp, SoundEvents.f_11894_, 0.8f, 0.5f);

@@ -112,10 +112,10 @@ public class TerpsichoraEntity extends PathfinderMob implements GeoEntity {
         // The doll lives only while the owner's Terpsichora is on.
         if (own instanceof Player pl) {
             int m = Terpsichora.mode(pl);
-            if (m == 0) { m_146870_(); return; }
+            if (m == Terpsichora.OFF) { m_146870_(); return; }
             // Forces no limit even for a doll spawned with a time limit, so it lasts through the
             // whole death phase.
-            if (m == 2) life = -1; // death moment: no time limit
+            if (m == Terpsichora.DEAD) life = -1; // death moment: no time limit
         }
 
         // A life of 0 counts down to -1 and vanishes on that tick. A negative life means the doll

@@ -362,9 +362,9 @@ public final class Tuning {
     public static final float HATSU_DAMAGE_PER_LEVEL = 0.0029f;   // level 100 = +29%
     public static final float KO_HATSU_SHARE = 0.25f;             // only a quarter of Hatsu adds power under Ko
 
-    /** Hatsu damage multiplier from player level. Linear, with an accelerated tail past 100. */
     public static final float HATSU_DAMAGE_PER_LEVEL_OVER_100 = 0.006f; // 200 vs 100 = +~60%
 
+    /** Hatsu damage multiplier from player level. Linear, with an accelerated tail past 100. */
     public static float hatsuDamageBonus(int level) {
         // The result is a bonus fraction, where 0.29 means +29%. Levels below zero count as zero.
         // Level 150 gives 100 * 0.0029 + 50 * 0.006 = 0.59.

@@ -126,7 +126,7 @@ public final class Vows {
         // Every rule other than the everything Vow can be sworn by anyone; this check only applies
         // to that one.
         if (!EVERYTHING_VOW.equals(ruleId)) return true;
-        return c != null && Jajanken.canUse(c) && c.getHatsuLevel() >= 60;
+        return c != null && Jajanken.canUse(c) && c.getHatsuLevel() >= GonVow.MIN_LEVEL;
     }
 
     /** Hatsu abilities that can carry rules. */
@@ -180,7 +180,7 @@ public final class Vows {
 
     /** Damaging abilities, each of which gets a miss Vow. */
     public static final List<String> DAMAGING_IDS = List.of(
-            "nen_attack", "nen_strong", "nen_barrage",
+            ATTACK, STRONG, BARRAGE,
             "jajanken_rock", "jajanken_scissors", "jajanken_paper",
             "aura_blast", "dragon_head");
 
@@ -225,9 +225,9 @@ public final class Vows {
         ABILITY_LABEL.put("nen_stitch_sew", "Wound Sewing");
         ABILITY_LABEL.put("paper_serpent",
                 "Dance of the Serpent's Bite");
-        ABILITY_LABEL.put("nen_attack", "Attack");
-        ABILITY_LABEL.put("nen_strong", "Strong Attack");
-        ABILITY_LABEL.put("nen_barrage", "Barrage Attack");
+        ABILITY_LABEL.put(ATTACK, "Attack");
+        ABILITY_LABEL.put(STRONG, "Strong Attack");
+        ABILITY_LABEL.put(BARRAGE, "Barrage Attack");
 
         for (NenSkill s : NenSkill.values()) {
             String k = s.name();
@@ -305,7 +305,7 @@ public final class Vows {
                 new Lock("REN", "REN_LOCK", none, 0.0F, 1.30F, false, "Maximum aura +30%"));
 
         // === EN: restricted range instead of losing En ===
-        addLock("en_range", "EN",
+        addLock(EN_RANGE_VOW, "EN",
                 "I restrict my En to a range of 1 meter, and my body learns to dodge",
                 new Lock(null, "EN_LOCK", none, 0.0F, 1.0F, true,
                         "20% auto-dodge while En is on"));
@@ -347,7 +347,7 @@ public final class Vows {
             add(a + "_l3", a, Kind.LIMITATION,
                     l + " can only be used at night", 1.05F, Enforce.ONLY_WHEN, "NIGHT", 0);
             // The barrage is the only basic attack with no root Limitation.
-            if (!"nen_barrage".equals(a)) {
+            if (!BARRAGE.equals(a)) {
                 add(rootLimit(a), a, Kind.LIMITATION,
                         "I cannot move while using " + l, 1.10F, Enforce.CUSTOM, "", 0);
             }
@@ -365,20 +365,20 @@ public final class Vows {
             add(missVow(a), a, Kind.VOW,
                     "If " + ABILITY_LABEL.get(a) + " misses, I die", 2.00F, Enforce.CUSTOM, "", 0);
         }
-        add("chain_jail_c2", "chain_jail", Kind.CONDITION,
+        add(JAIL_TROUPE, "chain_jail", Kind.CONDITION,
                 "Chain Jail can only be used on members of the Phantom Troupe", 2.00F, Enforce.CUSTOM, "", 0);
-        add("chain_jail_v3", "chain_jail", Kind.VOW,
+        add(JAIL_TROUPE_VOW, "chain_jail", Kind.VOW,
                 "If I use Chain Jail on anyone but a Phantom Troupe member, I die", 5.00F, Enforce.CUSTOM, "", 0);
-        add("holy_chain_l2", "holy_chain", Kind.LIMITATION,
+        add(HOLY_NO_SELF, "holy_chain", Kind.LIMITATION,
                 "Holy Chain can never be used on myself", 1.15F, Enforce.CUSTOM, "", 0);
-        add("holy_chain_v3", "holy_chain", Kind.VOW,
+        add(HOLY_SELF_VOW, "holy_chain", Kind.VOW,
                 "If I use Holy Chain on myself, I die", 2.50F, Enforce.CUSTOM, "", 0);
-        add("chain_sweep_v3", "chain_sweep", Kind.VOW,
+        add(SWEEP_MISS_VOW, "chain_sweep", Kind.VOW,
                 "If Dowsing Chain hits no one, I die", 2.00F, Enforce.CUSTOM, "", 0);
         // This Vow's mult stays 1.0 after halving; it gives nothing on its own, and canSwear gates
         // it.
         add(EVERYTHING_VOW, "jajanken_rock", Kind.VOW,
-                "I'll use everything.", 1.0F, Enforce.CUSTOM, "", 0);
+                GonVow.PHRASE, 1.0F, Enforce.CUSTOM, "", 0);
     }
 
     public static boolean isChargeUp(String id) {
