@@ -39,7 +39,7 @@ public final class HatsuCatalog {
             "Hold Z to spin your arm: the aura in your fist grows with every rotation. "
                     + "Let go to throw a fully charged Jajanken Rock punch, +5% damage per rotation.",
             "Enhancement Hatsu: Ripper Cyclotron");
-    private static final Option GUM = new Option(13, "Bungee Gum", "Hisoka Morow",
+    private static final Option GUM = new Option(ExtrasHooks.GUM_KIT, "Bungee Gum", "Hisoka Morow",
             "Elastic, sticky aura. H: Bungee Gum state. Reel enemies in, pull yourself "
                     + "to them, Bungee Barrier, Bungee Bind, and throw Playing Cards (1 paper each).",
             "Transmutation Hatsu: Bungee Gum");

@@ -96,10 +96,10 @@ public final class SkillHunter {
         RIPPER_CYCLOTRON("Ripper Cyclotron", RipperCyclotron.KIT),
         BLACK_VOICE("Black Voice", BlackVoice.KIT),
         LAPLACE_DEVIL("Laplace Devil", LaplaceDevil.KIT),
-        NEN_STITCHES("Nen Stitches", 25),
-        BLINKY("Blinky", 26),
-        ESTHETICIAN("Magical Esthetician", 27),
-        SMOKE("Smoke Manipulation", 28),
+        NEN_STITCHES("Nen Stitches", NenStitches.KIT),
+        BLINKY("Blinky", Blinky.KIT),
+        ESTHETICIAN("Magical Esthetician", MagicalEsthetician.KIT),
+        SMOKE("Smoke Manipulation", SmokeManipulation.KIT),
         CRAZY_SLOTS("Crazy Slots", CrazySlots.KIT);
 
         public final String label;

@@ -79,8 +79,8 @@ public final class SmokeManipulation {
     public static String[] extend(String[] base, Combat c) {
         if (!canUse(c)) return base;
         List<String> o = new ArrayList<>(Arrays.asList(base));
-        if (c.getHatsuLevel() >= 10) o.add(DEEP_PURPLE_ID);
-        if (c.getHatsuLevel() >= 25) o.add(JAIL_ID);
+        if (c.getHatsuLevel() >= SmokeTuning.DEEP_PURPLE_MIN_LEVEL) o.add(DEEP_PURPLE_ID);
+        if (c.getHatsuLevel() >= SmokeTuning.JAIL_MIN_LEVEL) o.add(JAIL_ID);
         return o.toArray(new String[0]);
     }
 
@@ -159,7 +159,7 @@ public final class SmokeManipulation {
     // ===== Deep Purple =======================================================
 
     public static void deepPurple(ServerPlayer p) {
-        Combat c = gate(p, 10, PURPLE_NAME);
+        Combat c = gate(p, SmokeTuning.DEEP_PURPLE_MIN_LEVEL, PURPLE_NAME);
         if (c == null || !(p.m_9236_() instanceof ServerLevel)) return;
         State st = state(p);
         // A second press during the exhale is ignored before the pipe, cooldown or energy checks
@@ -171,7 +171,7 @@ public final class SmokeManipulation {
         // The remaining ticks are narrowed to int for display; with a 600 or 2400 tick cooldown
         // this always fits.
         if (left > 0) { ChainManager.onCooldown(p, PURPLE_NAME, (int) left); return; }
-        if (!pay(p, c, 150f)) return;
+        if (!pay(p, c, SmokeTuning.DEEP_PURPLE_COST)) return;
         // The crouch state is read once at cast time; crouching or standing during the exhale does
         // not change what gets summoned.
         boolean clones = p.m_6144_();
