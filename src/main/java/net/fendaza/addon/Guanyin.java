@@ -112,14 +112,14 @@ public final class Guanyin {
         if (!canUse(c)) return base;
         int lvl = c.getHatsuLevel();
         List<String> out = new ArrayList<>(Arrays.asList(base));
-        if (lvl >= 15) out.add(ASPECT_ID);
+        if (lvl >= GuanyinTuning.ASPECT_MIN_LEVEL) out.add(ASPECT_ID);
         // The hands appear only while the statue is out, so the list changes when the statue is
         // summoned or dismissed.
         if (isSummoned(c.getPlayer())) {
-            if (lvl >= 45) out.add(FIRST_ID);
-            if (lvl >= 60) out.add(THIRD_ID);
-            if (lvl >= 80) out.add(NINETY_ID);
-            if (lvl >= 100) out.add(ZERO_ID);
+            if (lvl >= GuanyinTuning.FIRST_MIN_LEVEL) out.add(FIRST_ID);
+            if (lvl >= GuanyinTuning.THIRD_MIN_LEVEL) out.add(THIRD_ID);
+            if (lvl >= GuanyinTuning.NINETY_NINTH_MIN_LEVEL) out.add(NINETY_ID);
+            if (lvl >= GuanyinTuning.ZERO_MIN_LEVEL) out.add(ZERO_ID);
         }
         return out.toArray(new String[0]);
     }
@@ -155,7 +155,7 @@ public final class Guanyin {
     public static boolean unlocked(ServerPlayer sp) {
         NenAddonData d = NenAddonData.get(sp);
         return vowWaived(sp)
-                || (d.vows.contains(Vows.prayVow("nen_attack")) && d.prayers >= 10000);
+                || (d.vows.contains(Vows.prayVow("nen_attack")) && d.prayers >= GuanyinTuning.GRATITUDE_NEEDED);
     }
 
     /** The strike gate: Guanyin kit at the given level, not forced into
@@ -182,7 +182,7 @@ public final class Guanyin {
             say(sp, "§cGuanyin answers only a sworn Vow: \"" + VOW_TEXT + "\"");
             return null;
         }
-        if (!vowWaived(sp) && d.prayers < 10000) {
+        if (!vowWaived(sp) && d.prayers < GuanyinTuning.GRATITUDE_NEEDED) {
             say(sp, "§cGuanyin needs 10000 gratitude (you have " + d.prayers + ")");
             return null;
         }
@@ -261,13 +261,13 @@ public final class Guanyin {
 
     /** The statue's feet, planted 3.5 blocks behind the user. */
     private static Vec3 statueBase(ServerPlayer sp) {
-        return sp.m_20182_().m_82546_(forward(sp).m_82490_(3.5));
+        return sp.m_20182_().m_82546_(forward(sp).m_82490_(GuanyinTuning.STATUE_BACK));
     }
 
     /** The statue's mouth (face height). */
     private static Vec3 mouth(ServerPlayer sp) {
-        return statueBase(sp).m_82520_(0, 7.4, 0)
-                .m_82549_(forward(sp).m_82490_(1.3));
+        return statueBase(sp).m_82520_(0, GuanyinTuning.STATUE_MOUTH_HEIGHT, 0)
+                .m_82549_(forward(sp).m_82490_(GuanyinTuning.STATUE_MOUTH_FORWARD));
     }
 
     /** The hostile closest along the look ray within the given reach,
@@ -321,21 +321,21 @@ public final class Guanyin {
     /** "Aspect of Guanyin" (LV.15) - a narrow beam of aura from beside
      *  the user. cost 200, cd 4s. */
     public static void aspect(ServerPlayer sp) {
-        Combat c = gate(sp, 15, N_ASPECT, false);
-        if (c == null || !ready(sp, N_ASPECT) || !pay(sp, c, 200)) return;
-        cooldown(sp, N_ASPECT, 80);
+        Combat c = gate(sp, GuanyinTuning.ASPECT_MIN_LEVEL, N_ASPECT, false);
+        if (c == null || !ready(sp, N_ASPECT) || !pay(sp, c, GuanyinTuning.ASPECT_COST)) return;
+        cooldown(sp, N_ASPECT, GuanyinTuning.ASPECT_COOLDOWN_TICKS);
         Vec3 dir = sp.m_20154_().m_82541_();
         double rad = Math.toRadians(sp.m_146908_());
         // This is perpendicular to the head yaw in the ground plane, so the beam starts 3 blocks
         // to the side of the eye, 1.5 ahead and 0.3 down.
         Vec3 left = new Vec3(Math.cos(rad), 0, Math.sin(rad)); // the off hand
-        Vec3 origin = sp.m_146892_().m_82549_(left.m_82490_(3.0))
+        Vec3 origin = sp.m_146892_().m_82549_(left.m_82490_(GuanyinTuning.ASPECT_SIDE))
                 .m_82549_(dir.m_82490_(1.5)).m_82520_(0, -0.3, 0);
         Act a = new Act(Kind.ASPECT);
         a.pos = origin;
         a.dir = dir;
         ACTS.put(sp.m_20148_(), a);
-        fx(sp, 7, origin, dir, 2);
+        fx(sp, 7, origin, dir, GuanyinTuning.ASPECT_FLASH_TICKS);
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11739_,
                 SoundSource.PLAYERS, 1.2f, 0.5f);
     }
@@ -345,8 +345,8 @@ public final class Guanyin {
         // Pressing summon while the statue is out always dismisses it, without going through the
         // gate, cooldown or cost.
         if (SUMMONED.contains(sp.m_20148_())) { dismiss(sp, true); return; }
-        Combat c = gate(sp, 30, N_SUMMON, false);
-        if (c == null || !ready(sp, N_SUMMON) || !pay(sp, c, 400)) return;
+        Combat c = gate(sp, GuanyinTuning.SUMMON_MIN_LEVEL, N_SUMMON, false);
+        if (c == null || !ready(sp, N_SUMMON) || !pay(sp, c, GuanyinTuning.SUMMON_COST)) return;
         SUMMONED.add(sp.m_20148_());
         fx(sp, 1, Vec3.f_82478_, Vec3.f_82478_, 0);
         say(sp, "§6☯ 100-Type Guanyin Bodhisattva §7(your attacks are now the statue's)");
@@ -375,7 +375,7 @@ public final class Guanyin {
         BARRAGE_TICKS.remove(sp.m_20148_());
         fx(sp, 0, Vec3.f_82478_, Vec3.f_82478_, 0);
         // Even a voluntary dismiss blocks re-summoning for 40 ticks (2s).
-        cooldown(sp, N_SUMMON, 40);
+        cooldown(sp, N_SUMMON, GuanyinTuning.SUMMON_COOLDOWN_TICKS);
         if (message) say(sp, "§7The Guanyin fades");
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11738_,
                 SoundSource.PLAYERS, 1.0f, 0.6f);
@@ -413,8 +413,8 @@ public final class Guanyin {
         switch (id) {
             case "nen_attack" -> {
                 if (now < PALM_READY.getOrDefault(u, 0L)) return true;
-                PALM_READY.put(u, now + 10);
-                palm(sp, c, 7f, 0.9, 0);
+                PALM_READY.put(u, now + GuanyinTuning.ATTACK_COOLDOWN_TICKS);
+                palm(sp, c, GuanyinTuning.ATTACK_DAMAGE, GuanyinTuning.ATTACK_KNOCKBACK, 0);
             }
             case "nen_strong" -> {
                 // Charging while held: the strike fires on release.
@@ -430,12 +430,14 @@ public final class Guanyin {
                 // A release with no recorded start, for example after a time-out or a dismiss,
                 // does nothing. A release during the palm cooldown still consumes the charge.
                 if (start == null || now < PALM_READY.getOrDefault(u, 0L)) return true;
-                PALM_READY.put(u, now + 10);
+                PALM_READY.put(u, now + GuanyinTuning.ATTACK_COOLDOWN_TICKS);
                 // Progress is ticks held divided by 25, capped at 1. A 10-tick hold gives 0.4,
                 // which means 13 damage and 1.34 knockback. Only a full 25-tick hold sends mode 1.
-                float progress = Math.min(1f, (sp.f_19797_ - start) / 25f); // full charge after 25 ticks
-                float dmg = 7f + 15f * progress;
-                double kb = 0.9 + 1.1 * progress;
+                float progress = Math.min(1f,
+                        (sp.f_19797_ - start) / (float) GuanyinTuning.STRONG_CHARGE_TICKS); // full charge after 25 ticks
+                float dmg = GuanyinTuning.ATTACK_DAMAGE + (GuanyinTuning.STRONG_DAMAGE - GuanyinTuning.ATTACK_DAMAGE) * progress;
+                double kb = GuanyinTuning.ATTACK_KNOCKBACK
+                        + (GuanyinTuning.STRONG_KNOCKBACK - GuanyinTuning.ATTACK_KNOCKBACK) * progress;
                 palm(sp, c, dmg, kb, progress >= 1f ? 1 : 0);
             }
             case "nen_barrage" -> {
@@ -488,14 +490,14 @@ public final class Guanyin {
      *  ground: lands 0.5s later, hits within 5.5 blocks, throws up.
      *  cost 300, cd 5s. */
     public static void firstHand(ServerPlayer sp) {
-        Combat c = gate(sp, 45, N_FIRST, true);
-        if (c == null || !ready(sp, N_FIRST) || !pay(sp, c, 300)) return;
-        cooldown(sp, N_FIRST, 100);
+        Combat c = gate(sp, GuanyinTuning.FIRST_MIN_LEVEL, N_FIRST, true);
+        if (c == null || !ready(sp, N_FIRST) || !pay(sp, c, GuanyinTuning.FIRST_COST)) return;
+        cooldown(sp, N_FIRST, GuanyinTuning.FIRST_COOLDOWN_TICKS);
         Act a = new Act(Kind.FIRST);
-        a.pos = aimPoint(sp, 15.0);
+        a.pos = aimPoint(sp, GuanyinTuning.FIRST_THIRD_RANGE);
         a.dir = flatLook(sp);
         ACTS.put(sp.m_20148_(), a);
-        fx(sp, 3, a.pos, a.dir, 10); // lands after 0.5s
+        fx(sp, 3, a.pos, a.dir, GuanyinTuning.FIRST_WINDUP_TICKS); // lands after 0.5s
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11739_,
                 SoundSource.PLAYERS, 1.2f, 0.7f);
     }
@@ -503,11 +505,11 @@ public final class Guanyin {
     /** The First Hand lands: damage and knock up. */
     private static void landFirst(ServerPlayer sp, ServerLevel sl, Combat c, Act a) {
         // At level 100, this is 52 + 60 = 112 damage within 5.5 blocks plus the entity width.
-        float dmg = 52f + c.getHatsuLevel() * 0.6f;
-        AABB box = new AABB(a.pos, a.pos).m_82377_(5.5, 3.0, 5.5);
+        float dmg = GuanyinTuning.FIRST_BASE_DAMAGE + c.getHatsuLevel() * GuanyinTuning.FIRST_DAMAGE_PER_LEVEL;
+        AABB box = new AABB(a.pos, a.pos).m_82377_(GuanyinTuning.FIRST_RADIUS, 3.0, GuanyinTuning.FIRST_RADIUS);
         for (LivingEntity e : sl.m_6443_(LivingEntity.class, box, e -> hostile(sp, e))) {
             double d = e.m_20182_().m_82554_(a.pos);
-            if (d > 5.5 + e.m_20205_()) continue;
+            if (d > GuanyinTuning.FIRST_RADIUS + e.m_20205_()) continue;
             hurt(sp, e, dmg);
             // The push is outward in proportion to the offset from the centre: 3 blocks off gives
             // 0.45, plus a fixed 0.6 upward.
@@ -515,7 +517,7 @@ public final class Guanyin {
                     (e.m_20189_() - a.pos.f_82481_) * 0.15));
             e.f_19864_ = true;
         }
-        impact(sl, a.pos, 5.5);
+        impact(sl, a.pos, GuanyinTuning.FIRST_RADIUS);
     }
 
     private static void impact(ServerLevel sl, Vec3 p, double radius) {
@@ -534,14 +536,14 @@ public final class Guanyin {
      *  point: everything within 4.5 blocks is damaged and held (stunned)
      *  for 3s. cost 500, cd 10s. */
     public static void thirdHand(ServerPlayer sp) {
-        Combat c = gate(sp, 60, N_THIRD, true);
-        if (c == null || !ready(sp, N_THIRD) || !pay(sp, c, 500)) return;
-        cooldown(sp, N_THIRD, 200);
+        Combat c = gate(sp, GuanyinTuning.THIRD_MIN_LEVEL, N_THIRD, true);
+        if (c == null || !ready(sp, N_THIRD) || !pay(sp, c, GuanyinTuning.THIRD_COST)) return;
+        cooldown(sp, N_THIRD, GuanyinTuning.THIRD_COOLDOWN_TICKS);
         Act a = new Act(Kind.THIRD);
-        a.pos = aimPoint(sp, 15.0);
+        a.pos = aimPoint(sp, GuanyinTuning.FIRST_THIRD_RANGE);
         a.dir = flatLook(sp);
         ACTS.put(sp.m_20148_(), a);
-        fx(sp, 4, a.pos, a.dir, 72); // the act lasts 3.6s
+        fx(sp, 4, a.pos, a.dir, GuanyinTuning.THIRD_WINDUP_TICKS + GuanyinTuning.THIRD_HOLD_TICKS); // the act lasts 3.6s
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11739_,
                 SoundSource.PLAYERS, 1.2f, 0.6f);
     }
@@ -550,38 +552,38 @@ public final class Guanyin {
     private static void clap(ServerPlayer sp, ServerLevel sl, Combat c, Act a) {
         // At level 100, this is 184 damage. Every hostile hit is recorded in held, so release can
         // unstun it.
-        float dmg = 84f + c.getHatsuLevel() * 1.0f;
-        AABB box = new AABB(a.pos, a.pos).m_82377_(4.5, 4.0, 4.5);
+        float dmg = GuanyinTuning.THIRD_BASE_DAMAGE + c.getHatsuLevel() * GuanyinTuning.THIRD_DAMAGE_PER_LEVEL;
+        AABB box = new AABB(a.pos, a.pos).m_82377_(GuanyinTuning.THIRD_RADIUS, 4.0, GuanyinTuning.THIRD_RADIUS);
         for (LivingEntity e : sl.m_6443_(LivingEntity.class, box, e -> hostile(sp, e))) {
-            if (e.m_20182_().m_82554_(a.pos) > 4.5 + e.m_20205_()) continue;
+            if (e.m_20182_().m_82554_(a.pos) > GuanyinTuning.THIRD_RADIUS + e.m_20205_()) continue;
             hurt(sp, e, dmg);
             a.held.add(e.m_20148_());
-            HatsuEffects.stun(e, 60);
+            HatsuEffects.stun(e, GuanyinTuning.THIRD_HOLD_TICKS);
         }
-        impact(sl, a.pos, 4.5);
+        impact(sl, a.pos, GuanyinTuning.THIRD_RADIUS);
     }
 
     /** "Guanyin: Ninety-ninth Hand" (LV.80) - a barrage of palms along
      *  the gaze line, striking every tick for 3s while the user is
      *  slowed. cost 900, cd 20s. */
     public static void ninetyNinthHand(ServerPlayer sp) {
-        Combat c = gate(sp, 80, N_NINETY, true);
-        if (c == null || !ready(sp, N_NINETY) || !pay(sp, c, 900)) return;
-        cooldown(sp, N_NINETY, 400);
+        Combat c = gate(sp, GuanyinTuning.NINETY_NINTH_MIN_LEVEL, N_NINETY, true);
+        if (c == null || !ready(sp, N_NINETY) || !pay(sp, c, GuanyinTuning.NINETY_COST)) return;
+        cooldown(sp, N_NINETY, GuanyinTuning.NINETY_COOLDOWN_TICKS);
         Act a = new Act(Kind.NINETY);
         a.pos = sp.m_20182_();
         a.dir = flatLook(sp);
         ACTS.put(sp.m_20148_(), a);
-        fx(sp, 5, a.pos, a.dir, 60);
+        fx(sp, 5, a.pos, a.dir, GuanyinTuning.NINETY_DURATION_TICKS);
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_11739_,
                 SoundSource.PLAYERS, 1.2f, 0.9f);
     }
 
     /** One tick of the palm barrage along the line. */
     private static void barrageHit(ServerPlayer sp, ServerLevel sl, Combat c, Act a) {
-        float dmg = 4.6f + c.getHatsuLevel() * 0.08f;
+        float dmg = GuanyinTuning.NINETY_HIT_DAMAGE + c.getHatsuLevel() * GuanyinTuning.NINETY_DAMAGE_PER_LEVEL;
         Vec3 f = a.dir;
-        double half = 5.0; // the line half-width
+        double half = GuanyinTuning.NINETY_HALF_WIDTH; // the line half-width
         Vec3 side = new Vec3(-f.f_82481_, 0, f.f_82479_);
         Vec3 centre = sp.m_20182_().m_82549_(f.m_82490_(7.0));
         AABB box = new AABB(centre, centre).m_82377_(8.0, 5.0, 8.0);
@@ -592,7 +594,7 @@ public final class Guanyin {
             // The line runs from 0.5 behind to 14 ahead, and to 5 blocks either side plus half the
             // entity width. The query box around a point 7 ahead is only 8 wide, which keeps the
             // query small.
-            if (along < -0.5 || along > 14.0 || across > half + e.m_20205_() * 0.5) continue;
+            if (along < -0.5 || along > GuanyinTuning.NINETY_REACH || across > half + e.m_20205_() * 0.5) continue;
             hurt(sp, e, dmg);
             // Forward push is 0.12 along the cast direction. Vertical speed is kept, with a floor
             // of 0.04.
@@ -618,27 +620,27 @@ public final class Guanyin {
     public static void zeroHand(ServerPlayer sp) {
         // The gate comes before the target and energy checks, and no cooldown starts until energy
         // is taken. A failed cast therefore costs nothing and can be retried at once.
-        Combat c = gate(sp, 100, N_ZERO, true);
+        Combat c = gate(sp, GuanyinTuning.ZERO_MIN_LEVEL, N_ZERO, true);
         if (c == null || !ready(sp, N_ZERO)) return;
-        LivingEntity target = findTarget(sp, 60.0);
+        LivingEntity target = findTarget(sp, GuanyinTuning.ZERO_TARGET_RANGE);
         if (target == null) { say(sp, "§cZero Hand needs a target in sight"); return; }
         // All current energy is recorded before it is consumed. The damage scales from this
         // amount, so it must be read first. For example, 12000 energy gives 598 * 1.12 = 669.76
         // base damage.
         float used = c.getCurrentEnergy();
-        if (used < 1000f) {
+        if (used < GuanyinTuning.ZERO_MIN_ENERGY) {
             say(sp, "§cNot enough energy: Zero Hand spends ALL of it, and needs at least 1000");
             return;
         }
         c.consumeEnergy(used);
-        cooldown(sp, N_ZERO, 2400);
+        cooldown(sp, N_ZERO, GuanyinTuning.ZERO_COOLDOWN_TICKS);
         Act a = new Act(Kind.ZERO);
         a.target = target.m_20148_();
         a.pos = target.m_20182_();
         a.dir = flatLook(sp);
         a.used = used;
         ACTS.put(sp.m_20148_(), a);
-        fx(sp, 6, a.pos, a.dir, 40);
+        fx(sp, 6, a.pos, a.dir, GuanyinTuning.ZERO_CHARGE_TICKS);
         say(sp, "§6Zero Hand: " + (int) used + " Nen");
         sp.m_9236_().m_5594_(null, sp.m_20183_(), SoundEvents.f_215772_,
                 SoundSource.PLAYERS, 2.0f, 0.5f);
@@ -648,7 +650,8 @@ public final class Guanyin {
     public static float zeroDamage(float nenUsed) {
         // The bonus is linear and uncapped: 1000 Nen gives 1.01 times (603.98), and 50000 gives
         // 1.5 times (897).
-        return 598.0f * (1f + 0.01f * (nenUsed / 1000f));
+        return GuanyinTuning.ZERO_BASE_DAMAGE
+                * (1f + GuanyinTuning.ZERO_DAMAGE_PER_NEN_BLOCK * (nenUsed / GuanyinTuning.ZERO_NEN_BLOCK));
     }
 
     /** The eruption: the beam from the mouth toward the mark
@@ -666,7 +669,7 @@ public final class Guanyin {
         dir = dir.m_82556_() < 1e-4 ? sp.m_20154_() : dir.m_82541_();
         // Damage uses the energy stored at cast time, not the energy held now.
         float dmg = zeroDamage(a.used) * Vows.power(sp, ZERO_ID);
-        AuraBlast.beam(sp, from, dir, 120.0, 4.0, dmg, 0.0, 0.0, true);
+        AuraBlast.beam(sp, from, dir, GuanyinTuning.ZERO_RANGE, GuanyinTuning.ZERO_EXTRA_RADIUS, dmg, 0.0, 0.0, true);
         sp.m_5661_(
                 Component.m_237113_("§6Zero Hand: +" + Math.round(1f * a.used / 1000f) + "% damage"), true);
     }
@@ -693,7 +696,7 @@ public final class Guanyin {
         }
         // Upkeep every second; the statue fades when the energy runs dry.
         if (sp.f_19797_ % 20 == 0) {
-            float upkeep = 25f;
+            float upkeep = GuanyinTuning.SUMMON_UPKEEP;
             if (c.getCurrentEnergy() < upkeep) {
                 say(sp, "§cThe Guanyin fades: your aura is spent");
                 dismiss(sp, false);
@@ -726,17 +729,17 @@ public final class Guanyin {
         int n = BARRAGE_TICKS.getOrDefault(u, 0);
         // The barrage ends once it has not been refreshed for 5 ticks, or once it reaches 100
         // palms. Either way, the 10-tick cooldown starts from the game time.
-        if (sp.f_19797_ - lastB > 5 || n >= 100) {
+        if (sp.f_19797_ - lastB > 5 || n >= GuanyinTuning.BARRAGE_MAX_TICKS) {
             BARRAGE_LAST.remove(u);
             BARRAGE_TICKS.remove(u);
-            BARRAGE_COOL.put(u, sl.m_46467_() + 10); // 0.5s between barrages
+            BARRAGE_COOL.put(u, sl.m_46467_() + GuanyinTuning.BARRAGE_COOLDOWN_TICKS); // 0.5s between barrages
             return;
         }
         // The continuing flurry: one weak palm per tick, up to 100.
         BARRAGE_TICKS.put(u, n + 1);
         // The count still advances while a hand act runs. Time spent in an act therefore uses up
         // the 100-palm budget without striking.
-        if (!ACTS.containsKey(u)) palm(sp, c, 1f, 0.15, 0);
+        if (!ACTS.containsKey(u)) palm(sp, c, GuanyinTuning.BARRAGE_HIT_DAMAGE, GuanyinTuning.BARRAGE_KNOCKBACK, 0);
     }
 
     /** Drives a technique act/hand, ending it if the user is dead or
@@ -750,15 +753,16 @@ public final class Guanyin {
         switch (a.kind) {
             case ASPECT -> {
                 // One beam from the origin set at cast.
-                if (a.ticks >= 2) {
-                    float base = 18f + c.getHatsuLevel() * 0.24f;
+                if (a.ticks >= GuanyinTuning.ASPECT_FLASH_TICKS) {
+                    float base = GuanyinTuning.ASPECT_BASE_DAMAGE + c.getHatsuLevel() * GuanyinTuning.ASPECT_DAMAGE_PER_LEVEL;
                     base *= Vows.power(sp, ASPECT_ID);
-                    AuraBlast.beam(sp, a.pos, a.dir, 66.0, 3.0, base, 0.0, 0.4, true, 5.0);
+                    AuraBlast.beam(sp, a.pos, a.dir, 66.0, GuanyinTuning.ASPECT_EXTRA_RADIUS, base, 0.0, 0.4, true,
+                            GuanyinTuning.ASPECT_KNOCKBACK_MULT);
                     ACTS.remove(u);
                 }
             }
             case FIRST -> {
-                if (a.ticks >= 10) {
+                if (a.ticks >= GuanyinTuning.FIRST_WINDUP_TICKS) {
                     landFirst(sp, sl, c, a);
                     ACTS.remove(u);
                 }
@@ -767,8 +771,8 @@ public final class Guanyin {
                 // The clap lands exactly once, on tick 12. The hold then runs through tick 71 and
                 // opens on tick 72. That is 60 ticks of hold, matching the 60-tick stun set in
                 // clap.
-                if (a.ticks == 12) clap(sp, sl, c, a);     // the clap lands at 0.6s
-                if (a.ticks > 12) {
+                if (a.ticks == GuanyinTuning.THIRD_WINDUP_TICKS) clap(sp, sl, c, a);     // the clap lands at 0.6s
+                if (a.ticks > GuanyinTuning.THIRD_WINDUP_TICKS) {
                     // The held clasp: keep them in place.
                     for (UUID id : a.held) {
                         if (sl.m_8791_(id) instanceof LivingEntity e && e.m_6084_()) {
@@ -780,22 +784,22 @@ public final class Guanyin {
                     }
                 }
                 // Release ends the stun on all held targets even if they have left the area.
-                if (a.ticks >= 72) { // 3.6s: the hand opens
+                if (a.ticks >= GuanyinTuning.THIRD_WINDUP_TICKS + GuanyinTuning.THIRD_HOLD_TICKS) { // 3.6s: the hand opens
                     release(sp, a);
                     ACTS.remove(u);
                 }
             }
             case NINETY -> {
-                if (a.ticks % 1 == 0) barrageHit(sp, sl, c, a);   // one barrage hit per tick
+                if (a.ticks % GuanyinTuning.NINETY_HIT_EVERY_TICKS == 0) barrageHit(sp, sl, c, a);   // one barrage hit per tick
                 if (a.ticks % 5 == 0) sp.m_7292_(                  // the user is slowed
                         new MobEffectInstance(MobEffects.f_19597_, 10, 3, false, false, false));
                 // The barrage runs 60 ticks (3s). Slowness is applied every 5 ticks for 10 ticks,
                 // so it never lapses.
-                if (a.ticks >= 60) ACTS.remove(u);
+                if (a.ticks >= GuanyinTuning.NINETY_DURATION_TICKS) ACTS.remove(u);
             }
             case ZERO -> {
                 // 2s charge on the mark, the cast frame, the linger.
-                if (a.ticks < 40) {
+                if (a.ticks < GuanyinTuning.ZERO_CHARGE_TICKS) {
                     if (sl.m_8791_(a.target) instanceof LivingEntity t && t.m_6084_()) {
                         // The mark follows a living target. If the target dies or leaves, fireZero
                         // aims at the last recorded position, raised by 1 block.
@@ -809,11 +813,11 @@ public final class Guanyin {
                     sp.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 5, 4, false, false, false));
                     // The aura draws in, ever tighter.
                     Vec3 m = mouth(sp);
-                    float p = a.ticks / 40f;
+                    float p = a.ticks / (float) GuanyinTuning.ZERO_CHARGE_TICKS;
                     sl.m_8767_(ParticleTypes.f_123810_, m.f_82479_, m.f_82480_, m.f_82481_,
                             2 + (int) (p * 8), 0.8 * (1 - p) + 0.1, 0.8 * (1 - p) + 0.1,
                             0.8 * (1 - p) + 0.1, 0.02);
-                } else if (a.ticks == 40) {
+                } else if (a.ticks == GuanyinTuning.ZERO_CHARGE_TICKS) {
                     fireZero(sp, sl, a);
                 } else if (a.ticks >= 55) {
                     ACTS.remove(u);

@@ -71,7 +71,7 @@ public final class Hakoware {
          * Reset to 200 each time interest is added, so interest compounds once per 200 ticks the
          * creditor's tick runs for this contract.
          */
-        int timer = 200;     // ticks until the interest compounds (10 s)
+        int timer = HakowareTuning.INTEREST_TICKS;     // ticks until the interest compounds (10 s)
 
         Contract(UUID target) {
             this.target = target;
@@ -105,7 +105,7 @@ public final class Hakoware {
     }
 
     public static String[] extend(String[] base, Combat c) {
-        if (!canUse(c) || c.getHatsuLevel() < 10) {
+        if (!canUse(c) || c.getHatsuLevel() < HakowareTuning.MIN_LEVEL) {
             return base;
         }
         // Appends the id after the existing entries, leaving base itself unchanged.
@@ -193,19 +193,19 @@ public final class Hakoware {
         }
         // Fallback for mobs and for players without Nen, e.g. a 20-health zombie is worth 2000
         // aura.
-        return e.m_21233_() * 100f;
+        return e.m_21233_() * HakowareTuning.FALLBACK_POP_PER_HEALTH;
     }
 
     /** Aura lent per point of damage; repayments are worth far more per point. */
     private static float lendWorth(float damage) {
         // A 1-point hit lends 14 and a 0.5 hit lends the 10 floor; a 5-point hit lends 70.
-        return Math.max(10f, damage * 14f);
+        return Math.max(HakowareTuning.MIN_LEND_PER_BLOW, damage * HakowareTuning.LEND_PER_DAMAGE);
     }
 
     private static float repayWorth(float damage) {
         // A 1-point hit repays 110; anything under about 0.64 damage repays the 70 floor. One hit
         // back therefore cancels about eight equal hits out.
-        return Math.max(70f, damage * 110f);
+        return Math.max(HakowareTuning.MIN_REPAY_PER_BLOW, damage * HakowareTuning.REPAY_PER_DAMAGE);
     }
 
     // ------------------------------------------------------------------
@@ -221,7 +221,7 @@ public final class Hakoware {
             msg(sp, "\u00a7cYour Hatsu is not Hakoware");
             return;
         }
-        if (c.getHatsuLevel() < 10) {
+        if (c.getHatsuLevel() < HakowareTuning.MIN_LEVEL) {
             msg(sp, "\u00a7cHakoware unlocks at Level 10");
             return;
         }
@@ -245,15 +245,15 @@ public final class Hakoware {
         if (ChainManager.onCooldown(sp, NAME, s.cd)) {
             return;
         }
-        if (c.getCurrentEnergy() < 150f) {
+        if (c.getCurrentEnergy() < HakowareTuning.ACTIVATE_COST) {
             msg(sp, "\u00a7cNot enough energy");
             return;
         }
         // Energy is checked first and only spent once every refusal above has been passed.
-        c.consumeEnergy(150f);
+        c.consumeEnergy(HakowareTuning.ACTIVATE_COST);
 
         s.on = true;
-        s.cd = 20;
+        s.cd = HakowareTuning.TOGGLE_COOLDOWN_TICKS;
         if (sp.m_9236_() instanceof ServerLevel level) {
             Vec3 p = sp.m_20182_();
             level.m_8767_(ParticleTypes.f_123810_, p.f_82479_, p.f_82480_ + 1.1, p.f_82481_,
@@ -275,7 +275,7 @@ public final class Hakoware {
         // Cleared after the loop, because removing entries while iterating values() would throw.
         s.contracts.clear();
         s.on = false;
-        s.cd = 20;
+        s.cd = HakowareTuning.TOGGLE_COOLDOWN_TICKS;
         msg(sp, message + (had ? " \u00a77(every debt is void)" : ""));
     }
 
@@ -336,7 +336,7 @@ public final class Hakoware {
                 return;
             }
             // The cap only limits new contracts; existing ones keep taking further loans.
-            if (s.contracts.size() >= 3) {
+            if (s.contracts.size() >= HakowareTuning.MAX_CONTRACTS) {
                 return;    // at most three open contracts
             }
             if (isIndebted(victim)) {
@@ -512,20 +512,20 @@ public final class Hakoware {
             apr = spawnApr(user, debtor, k);
         }
         if (apr != null) {
-            apr.say("It's time, adding interest");
+            apr.say(HakowareTuning.SPEECH);
         }
         // Chat alert to the creditor and the debtor.
-        String line = "\u00a76<A.P.R.> \u00a7f" + "It's time, adding interest";
+        String line = "\u00a76<A.P.R.> \u00a7f" + HakowareTuning.SPEECH;
         chat(user, line);
         if (debtor instanceof ServerPlayer dp) {
             chat(dp, line);
         }
 
         // Only compound while the creditor is within 32 blocks of the debtor.
-        if (user.m_20270_(debtor) > 32.0) {
+        if (user.m_20270_(debtor) > HakowareTuning.INTEREST_RANGE) {
             return;
         }
-        float add = 0.1f * k.debt;
+        float add = HakowareTuning.INTEREST_RATE * k.debt;
         k.debt += add;
         Vec3 at = debtor.m_20182_().m_82520_(0, debtor.m_20206_() * 0.6, 0);
         level.m_8767_(ParticleTypes.f_123809_, at.f_82479_, at.f_82480_, at.f_82481_,
@@ -544,7 +544,7 @@ public final class Hakoware {
         removeApr(level, k);
         // Based on the overworld's game time, so the deadline is the same whichever dimension the
         // debtor is in.
-        long until = level.m_7654_().m_129783_().m_46467_() + 720000L;
+        long until = level.m_7654_().m_129783_().m_46467_() + HakowareTuning.IRS_DAYS * HakowareTuning.TICKS_PER_DAY;
         spawnIrs(debtor, until);
         HatsuEffects.apply(debtor, 100);
         Vec3 at = debtor.m_20182_().m_82520_(0, debtor.m_20206_() * 0.6, 0);
@@ -720,7 +720,7 @@ public final class Hakoware {
             }
 
             if (--k.timer <= 0) {
-                k.timer = 200;
+                k.timer = HakowareTuning.INTEREST_TICKS;
                 interest(sp, level, k, t);
             }
 

@@ -115,11 +115,11 @@ public final class HideAndSeek {
             return base;
         int lvl = c.getHatsuLevel();
         String[] out = base;
-        if (lvl >= 10) {
+        if (lvl >= Tuning.HIDESEEK_MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = ID;
         }
-        if (lvl >= 25) {
+        if (lvl >= Tuning.SCREAM_MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = SCREAM_ID;
         }
@@ -205,7 +205,7 @@ public final class HideAndSeek {
         if (sp.f_19797_ % 40 != 7)
             return;
         Combat c = Combat.get(sp);
-        if (!canUse(c) || c.getHatsuLevel() < 10 || HideSeekItems.KEY == null)
+        if (!canUse(c) || c.getHatsuLevel() < Tuning.HIDESEEK_MIN_LEVEL || HideSeekItems.KEY == null)
             return;
         if (MasterKeyItem.hasOwnKey(sp))
             return;
@@ -222,7 +222,7 @@ public final class HideAndSeek {
     // ── Hide and Seek: the circle on the thing you look at ──────────────────────
 
     public static void circle(ServerPlayer sp) {
-        Combat c = gate(sp, 10, "Hide and Seek");
+        Combat c = gate(sp, Tuning.HIDESEEK_MIN_LEVEL, "Hide and Seek");
         if (c == null)
             return;
         if (!(sp.m_9236_() instanceof ServerLevel level) || sp.m_20194_() == null)
@@ -239,7 +239,7 @@ public final class HideAndSeek {
         // The canvas: the face you are LOOKING at, within six blocks.
         Vec3 eye = sp.m_146892_();
         Vec3 look = sp.m_20154_();
-        BlockHitResult hit = level.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(6.0)),
+        BlockHitResult hit = level.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(Tuning.HIDESEEK_RANGE)),
             ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, sp));
         if (hit.m_6662_() != HitResult.Type.BLOCK) {
             sp.m_5661_(Component.m_237113_("§7Aim at a block to draw the circle on"), true);
@@ -262,12 +262,12 @@ public final class HideAndSeek {
             return;
         }
         // Energy is spent only after every check passes, so a refused cast costs nothing.
-        if (!pay(sp, c, 70f))
+        if (!pay(sp, c, Tuning.HIDESEEK_COST))
             return;
         // The ready tick and the chain cooldown both use 40 ticks; keep them equal or the two
         // gates disagree.
-        CIRCLE_READY.put(sp.m_20148_(), level.m_46467_() + 40);
-        ChainManager.startCooldown(sp, "Hide and Seek", 40);
+        CIRCLE_READY.put(sp.m_20148_(), level.m_46467_() + Tuning.HIDESEEK_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Hide and Seek", Tuning.HIDESEEK_COOLDOWN_TICKS);
 
         // Drawing again on the same face replaces the old circle.
         for (HideSeekPortalEntity old : level.m_45976_(HideSeekPortalEntity.class, new AABB(centre, centre)
@@ -370,7 +370,7 @@ public final class HideAndSeek {
     /** The ring at the strike, in blocks — grows with the master's Hatsu level, capped at 1.6. */
     public static double loopRadius(int level) {
         // Example: level 0 gives 0.5, level 50 gives 1.05; the 1.6 cap is reached at level 100.
-        return Math.min(1.6, 0.5 + level * 0.011);
+        return Math.min(Tuning.SCREAM_RADIUS_MAX, Tuning.SCREAM_RADIUS_BASE + level * Tuning.SCREAM_RADIUS_PER_LEVEL);
     }
 
     /** Things that can be looped: living non-allied, non-boss entities (no armor stands), plus items, projectiles and
@@ -390,10 +390,10 @@ public final class HideAndSeek {
     private static Pick pick(ServerPlayer sp, ServerLevel level) {
         Vec3 eye = sp.m_146892_();
         Vec3 dir = sp.m_20154_();
-        Vec3 end = eye.m_82549_(dir.m_82490_(12.0));
+        Vec3 end = eye.m_82549_(dir.m_82490_(Tuning.SCREAM_RANGE));
         // The search box is the player's box swept 12 blocks along the look direction, padded by 1
         // so near misses are gathered.
-        AABB box = sp.m_20191_().m_82369_(dir.m_82490_(12.0)).m_82400_(1.0);
+        AABB box = sp.m_20191_().m_82369_(dir.m_82490_(Tuning.SCREAM_RANGE)).m_82400_(1.0);
         Entity best = null;
         Vec3 bestHit = null;
         double bestD = Double.MAX_VALUE;
@@ -426,7 +426,7 @@ public final class HideAndSeek {
     }
 
     public static void scream(ServerPlayer sp) {
-        Combat c = gate(sp, 25, "Scream");
+        Combat c = gate(sp, Tuning.SCREAM_MIN_LEVEL, "Scream");
         if (c == null)
             return;
         if (!(sp.m_9236_() instanceof ServerLevel level) || sp.m_20194_() == null)
@@ -458,12 +458,12 @@ public final class HideAndSeek {
             sp.m_5661_(Component.m_237113_("§cYou have no room to send it to"), true);
             return;
         }
-        if (!pay(sp, c, 140f))
+        if (!pay(sp, c, Tuning.SCREAM_COST))
             return;
         // The cooldown starts when the cast is paid, not when the loop lands, so a cancelled loop
         // still costs the full 160 ticks.
-        SCREAM_READY.put(sp.m_20148_(), level.m_46467_() + 160);
-        ChainManager.startCooldown(sp, "Scream", 160);
+        SCREAM_READY.put(sp.m_20148_(), level.m_46467_() + Tuning.SCREAM_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Scream", Tuning.SCREAM_COOLDOWN_TICKS);
 
         // Where it met them, in body terms.
         int part = WHOLE;
@@ -471,7 +471,7 @@ public final class HideAndSeek {
         double fy = 0.5;
         // Only living things taller than one block are split into parts; anything else keeps part
         // WHOLE and is captured entire.
-        if (target instanceof LivingEntity le && target.m_20206_() > 1.0) {
+        if (target instanceof LivingEntity le && target.m_20206_() > Tuning.SCREAM_WHOLE_MAX_HEIGHT) {
             AABB bb = target.m_20191_();
             // Fraction of the target's height at the hit point, clamped to 0..1; the 0.01 floor on
             // the height guards against dividing by zero for a flat box.
@@ -572,9 +572,9 @@ public final class HideAndSeek {
 
         // Phases run back to back: ticks 1-10 clasp, 11-16 travel, 17-24 squeeze; the loop closes
         // on tick 24.
-        int clasp = 10;   // ~0.5s: the bridge spans out between the hands
-        int travel = 6;   // ~0.3s: the ring reaches the thing
-        int hold = 8;     // ~0.4s: the squeeze
+        int clasp = Tuning.SCREAM_CLASP_TICKS;   // ~0.5s: the bridge spans out between the hands
+        int travel = Tuning.SCREAM_TRAVEL_TICKS;   // ~0.3s: the ring reaches the thing
+        int hold = Tuning.SCREAM_HOLD_TICKS;     // ~0.4s: the squeeze
 
         if (s.t <= clasp) {
             // Dust gathers at both hands and a line arcs up between them.
@@ -669,30 +669,30 @@ public final class HideAndSeek {
                     dropHead(rooms, sp, room, le);
                     // A head hit deals the target's full maximum health, scaled by the vow
                     // multiplier; torso 60%, an arm or a leg 25%.
-                    hurt(le, src, max * 1.0f * mult);
+                    hurt(le, src, max * Tuning.SCREAM_HEAD_FRACTION * mult);
                 }
                 case TORSO -> {
                     what = "torso";
                     take(rooms, sp, room, le, EquipmentSlot.CHEST);
-                    hurt(le, src, max * 0.6f * mult);
-                    le.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 400, 1));
-                    le.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 400, 1));
+                    hurt(le, src, max * Tuning.SCREAM_TORSO_FRACTION * mult);
+                    le.m_7292_(new MobEffectInstance(MobEffects.f_19613_, Tuning.SCREAM_LIMB_DEBUFF_TICKS, 1));
+                    le.m_7292_(new MobEffectInstance(MobEffects.f_19597_, Tuning.SCREAM_LIMB_DEBUFF_TICKS, 1));
                 }
                 case ARM -> {
                     what = s.side > 0 ? "right arm" : "left arm";
                     // The side and the target's main arm decide whether the main or off hand item is taken.
                     boolean main = (s.side > 0) == (le.m_5737_() == HumanoidArm.RIGHT);
                     take(rooms, sp, room, le, main ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-                    hurt(le, src, max * 0.25f * mult);
-                    le.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 400, 2));
-                    le.m_7292_(new MobEffectInstance(MobEffects.f_19599_, 400, 1));
+                    hurt(le, src, max * Tuning.SCREAM_ARM_FRACTION * mult);
+                    le.m_7292_(new MobEffectInstance(MobEffects.f_19613_, Tuning.SCREAM_LIMB_DEBUFF_TICKS, 2));
+                    le.m_7292_(new MobEffectInstance(MobEffects.f_19599_, Tuning.SCREAM_LIMB_DEBUFF_TICKS, 1));
                 }
                 default -> {
                     what = s.side > 0 ? "right leg" : "left leg";
                     take(rooms, sp, room, le, EquipmentSlot.LEGS);
                     take(rooms, sp, room, le, EquipmentSlot.FEET);
-                    hurt(le, src, max * 0.25f * mult);
-                    le.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 400, 3));
+                    hurt(le, src, max * Tuning.SCREAM_LEG_FRACTION * mult);
+                    le.m_7292_(new MobEffectInstance(MobEffects.f_19597_, Tuning.SCREAM_LIMB_DEBUFF_TICKS, 3));
                 }
             }
             sp.m_5661_(Component.m_237113_("§9" + target.m_7755_().getString() + "'s " + what

@@ -87,9 +87,9 @@ public final class IllumiNeedles {
         if (!canUse(c)) return base;
         List<String> list = new ArrayList<>(Arrays.asList(base));
         int lvl = c.getHatsuLevel();
-        if (lvl >= 10) list.add(BODY_ID);
-        if (lvl >= 25) list.add(CORPSE_ID);
-        if (lvl >= 60) list.add(PEOPLE_ID);
+        if (lvl >= Tuning.NEEDLES_BODY_MIN_LEVEL) list.add(BODY_ID);
+        if (lvl >= Tuning.NEEDLES_CORPSE_MIN_LEVEL) list.add(CORPSE_ID);
+        if (lvl >= Tuning.NEEDLES_PEOPLE_MIN_LEVEL) list.add(PEOPLE_ID);
         return list.toArray(new String[0]);
     }
 
@@ -155,11 +155,11 @@ public final class IllumiNeedles {
     /** Saves the appearance of the living entity with the given id. */
     public static void saveAppearance(ServerPlayer sp, int entityId) {
         Combat c = Combat.get(sp);
-        if (!gate(sp, c, 10, "Body Alteration")) return;
+        if (!gate(sp, c, Tuning.NEEDLES_BODY_MIN_LEVEL, "Body Alteration")) return;
         Entity t = sp.m_9236_().m_6815_(entityId);
         if (!(t instanceof LivingEntity le) || t == sp || !t.m_6084_()) return;
         // Compares squared distance against 8 * 8, so the limit is 8 blocks without a square root.
-        if (sp.m_20280_(t) > 8 * 8) {
+        if (sp.m_20280_(t) > Tuning.NEEDLES_SAVE_RANGE * Tuning.NEEDLES_SAVE_RANGE) {
             sp.m_5661_(Component.m_237113_("§cToo far away to study them"), true);
             return;
         }
@@ -193,7 +193,7 @@ public final class IllumiNeedles {
             sp.m_5661_(Component.m_237113_("§7The needles come out. You are yourself again"), true);
             return;
         }
-        if (!gate(sp, c, 10, "Body Alteration")) return;
+        if (!gate(sp, c, Tuning.NEEDLES_BODY_MIN_LEVEL, "Body Alteration")) return;
         if (s.saved == null) {
             sp.m_5661_(Component.m_237113_("§cNobody saved yet. Select Body Alteration and right-click someone"), true);
             return;
@@ -201,15 +201,15 @@ public final class IllumiNeedles {
         // s.cooldown is shared by Body Alteration and both needle kinds: setting it in one blocks
         // the others until it counts down in serverTick.
         if (ChainManager.onCooldown(sp, "Body Alteration", s.cooldown)) return;
-        if (c.getCurrentEnergy() < 200f) {
+        if (c.getCurrentEnergy() < Tuning.NEEDLES_BODY_COST) {
             sp.m_5661_(Component.m_237113_("§cNot enough energy"), true);
             return;
         }
         // Energy is taken only after every check has passed, so a refused use costs nothing.
-        c.consumeEnergy(200f);
+        c.consumeEnergy(Tuning.NEEDLES_BODY_COST);
         s.transformed = true;
-        s.cooldown = 100;
-        ChainManager.startCooldown(sp, "Body Alteration", 100);
+        s.cooldown = Tuning.NEEDLES_BODY_COOLDOWN_TICKS;
+        ChainManager.startCooldown(sp, "Body Alteration", Tuning.NEEDLES_BODY_COOLDOWN_TICKS);
 
         sendDisguise(sp, s.saved);
         AddonNetwork.sendToTrackingAndSelf(new PacketNeedleFx(sp.m_19879_(), FOREHEAD), sp);
@@ -287,11 +287,11 @@ public final class IllumiNeedles {
             return;
         }
 
-        int min = kind == ARM_CORPSE ? 25 : 60;
+        int min = kind == ARM_CORPSE ? Tuning.NEEDLES_CORPSE_MIN_LEVEL : Tuning.NEEDLES_PEOPLE_MIN_LEVEL;
         if (!gate(sp, c, min, nameOf(kind))) return;
         // Checked here as well as on the click so the player is told about the 10 corpse cap
         // before spending a press on arming. Needle People has no cap.
-        if (kind == ARM_CORPSE && s.corpses.size() >= 10) {
+        if (kind == ARM_CORPSE && s.corpses.size() >= Tuning.NEEDLES_CORPSE_MAX) {
             sp.m_5661_(Component.m_237113_("§cYou cannot control more than 10 corpses"), true);
             return;
         }
@@ -344,7 +344,7 @@ public final class IllumiNeedles {
                 // still happens.
                 return false;
             }
-            if (s.corpses.size() >= 10) {
+            if (s.corpses.size() >= Tuning.NEEDLES_CORPSE_MAX) {
                 sp.m_5661_(Component.m_237113_("§cYou cannot control more than 10 corpses"), true);
                 return true;
             }
@@ -362,7 +362,7 @@ public final class IllumiNeedles {
         // Returns true even when refused, so a refused needle click never falls through to a
         // normal interaction.
         if (ChainManager.onCooldown(sp, nameOf(kind), s.cooldown)) return true;
-        float cost = kind == ARM_CORPSE ? 150f : 2500f;
+        float cost = kind == ARM_CORPSE ? Tuning.NEEDLES_CORPSE_COST : Tuning.NEEDLES_PEOPLE_COST;
         if (c.getCurrentEnergy() < cost) {
             sp.m_5661_(Component.m_237113_("§cNot enough energy (" + (int) cost + " needed)"), true);
             return true;
@@ -375,8 +375,8 @@ public final class IllumiNeedles {
     private static void attach(ServerPlayer sp, State s, Entity target, int kind) {
         // Arming is one-shot: each needle needs a fresh press of the ability.
         s.armed = ARM_NONE;
-        s.cooldown = 40;
-        ChainManager.startCooldown(sp, nameOf(kind), 40);
+        s.cooldown = Tuning.NEEDLES_COOLDOWN_TICKS;
+        ChainManager.startCooldown(sp, nameOf(kind), Tuning.NEEDLES_COOLDOWN_TICKS);
 
         (kind == ARM_CORPSE ? s.corpses : s.people).add(target.m_20148_());
         CONTROLLER.put(target.m_20148_(), sp.m_20148_());
@@ -393,7 +393,7 @@ public final class IllumiNeedles {
         }
         // needle effect: 1 = corpse, 2 = person
         AddonNetwork.sendToTrackingAndSelf(
-                new PacketNeedleFx(target.m_19879_(), kind == ARM_CORPSE ? 1 : 2), target);
+                new PacketNeedleFx(target.m_19879_(), kind == ARM_CORPSE ? FOREHEAD : SKULL), target);
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
         playSound(sp, SoundEvents.f_11745_, 1f, 1.9f);
         sp.m_9236_().m_5594_(null, target.m_20183_(), SoundEvents.f_144074_,
@@ -567,8 +567,8 @@ public final class IllumiNeedles {
             // other bodies are pulled along to stay close to the owner
             double dx = owner.m_20185_() - e.m_20185_(), dz = owner.m_20189_() - e.m_20189_();
             double d = Math.sqrt(dx * dx + dz * dz);
-            if (d > 5) {
-                double step = Math.min(2.5, d - 5);
+            if (d > Tuning.NEEDLES_FOLLOW_DISTANCE) {
+                double step = Math.min(2.5, d - Tuning.NEEDLES_FOLLOW_DISTANCE);
                 e.m_6034_(e.m_20185_() + dx / d * step, e.m_20186_(), e.m_20189_() + dz / d * step);
             }
         }
@@ -578,11 +578,11 @@ public final class IllumiNeedles {
         double d = m.m_20270_(owner);
         // Past 28 blocks the mob is placed within ±1.5 blocks of the owner and its path is
         // stopped. Between 5 and 28 it walks at speed 1.2, and within 5 it stands still.
-        if (d > 28) { // too far to walk - teleport next to the owner
+        if (d > Tuning.NEEDLES_TELEPORT_DISTANCE) { // too far to walk - teleport next to the owner
             m.m_6021_(owner.m_20185_() + (m.m_217043_().m_188500_() - 0.5) * 3,
                     owner.m_20186_(), owner.m_20189_() + (m.m_217043_().m_188500_() - 0.5) * 3);
             m.m_21573_().m_26573_();
-        } else if (d > 5) {
+        } else if (d > Tuning.NEEDLES_FOLLOW_DISTANCE) {
             m.m_21573_().m_5624_(owner, 1.2);
         } else {
             m.m_21573_().m_26573_();
@@ -602,7 +602,7 @@ public final class IllumiNeedles {
         if (okTarget(owner, m, t) && (owner.f_19797_ - owner.m_21213_()) < 200)
             return t;
         List<LivingEntity> near = m.m_9236_().m_6443_(LivingEntity.class,
-                m.m_20191_().m_82400_(12), x -> x instanceof Enemy && okTarget(owner, m, x));
+                m.m_20191_().m_82400_(Tuning.NEEDLES_CONTROL_RANGE), x -> x instanceof Enemy && okTarget(owner, m, x));
         LivingEntity best = null;
         double bd = Double.MAX_VALUE;
         for (LivingEntity x : near) {
@@ -636,7 +636,7 @@ public final class IllumiNeedles {
         Integer kind = KIND.get(target.m_20148_());
         if (kind != null) {
             AddonNetwork.sendToPlayer(
-                    new PacketNeedleFx(target.m_19879_(), kind == ARM_CORPSE ? 1 : 2), viewer);
+                    new PacketNeedleFx(target.m_19879_(), kind == ARM_CORPSE ? FOREHEAD : SKULL), viewer);
         } else if (target instanceof ServerPlayer p) {
             State s = STATES.get(p.m_20148_());
             if (s != null && s.transformed && s.saved != null) {

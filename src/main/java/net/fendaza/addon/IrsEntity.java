@@ -36,7 +36,7 @@ public class IrsEntity extends MascotEntity {
 
     @Override
     public EntityDimensions m_6972_(Pose pose) {
-        return EntityDimensions.m_20398_(0.54F, 0.6F);
+        return EntityDimensions.m_20398_(0.54F, HakowareTuning.IRS_HEIGHT);
     }
 
     @Override

@@ -119,7 +119,7 @@ public final class LaplaceDevil {
         // domain.
         if (!canUse(c) || SESSIONS.containsKey(sp.m_20148_())) return;
         if (ExtrasHooks.hatsuForced(sp)) return;
-        if (c.getHatsuLevel() < 10) {
+        if (c.getHatsuLevel() < LaplaceDevilTuning.MIN_LEVEL) {
             msg(sp, "\u00a7cLaplace Devil unlocks at Level 10");
             return;
         }
@@ -130,12 +130,12 @@ public final class LaplaceDevil {
             ChainManager.onCooldown(sp, NAME, (int) (ready - now));
             return;
         }
-        if (c.getCurrentEnergy() < 200.0F) {
+        if (c.getCurrentEnergy() < LaplaceDevilTuning.ACTIVATE_COST) {
             msg(sp, "\u00a7cNot enough energy for the Laplace Devil");
             return;
         }
         // Energy is taken only after every check passes, so refused openings cost nothing.
-        c.consumeEnergy(200.0F);
+        c.consumeEnergy(LaplaceDevilTuning.ACTIVATE_COST);
 
         open(sp, level);
     }
@@ -144,7 +144,7 @@ public final class LaplaceDevil {
         Session s = new Session(sp);
 
         // record non-allied mobs and players near the caster; note the mobs already hunting them
-        double r = 36.0;
+        double r = LaplaceDevilTuning.RADIUS;
         for (LivingEntity e : level.m_6443_(LivingEntity.class,
                 new AABB(s.center, s.center).m_82400_(r),
                 x -> x != sp && x.m_6084_())) {
@@ -175,7 +175,7 @@ public final class LaplaceDevil {
         dbl.f_20883_ = sp.f_20883_;
 
         dev.setOwner(sp.m_20148_());
-        dev.m_7678_(sp.m_20185_(), sp.m_20186_() + 41.0, sp.m_20189_(), 0f, 0f);
+        dev.m_7678_(sp.m_20185_(), sp.m_20186_() + LaplaceDevilTuning.DEVIL_HEIGHT, sp.m_20189_(), 0f, 0f);
 
         s.dbl = dbl.m_20148_();
         s.devil = dev.m_20148_();
@@ -240,8 +240,8 @@ public final class LaplaceDevil {
         if (cooldown) {
             long now = sp.m_9236_().m_46467_();
             // 600 ticks is a 30-second cooldown.
-            READY.put(sp.m_20148_(), now + 600L);
-            ChainManager.startCooldown(sp, NAME, 600);
+            READY.put(sp.m_20148_(), now + LaplaceDevilTuning.COOLDOWN_TICKS);
+            ChainManager.startCooldown(sp, NAME, LaplaceDevilTuning.COOLDOWN_TICKS);
         }
         if (message != null) msg(sp, message);
     }
@@ -299,7 +299,7 @@ public final class LaplaceDevil {
 
         // upkeep: energy drained once a second
         if (sp.f_19797_ % 20 == 0) {
-            c.consumeEnergy(4.0F);
+            c.consumeEnergy(LaplaceDevilTuning.UPKEEP_PER_SECOND);
             // Upkeep is 4 energy a second; reaching zero or below closes with a cooldown.
             if (c.getCurrentEnergy() <= 0f) {
                 end(sp, "\u00a7cLaplace Devil: out of energy", true);
@@ -312,7 +312,7 @@ public final class LaplaceDevil {
         if (sp.f_19797_ % 5 == 0) {
             boolean draw = sp.f_19797_ % 20 == 0
                     && dbl instanceof LivingEntity dl && dl.m_6084_();
-            double range = 16.0;
+            double range = LaplaceDevilTuning.DOUBLE_DRAW_RANGE;
             for (UUID id : s.affected) {
                 if (!(level.m_8791_(id) instanceof Mob m) || !m.m_6084_()) continue;
                 if (m.m_5448_() == sp) {

@@ -40,17 +40,10 @@ public final class LaplaceDevilTuning {
 
     /** The double's melee: damage, reach, knockback and ticks between swings. */
     public static final float ATTACK_DAMAGE = 5.0f;
-    /**
-     * The double's attack code uses the literals 1.5, 0.5 and 10, so changing these values has no
-     * effect there.
-     */
     public static final float ATTACK_RANGE = 1.5f;
     public static final double ATTACK_KNOCKBACK = 0.5;
     public static final int ATTACK_GAP_TICKS = 10;
 
-    /**
-     * The chase goal also passes 1.5 as a literal.
-     */
     public static final double DOUBLE_CHASE_SPEED = 1.5;
 
     public static final boolean ENDS_WHEN_DOUBLE_DIES = false;

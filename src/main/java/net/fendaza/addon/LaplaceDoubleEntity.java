@@ -132,7 +132,7 @@ public class LaplaceDoubleEntity extends PathfinderMob {
     protected void m_8099_() {
         this.f_21345_.m_25352_(0, new FloatGoal(this));
         // Chase the target with this goal; the strikes themselves happen in attackTick.
-        this.f_21345_.m_25352_(2, new MeleeAttackGoal(this, 1.5, true) {
+        this.f_21345_.m_25352_(2, new MeleeAttackGoal(this, LaplaceDevilTuning.DOUBLE_CHASE_SPEED, true) {
             // Empty so the goal only paths to the target; the strikes land in attackTick with
             // their own reach and cooldown.
             @Override protected void m_6739_(LivingEntity t, double d) { }
@@ -297,11 +297,11 @@ public class LaplaceDoubleEntity extends PathfinderMob {
         if (this.m_20270_(t) - t.m_20205_() * 0.5 > 2.0
                 || Math.abs(t.m_20186_() - this.m_20186_()) > 2.5) return;
         this.m_21563_().m_24960_(t, 60.0f, 60.0f);
-        attackCooldown = 10;
+        attackCooldown = LaplaceDevilTuning.ATTACK_GAP_TICKS;
         this.m_6674_(InteractionHand.MAIN_HAND);
-        float range = 1.5f;
+        float range = LaplaceDevilTuning.ATTACK_RANGE;
         // With spirit 1.2, affDealt 1 and a form bonus of 0.5, a strike deals 5 * 1.2 * 1.5 = 9.
-        float total = 5.0f * spirit * affDealt * (1.0f + formBonus());
+        float total = LaplaceDevilTuning.ATTACK_DAMAGE * spirit * affDealt * (1.0f + formBonus());
         Vec3 dir = new Vec3(t.m_20185_() - this.m_20185_(), 0,
                 t.m_20189_() - this.m_20189_());
         // A target almost directly overhead has no horizontal direction, so the double's look
@@ -318,7 +318,7 @@ public class LaplaceDoubleEntity extends PathfinderMob {
         for (LivingEntity entity : this.m_9236_().m_6443_(LivingEntity.class, box,
                 other -> isAttackable(other, t, owner))) {
             entity.m_6469_(this.m_269291_().m_269333_(this), total);
-            entity.m_147240_(0.5, -(entity.m_20185_() - this.m_20185_()),
+            entity.m_147240_(LaplaceDevilTuning.ATTACK_KNOCKBACK, -(entity.m_20185_() - this.m_20185_()),
                     -(entity.m_20189_() - this.m_20189_()));
             // Marks the knockback for sending to clients.
             entity.f_19864_ = true;
@@ -425,7 +425,7 @@ public class LaplaceDoubleEntity extends PathfinderMob {
 
         @Override public void m_8056_() {
             wait = 40 + mob.m_217043_().m_188503_(80);
-            double r = 6.0;
+            double r = LaplaceDevilTuning.DOUBLE_WANDER;
             // Beyond 6 blocks the double walks straight back to the anchor.
             Vec3 pos = mob.m_20238_(mob.anchor) > r * r
                     ? mob.anchor

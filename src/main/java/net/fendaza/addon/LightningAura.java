@@ -106,18 +106,18 @@ public final class LightningAura {
     }
 
     /** Godspeed: +50% damage while it is on. */
-    public static float damageMult(Player p) { return isGodspeed(p) ? 1.5f : 1.0f; }
+    public static float damageMult(Player p) { return isGodspeed(p) ? Tuning.GODSPEED_DAMAGE_MULT : 1.0f; }
 
     /** Appends the unlocked Lightning Aura abilities to the base ability list. */
     public static String[] extend(String[] base, Combat c) {
         if (!canUse(c)) return base;
         int lvl = c.getHatsuLevel();
         String[] out = base;
-        if (lvl >= 10) {
+        if (lvl >= Tuning.LIGHTNING_PALM_MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = PALM_ID;
         }
-        if (lvl >= 25) {
+        if (lvl >= Tuning.LIGHTNING_BOLT_MIN_LEVEL) {
             out = Arrays.copyOf(out, out.length + 1);
             out[out.length - 1] = BOLT_ID;
         }
@@ -188,14 +188,14 @@ public final class LightningAura {
 
     public static void palm(ServerPlayer sp) {
         if (isGodspeed(sp)) { godspeedPalm(sp); return; }
-        Combat c = gate(sp, 10, "Lightning Palm");
+        Combat c = gate(sp, Tuning.LIGHTNING_PALM_MIN_LEVEL, "Lightning Palm");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
         if (!ready(sp, PALM_READY, "Lightning Palm", level.m_46467_())) return;
-        if (!pay(sp, c, 90f)) return;
+        if (!pay(sp, c, Tuning.LPALM_COST)) return;
         // The ready time is stamped when the cast is paid, not when the windup strikes, so the
         // 50-tick cooldown covers the 14-tick windup.
-        PALM_READY.put(sp.m_20148_(), level.m_46467_() + 50L);
-        ChainManager.startCooldown(sp, "Lightning Palm", 50);
+        PALM_READY.put(sp.m_20148_(), level.m_46467_() + Tuning.LPALM_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Lightning Palm", Tuning.LPALM_COOLDOWN_TICKS);
         WINDUP.put(sp.m_20148_(), 0);
         anim(sp, "lightning_charge");
         level.m_5594_(null, sp.m_20183_(), SoundEvents.f_11737_,
@@ -224,7 +224,7 @@ public final class LightningAura {
             level.m_5594_(null, sp.m_20183_(), SoundEvents.f_12089_,
                 SoundSource.PLAYERS, 0.15f + t * 0.02f, 1.6f + t * 0.03f);
         }
-        if (t >= 14) {
+        if (t >= Tuning.LPALM_WINDUP_TICKS) {
             WINDUP.remove(sp.m_20148_());
             strike(sp, level);
         }
@@ -251,10 +251,10 @@ public final class LightningAura {
         sp.m_20334_(dm.f_82479_ + dir.f_82479_ * 0.45, dm.f_82480_, dm.f_82481_ + dir.f_82481_ * 0.45);
         sp.f_19864_ = true;
 
-        float amount = damage(sp, c, 9.0f, 0.2f, PALM_ID);
+        float amount = damage(sp, c, Tuning.LPALM_BASE_DAMAGE, Tuning.LPALM_DAMAGE_PER_LEVEL, PALM_ID);
         // The search box runs 3.6 blocks along the look direction and is grown by 1.2 on every
         // side. The distance and cone checks below then narrow the hits.
-        AABB box = new AABB(eye, eye.m_82549_(dir.m_82490_(3.6))).m_82400_(1.2);
+        AABB box = new AABB(eye, eye.m_82549_(dir.m_82490_(Tuning.LPALM_RANGE))).m_82400_(1.2);
         LivingEntity best = null; double bestDist = Double.MAX_VALUE;
         for (Entity e : level.m_6249_(sp, box, x -> hostile(sp, x))) {
             // Distance is measured from the eye to the target's middle height, not to its feet.
@@ -262,7 +262,7 @@ public final class LightningAura {
             double d = to.m_82553_();
             // Half the target's width is added to the reach, so wide mobs whose centre sits just
             // past 3.6 blocks can still be hit.
-            if (d > 3.6 + e.m_20205_() * 0.5) continue;
+            if (d > Tuning.LPALM_RANGE + e.m_20205_() * 0.5) continue;
             // A dot product of 0.55 with the unit look vector is a cone of roughly 57 degrees on
             // each side.
             if (to.m_82541_().m_82526_(dir) < 0.55) continue; // must be roughly in front
@@ -270,7 +270,7 @@ public final class LightningAura {
         }
         if (best == null) return;
         Vows.hatsuHurt(best, level.m_269111_().m_269075_(sp), amount);
-        HatsuEffects.stun(best, 4);
+        HatsuEffects.stun(best, Tuning.LPALM_STUN_TICKS);
         Vec3 at = best.m_20182_().m_82520_(0, best.m_20206_() * 0.5, 0);
         level.m_8767_(ParticleTypes.f_175830_, at.f_82479_, at.f_82480_, at.f_82481_, 30, 0.35, 0.5, 0.35, 0.4);
         level.m_8767_(BLUE, at.f_82479_, at.f_82480_, at.f_82481_, 14, 0.3, 0.5, 0.3, 0);
@@ -285,22 +285,22 @@ public final class LightningAura {
      * Hit:    the player is held in place for a short hit-stop, then launched.
      */
     private static void godspeedPalm(ServerPlayer sp) {
-        Combat c = gate(sp, 45, "Godspeed");
+        Combat c = gate(sp, Tuning.GODSPEED_MIN_LEVEL, "Godspeed");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
         if (!ready(sp, GPALM_READY, "Godspeed Lightning Palm", level.m_46467_())) return;
-        if (!pay(sp, c, 180f)) return;
-        GPALM_READY.put(sp.m_20148_(), level.m_46467_() + 100L);
-        ChainManager.startCooldown(sp, "Godspeed Lightning Palm", 100);
+        if (!pay(sp, c, Tuning.GPALM_COST)) return;
+        GPALM_READY.put(sp.m_20148_(), level.m_46467_() + Tuning.GPALM_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Godspeed Lightning Palm", Tuning.GPALM_COOLDOWN_TICKS);
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
 
         Vec3 look = sp.m_20154_().m_82541_();
-        Vec3 dash = look.m_82490_(4.8);
+        Vec3 dash = look.m_82490_(Tuning.GPALM_DASH_SPEED);
         // This is the horizontal perpendicular of the look vector, scaled to 0.45, so the two
         // streaks run 0.9 blocks apart. A look straight up or down gives a zero vector here.
         Vec3 side = new Vec3(-look.f_82481_, 0, look.f_82479_).m_82541_().m_82490_(0.45);
         Vec3 from = sp.m_20182_();
         // Two streaks of lightning drawn along the run.
-        for (double t = 0; t <= 4.8; t += 0.3) {
+        for (double t = 0; t <= Tuning.GPALM_DASH_SPEED; t += 0.3) {
             Vec3 p = from.m_82549_(look.m_82490_(t));
             level.m_8767_(HxHParticles.KILLUA_LIGHTNING.get(), p.f_82479_ + side.f_82479_, p.f_82480_ + 0.9, p.f_82481_ + side.f_82481_,
                 1, 0.05, 0.05, 0.05, 0.01);
@@ -308,9 +308,9 @@ public final class LightningAura {
                 1, 0.05, 0.05, 0.05, 0.01);
         }
 
-        float amount = damage(sp, c, 24.0f, 0.45f, PALM_ID);
+        float amount = damage(sp, c, Tuning.GPALM_BASE_DAMAGE, Tuning.GPALM_DAMAGE_PER_LEVEL, PALM_ID);
         // The player's box swept along the dash, widened by 2.5 blocks.
-        AABB box = sp.m_20191_().m_82369_(dash).m_82400_(2.5);
+        AABB box = sp.m_20191_().m_82369_(dash).m_82400_(Tuning.GPALM_HIT_RADIUS);
         List<LivingEntity> hits = level.m_6443_(LivingEntity.class, box, e -> hostile(sp, e));
         // Every enemy in the run is hit and stunned.
         for (LivingEntity target : hits) godspeedStrike(sp, amount, target, level);
@@ -327,7 +327,7 @@ public final class LightningAura {
             // Setting the motion only on the server does not stop the client's own prediction, so
             // the zero motion is also sent to the player directly.
             sp.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(sp));
-            HIT_STOP.put(sp.m_20148_(), new Stop(2, dash, sp.m_20182_()));
+            HIT_STOP.put(sp.m_20148_(), new Stop(Tuning.GPALM_HITSTOP_TICKS, dash, sp.m_20182_()));
         }
         // The flash: centred on the first body hit, or ahead of the player on a miss.
         Vec3 centre = hits.isEmpty() ? from.m_82549_(look.m_82490_(3.0)) : hits.get(0).m_20182_();
@@ -344,7 +344,7 @@ public final class LightningAura {
         // Clear the invulnerability window so this hit always lands.
         target.f_19802_ = 0;
         Vows.hatsuHurt(target, level.m_269111_().m_269075_(sp), amount);
-        HatsuEffects.stun(target, 60); // 3 s
+        HatsuEffects.stun(target, Tuning.GPALM_STUN_TICKS); // 3 s
         // A stunned target stands where it is instead of flying off.
         target.m_20256_(Vec3.f_82478_);
         target.f_19864_ = true;
@@ -361,7 +361,7 @@ public final class LightningAura {
         Vec3 at = target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0);
         auraBurst(level, target, 5);
         // Keep sparking on the victim for the next 12 ticks.
-        HIT_FX.computeIfAbsent(sp.m_20148_(), k -> new ConcurrentHashMap<>()).put(target.m_20148_(), 12);
+        HIT_FX.computeIfAbsent(sp.m_20148_(), k -> new ConcurrentHashMap<>()).put(target.m_20148_(), Tuning.GPALM_HIT_FX_TICKS);
         lightningSphere(level, at.f_82479_, at.f_82480_, at.f_82481_, 25, 1.0, 2.2);
         level.m_8767_(HxHParticles.KILLUA_LIGHTNING.get(), target.m_20185_(), target.m_20186_() + 0.8, target.m_20189_(),
             6, 0.2, 0.3, 0.2, 0.02);
@@ -457,18 +457,18 @@ public final class LightningAura {
     // ---------------------------------------------------------------- Lv 25
 
     public static void thunderbolt(ServerPlayer sp) {
-        Combat c = gate(sp, 25, "Thunderbolt");
+        Combat c = gate(sp, Tuning.LIGHTNING_BOLT_MIN_LEVEL, "Thunderbolt");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
         if (!ready(sp, BOLT_READY, "Thunderbolt", level.m_46467_())) return;
-        if (!pay(sp, c, 160f)) return;
-        BOLT_READY.put(sp.m_20148_(), level.m_46467_() + 160L);
-        ChainManager.startCooldown(sp, "Thunderbolt", 160);
+        if (!pay(sp, c, Tuning.BOLT_COST)) return;
+        BOLT_READY.put(sp.m_20148_(), level.m_46467_() + Tuning.BOLT_COOLDOWN_TICKS);
+        ChainManager.startCooldown(sp, "Thunderbolt", Tuning.BOLT_COOLDOWN_TICKS);
         // A small forward push plus a strong upward velocity; the bolt fires at the apex.
         sp.m_21011_(InteractionHand.MAIN_HAND, true);
         Vec3 flat = Vec3.m_82498_(0, sp.m_146908_());
         // The leap sets the velocity outright and replaces the current motion, unlike the nudge in
         // strike, which adds to it.
-        sp.m_20334_(flat.f_82479_ * 0.25, 0.92, flat.f_82481_ * 0.25);
+        sp.m_20334_(flat.f_82479_ * Tuning.BOLT_LEAP_FORWARD, Tuning.BOLT_LEAP_SPEED, flat.f_82481_ * Tuning.BOLT_LEAP_FORWARD);
         sp.f_19864_ = true;
         sp.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(sp));
         LEAP.put(sp.m_20148_(), 0);
@@ -489,19 +489,19 @@ public final class LightningAura {
             3, 0.3, 0.4, 0.3, 0.15);
         // The bolt strikes at the APEX, with a floor of a few ticks and a 16-tick cap.
         boolean apex = sp.m_20184_().f_82480_ <= 0.05 && t >= 4;
-        if (apex || t >= 16) { LEAP.remove(sp.m_20148_()); callBolt(sp, level); }
+        if (apex || t >= Tuning.BOLT_MAX_AIR_TICKS) { LEAP.remove(sp.m_20148_()); callBolt(sp, level); }
     }
 
     /** Where the bolt lands: enemy on the crosshair, else a block, else down 30. */
     private static Vec3 aimPoint(ServerPlayer sp, ServerLevel level) {
         Vec3 eye = sp.m_146892_();
         Vec3 dir = sp.m_20154_().m_82541_();
-        Vec3 end = eye.m_82549_(dir.m_82490_(40));
+        Vec3 end = eye.m_82549_(dir.m_82490_(Tuning.BOLT_RANGE));
         BlockHitResult block = level.m_45547_(new ClipContext(eye, end,
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, sp));
         // The entity search is cut at the first solid block, so enemies behind walls are never
         // picked.
-        double limit = block.m_6662_() == HitResult.Type.MISS ? 40 : block.m_82450_().m_82554_(eye);
+        double limit = block.m_6662_() == HitResult.Type.MISS ? Tuning.BOLT_RANGE : block.m_82450_().m_82554_(eye);
         EntityHitResult ent = ProjectileUtil.m_37304_(level, sp, eye, eye.m_82549_(dir.m_82490_(limit)),
             sp.m_20191_().m_82369_(dir.m_82490_(limit)).m_82400_(1),
             e -> hostile(sp, e) && e.m_6087_());
@@ -520,16 +520,16 @@ public final class LightningAura {
         visualBolt(level, p.f_82479_, p.f_82480_, p.f_82481_);
         level.m_8767_(ParticleTypes.f_175830_, p.f_82479_, p.f_82480_ + 0.3, p.f_82481_, 40, 0.8, 0.5, 0.8, 0.5);
         level.m_8767_(BLUE, p.f_82479_, p.f_82480_ + 0.3, p.f_82481_, 20, 0.7, 0.4, 0.7, 0);
-        float amount = damage(sp, c, 14.0f, 0.25f, BOLT_ID);
+        float amount = damage(sp, c, Tuning.BOLT_BASE_DAMAGE, Tuning.BOLT_DAMAGE_PER_LEVEL, BOLT_ID);
         // The box is 5.2 wide and 7.2 tall around the impact point. The radius check below,
         // measured to the feet, is what finally decides a hit.
-        AABB box = new AABB(p, p).m_82377_(2.6, 3.6, 2.6);
+        AABB box = new AABB(p, p).m_82377_(Tuning.BOLT_RADIUS, 3.6, Tuning.BOLT_RADIUS);
         for (Entity e : level.m_6249_(sp, box, x -> hostile(sp, x))) {
             double d = e.m_20182_().m_82554_(p);
-            if (d > 2.6 + e.m_20205_() * 0.5 + 0.5) continue;
+            if (d > Tuning.BOLT_RADIUS + e.m_20205_() * 0.5 + 0.5) continue;
             LivingEntity le = (LivingEntity) e;
             Vows.hatsuHurt(le, level.m_269111_().m_269075_(sp), amount);
-            HatsuEffects.stun(le, 4);
+            HatsuEffects.stun(le, Tuning.BOLT_STUN_TICKS);
         }
     }
 
@@ -548,7 +548,7 @@ public final class LightningAura {
         Combat c = Combat.get(sp);
         if (c == null || !canUse(c)) return;
         if (isGodspeed(sp)) { godspeedOff(sp, true); return; }
-        if (c.getHatsuLevel() < 45) {
+        if (c.getHatsuLevel() < Tuning.GODSPEED_MIN_LEVEL) {
             sp.m_5661_(Component.m_237113_("§cGodspeed unlocks at Level 45"), true);
             return;
         }
@@ -556,11 +556,11 @@ public final class LightningAura {
             sp.m_5661_(Component.m_237113_("§5Forced Zetsu: your aura will not answer"), true);
             return;
         }
-        if (!pay(sp, c, 60f)) return;
+        if (!pay(sp, c, Tuning.GODSPEED_START_COST)) return;
         // Godspeed seals Ren.
         if (c.isAuraActive()) net.fendaza.abilities.AbilityRegistry.toggleRen(sp, false);
         GODSPEED.add(sp.m_20148_());
-        DODGE.put(sp.m_20148_(), 0.8);
+        DODGE.put(sp.m_20148_(), Tuning.WHIRLWIND_CHANCE);
         applySpeed(sp, true);
         sp.m_5661_(Component.m_237113_("§b⚡ Godspeed: On §7(Ren is sealed, Whirlwind is active)"), true);
         if (sp.m_9236_() instanceof ServerLevel level) {
@@ -593,7 +593,7 @@ public final class LightningAura {
         // under the same UUID.
         inst.m_22120_(SPEED_ID);
         if (on) inst.m_22118_(new AttributeModifier(SPEED_ID,
-            "Godspeed", 1.1, AttributeModifier.Operation.MULTIPLY_TOTAL));
+            "Godspeed", Tuning.GODSPEED_SPEED, AttributeModifier.Operation.MULTIPLY_TOTAL));
     }
 
     private static void tickGodspeed(ServerPlayer sp, ServerLevel level) {
@@ -603,7 +603,7 @@ public final class LightningAura {
             return;
         }
         // Upkeep per tick; Godspeed ends when the aura cannot pay it.
-        float upkeep = 1.08f;
+        float upkeep = Tuning.GODSPEED_UPKEEP / 20f;
         if (c.getCurrentEnergy() < upkeep) {
             sp.m_5661_(Component.m_237113_("§cGodspeed ends: your aura is spent"), true);
             godspeedOff(sp, false);
@@ -637,11 +637,11 @@ public final class LightningAura {
      */
     public static boolean whirlwindDodges(ServerPlayer sp) {
         if (!isGodspeed(sp)) return false;
-        double chance = DODGE.getOrDefault(sp.m_20148_(), 0.8);
+        double chance = DODGE.getOrDefault(sp.m_20148_(), Tuning.WHIRLWIND_CHANCE);
         if (RND.nextDouble() < chance) {
             // Each dodge lowers the chance by 10 points: 80%, 70% and so on down to 0. Any failed
             // roll puts it back to 80%.
-            double next = Math.max(0.0, chance - 0.10);
+            double next = Math.max(0.0, chance - Tuning.WHIRLWIND_STEP);
             DODGE.put(sp.m_20148_(), next);
             sp.m_5661_(Component.m_237113_(
                 "§b⚡ Whirlwind §7(next dodge " + Math.round(next * 100) + "%)"), true);
@@ -653,7 +653,7 @@ public final class LightningAura {
             }
             return true;
         }
-        DODGE.put(sp.m_20148_(), 0.8); // a failed dodge resets the chance to 80%
+        DODGE.put(sp.m_20148_(), Tuning.WHIRLWIND_CHANCE); // a failed dodge resets the chance to 80%
         return false;
     }
 

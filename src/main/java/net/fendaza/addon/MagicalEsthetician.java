@@ -72,7 +72,8 @@ public final class MagicalEsthetician {
             this.cookie = cookie;
             this.anchor = anchor;
             this.yaw = yaw;
-            this.total = service == SERVICE_SPA ? 200 : 200; // ~10s for both services
+            this.total = service == SERVICE_SPA
+                    ? EstheticianTuning.SPA_TICKS : EstheticianTuning.PIANO_TICKS; // ~10s for both services
         }
     }
 
@@ -174,12 +175,12 @@ public final class MagicalEsthetician {
     public static float spaBonus(Player p) {
         // Example: at Hatsu level 50 this returns 0.15. The +0.1% per level is applied with no
         // cap.
-        return 0.10f + 0.001f * hatsuLevel(p);
+        return EstheticianTuning.SPA_BASE + EstheticianTuning.SPA_PER_LEVEL * hatsuLevel(p);
     }
 
     /** Piano Massage aura-regen bonus: +25% + 0.1% per Hatsu Level. */
     public static float pianoBonus(Player p) {
-        return 0.25f + 0.001f * hatsuLevel(p);
+        return EstheticianTuning.PIANO_BASE + EstheticianTuning.PIANO_PER_LEVEL * hatsuLevel(p);
     }
 
     /**
@@ -191,7 +192,7 @@ public final class MagicalEsthetician {
         float m = 1f;
         // Both factors multiply together. With form and spa at Hatsu level 50 the result is 1.5 *
         // 1.15 = 1.725.
-        if (isForm(p)) m *= 1.5f;
+        if (isForm(p)) m *= EstheticianTuning.TRANSFORM_DAMAGE_MULT;
         if (kitOk(p) && EstheticianEffects.hasSpa(p)) m *= 1f + spaBonus(p);
         return m;
     }
@@ -199,7 +200,7 @@ public final class MagicalEsthetician {
     /** Final durability multiplier, mirroring {@link #damageMult}. */
     public static float durabilityMult(Player p) {
         float m = 1f;
-        if (isForm(p)) m *= 1.5f;
+        if (isForm(p)) m *= EstheticianTuning.TRANSFORM_DURABILITY_MULT;
         if (kitOk(p) && EstheticianEffects.hasSpa(p)) m *= 1f + spaBonus(p);
         return m;
     }
@@ -214,12 +215,12 @@ public final class MagicalEsthetician {
     /** Max-aura multiplier. */
     public static float maxAuraMult(Player p) {
         // +20% max aura while Body Transformation is active.
-        return isForm(p) ? 1.2f : 1f;
+        return isForm(p) ? EstheticianTuning.TRANSFORM_AURA_MULT : 1f;
     }
 
     /** Adds the cookie summon to the ability list from Hatsu Level 10. */
     public static String[] extend(String[] base, Combat c) {
-        if (!canUse(c) || c.getHatsuLevel() < 10) return base;
+        if (!canUse(c) || c.getHatsuLevel() < EstheticianTuning.MIN_LEVEL) return base;
         // A copy is returned, and base itself is not changed.
         String[] out = Arrays.copyOf(base, base.length + 1);
         out[out.length - 1] = ID;
@@ -297,7 +298,7 @@ public final class MagicalEsthetician {
 
     /** Cookie ability: summon the spirit at a clear spot near the player, or dismiss her if already here. */
     public static void useCookie(ServerPlayer sp) {
-        Combat c = gate(sp, 10, "Magical Esthetician");
+        Combat c = gate(sp, EstheticianTuning.MIN_LEVEL, "Magical Esthetician");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
 
         // Using the ability while a cookie is recorded dismisses her, so the toggle-off path never
@@ -307,11 +308,11 @@ public final class MagicalEsthetician {
             return;
         }
         if (!ready(sp, SUMMON_READY, "Magical Esthetician", level.m_46467_())) return;
-        if (c.getCurrentEnergy() < 150.0f) {
+        if (c.getCurrentEnergy() < EstheticianTuning.SUMMON_COST) {
             msg(sp, "§cNot enough energy");
             return;
         }
-        c.consumeEnergy(150.0f);
+        c.consumeEnergy(EstheticianTuning.SUMMON_COST);
 
         // a clear standing spot ahead, to a side or behind, so she never pops into a wall
         Vec3 look = facing(sp.m_146908_());
@@ -327,7 +328,7 @@ public final class MagicalEsthetician {
         level.m_7967_(cookie);
         COOKIES.put(sp.m_20148_(), cookie.m_20148_());
         // A 40-tick (2s) summon cooldown starts only on a successful summon.
-        SUMMON_READY.put(sp.m_20148_(), level.m_46467_() + 40L);
+        SUMMON_READY.put(sp.m_20148_(), level.m_46467_() + EstheticianTuning.SUMMON_COOLDOWN_TICKS);
 
         level.m_8767_(ParticleTypes.f_123750_, at.f_82479_, at.f_82480_ + 1.6, at.f_82481_, 8, 0.4, 0.4, 0.4, 0);
         level.m_8767_(ParticleTypes.f_123810_, at.f_82479_, at.f_82480_ + 1.0, at.f_82481_, 20, 0.35, 0.8, 0.35, 0.05);
@@ -341,7 +342,8 @@ public final class MagicalEsthetician {
      *  ahead of the player. */
     private static Vec3 spotNear(ServerLevel level, ServerPlayer sp, Vec3 look) {
         Vec3 right = rightOf(sp.m_146908_());
-        Vec3[] tries = {look.m_82490_(1.8), right.m_82490_(1.8), right.m_82490_(-1.8), look.m_82490_(-1.8)};
+        Vec3[] tries = {look.m_82490_(EstheticianTuning.SUMMON_DISTANCE), right.m_82490_(EstheticianTuning.SUMMON_DISTANCE),
+                right.m_82490_(-EstheticianTuning.SUMMON_DISTANCE), look.m_82490_(-EstheticianTuning.SUMMON_DISTANCE)};
         for (Vec3 off : tries) {
             Vec3 p = sp.m_20182_().m_82549_(off);
             BlockPos feet = BlockPos.m_274446_(p);
@@ -395,9 +397,9 @@ public final class MagicalEsthetician {
         // player's cookie.
         if (!ownsCookie(sp.m_20148_(), cookie.m_20148_())) return;          // someone else's cookie
         if (SESSIONS.containsKey(sp.m_20148_())) return;                    // already being worked on
-        if (cookie.m_20270_(sp) > 8.0) { msg(sp, "§cYou are too far from Cookie"); return; }
+        if (cookie.m_20270_(sp) > EstheticianTuning.SERVICE_MAX_DISTANCE) { msg(sp, "§cYou are too far from Cookie"); return; }
 
-        Combat c = gate(sp, 10, "Magical Esthetician");
+        Combat c = gate(sp, EstheticianTuning.MIN_LEVEL, "Magical Esthetician");
         if (c == null) return;
         // Jailed, airborne, riding, in water or fall-flying customers are refused, because the
         // session pins them to their current position.
@@ -408,7 +410,7 @@ public final class MagicalEsthetician {
         // Body Transformation and a service exclude each other. toggleForm likewise refuses while
         // a session exists.
         if (isForm(sp)) { msg(sp, "§cCookie cannot work on you while you are this big"); return; }
-        if (c.getCurrentEnergy() < 100.0f) {
+        if (c.getCurrentEnergy() < EstheticianTuning.SERVICE_COST) {
             msg(sp, "§cNot enough energy");
             return;
         }
@@ -416,7 +418,7 @@ public final class MagicalEsthetician {
         // This runs before energy is consumed and the session is stored. Every check above has
         // already passed by this point, so a refused service leaves Zetsu untouched.
         NenAddonData.get(sp).leaveZetsuForHatsu(sp);   // applying this Hatsu breaks Zetsu
-        c.consumeEnergy(100.0f);
+        c.consumeEnergy(EstheticianTuning.SERVICE_COST);
 
         Vec3 anchor = sp.m_20182_();
         float yaw = sp.m_146908_();
@@ -429,10 +431,11 @@ public final class MagicalEsthetician {
         Vec3 spot;
         float cookieYaw;
         if (service == SERVICE_SPA) {
-            spot = anchor.m_82546_(f.m_82490_(0.62));       // behind the customer
+            spot = anchor.m_82546_(f.m_82490_(EstheticianTuning.SPA_BEHIND));       // behind the customer
             cookieYaw = yaw;                                 // facing the same way as the customer
         } else {
-            spot = anchor.m_82549_(r.m_82490_(0.78)).m_82549_(f.m_82490_(0.3)); // beside the customer, front-right
+            spot = anchor.m_82549_(r.m_82490_(EstheticianTuning.PIANO_BESIDE))
+                    .m_82549_(f.m_82490_(EstheticianTuning.PIANO_ALONG)); // beside the customer, front-right
             cookieYaw = yawOf(-r.f_82479_, -r.f_82481_);     // facing the customer
         }
 
@@ -536,7 +539,7 @@ public final class MagicalEsthetician {
         endSession(sp, true);
         if (service == SERVICE_SPA) {
             // 36000 ticks is 30 minutes at 20 ticks per second.
-            EstheticianEffects.applySpa(sp, 36000);
+            EstheticianEffects.applySpa(sp, EstheticianTuning.BUFF_TICKS);
             // The bonus is rounded to tenths of a percent. 0.15 becomes 150, which is shown as
             // 15.0%.
             int pct = Math.round(spaBonus(sp) * 1000f);
@@ -545,7 +548,7 @@ public final class MagicalEsthetician {
             level.m_8767_(ParticleTypes.f_123750_, sp.m_20185_(), sp.m_20186_() + 1.6, sp.m_20189_(),
                     10, 0.4, 0.3, 0.4, 0);
         } else {
-            EstheticianEffects.applyPiano(sp, 36000);
+            EstheticianEffects.applyPiano(sp, EstheticianTuning.BUFF_TICKS);
             int pct = Math.round(pianoBonus(sp) * 1000f);
             sp.m_213846_(Component.m_237113_("§d[Cookie] §fAll done! Piano Massage: +"
                     + pct / 10f + "% aura regeneration for 30 minutes."));
@@ -586,27 +589,27 @@ public final class MagicalEsthetician {
             endForm(sp, "§7Body Transformation: you return to normal", true);
             return;
         }
-        c = gate(sp, 30, "Body Transformation");
+        c = gate(sp, EstheticianTuning.TRANSFORM_MIN_LEVEL, "Body Transformation");
         if (c == null || !(sp.m_9236_() instanceof ServerLevel level)) return;
         if (!ready(sp, FORM_READY, "Body Transformation", level.m_46467_())) return;
         if (SESSIONS.containsKey(sp.m_20148_())) {
             msg(sp, "§cWait until Cookie is done");
             return;
         }
-        if (c.getCurrentEnergy() < 250.0f) {
+        if (c.getCurrentEnergy() < EstheticianTuning.TRANSFORM_COST) {
             msg(sp, "§cNot enough energy");
             return;
         }
-        c.consumeEnergy(250.0f);
+        c.consumeEnergy(EstheticianTuning.TRANSFORM_COST);
         float before = c.getCurrentEnergy();
 
         FORM.add(sp.m_20148_());
         // 12000 ticks is 10 minutes.
-        FORM_END.put(sp.m_20148_(), level.m_46467_() + 12000L);
+        FORM_END.put(sp.m_20148_(), level.m_46467_() + EstheticianTuning.TRANSFORM_TICKS);
         // Add back 20% of the energy left after paying the 250 cost, so current aura grows with
         // the +20% max. Example: 1000 before, 750 after paying, plus 150 gives 900. endForm later
         // divides current energy by 1.2.
-        c.restoreEnergy(before * 0.20000005f);
+        c.restoreEnergy(before * (EstheticianTuning.TRANSFORM_AURA_MULT - 1f));
         applySpeed(sp, true);
         sp.m_6210_();
         AddonNetwork.sendToTrackingAndSelf(PacketEstheticianFx.form(sp.m_19879_(), true), sp);
@@ -631,7 +634,7 @@ public final class MagicalEsthetician {
             // Pay the difference so current energy ends at cur / 1.2, reversing the +20% gained on
             // entry. Example: 900 becomes 750. This is skipped while the player is dead, so dying
             // keeps the full amount.
-            c.consumeEnergy(cur - cur / 1.2f);
+            c.consumeEnergy(cur - cur / EstheticianTuning.TRANSFORM_AURA_MULT);
         }
         sp.m_6210_();
         AddonNetwork.sendToTrackingAndSelf(PacketEstheticianFx.form(sp.m_19879_(), false), sp);
@@ -639,8 +642,8 @@ public final class MagicalEsthetician {
             long now = sp.m_9236_().m_46467_();
             // 2400 ticks is 2 minutes. The local ready time and the ChainManager cooldown are set
             // together.
-            FORM_READY.put(sp.m_20148_(), now + 2400L);
-            ChainManager.startCooldown(sp, "Body Transformation", 2400);
+            FORM_READY.put(sp.m_20148_(), now + EstheticianTuning.TRANSFORM_COOLDOWN_TICKS);
+            ChainManager.startCooldown(sp, "Body Transformation", EstheticianTuning.TRANSFORM_COOLDOWN_TICKS);
         }
         if (message != null) msg(sp, message);
     }
@@ -651,7 +654,7 @@ public final class MagicalEsthetician {
         AttributeModifier cur = inst.m_22111_(SPEED_ID);
         if (on && cur == null) {
             inst.m_22118_(new AttributeModifier(SPEED_ID, "Body Transformation speed",
-                    0.20000000298023224, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                    EstheticianTuning.TRANSFORM_SPEED_BONUS, AttributeModifier.Operation.MULTIPLY_TOTAL));
         } else if (!on && cur != null) {
             inst.m_22120_(SPEED_ID);
         }
@@ -676,7 +679,8 @@ public final class MagicalEsthetician {
             if (cookie == null) {
                 COOKIES.remove(id);
                 endSession(sp, false);
-            } else if (!SESSIONS.containsKey(id) && cookie.m_20280_(sp) > 48 * 48) {
+            } else if (!SESSIONS.containsKey(id)
+                    && cookie.m_20280_(sp) > EstheticianTuning.COOKIE_MAX_DISTANCE * EstheticianTuning.COOKIE_MAX_DISTANCE) {
                 dismiss(sp, "§dCookie §7waited, then went home");
             }
         }
