@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.fendaza.addon.network.PacketGumFx;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -58,7 +59,7 @@ public final class GumFx {
         // With no level loaded, times are stamped as 0.
         double now = level == null ? 0 : level.m_46467_();
         switch (kind) {
-            case 0 -> {
+            case PacketGumFx.THREAD -> {
                 Strand s = THREADS.get(id);
                 Vec3 p = new Vec3(x, y, z);
                 if (s == null) {
@@ -75,19 +76,19 @@ public final class GumFx {
                 s.target = target;
                 s.t0 = now;
             }
-            case 1 -> THREADS.remove(id);
-            case 2 -> {
+            case PacketGumFx.THREAD_OFF -> THREADS.remove(id);
+            case PacketGumFx.TETHER -> {
                 Tether t = new Tether();
                 t.caster = target;
                 // Stage is the truncated x; a new tether for the same victim replaces the old one.
                 t.stage = (int) x;
                 TETHERS.put(id, t);
             }
-            case 3 -> TETHERS.remove(id);
+            case PacketGumFx.TETHER_OFF -> TETHERS.remove(id);
             // x is a duration in game ticks: x = 40 at time 1000 expires at 1040. Only the
             // renderer purges binds, not tick().
-            case 4 -> BINDS.put(id, now + x);
-            case 5 -> BINDS.remove(id);
+            case PacketGumFx.BIND -> BINDS.put(id, now + x);
+            case PacketGumFx.BIND_OFF -> BINDS.remove(id);
             default -> {}
         }
     }

@@ -63,7 +63,7 @@ public final class HandChains {
                              int light, boolean slim) {
         // Slim arms are one pixel narrower, so the wrist edge moves in from -3 to -2.
         float wristX = slim ? -2f : -3f;
-        float wristY = 5.6f;
+        float wristY = WRIST_Y;
         float handX = 1f;
         float cx = (wristX + handX) / 2f;
         // Plates and strands sit 0.55 pixels outside the hand on each side so they do not sink
@@ -99,7 +99,7 @@ public final class HandChains {
             walk(ps, vc, parts, path, light);
         }
         // two coils around the hand, winding in opposite directions
-        walk(ps, vc, parts, helix(cx, hx, hz, 5.6f, 0.8f, (float) Math.PI, 1.25f), light);
+        walk(ps, vc, parts, helix(cx, hx, hz, WRIST_Y, ARM_TOP_WRAP_Y, (float) Math.PI, 1.25f), light);
         walk(ps, vc, parts, helix(cx, hx, hz, 5.4f, 2.4f, (float) Math.PI, -1.25f), light);
     }
 
@@ -126,9 +126,6 @@ public final class HandChains {
     private static final float LINK_SCALE = 0.22f;
     private static final float LINK_STEP = 0.6f;
 
-    /**
-     * These constants are not read by the drawing code here.
-     */
     private static final float WRIST_Y = 5.6f, ARM_TOP_WRAP_Y = 0.8f;
 
     /** walk the polyline placing links LINK_STEP apart, alternating flat and vertical,

@@ -30,10 +30,10 @@ public class HisokaAuraLayer extends GeoRenderLayer<HisokaEntity> {
                        float partialTick, int packedLight, int packedOverlay) {
         int flags = npc.nenFlags();
         // Bit 1 must be set for any aura to show.
-        if ((flags & 1) == 0) return;
+        if ((flags & HisokaEntity.F_TEN) == 0) return;
 
         // Bit 2 set hides the aura.
-        if ((flags & 2) != 0) return;
+        if ((flags & HisokaEntity.F_REN) != 0) return;
         if (npc.m_20145_()) return;   // invisible NPCs get no glow
 
         Minecraft mc = Minecraft.m_91087_();
@@ -42,7 +42,7 @@ public class HisokaAuraLayer extends GeoRenderLayer<HisokaEntity> {
         if (mc.f_91074_ == null || !mc.f_91074_.getPersistentData().m_128471_("HxHCraft_NenUnlocked")) return;
 
         // any flag above the first two makes the aura larger and stronger
-        boolean fortified = (flags & 4) != 0 || flags >> 3 != 0;
+        boolean fortified = (flags & HisokaEntity.F_KEN) != 0 || flags >> HisokaEntity.RYU_SHIFT != 0;
         float pad = fortified ? 1.2f : 1.1f;
         float depth = fortified ? 1.3f : 1.2f;
         float alpha = fortified ? 0.85f : 0.6f;

@@ -7,6 +7,7 @@ import net.fendaza.abilities.Combat;
 import net.fendaza.addon.ClientAddonState;
 import net.fendaza.addon.NenSkill;
 import net.fendaza.addon.SkillHunter;
+import net.fendaza.addon.Tuning;
 import net.fendaza.addon.Vows;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -59,7 +60,7 @@ public final class HudPanel {
             out.add(new Line("In: ",
                     (ClientAddonState.inVisible
                             && Vows.effLevel(Minecraft.m_91087_().f_91074_, NenSkill.IN,
-                                    ClientAddonState.level[NenSkill.IN.ordinal()]) >= 60)
+                                    ClientAddonState.level[NenSkill.IN.ordinal()]) >= Tuning.IN_VISIBILITY_LEVEL)
                             ? "On (Nen shown)" : "On",
                     0xAA55FF, -1));
         if (ClientAddonState.gyo) out.add(new Line("Gyo: ", "On", 0xFFFF55, -1));

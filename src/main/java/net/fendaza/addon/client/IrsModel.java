@@ -75,12 +75,12 @@ public final class IrsModel {
 
         // ---- Body: a round fluff ball. ----
         root.m_171599_("body", CubeListBuilder.m_171558_()
-                .m_171514_(0, 28).m_171481_(-7f, 10f, -4.5f, 14f, 11f, 9f),
+                .m_171514_(HakowareUv.IRS_BODY_U, HakowareUv.IRS_BODY_V).m_171481_(-7f, 10f, -4.5f, 14f, 11f, 9f),
                 PartPose.f_171404_);
 
         // ---- Head: big fluffy cube + ears, hair curls and whiskers ----
         PartDefinition head = root.m_171599_("head", CubeListBuilder.m_171558_()
-                .m_171514_(0, 0).m_171481_(-10f, -4f, -7f, 20f, 14f, 14f),
+                .m_171514_(HakowareUv.IRS_HEAD_U, HakowareUv.IRS_HEAD_V).m_171481_(-10f, -4f, -7f, 20f, 14f, 14f),
                 PartPose.f_171404_);
 
         // s == 0 is the left side; sx flips X offsets and Z rolls so the right side is a mirror
@@ -90,27 +90,27 @@ public final class IrsModel {
             float sx = left ? 1f : -1f;
 
             // Ear with a tip; the right side's texture is mirrored.
-            CubeListBuilder ear = CubeListBuilder.m_171558_().m_171514_(68, 0);
+            CubeListBuilder ear = CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_EAR_U, HakowareUv.IRS_EAR_V);
             // Mirroring applies to cubes added after the call, so it has to come before the cube
             // is added.
             if (!left) ear.m_171480_();
             PartDefinition e = head.m_171599_(left ? "ear_l" : "ear_r",
                     ear.m_171481_(-3f, -5f, -1f, 6f, 5f, 2f),
                     PartPose.m_171423_(sx * 6.5f, -3f, 0f, 0f, 0f, sx * 0.25f));
-            CubeListBuilder tip = CubeListBuilder.m_171558_().m_171514_(68, 7);
+            CubeListBuilder tip = CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_EAR_TIP_U, HakowareUv.IRS_EAR_TIP_V);
             if (!left) tip.m_171480_();
             e.m_171599_("tip", tip.m_171481_(-2f, -4f, -1f, 4f, 4f, 2f), PartPose.m_171419_(0f, -5f, 0f));
 
             // Hair curl sprouting from the top, arcing out to the side.
             head.m_171599_(left ? "hair_l" : "hair_r",
-                    CubeListBuilder.m_171558_().m_171514_(66, 51).m_171481_(-0.5f, -7f, -0.5f, 1f, 7f, 1f),
+                    CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_HAIR_U, HakowareUv.IRS_HAIR_V).m_171481_(-0.5f, -7f, -0.5f, 1f, 7f, 1f),
                     PartPose.m_171423_(sx * 3f, -4f, -1f, 0f, 0f, sx * 0.55f));
 
             // Two whiskers per side, fanning out the muzzle.
             for (int w = 0; w < 2; w++) {
                 // Gives roll offsets of -0.18 and +0.18 so the two whiskers on a side fan apart.
                 float spread = (w == 0 ? -1f : 1f) * 0.18f;
-                CubeListBuilder whisk = CubeListBuilder.m_171558_().m_171514_(48, 51);
+                CubeListBuilder whisk = CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_WHISKER_U, HakowareUv.IRS_WHISKER_V);
                 // The cube grows away from the head on each side: 0..6 on the left, -6..0 on the
                 // right.
                 whisk.m_171481_(left ? 0f : -6f, -0.5f, -0.5f, 6f, 1f, 1f);
@@ -126,19 +126,19 @@ public final class IrsModel {
             // The rest roll of sx * -2.3 is the same base that render swings around, so changing
             // it here also means changing render.
             PartDefinition arm = root.m_171599_(left ? "arm_l" : "arm_r",
-                    CubeListBuilder.m_171558_().m_171514_(46, 28).m_171481_(-2f, -1f, -2f, 4f, 7f, 4f),
+                    CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_ARM_U, HakowareUv.IRS_ARM_V).m_171481_(-2f, -1f, -2f, 4f, 7f, 4f),
                     PartPose.m_171423_(sx * 7.5f, 12.5f, 0f, 0f, 0f, sx * -2.3f));
-            arm.m_171599_("paw", CubeListBuilder.m_171558_().m_171514_(66, 28)
+            arm.m_171599_("paw", CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_PAW_U, HakowareUv.IRS_PAW_V)
                             .m_171481_(-2.5f, 0f, -2.5f, 5f, 3f, 5f),
                     PartPose.m_171419_(0f, 6f, 0f));
 
             // Thigh: angled outwards; the foot counter-rotates so it stays level.
             PartDefinition leg = root.m_171599_(left ? "thigh_l" : "thigh_r",
-                    CubeListBuilder.m_171558_().m_171514_(92, 28).m_171481_(-2.5f, 0f, -3f, 5f, 4f, 6f),
+                    CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_THIGH_U, HakowareUv.IRS_THIGH_V).m_171481_(-2.5f, 0f, -3f, 5f, 4f, 6f),
                     PartPose.m_171423_(sx * 5f, 19f, 0f, 0f, 0f, sx * -0.93f));
             // The +0.93 roll cancels the thigh's -0.93, so the foot's net roll is zero and it
             // stays level.
-            leg.m_171599_("foot", CubeListBuilder.m_171558_().m_171514_(0, 51)
+            leg.m_171599_("foot", CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_FOOT_U, HakowareUv.IRS_FOOT_V)
                             .m_171481_(-4f, 0f, -2f, 8f, 3f, 4f),
                     PartPose.m_171423_(0f, 3.5f, 0f, 0f, 0f, sx * 0.93f));
 
@@ -148,7 +148,7 @@ public final class IrsModel {
                     PartPose.m_171419_(sx * 5f, 12f, 5.5f));
             float[] angles = {0.10f, 0.55f, 1.00f};
             for (int i = 0; i < angles.length; i++) {
-                CubeListBuilder f = CubeListBuilder.m_171558_().m_171514_(24, 51);
+                CubeListBuilder f = CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_FEATHER_U, HakowareUv.IRS_FEATHER_V);
                 // Same reasoning as the whiskers: the feather extends outward on each side; angles
                 // spread the three feathers 0.10, 0.55 and 1.00 rad.
                 f.m_171481_(left ? 0f : -10f, -1.5f, -0.5f, 10f, 3f, 1f);
@@ -158,24 +158,24 @@ public final class IrsModel {
 
         // ---- Tail: 5 segments chaining; each child sits at its parent's far end. ----
         PartDefinition seg = root.m_171599_("tail",
-                CubeListBuilder.m_171558_().m_171514_(74, 51).m_171481_(-1f, -1f, -1f, 2f, 2f, 2f),
+                CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_TAIL_U, HakowareUv.IRS_TAIL_V).m_171481_(-1f, -1f, -1f, 2f, 2f, 2f),
                 PartPose.m_171423_(6f, 19f, 3f, 0f, 0f, -0.3f));
         // Each segment sits 2 units along its parent's X, the far end of the 2-wide cube, and adds
         // another -0.3 roll, so the tail curls more at each link.
         for (int i = 1; i < TAIL_SEGMENTS; i++) {
             seg = seg.m_171599_("seg" + i,
-                    CubeListBuilder.m_171558_().m_171514_(74, 51).m_171481_(-1f, -1f, -1f, 2f, 2f, 2f),
+                    CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_TAIL_U, HakowareUv.IRS_TAIL_V).m_171481_(-1f, -1f, -1f, 2f, 2f, 2f),
                     PartPose.m_171423_(2f, 0f, 0f, 0f, 0f, -0.3f));
         }
         // Heart at the tail tip: a square centre and two lobes.
-        seg.m_171599_("heart", CubeListBuilder.m_171558_().m_171514_(90, 51).m_171481_(-2.5f, -2.5f, -0.5f, 5f, 5f, 1f),
+        seg.m_171599_("heart", CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_HEART_A_U, HakowareUv.IRS_HEART_A_V).m_171481_(-2.5f, -2.5f, -0.5f, 5f, 5f, 1f),
                 PartPose.m_171423_(3.5f, 0f, 0f, 0f, 0f, 0.785f));
         // The lobes sit at y = -1.8 and +1.8 beside the 45° (0.785 rad) centre square, on the last
         // segment, so they follow the tail's swing.
         for (int s = 0; s < 2; s++) {
             float dy = s == 0 ? -1.8f : 1.8f;
             seg.m_171599_("lobe" + s,
-                    CubeListBuilder.m_171558_().m_171514_(108, 51).m_171481_(-1.5f, -1.5f, -0.5f, 3f, 3f, 1f),
+                    CubeListBuilder.m_171558_().m_171514_(HakowareUv.IRS_HEART_B_U, HakowareUv.IRS_HEART_B_V).m_171481_(-1.5f, -1.5f, -0.5f, 3f, 3f, 1f),
                     PartPose.m_171423_(5.2f, dy, 0f, 0f, 0f, 0.785f));
         }
 

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.Iterator;
 
 import net.fendaza.addon.GonVow;
+import net.fendaza.addon.Jajanken;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -68,20 +69,20 @@ public final class JajankenRenderer {
         while (it.hasNext()) {
             JajankenFx.Rec r = it.next();
             // 着弾・斬閃などは寿命が切れたら消す
-            if (r.mode == 2 && time - r.punchAt > punchLife(r)) { it.remove(); continue; }
-            if (r.mode == 3 && time - r.punchAt > 5) { it.remove(); continue; }
+            if (r.mode == JajankenFx.PUNCH && time - r.punchAt > punchLife(r)) { it.remove(); continue; }
+            if (r.mode == JajankenFx.SLASH && time - r.punchAt > JajankenFx.SLASH_TICKS) { it.remove(); continue; }
             // Mode 4 only waits out 12 ticks and is then dropped; it draws nothing, so the loop
             // moves on at once.
-            if (r.mode == 4) { if (time - r.punchAt > 12) it.remove(); continue; } // 描画するものは無い
-            if (r.mode == 1) {
+            if (r.mode == JajankenFx.FIRE) { if (time - r.punchAt > JajankenFx.FIRE_TICKS) it.remove(); continue; } // 描画するものは無い
+            if (r.mode == JajankenFx.CHARGING) {
                 Entity owner = level.m_6815_(r.owner);
                 // The owner may be unloaded or not living on this client; the record is kept and
                 // simply not drawn this frame.
                 if (!(owner instanceof LivingEntity le)) continue;
                 if (time < r.t0) continue;                                 // 開始前は出さない
-                // Compares squared distance against 96 squared, matching CULL_DISTANCE, so no
-                // square root is taken.
-                if (cam.m_82531_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_()) > 96 * 96) continue;
+                // Compares squared distance against CULL_DISTANCE squared, so no square root is
+                // taken.
+                if (cam.m_82531_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_()) > CULL_DISTANCE * CULL_DISTANCE) continue;
                 double f = JajankenFx.chargeFraction(r, time);
                 double af = JajankenFx.auraFraction(r, time);
                 Vec3 hand = JajankenFx.handPos(le, pt, f, r.move);
@@ -91,7 +92,7 @@ public final class JajankenRenderer {
                 }
                 if (r.move == 1 && f >= 1.0) {
                     // 満充填後は球が刃へ変わる
-                    double morph = Mth.m_14008_((time - (r.t0 + 80)) / 6.0, 0, 1);
+                    double morph = Mth.m_14008_((time - (r.t0 + Jajanken.ROCK_CHARGE_TICKS)) / 6.0, 0, 1);
                     if (morph < 1) {
                         charge(m, vc, cam, hand, af, time, r.owner, 1.0 - morph);
                     }
@@ -99,8 +100,8 @@ public final class JajankenRenderer {
                 } else {
                     charge(m, vc, cam, hand, af, time, r.owner, 1.0);
                 }
-            } else if (r.mode == 3) {
-                slash(m, vc, cam, r, (time - r.punchAt) / 5.0);
+            } else if (r.mode == JajankenFx.SLASH) {
+                slash(m, vc, cam, r, (time - r.punchAt) / JajankenFx.SLASH_TICKS);
             } else {
                 // Distance is clamped to at least 1 so a short or zero-distance hit still gets a
                 // full-size burst.
@@ -115,10 +116,10 @@ public final class JajankenRenderer {
             double age = Math.max(0, time - s.t0);
             // At 4 blocks per tick the ball reaches the 40-block cap after 10 ticks; it stays
             // parked there until it is removed just past 11.5 ticks, when the distance exceeds 46.
-            double dist = age * 4.0;          // 1 tick あたり 4 ブロック進む
+            double dist = age * Jajanken.PAPER_SPEED;        // 1 tick あたり 4 ブロック進む
             if (dist > 46) { sit.remove(); continue; }
-            Vec3 dir = new Vec3(s.dx, s.dy, s.dz), pos = new Vec3(s.x, s.y, s.z).m_82549_(dir.m_82490_(Math.min(dist, 40)));
-            if (cam.m_82557_(pos) > 96 * 96) continue;
+            Vec3 dir = new Vec3(s.dx, s.dy, s.dz), pos = new Vec3(s.x, s.y, s.z).m_82549_(dir.m_82490_(Math.min(dist, Jajanken.PAPER_RANGE)));
+            if (cam.m_82557_(pos) > CULL_DISTANCE * CULL_DISTANCE) continue;
             // The start tick doubles as a seed, so each shot pulses out of phase with the others.
             paperBall(m, vc, cam, pos, dir, s.radius, time, (int) s.t0);
         }
@@ -193,14 +194,14 @@ public final class JajankenRenderer {
     private static void vowOrb(Matrix4f m, VertexConsumer vc, Vec3 cam, LivingEntity le, JajankenFx.Rec r, double time, float pt) {
         double since = Math.max(0, time - r.t0);
         // Each vow cycle lasts 72 ticks; phase is the position within the current cycle.
-        int cycle = (int) (since / 72.0);
-        double phase = since - cycle * 72.0;
+        int cycle = (int) (since / GonVow.CYCLE_PERIOD_TICKS);
+        double phase = since - cycle * (double) GonVow.CYCLE_PERIOD_TICKS;
         double e = GonVow.envelope(phase);
         double k = 1.0 - e;
         double rock = 0.38;
         // Only the first cycle grows from 0.12 up to 0.38 over 52 ticks; later cycles start at
         // full base size.
-        double base = (cycle == 0) ? Mth.m_14139_(smooth(phase / 52.0), 0.12, rock) : rock; // 初回は小さく始まる
+        double base = (cycle == 0) ? Mth.m_14139_(smooth(phase / GonVow.CYCLE_TICKS), 0.12, rock) : rock; // 初回は小さく始まる
         double R = base + (10.0 - base) * e;                       // 膨らみで最大 10 まで広がる
         // Density stops rising after 8 cycles, at 1.96; alpha values are then capped at 255.
         double dens = 1.0 + 0.12 * Math.min(cycle, 8);             // 周期ごとに濃くなる
@@ -312,12 +313,12 @@ public final class JajankenRenderer {
         double sweep = Mth.m_14008_(a / 0.6, 0, 1);
         // The leading edge sweeps from +0.55 to -0.55 rad during the first 60% of the lifetime,
         // with a cubic ease-out.
-        double head = Mth.m_14139_(1 - Math.pow(1 - sweep, 3), 0.55, -0.55);
+        double head = Mth.m_14139_(1 - Math.pow(1 - sweep, 3), ARC, -ARC);
         double R = 4.6;
         int segs = 28;
         for (int i = 0; i < segs; i++) {
             double u0 = (double) i / segs, u1 = (double) (i + 1) / segs;
-            double th0 = Mth.m_14139_(u0, 0.55, head), th1 = Mth.m_14139_(u1, 0.55, head);
+            double th0 = Mth.m_14139_(u0, ARC, head), th1 = Mth.m_14139_(u1, ARC, head);
             // 両端で細くなる厚み
             double thick = 0.9 * Math.sin(Math.PI * Mth.m_14008_((u0 + u1) * 0.5, 0, 1)) * (1.0 - a * 0.5);
             int alpha = (int) (230 * fade * (0.25 + 0.75 * u1));

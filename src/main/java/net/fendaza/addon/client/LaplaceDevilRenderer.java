@@ -47,7 +47,7 @@ public class LaplaceDevilRenderer extends EntityRenderer<LaplaceDevilEntity> {
         float m = 0.35625f;
         // The shift is applied before the rotation and scale, so it stays a straight vertical move
         // in world space whatever the yaw.
-        pose.m_85837_(0.0, -120.0f * m * 0.5, 0.0);
+        pose.m_85837_(0.0, -LaplaceDevilModel.HEIGHT * m * 0.5, 0.0);
         pose.m_252781_(Axis.f_252436_.m_252977_(180.0f - yaw));
         // The negated X and Y flip the model the way entity models are drawn; Z stays positive so
         // the model is mirrored back correctly.

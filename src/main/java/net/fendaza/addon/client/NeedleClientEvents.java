@@ -2,6 +2,7 @@ package net.fendaza.addon.client;
 
 import net.fendaza.abilities.Combat;
 import net.fendaza.addon.ChainAbilities;
+import net.fendaza.addon.IllumiNeedles;
 import net.fendaza.addon.network.AddonNetwork;
 import net.fendaza.addon.network.PacketNeedleSave;
 import net.fendaza.event.ClientAbilityHandler;
@@ -34,7 +35,7 @@ public final class NeedleClientEvents {
         if (!(e.getTarget() instanceof LivingEntity)) return;
         Combat c = Combat.get(mc.f_91074_);
         // Kit 15 must be active before the selected ability is checked at all.
-        if (c == null || c.getCurrentKit() != 15) return;
+        if (c == null || c.getCurrentKit() != IllumiNeedles.KIT) return;
         // Only when the ability is actually selected.
         if (!bodyAlterationSelected()) return;
         AddonNetwork.sendToServer(new PacketNeedleSave(e.getTarget().m_19879_()));
@@ -48,7 +49,7 @@ public final class NeedleClientEvents {
         String sel = ClientAbilityHandler.getSelectedAbilityName();
         // Both forms are accepted because the handler may report either the id or the display
         // name.
-        return "body_alteration".equals(sel)
-                || ChainAbilities.displayName("body_alteration").equals(sel);
+        return IllumiNeedles.BODY_ID.equals(sel)
+                || ChainAbilities.displayName(IllumiNeedles.BODY_ID).equals(sel);
     }
 }

@@ -88,7 +88,7 @@ public final class NeedleRenderer {
             NeedleFx.Rec r = it.next();
             // A record is removed 8 ticks after it ends, which is when the fade in drawHead
             // reaches zero.
-            if (r.ended >= 0 && time - r.ended > 8) { it.remove(); continue; }
+            if (r.ended >= 0 && time - r.ended > NeedleFx.DIE_TICKS) { it.remove(); continue; }
             Entity anchor = level.m_6815_(r.anchor);
             if (anchor == null) {
                 // anchor not present on this client; drop the record after 400 frames
@@ -101,9 +101,9 @@ public final class NeedleRenderer {
             if (anchor.m_20145_()) continue;
             // in first person, hide the needles of the entity the camera is in
             if (firstPerson && anchor == mc.m_91288_()) continue;
-            // 4096 is CULL_DISTANCE squared (64 * 64), compared against the squared distance to
-            // avoid a square root.
-            if (cam.m_82531_(anchor.m_20185_(), anchor.m_20186_(), anchor.m_20189_()) > 4096) continue;
+            // The squared distance is compared against CULL_DISTANCE squared to avoid a square
+            // root.
+            if (cam.m_82531_(anchor.m_20185_(), anchor.m_20186_(), anchor.m_20189_()) > CULL_DISTANCE * CULL_DISTANCE) continue;
             // The buffer is fetched only once something will be drawn, and it is flushed only if
             // it was fetched.
             if (vc == null) vc = buf.m_6299_(rt);
@@ -115,8 +115,8 @@ public final class NeedleRenderer {
     private static void drawHead(PoseStack ps, VertexConsumer vc, ClientLevel level, Vec3 cam,
                                  NeedleFx.Rec r, Entity entity, double time, float pt) {
         // Grows over 6 ticks and fades over 8; both values stay in [0,1].
-        double born = clamp((time - r.born) / 6.0, 0.0, 1.0);
-        double die = r.ended >= 0 ? clamp((time - r.ended) / 8.0, 0.0, 1.0) : 0.0;
+        double born = clamp((time - r.born) / NeedleFx.BORN_TICKS, 0.0, 1.0);
+        double die = r.ended >= 0 ? clamp((time - r.ended) / NeedleFx.DIE_TICKS, 0.0, 1.0) : 0.0;
         // Cubic ease-out: halfway through growth, 1 - 0.5^3 gives 0.875 of full length.
         double out = (1.0 - Math.pow(1.0 - born, 3.0)) * (1.0 - die);
         // Nearly invisible needles are skipped instead of drawing zero-length geometry.
@@ -143,7 +143,7 @@ public final class NeedleRenderer {
         int light = LevelRenderer.m_109541_(level, BlockPos.m_274446_(centre));
 
         // style 2 uses the skull layout, everything else the forehead one
-        boolean crown = r.style == 2;
+        boolean crown = r.style == NeedleFx.SKULL;
         double[][] pins = crown ? SKULL_PINS : FOREHEAD_PINS;
         for (int i = 0; i < pins.length; i++) {
             double[] p = pins[i];

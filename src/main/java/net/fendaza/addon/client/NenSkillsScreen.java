@@ -44,7 +44,7 @@ public class NenSkillsScreen extends Screen {
         net.fendaza.abilities.Combat c = mc.f_91074_ != null ? net.fendaza.abilities.Combat.get(mc.f_91074_) : null;
         // The emperor flag overrides the player's own type with 99. With no player or no Combat
         // data the type falls back to 0.
-        int type = ClientAddonState.emperor ? 99 : (c != null ? c.getNenType() : 0);
+        int type = ClientAddonState.emperor ? net.fendaza.addon.Affinity.ALL : (c != null ? c.getNenType() : 0);
         // The Vow check runs before the level scaling, so a limited player is capped at 1 whatever
         // the En level.
         if (Vows.enRangeLimited(mc.f_91074_)) return 1.0F;
@@ -137,7 +137,7 @@ public class NenSkillsScreen extends Screen {
     private java.util.List<net.minecraft.util.FormattedCharSequence> buildTypeLines() {
         net.fendaza.abilities.Combat c = net.minecraft.client.Minecraft.m_91087_().f_91074_ != null
                 ? net.fendaza.abilities.Combat.get(net.minecraft.client.Minecraft.m_91087_().f_91074_) : null;
-        int type = ClientAddonState.emperor ? 99 : (c != null ? c.getNenType() : 0);
+        int type = ClientAddonState.emperor ? net.fendaza.addon.Affinity.ALL : (c != null ? c.getNenType() : 0);
         String text = ClientAddonState.emperor || ClientProfile.revealed
                 ? net.fendaza.addon.Affinity.name(type)
                 : "Nen type: unknown (use a Water Divination glass)";
@@ -216,7 +216,7 @@ public class NenSkillsScreen extends Screen {
         renSlider.f_93623_ = !net.fendaza.addon.Vows.isLocked(net.minecraft.client.Minecraft.m_91087_().f_91074_, "REN");
         m_142416_(renSlider);
         // Invisibility slider appears once In reaches 60: drag left to hide, right to show.
-        if (eff(NenSkill.IN) >= 60) {
+        if (eff(NenSkill.IN) >= net.fendaza.addon.Tuning.IN_VISIBILITY_LEVEL) {
             int inRowY = top() + 58 + extra + NenSkill.IN.ordinal() * ROW;
             inSlider = new RangeSlider(cx + SLIDER_X, inRowY - 3, SLIDER_W, 14,
                     0f, 1f, 1f, ClientAddonState.inVisible ? 1f : 0f,
@@ -263,7 +263,7 @@ public class NenSkillsScreen extends Screen {
         net.fendaza.entity.client.gui.HxhUi.inset(g, cx - 160, top + 12, 320, 24);
         int level = c != null ? c.getHatsuLevel() : 1;
         net.minecraft.network.chat.MutableComponent levelText = net.minecraft.network.chat.Component.m_237113_(
-                        "Level " + level + (level >= 100 ? " (MAX)" : "") + "   Mastery: ")
+                        "Level " + level + (level >= Combat.MAX_LEVEL ? " (MAX)" : "") + "   Mastery: ")
                 .m_130948_(net.minecraft.network.chat.Style.f_131099_
                         .m_131148_(net.minecraft.network.chat.TextColor.m_131266_(0xE8E4D8)))
                 .m_7220_(gradeText(net.fendaza.addon.Tuning.gradeRank(level), Combat.masteryGrade(level)));
@@ -291,7 +291,7 @@ public class NenSkillsScreen extends Screen {
                     s.label + "  Lv " + lvl + (boosted ? "*" : ""));
             g.m_280614_(f_96547_, skillText, cx - 154, y, -1, false);
             // The star follows the trained level, not the Vow-adjusted one.
-            if (trained >= 100) {
+            if (trained >= NenSkill.MAX_LEVEL) {
                 g.m_280056_(f_96547_, "\u2605", cx - 154 + f_96547_.m_92852_(skillText) + 3, y, 0xFFD4AF37, false);
             }
             int bx = cx - BAR_W / 2;

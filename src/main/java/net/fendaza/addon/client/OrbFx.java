@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fendaza.addon.network.PacketOrbFx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -69,7 +70,7 @@ public final class OrbFx {
         // between the two.
         double now = level.m_46467_();
         switch (kind) {
-            case 0 -> { // charge begins
+            case PacketOrbFx.CHARGE -> { // charge begins
                 Held h = new Held();
                 // Duration is at least one tick, so a zero or negative tick count cannot divide by
                 // zero in charge().
@@ -79,8 +80,8 @@ public final class OrbFx {
                 h.start = now - size * h.duration;
                 HELD.put(id, h);
             }
-            case 1 -> HELD.remove(id); // charge ends
-            case 2 -> { // fired
+            case PacketOrbFx.END -> HELD.remove(id); // charge ends
+            case PacketOrbFx.LAUNCH -> { // fired
                 Flying f = new Flying();
                 f.x = x; f.y = y; f.z = z;
                 f.vx = vx; f.vy = vy; f.vz = vz;
@@ -89,7 +90,7 @@ public final class OrbFx {
                 f.radius = size; f.life = ticks; f.t0 = now;
                 FLYING.put(id, f);
             }
-            case 3 -> { // exploded
+            case PacketOrbFx.BOOM -> { // exploded
                 FLYING.remove(id);
                 Boom b = new Boom();
                 b.x = x; b.y = y; b.z = z; b.radius = size; b.t0 = now;
@@ -103,7 +104,7 @@ public final class OrbFx {
                             1.0, 0.0, 0.0);
                 }
             }
-            case 4 -> FLYING.remove(id); // gone without exploding
+            case PacketOrbFx.REMOVE -> FLYING.remove(id); // gone without exploding
         }
     }
 

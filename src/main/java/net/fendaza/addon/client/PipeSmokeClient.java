@@ -91,8 +91,8 @@ public final class PipeSmokeClient {
         Vec3 fwd = new Vec3(-Math.sin(rad), 0, Math.cos(rad));
         Vec3 right = new Vec3(-Math.cos(rad), 0, -Math.sin(rad));
         // The bowl sits lower and farther forward while crouching.
-        double up = 1.29 - (p.m_6047_() ? 0.2 : 0.0);
-        double f = 1.353 + (p.m_6047_() ? 0.1 : 0.0);
+        double up = HAND_UP + HOLE_UP - (p.m_6047_() ? 0.2 : 0.0);
+        double f = HAND_FWD + HOLE_FWD + (p.m_6047_() ? 0.1 : 0.0);
         // Model-space offsets come from the feet position.
         return p.m_20182_().m_82549_(right.m_82490_(HAND_RIGHT * side)).m_82549_(fwd.m_82490_(f)).m_82520_(0, up, 0);
     }

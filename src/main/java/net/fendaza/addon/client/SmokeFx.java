@@ -3,6 +3,7 @@ package net.fendaza.addon.client;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.fendaza.addon.network.PacketSmokeFx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
@@ -46,7 +47,7 @@ public final class SmokeFx
         // clock.
         double t0 = level.m_46467_();
         // Lifetime in ticks: 32 for kind 1, 40 for every other kind.
-        double life = kind == 1 ? 32 : 40;
+        double life = kind == PacketSmokeFx.BLOW ? 32 : 40;
         ACTIVE.put(owner, new Fx(kind, left, t0, life));
     }
 
@@ -74,7 +75,7 @@ public final class SmokeFx
         float w = (float) Mth.m_14008_(Math.min(age / 3.0, (fx.life - age) / 4.0), 0.0, 1.0);
         // -1 mirrors the yaw for the left arm.
         float side = fx.left ? -1 : 1;
-        if (fx.kind == 1)
+        if (fx.kind == PacketSmokeFx.BLOW)
         {
             ModelPart arm = fx.left ? model.f_102812_ : model.f_102811_;
             float cx = -1.95f + Mth.m_14031_((float) age * 0.5f) * 0.04f;

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fendaza.addon.NenStitches;
 import net.fendaza.addon.network.PacketStitchFx;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -75,7 +76,7 @@ public final class StitchFx {
         /** Linger ticks. */
         public double life() {
             // Kind 1 lingers 11 ticks, kind 2 six, any other kind eight.
-            return kind == 1 ? 11 : kind == 2 ? 6 : 8;
+            return kind == NenStitches.STRONG ? 11 : kind == NenStitches.BARRAGE ? 6 : 8;
         }
     }
 
@@ -187,7 +188,7 @@ public final class StitchFx {
         // Whole game ticks only; animation code adds the partial tick when reading t0.
         double now = level.m_46467_();
         switch (mode) {
-            case 1 -> {
+            case PacketStitchFx.TRAP_SYNC -> {
                 // Mode 1 is a full snapshot and replaces every trap; mode 2 adds or overwrites by
                 // id without dropping others.
                 TRAPS.clear();
@@ -195,12 +196,12 @@ public final class StitchFx {
                     TRAPS.put(t.id(), new Trap(t.id(), t.owner(), t.a(), t.b()));
                 }
             }
-            case 2 -> {
+            case PacketStitchFx.TRAP_ADD -> {
                 for (PacketStitchFx.TrapData t : traps) {
                     TRAPS.put(t.id(), new Trap(t.id(), t.owner(), t.a(), t.b()));
                 }
             }
-            case 3 -> {
+            case PacketStitchFx.TRAP_BREAK -> {
                 Trap t = TRAPS.remove(id);
                 // Removing an unknown id leaves no burst, so a repeated remove packet never spawns
                 // a second snap.
@@ -209,12 +210,12 @@ public final class StitchFx {
                 }
             }
             // Needs at least three values in data, otherwise this throws on the array index.
-            case 4 -> pending = new Vec3(data[0], data[1], data[2]);
-            case 5 -> pending = null;
+            case PacketStitchFx.PENDING -> pending = new Vec3(data[0], data[1], data[2]);
+            case PacketStitchFx.PENDING_CLEAR -> pending = null;
             // Needs seven values in data: origin xyz, then fx, fz, length and width.
-            case 6 -> SLASHES.add(new Slash(id, value, flag == 1, now,
+            case PacketStitchFx.SLASH -> SLASHES.add(new Slash(id, value, flag == 1, now,
                     new Vec3(data[0], data[1], data[2]), data[3], data[4], data[5], data[6]));
-            case 7 -> {
+            case PacketStitchFx.BIND -> {
                 // Binds are keyed by target, so each target holds at most one bind; a different
                 // owner replaces it with a fresh t0.
                 Bind old = BINDS.get(value);
@@ -224,8 +225,8 @@ public final class StitchFx {
                     BINDS.put(value, new Bind(id, value, now)); // add / rebind target-swap
                 }
             }
-            case 8 -> BINDS.remove(value);
-            case 9 -> {
+            case PacketStitchFx.BIND_END -> BINDS.remove(value);
+            case PacketStitchFx.SEW -> {
                 // Sews are keyed by owner; a new target keeps the original t0, so the arm ease-in
                 // does not restart.
                 Sew s = SEWS.get(id);
@@ -236,7 +237,7 @@ public final class StitchFx {
                     s.seen = now;
                 }
             }
-            case 10 -> SEWS.remove(id);
+            case PacketStitchFx.SEW_END -> SEWS.remove(id);
             default -> {
             }
         }

@@ -3,6 +3,7 @@ package net.fendaza.addon.client;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.fendaza.addon.Terpsichora;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -56,7 +57,7 @@ public final class TerpsichoraFx {
             }
             // deadSince is only reset when entering mode 2 from another mode, so repeated mode-2
             // updates keep the original start time.
-            if (mode == 2 && r.mode != 2) r.deadSince = now;
+            if (mode == Terpsichora.DEAD && r.mode != Terpsichora.DEAD) r.deadSince = now;
             r.mode = mode;
         } else if (r != null && r.ended < 0) {
             r.ended = now;
@@ -83,7 +84,7 @@ public final class TerpsichoraFx {
     public static boolean isActive(int entityId) {
         if (ACTIVE.isEmpty()) return false;
         Rec r = ACTIVE.get(entityId);
-        return r != null && r.ended < 0 && (r.mode == 3 || r.mode == 2);
+        return r != null && r.ended < 0 && (r.mode == Terpsichora.MANIFEST || r.mode == Terpsichora.DEAD);
     }
 
     public static void applyArms(PlayerModel<?> model, LivingEntity entity) {

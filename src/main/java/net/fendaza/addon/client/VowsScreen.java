@@ -336,7 +336,7 @@ public class VowsScreen extends Screen {
                 List<FormattedCharSequence> lines = f_96547_.m_92923_(Component.m_237113_(r.text()), TEXT_W + 2);
                 for (int l = 0; l < lines.size() && l < 2; l++)
                     g.m_280649_(f_96547_, lines.get(l), cx - 154, y + 5 + l * 10,
-                            r.id().equals("jajanken_everything") ? 0xFFD2524C : 0xFFE8E4D8, false);
+                            r.id().equals(Vows.EVERYTHING_VOW) ? 0xFFD2524C : 0xFFE8E4D8, false);
                 g.m_280056_(f_96547_, "Reward: " + r.boostText(), cx - 154, y + 25, 0xFF4FBF7A, false);
             }
         } else if (mode == Mode.CONFIRM && pending != null) {
@@ -345,7 +345,7 @@ public class VowsScreen extends Screen {
             g.m_280137_(f_96547_, pending.kind().label + " on " + Vows.label(pending.target()), cx, y, 0xFFD4AF37);
             y += 16;
             y = HxhUi.wrap(g, f_96547_, "\"" + pending.text() + "\"", cx - 150, y, 300,
-                    pending.id().equals("jajanken_everything") ? 0xFFD2524C : 0xFFE8E4D8);
+                    pending.id().equals(Vows.EVERYTHING_VOW) ? 0xFFD2524C : 0xFFE8E4D8);
             y += 6;
             g.m_280056_(f_96547_, "Reward: " + pending.boostText(), cx - 150, y, 0xFF4FBF7A, false);
             y += 16;
@@ -362,7 +362,7 @@ public class VowsScreen extends Screen {
             // shown.
             if (pending.enforce() == Vows.Enforce.LOCK) {
                 y += 4;
-                HxhUi.wrap(g, f_96547_, pending.id().equals("en_range")
+                HxhUi.wrap(g, f_96547_, pending.id().equals(Vows.EN_RANGE_VOW)
                         ? "A lockout: your En will never reach further than 1 meter again."
                         : "A lockout: you will never be able to use it again. Nothing can undo it.",
                         cx - 150, y, 300, 0xFFD2524C);
