@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.fendaza.addon.GonVow;
 import net.fendaza.addon.HxHSounds;
+import net.fendaza.addon.Jajanken;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -107,7 +108,7 @@ public final class JajankenFx {
         if (mode == CHARGING) {
             if (r != null) stopSound(r);
             // x carries the buff tick count: recover the original charge-start time from it.
-            Rec fresh = new Rec(owner, now - x + 24.0);
+            Rec fresh = new Rec(owner, now - x + Jajanken.ROCK_FLARE_TICKS);
             fresh.mode = CHARGING;
             fresh.move = move;
             fresh.vow = (move == 0 && GonVow.clientHas(owner));
@@ -205,12 +206,12 @@ public final class JajankenFx {
 
     /** charge fraction 0..1 over the first 80 ticks, from real elapsed time. */
     public static double chargeFraction(Rec r, double time) {
-        return Mth.m_14008_((time - r.t0) / 80.0, 0.0, 1.0);
+        return Mth.m_14008_((time - r.t0) / Jajanken.ROCK_CHARGE_TICKS, 0.0, 1.0);
     }
 
     /** aura fraction 0..1 over the first 80 ticks. */
     public static double auraFraction(Rec r, double time) {
-        return Mth.m_14008_((time - r.t0) / 80.0, 0.0, 1.0);
+        return Mth.m_14008_((time - r.t0) / Jajanken.AURA_CONTRACT_TICKS, 0.0, 1.0);
     }
 
     /**
@@ -268,19 +269,18 @@ public final class JajankenFx {
         syncOverlays(model);
     }
 
-    /**
-     * The strike rock: a forward crouch-lean. {@code charge} sets crouch depth;
-     * {@code strike} (0..1) blends from the wound-up pose to the extended strike pose.
-     * Each part is placed so the feet stay at FOOT_Y while the torso leans.
-     */
-
     /** Geometry for one pose, interpolated between the wound-up and strike extremes. */
     private static final class RockPose {
         float lean, thigh, twist, back, hipY, hipZ, bodyY, shoulderY;
         float rx, rz, lx, lz, rArmX, rArmY, rArmZ, lArmX, lArmY;
     }
 
-    /** Blend the wound-up pose to the strike pose. Pure - does not touch the model. */
+    /**
+     * Blend the wound-up pose to the strike pose. Pure - does not touch the model.
+     * The strike rock: a forward crouch-lean. {@code charge} sets crouch depth;
+     * {@code strike} (0..1) blends from the wound-up pose to the extended strike pose.
+     * Each part is placed so the feet stay at FOOT_Y while the torso leans.
+     */
     private static RockPose rockPose(float charge, float strike) {
         RockPose p = new RockPose();
         p.lean = Mth.m_14179_(strike, 0.42f + 0.14f * charge, 0.58f);
@@ -415,7 +415,7 @@ public final class JajankenFx {
     private static void chargePose(PlayerModel<?> model, Rec r, double now) {
         // Measured from r.t0 - 24, the packet-side start, so the pose blends in over the first 8
         // ticks while chargeFraction is still 0 until r.t0.
-        float t = (float) Mth.m_14008_((now - (r.t0 - 24.0)) / 8.0, 0.0, 1.0);
+        float t = (float) Mth.m_14008_((now - (r.t0 - Jajanken.ROCK_FLARE_TICKS)) / 8.0, 0.0, 1.0);
         // Smoothstep 3t^2 - 2t^3: t = 0.5 gives weight 0.5, with zero slope at both ends so the
         // blend neither starts nor stops abruptly.
         float weight = t * t * (3f - 2f * t);
@@ -515,7 +515,7 @@ public final class JajankenFx {
                 // now < r.t0 happens during the 24-tick ramp before the charge counts, so no sound
                 // plays then.
                 if (!r.vow || r.mode != CHARGING || now < r.t0) continue;
-                int cycle = (int) Math.floor((now - r.t0) / 72.0);
+                int cycle = (int) Math.floor((now - r.t0) / GonVow.CYCLE_PERIOD_TICKS);
                 // lastCycle starts at -1 so cycle 0 plays once right at r.t0; each later 72-tick
                 // boundary plays again.
                 if (cycle <= r.lastCycle) continue;

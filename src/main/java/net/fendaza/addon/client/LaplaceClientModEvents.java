@@ -1,7 +1,6 @@
 package net.fendaza.addon.client;
 
 import net.fendaza.addon.HxHEntities;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -25,9 +24,7 @@ public final class LaplaceClientModEvents {
 
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers e) {
-        // The raw EntityType cast lets the renderer factories be handed over without matching the
-        // generic type that HxHEntities declares.
-        e.registerEntityRenderer((EntityType) HxHEntities.LAPLACE_DEVIL.get(), LaplaceDevilRenderer::new);
-        e.registerEntityRenderer((EntityType) HxHEntities.LAPLACE_DOUBLE.get(), LaplaceDoubleRenderer::new);
+        e.registerEntityRenderer(HxHEntities.LAPLACE_DEVIL.get(), LaplaceDevilRenderer::new);
+        e.registerEntityRenderer(HxHEntities.LAPLACE_DOUBLE.get(), LaplaceDoubleRenderer::new);
     }
 }

@@ -47,7 +47,6 @@ public final class PuppeteerRenderer {
 	private static final float BOX = 2.0F;
 	private static final int FULL = 15728880;
 	private static final int FINGERS = 5;
-	private static final double OZ = 2.0;
 	private static final double PALM_LEN = 0.8999999999999999;
 
 	@SubscribeEvent
@@ -74,7 +73,7 @@ public final class PuppeteerRenderer {
 			while (it.hasNext()) {
 				PuppeteerFx.Rec r = it.next();
 				// Drop records whose fade-out has finished.
-				if (r.ended >= 0.0 && time - r.ended > 12.0) {
+				if (r.ended >= 0.0 && time - r.ended > PuppeteerFx.DIE_TICKS) {
 					it.remove();
 					continue;
 				}
@@ -130,7 +129,7 @@ public final class PuppeteerRenderer {
 		double dt = Double.isNaN(r.last) ? 99.0 : Math.min(5.0, Math.max(0.0, time - r.last));
 		r.last = time;
 		double h = e.m_20206_();
-		boolean attached = r.mode == 2;
+		boolean attached = r.mode == PuppeteerFx.ATTACHED;
 		// In attached mode the size follows anchor height: a 1.9-high player gives 0.75, and the
 		// result is kept within 0.6 to 2.2.
 		r.base = attached ? Mth.m_14008_(0.75 * Math.max(1.0, h / 1.9), 0.6, 2.2) : 0.6;
@@ -203,12 +202,12 @@ public final class PuppeteerRenderer {
 
 		Scene(PoseStack ps, PuppeteerModel.Parts parts, Vec3 cam, ClientLevel level, PuppeteerFx.Rec r, Entity anchor, double time, float pt) {
 			this.ps = ps; this.parts = parts; this.cam = cam; this.r = r; this.anchor = anchor; this.time = time; this.pt = pt;
-			attached = r.mode == 2;
+			attached = r.mode == PuppeteerFx.ATTACHED;
 			// Growth takes 14 ticks with a cubic ease-out; halfway through, grow is 1 - 0.5^3 =
 			// 0.875.
-			double born = clamp((time - r.born) / 14.0, 0, 1);
+			double born = clamp((time - r.born) / PuppeteerFx.BORN_TICKS, 0, 1);
 			double grow = 1 - Math.pow(1 - born, 3);
-			double die = r.ended >= 0 ? clamp((time - r.ended) / 12.0, 0, 1) : 0;
+			double die = r.ended >= 0 ? clamp((time - r.ended) / PuppeteerFx.DIE_TICKS, 0, 1) : 0;
 			// The fade-out phase tapers the scale to zero.
 			scale = Math.max(0.001, r.base * grow * (1 - die));
 			phi = -Math.toRadians(r.yaw);

@@ -139,8 +139,7 @@ public class SmokeMonsterModel<T extends SmokeMonsterEntity> extends EntityModel
         // Same stride frequency factor as the vanilla humanoid walk, so the legs cycle at the
         // usual speed.
         float swing = limbSwing * 0.6662F;
-        float swingAmp = limbSwingAmount;
-        float walkPhase = Mth.m_14089_(swing) * swingAmp;
+        float walkPhase = Mth.m_14089_(swing) * limbSwingAmount;
         float breathe = Mth.m_14031_(ageInTicks * 0.08F) * 0.04F;
 
         // —— 默认垂站 ——

@@ -3,6 +3,7 @@ package net.fendaza.addon.client;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.fendaza.addon.ClientAddonState;
+import net.fendaza.addon.NenStitches;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -77,13 +78,11 @@ public final class StitchRenderer {
 
     private static void traps(Ctx c) {
         boolean gyo = ClientAddonState.gyo;
-        int me = c.mc.f_91074_.m_19879_();
         // Squared distance (160 blocks) so the comparison avoids a square root; a trap is skipped
         // only when both anchors are beyond it.
         double far = 160.0 * 160.0;
         for (StitchFx.Trap t : StitchFx.traps().values()) {
             if (!gyo) {
-                if (t.owner == me) {}
                 continue;
             }
             if (t.a.m_82557_(c.cam) > far && t.b.m_82557_(c.cam) > far) continue;
@@ -118,7 +117,7 @@ public final class StitchRenderer {
             if (age < 0 || age > life) continue;
             Vec3 f = new Vec3(s.fx, 0, s.fz), r = new Vec3(-s.fz, 0, s.fx);
             double side = s.left ? -1 : 1;
-            boolean strong = s.kind == 1;
+            boolean strong = s.kind == NenStitches.STRONG;
 
             // airborne arc blade: a hanging sickle-wave sweeping through the air
             // with comet-trail thread pulses riding along it.
@@ -138,12 +137,12 @@ public final class StitchRenderer {
                 }
                 // fade the whole blade as it settles
                 double fade = 1 - Math.max(0, (age - life * 0.4) / (life * 0.6));
-                thread(c, arc, strong ? 3.0 : (s.kind == 2 ? 1.8 : 2.4), Math.max(0.05, fade));
+                thread(c, arc, strong ? 3.0 : (s.kind == NenStitches.BARRAGE ? 1.8 : 2.4), Math.max(0.05, fade));
             }
 
             // comet crescents riding the arc — enough to read as a *line* of light,
             // not discrete dots; overlapping thin strokes blend into a trail.
-            int n = strong ? 13 : (s.kind == 2 ? 6 : 9);
+            int n = strong ? 13 : (s.kind == NenStitches.BARRAGE ? 6 : 9);
             for (int i = 0; i < n; i++) {
                 double q = i / (double) (n - 1);
                 // Each crescent starts later by up to 35% of life and runs for 60% of life, so the
@@ -253,8 +252,8 @@ public final class StitchRenderer {
     private static void snaps(Ctx c) {
         for (StitchFx.Snap s : StitchFx.snaps()) {
             double age = c.time - s.t0;
-            if (age < 0 || age > 8) continue;
-            double p = age / 8.0;
+            if (age < 0 || age > StitchFx.SNAP_TICKS) continue;
+            double p = age / StitchFx.SNAP_TICKS;
             for (int k = 0; k < 8; k++) {
                 // Elevation cycles through -0.5, 0 and 0.5 radians by k mod 3, so the eight rays
                 // do not lie in one plane.
