@@ -471,9 +471,8 @@ public final class GuanyinAnimator {
      */
     private void ninety(GuanyinRig.Pose p, double time, Move m) {
         double a = m.age;
-        double D1 = m.extra;
         // The move ramps in over 5 and fades over 6 starting at extra.
-        double env = smooth(a / 5.0) * (1 - smooth((a - D1) / 6.0));
+        double env = smooth(a / 5.0) * (1 - smooth((a - m.extra) / 6.0));
 
         double[] u = flat(m.dir);
         double[] l = leftOf(u);
@@ -488,7 +487,7 @@ public final class GuanyinAnimator {
         body(p, env, lean, 0, -lean * 0.5);
         p.haloSpin += a * 3.0 * env;
 
-        for (int n = 0; n < 22; n++) {
+        for (int n = 0; n < GuanyinRig.ARMS; n++) {
             int side = GuanyinRig.sideOf(n);
             double period = 4.0;
             // Golden-ratio phase offsets spread the strikes of the 22 hands.
