@@ -37,20 +37,22 @@ public final class NenAddonData {
     public static final String TAG = "HxHCraftAddon";
 
     /**
-     * Weak keys alone cannot free an entry, since each value holds its Player; get drops entries
-     * of removed players (saving them first), so a new Player object for the same person loads
-     * fresh from persistent data.
+     * Weak keys alone cannot free an entry, since each value holds its Player; a new Player's first
+     * get drops the entries of removed players (saving them first), so a new Player object for the
+     * same person loads fresh from persistent data.
      */
     private static final Map<Player, NenAddonData> CACHE = new WeakHashMap<>();
 
     public static NenAddonData get(Player p) {
         // Creates and loads on first access; use peek when an entry must not be created as a side
         // effect.
-        CACHE.entrySet().removeIf(e -> {
-            if (e.getKey() == p || !e.getKey().m_213877_()) return false;
-            e.getValue().save();
-            return true;
-        });
+        if (!CACHE.containsKey(p)) {
+            CACHE.entrySet().removeIf(e -> {
+                if (!e.getKey().m_213877_()) return false;
+                e.getValue().save();
+                return true;
+            });
+        }
         return CACHE.computeIfAbsent(p, NenAddonData::new);
     }
 
