@@ -68,10 +68,8 @@ public final class PrayFx {
         if (self) {
             // First person: only the held lotus pose is applied, with head and hat hidden.
             double hm = heldAge(p.m_19879_(), mc.f_91073_.m_46467_() + mc.m_91296_());
-            double[] cur = ACTIVE.get(p.m_19879_());
-            if (cur != null && mc.f_91073_.m_46467_() + mc.m_91296_() - cur[0] > cur[1]) ACTIVE.remove(p.m_19879_());
             // An active prayer record takes precedence over the held lotus pose.
-            if (hm >= 0 && ACTIVE.get(p.m_19879_()) == null) {
+            if (live(p.m_19879_(), mc.f_91073_.m_46467_() + mc.m_91296_()) == null && hm >= 0) {
                 // Age is sped up 5x for the first 20 ticks and then continues from 100. With len
                 // 106, e = age / 100, so the pose completes at tick 20 of being held. The weight
                 // ramps in over 6 ticks.
@@ -109,6 +107,16 @@ public final class PrayFx {
         model.f_103375_.m_104315_(model.f_102811_);
         model.f_103374_.m_104315_(model.f_102812_);
         model.f_102809_.m_104315_(model.f_102808_);
+    }
+
+    /** The player's prayer record, or null once it has run out (an expired record is dropped). */
+    private static double[] live(int id, double now) {
+        double[] s = ACTIVE.get(id);
+        if (s != null && now - s[0] > s[1]) {
+            ACTIVE.remove(id);
+            return null;
+        }
+        return s;
     }
 
     /** owner id -> tick at which the held state was first seen. */
@@ -311,10 +319,8 @@ public final class PrayFx {
         if (mc.f_91074_ == null || mc.f_91073_ == null || !mc.f_91066_.m_92176_().m_90612_()) return;
         float pt = e.getPartialTick();
         double hm = heldAge(mc.f_91074_.m_19879_(), mc.f_91073_.m_46467_() + pt);
-        double[] cur = ACTIVE.get(mc.f_91074_.m_19879_());
-        if (cur != null && mc.f_91073_.m_46467_() + pt - cur[0] > cur[1]) ACTIVE.remove(mc.f_91074_.m_19879_());
         // Only the held pose without an active prayer draws the own body here.
-        if (hm < 0 || ACTIVE.get(mc.f_91074_.m_19879_()) != null) return;
+        if (live(mc.f_91074_.m_19879_(), mc.f_91073_.m_46467_() + pt) != null || hm < 0) return;
         net.minecraft.world.phys.Vec3 cam = e.getCamera().m_90583_();
         net.minecraft.world.phys.Vec3 pos = mc.f_91074_.m_20318_(pt);
         com.mojang.blaze3d.vertex.PoseStack ps = e.getPoseStack();
