@@ -199,6 +199,8 @@ public final class HatsuCatalog {
         LightningAura.clear(sp);
         PainPacker.clear(sp);
         RipperCyclotron.clear(sp);
+        PaperManipulation.clear(sp);
+        Hakoware.clear(sp);
         BlackVoice.clear(sp);
         MagicalEsthetician.clear(sp);
         NenStitches.clear(sp);

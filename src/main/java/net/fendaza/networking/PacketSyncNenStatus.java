@@ -57,6 +57,7 @@ public class PacketSyncNenStatus {
                                 Combat combat = Combat.get(player);
                                 if (combat != null) {
                                         combat.setNenType(msg.nenType);
+                                        player.getPersistentData().m_128379_("HxHCraft_NenUnlocked", msg.isNenUnlocked);
                                         combat.setTenActive(msg.isTenActive);
                                         // The Ren flag is stored through setAuraActive.
                                         combat.setAuraActive(msg.isRenActive);

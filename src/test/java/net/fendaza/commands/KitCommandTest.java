@@ -30,6 +30,10 @@ class KitCommandTest {
         assertTrue(out.contains("Kit set to kit1 for 1 player(s)"), out);
         assertEquals(1, kit());
         assertFalse(Host.player().getPersistentData().m_128441_("HxHCraft_HatsuAbility"));
+
+        // Kit 1 unlocks Nen without a Nen type; Ten comes on by itself and its sync tells the client so.
+        Game.run("/hxh set nentype none", "/hxh set kit kit1", "tick 5");
+        assertTrue(Minecraft.m_91087_().f_91074_.getPersistentData().m_128471_("HxHCraft_NenUnlocked"), "client not told");
     }
 
     @Test
